@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A shrinking ring around a fixed bubble. status 0 holds for one frame before the bubble becomes
+ * active, and -1 marks it for removal by the layer. state 0 is shrinking, 1 is missed and 2 is
+ * hit.
+ */
+public final class Bubble extends Actor
+{
+
+    public Bubble(int px, int py, int spd, int distance, int startRadius, int version, boolean isPlayerBubble, int enemyAnimIdx)
+    {
+        this.isPlayerBubble = isPlayerBubble;
+        animIndex = enemyAnimIdx;
+        if(this.isPlayerBubble)
+            ((GameScreen)GameCanvas.currentScreen).bannerSprite.setSequence(0, 1, false);
+        x = px;
+        y = py;
+        drawX = px - distance;
+        drawY = py - distance;
+        targetRadius = distance;
+        radius = startRadius;
+        speed = spd;
+        status = 0;
+        state = 0;
+    }
+
+    public final void onRemove()
+    {
+    }
+
+    public final void update()
+    {
+        switch(status)
+        {
+        case 0: // '\0'
+            status = 1;
+            break;
+
+        case 1: // '\001'
+            switch(state)
+            {
+            case 0: // '\0'
+                // When the ring reaches zero the bubble counts as missed. Health drops by the
+                // level's first config value, and every third miss in a row takes a further double
+                // penalty and resets the streak.
+                targetRadius -= speed;
+                drawX = x - targetRadius;
+                drawY = y - targetRadius;
+                if(targetRadius <= 0)
+                {
+                    state = 1;
+                    popped = true;
+                    ((GameScreen)GameCanvas.currentScreen).prevHealth = ((GameScreen)GameCanvas.currentScreen).health;
+                    ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelConfig[((GameScreen)GameCanvas.currentScreen).levelIndex][0];
+                    ((GameScreen)GameCanvas.currentScreen).missStreak++;
+                    if(((GameScreen)GameCanvas.currentScreen).missStreak >= 3)
+                    {
+                        ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelConfig[((GameScreen)GameCanvas.currentScreen).levelIndex][0] * 2;
+                        ((GameScreen)GameCanvas.currentScreen).missStreak = 0;
+                        // The hit-reaction animation only starts when no result image is showing
+                        // and shakeFrame has reached 8.
+                        if(LoadingScreen.resultImage == null && ((GameScreen)GameCanvas.currentScreen).shakeFrame >= 8)
+                        {
+                            ((GameScreen)GameCanvas.currentScreen).shakeFrame = 0;
+                            if(GameUtil.randomInt(2) == 0)
+                            {
+                                ((GameScreen)GameCanvas.currentScreen).playerState = 4;
+                                ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(4, 28, false);
+                            } else
+                            {
+                                ((GameScreen)GameCanvas.currentScreen).playerState = 3;
+                                ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(3, 27, false);
+                            }
+                        }
+                    } else
+                    if(LoadingScreen.resultImage == null)
+                    {
+                        if(GameUtil.randomInt(2) == 0)
+                            ((GameScreen)GameCanvas.currentScreen).playerState = 5;
+                        else
+                            ((GameScreen)GameCanvas.currentScreen).playerState = 6;
+                        ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(5, 29, false);
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                popTimer++;
+                if(popTimer > 7)
+                    status = -1;
+                break;
+
+            // A hit player bubble lasts 5 frames after the hit. Otherwise removal waits until the
+            // player sprite finishes animIndex.
+            case 2: // '\002'
+                popTimer++;
+                if(isPlayerBubble)
+                {
+                    if(popTimer > 5)
+                        status = -1;
+                } else
+                if(((GameScreen)GameCanvas.currentScreen).playerSprite.isDone(animIndex))
+                    status = -1;
+                break;
+            }
+            break;
+        }
+    }
+
+    public final void paint(Graphics g, int dx, int dy)
+    {
+        if(0 == status)
+            return;
+        if(state == 2)
+        {
+            if(isPlayerBubble)
+            {
+                ((GameScreen)GameCanvas.currentScreen).bannerSprite.setFrame(0);
+                ((GameScreen)GameCanvas.currentScreen).bannerSprite.draw(g, 0, x, y);
+            } else
+            {
+                ((GameScreen)GameCanvas.currentScreen).playerSprite.setFrame(animIndex);
+                ((GameScreen)GameCanvas.currentScreen).playerSprite.draw(g, animIndex, x, y);
+                GameUtil.charFont.setMode(1);
+                GameUtil.charFont.draw(g, 211, x, y, 3);
+                GameUtil.charFont.setMode(0);
+            }
+            return;
+        }
+        if(state == 1)
+        {
+            // The miss label rises 3 pixels per frame, so it drifts up 24 pixels before removal
+            // after 8 frames.
+            if(popped)
+            {
+                GameUtil.charFont.setMode(1);
+                GameUtil.charFont.draw(g, 220, x, y - popTimer * 3, 3);
+            } else
+            {
+                GameUtil.charFont.setMode(1);
+                GameUtil.charFont.draw(g, 108, x, y - popTimer * 3, 3);
+            }
+            GameUtil.charFont.setMode(0);
+            return;
+        }
+        int k = x - radius;
+        int l = y - radius;
+        if(isPlayerBubble)
+        {
+            g.setColor(0xf1a829);
+            g.fillArc(k, l, radius * 2, radius * 2, 0, 360);
+            g.setColor(0xa46902);
+            g.drawArc(k, l, radius * 2 - 1, radius * 2 - 1, 0, 360);
+            GameUtil.iconFont.draw(g, 33, x - 10, y - 12);
+        } else
+        {
+            g.setColor(0xff0000);
+            g.fillArc(k, l, radius * 2, radius * 2, 0, 360);
+            g.setColor(0xaa0000);
+            g.drawArc(k, l, radius * 2 - 1, radius * 2 - 1, 0, 360);
+        }
+        // The target ring is drawn three times, at radius r, r-1 and r+1, to look thicker.
+        g.setColor(0xffff00);
+        g.drawArc(drawX, drawY, targetRadius * 2, targetRadius * 2, 0, 360);
+        g.setColor(0x888888);
+        g.drawArc(drawX + 1, drawY + 1, (targetRadius - 1) * 2, (targetRadius - 1) * 2, 0, 360);
+        g.setColor(0x888888);
+        g.drawArc(drawX - 1, drawY - 1, (targetRadius + 1) * 2, (targetRadius + 1) * 2, 0, 360);
+    }
+
+    int speed;
+    int radius;
+    int targetRadius;
+    int popTimer;
+    boolean isPlayerBubble;
+    int state;
+    int animIndex;
+    boolean popped;
+}

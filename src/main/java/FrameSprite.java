@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FrameSprite extends Actor
+{        
+    FrameSprite()
+    {
+    }
+    
+    FrameSprite(int startX, int startY)
+    {
+        x = startX;
+        y = startY;
+    }
+        
+    int frameIndex;        
+    Sprite animation;
+    
+    public final void setAnimation(Sprite sprite, int i)
+    {
+        frameIndex = i;
+        animation = sprite;
+    }
+    
+    final void onStart()
+    {
+    }
+        
+    public final void update() 
+    {        
+        animation.setFrame(frameIndex);        
+    }
+
+    public final void paint(Graphics g, int offsetX, int offsetY)
+    {                
+        // Position is kept in thousandths of a pixel and divided by 1000 for drawing.
+        animation.drawFrameAnchored(g, frameIndex, (x - offsetX) / 1000, (y - offsetY) / 1000, 20);        
+    }
+}

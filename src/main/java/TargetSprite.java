@@ -1,0 +1,80 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TargetSprite extends Actor
+{        
+	MathUtil owner;
+	
+    /**
+     * Starts live (state 2); a hit moves it to 15, and after 5 frames it becomes -1 to be removed.
+     */
+    TargetSprite(MathUtil owner, int startX, int startY)
+    {
+    	this.owner = owner;
+        this.x = startX;
+        this.drawX = startX;
+        this.y = startY;
+        this.drawY = startY;        
+        lifeState = 2;        
+        hitFrames = 0;
+    }
+    
+    final void onStart()
+    {
+    }
+        
+    public final void update()
+    {
+        if(15 == lifeState)
+        {
+            hitFrames++;
+            if(hitFrames >= 5)
+            {                
+                lifeState = -1;
+            }
+        }                
+    }
+
+    public final void paint(Graphics g, int offsetX, int offsetY)
+    {              
+        // State 15 draws the explosion using hitFrames as its frame; state 2 draws the target.
+        if(15 == lifeState)
+        {
+            owner.drawExplosion((drawX - offsetX), drawY - offsetY, hitFrames);           
+            return;
+        }
+        if(2 == lifeState)
+        {
+    		owner.drawTarget ((drawX - offsetX), (drawY - offsetY));
+            
+        }                
+    }
+  
+    int hitFrames;  
+    
+    /**
+     * Squared distance avoids a square root; it may overflow for coordinates further apart than
+     * about 46000.
+     */
+    private static int squaredDistance(int x1, int y1, int x2, int y2)
+    {
+        int i;
+        i = 0;
+        i = i + ((x2 - x1) * (x2 - x1));
+        return i + ((y2 - y1) * (y2 - y1));
+    }
+    
+    public final boolean hitTest(int px, int py)
+    {
+        if(2 != lifeState)
+        {
+            return false;
+        }
+        // 625 is 25 squared, so a hit must land within 25 pixels of the target centre.
+        if(625 > squaredDistance(drawX, drawY, px, py))
+        {            
+            lifeState = 15;
+            return true;            
+        }
+        return false;
+    }
+}
