@@ -16,6 +16,15 @@ public class Actor {
     int state;
     Actor prev;
     Actor next;
+    /**
+     * A resting position the actor moves about (FixedBlock, ChargeBar).
+     */
+    int baseX;
+    int baseY;
+    /**
+     * Which sort of object the actor is, for actors of several sorts (Pendulum2 in GameScene).
+     */
+    int kind;
 
     public final int getState() {
         return this.state;
@@ -36,6 +45,12 @@ public class Actor {
 
     public boolean hitTest(int hitX, int hitY) {
         return false;
+    }
+
+    /**
+     * Lets go of what the actor holds. NodeList calls it on each actor it unlinks.
+     */
+    public void release() {
     }
 
 

@@ -13,15 +13,15 @@ public final class Bubble extends Actor
         this.isPlayerBubble = isPlayerBubble;
         animIndex = enemyAnimIdx;
         if(this.isPlayerBubble)
-            ((GameScreen)GameCanvas.currentScreen).bannerSprite.setSequence(0, 1, false);
-        x = px;
-        y = py;
-        drawX = px - distance;
-        drawY = py - distance;
+            ((GameScreen)GameCanvas.currentScreen).oneShotSprite.setSequence(0, 1, false);
+        worldX = px;
+        worldY = py;
+        screenX = px - distance;
+        screenY = py - distance;
         targetRadius = distance;
         radius = startRadius;
         speed = spd;
-        status = 0;
+        super.state = 0;
         state = 0;
     }
 
@@ -31,10 +31,10 @@ public final class Bubble extends Actor
 
     public final void update()
     {
-        switch(status)
+        switch(super.state)
         {
         case 0: // '\0'
-            status = 1;
+            super.state = 1;
             break;
 
         case 1: // '\001'
@@ -45,42 +45,42 @@ public final class Bubble extends Actor
                 // level's first config value, and every third miss in a row takes a further double
                 // penalty and resets the streak.
                 targetRadius -= speed;
-                drawX = x - targetRadius;
-                drawY = y - targetRadius;
+                screenX = worldX - targetRadius;
+                screenY = worldY - targetRadius;
                 if(targetRadius <= 0)
                 {
                     state = 1;
                     popped = true;
-                    ((GameScreen)GameCanvas.currentScreen).prevHealth = ((GameScreen)GameCanvas.currentScreen).health;
-                    ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelConfig[((GameScreen)GameCanvas.currentScreen).levelIndex][0];
-                    ((GameScreen)GameCanvas.currentScreen).missStreak++;
-                    if(((GameScreen)GameCanvas.currentScreen).missStreak >= 3)
+                    ((GameScreen)GameCanvas.currentScreen).previousHealth = ((GameScreen)GameCanvas.currentScreen).health;
+                    ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelTable[((GameScreen)GameCanvas.currentScreen).levelIndex][0];
+                    ((GameScreen)GameCanvas.currentScreen).streak++;
+                    if(((GameScreen)GameCanvas.currentScreen).streak >= 3)
                     {
-                        ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelConfig[((GameScreen)GameCanvas.currentScreen).levelIndex][0] * 2;
-                        ((GameScreen)GameCanvas.currentScreen).missStreak = 0;
+                        ((GameScreen)GameCanvas.currentScreen).health -= ((GameScreen)GameCanvas.currentScreen).levelTable[((GameScreen)GameCanvas.currentScreen).levelIndex][0] * 2;
+                        ((GameScreen)GameCanvas.currentScreen).streak = 0;
                         // The hit-reaction animation only starts when no result image is showing
                         // and shakeFrame has reached 8.
-                        if(LoadingScreen.resultImage == null && ((GameScreen)GameCanvas.currentScreen).shakeFrame >= 8)
+                        if(LoadingScreen.photo == null && ((GameScreen)GameCanvas.currentScreen).shakeTimer >= 8)
                         {
-                            ((GameScreen)GameCanvas.currentScreen).shakeFrame = 0;
+                            ((GameScreen)GameCanvas.currentScreen).shakeTimer = 0;
                             if(GameUtil.randomInt(2) == 0)
                             {
-                                ((GameScreen)GameCanvas.currentScreen).playerState = 4;
-                                ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(4, 28, false);
+                                ((GameScreen)GameCanvas.currentScreen).playerAnim = 4;
+                                ((GameScreen)GameCanvas.currentScreen).player.setSequence(4, 28, false);
                             } else
                             {
-                                ((GameScreen)GameCanvas.currentScreen).playerState = 3;
-                                ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(3, 27, false);
+                                ((GameScreen)GameCanvas.currentScreen).playerAnim = 3;
+                                ((GameScreen)GameCanvas.currentScreen).player.setSequence(3, 27, false);
                             }
                         }
                     } else
-                    if(LoadingScreen.resultImage == null)
+                    if(LoadingScreen.photo == null)
                     {
                         if(GameUtil.randomInt(2) == 0)
-                            ((GameScreen)GameCanvas.currentScreen).playerState = 5;
+                            ((GameScreen)GameCanvas.currentScreen).playerAnim = 5;
                         else
-                            ((GameScreen)GameCanvas.currentScreen).playerState = 6;
-                        ((GameScreen)GameCanvas.currentScreen).playerSprite.setSequence(5, 29, false);
+                            ((GameScreen)GameCanvas.currentScreen).playerAnim = 6;
+                        ((GameScreen)GameCanvas.currentScreen).player.setSequence(5, 29, false);
                     }
                 }
                 break;
@@ -88,7 +88,7 @@ public final class Bubble extends Actor
             case 1: // '\001'
                 popTimer++;
                 if(popTimer > 7)
-                    status = -1;
+                    super.state = -1;
                 break;
 
             // A hit player bubble lasts 5 frames after the hit. Otherwise removal waits until the
@@ -98,10 +98,10 @@ public final class Bubble extends Actor
                 if(isPlayerBubble)
                 {
                     if(popTimer > 5)
-                        status = -1;
+                        super.state = -1;
                 } else
-                if(((GameScreen)GameCanvas.currentScreen).playerSprite.isDone(animIndex))
-                    status = -1;
+                if(((GameScreen)GameCanvas.currentScreen).player.isDone(animIndex))
+                    super.state = -1;
                 break;
             }
             break;
@@ -110,21 +110,21 @@ public final class Bubble extends Actor
 
     public final void paint(Graphics g, int dx, int dy)
     {
-        if(0 == status)
+        if(0 == super.state)
             return;
         if(state == 2)
         {
             if(isPlayerBubble)
             {
-                ((GameScreen)GameCanvas.currentScreen).bannerSprite.setFrame(0);
-                ((GameScreen)GameCanvas.currentScreen).bannerSprite.draw(g, 0, x, y);
+                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.setFrame(0);
+                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.draw(g, 0, worldX, worldY);
             } else
             {
-                ((GameScreen)GameCanvas.currentScreen).playerSprite.setFrame(animIndex);
-                ((GameScreen)GameCanvas.currentScreen).playerSprite.draw(g, animIndex, x, y);
-                GameUtil.charFont.setMode(1);
-                GameUtil.charFont.draw(g, 211, x, y, 3);
-                GameUtil.charFont.setMode(0);
+                ((GameScreen)GameCanvas.currentScreen).player.setFrame(animIndex);
+                ((GameScreen)GameCanvas.currentScreen).player.draw(g, animIndex, worldX, worldY);
+                GameUtil.primaryFont.setMode(1);
+                GameUtil.primaryFont.draw(g, 211, worldX, worldY, 3);
+                GameUtil.primaryFont.setMode(0);
             }
             return;
         }
@@ -134,25 +134,25 @@ public final class Bubble extends Actor
             // after 8 frames.
             if(popped)
             {
-                GameUtil.charFont.setMode(1);
-                GameUtil.charFont.draw(g, 220, x, y - popTimer * 3, 3);
+                GameUtil.primaryFont.setMode(1);
+                GameUtil.primaryFont.draw(g, 220, worldX, worldY - popTimer * 3, 3);
             } else
             {
-                GameUtil.charFont.setMode(1);
-                GameUtil.charFont.draw(g, 108, x, y - popTimer * 3, 3);
+                GameUtil.primaryFont.setMode(1);
+                GameUtil.primaryFont.draw(g, 108, worldX, worldY - popTimer * 3, 3);
             }
-            GameUtil.charFont.setMode(0);
+            GameUtil.primaryFont.setMode(0);
             return;
         }
-        int k = x - radius;
-        int l = y - radius;
+        int k = worldX - radius;
+        int l = worldY - radius;
         if(isPlayerBubble)
         {
             g.setColor(0xf1a829);
             g.fillArc(k, l, radius * 2, radius * 2, 0, 360);
             g.setColor(0xa46902);
             g.drawArc(k, l, radius * 2 - 1, radius * 2 - 1, 0, 360);
-            GameUtil.iconFont.draw(g, 33, x - 10, y - 12);
+            GameUtil.iconFont.draw(g, 33, worldX - 10, worldY - 12);
         } else
         {
             g.setColor(0xff0000);
@@ -162,11 +162,11 @@ public final class Bubble extends Actor
         }
         // The target ring is drawn three times, at radius r, r-1 and r+1, to look thicker.
         g.setColor(0xffff00);
-        g.drawArc(drawX, drawY, targetRadius * 2, targetRadius * 2, 0, 360);
+        g.drawArc(screenX, screenY, targetRadius * 2, targetRadius * 2, 0, 360);
         g.setColor(0x888888);
-        g.drawArc(drawX + 1, drawY + 1, (targetRadius - 1) * 2, (targetRadius - 1) * 2, 0, 360);
+        g.drawArc(screenX + 1, screenY + 1, (targetRadius - 1) * 2, (targetRadius - 1) * 2, 0, 360);
         g.setColor(0x888888);
-        g.drawArc(drawX - 1, drawY - 1, (targetRadius + 1) * 2, (targetRadius + 1) * 2, 0, 360);
+        g.drawArc(screenX - 1, screenY - 1, (targetRadius + 1) * 2, (targetRadius + 1) * 2, 0, 360);
     }
 
     int speed;

@@ -12,7 +12,7 @@ public final class ChargeBar extends Actor
 
     public ChargeBar(Graphics graphics)
     {
-        this.view = new Projectile(graphics, GameState.stage);
+        this.view = new Projectile(graphics, SaveData.stage);
         this.view.loadSprites();
         this.reset();
     }
@@ -29,9 +29,9 @@ public final class ChargeBar extends Actor
         this.stage = 0;
         this.jumpOffset = 0;
         this.state = 1;
-        this.x = 60;
+        this.worldX = 60;
         this.baseX = 60;
-        this.y = 160;
+        this.worldY = 160;
         this.baseY = 160;
     }
 
@@ -60,15 +60,15 @@ public final class ChargeBar extends Actor
             default:
                 break;
         }
-        this.x = this.baseX;
+        this.worldX = this.baseX;
         // Screen y is always the base plus the jump offset. A negative initial speed lifts the
         // actor first, and the constant acceleration then brings it back.
-        this.y = this.baseY + this.jumpOffset;
+        this.worldY = this.baseY + this.jumpOffset;
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY)
     {
-        this.view.updatePosition(this.baseX, this.y);
+        this.view.updatePosition(this.baseX, this.worldY);
         this.view.paint(g, offsetX, offsetY);
     }
 
@@ -84,7 +84,7 @@ public final class ChargeBar extends Actor
         {
             // A mid-air launch restarts the arc from the current height, so the new jump offset is
             // measured from where the actor is now.
-            this.baseY = this.y;
+            this.baseY = this.worldY;
         }
         Engine.playSound(689, false);
         this.elapsed = 0;
@@ -118,7 +118,7 @@ public final class ChargeBar extends Actor
         // The actor is snapped onto the new base whether or not the jump ended.
         this.jumpOffset = 0;
         this.baseY = base;
-        this.y = base;
+        this.worldY = base;
     }
 
     public final void enterWait()

@@ -8,9 +8,9 @@ public final class FixedBlock extends Actor
     public FixedBlock(int startX, int startY)
     {
         this.baseX = startX;
-        this.x = this.baseX;
+        this.worldX = this.baseX;
         this.baseY = startY;
-        this.y = this.baseY;
+        this.worldY = this.baseY;
     }
 
     public final void release()

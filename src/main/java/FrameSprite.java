@@ -8,8 +8,8 @@ public final class FrameSprite extends Actor
     
     FrameSprite(int startX, int startY)
     {
-        x = startX;
-        y = startY;
+        worldX = startX;
+        worldY = startY;
     }
         
     int frameIndex;        
@@ -33,6 +33,6 @@ public final class FrameSprite extends Actor
     public final void paint(Graphics g, int offsetX, int offsetY)
     {                
         // Position is kept in thousandths of a pixel and divided by 1000 for drawing.
-        animation.drawFrameAnchored(g, frameIndex, (x - offsetX) / 1000, (y - offsetY) / 1000, 20);        
+        animation.drawFrameAnchored(g, frameIndex, (worldX - offsetX) / 1000, (worldY - offsetY) / 1000, 20);        
     }
 }

@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             } else {
                 // While media is not busy, key presses held during loading are cleared and the
                 // frame timer starts.
-                LoadingScreen.pendingAction = 0;
+                LoadingScreen.pendingKey = 0;
                 l = System.currentTimeMillis();
             }
             repaint();
@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // During loading, keys are only recorded for the loading screen and never reach the game
         // screen.
         if (MediaManager.isBusy()) {
-            LoadingScreen.pendingAction = i;
+            LoadingScreen.pendingKey = i;
             return;
         }
         pendingKey = i;
@@ -97,7 +97,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (currentScreen.state == 1011)
                 try {
                     MediaManager.suspend();
-                    LoadingScreen.connectionDone = false;
+                    LoadingScreen.snapshotConfirmed = false;
                 } catch (Exception exception1) {
                     exception1.printStackTrace();
                 }
@@ -157,7 +157,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Input is passed on once per frame, either on a key press or when a repaint is requested.
         if (GameUtil.keyDown || repaintRequested) {
             repaintRequested = false;
-            GameUtil.currentKey = pendingKey;
+            GameUtil.keyCode = pendingKey;
             currentScreen.handleInput();
         }
         if (GameUtil.keyUp) {
@@ -269,7 +269,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return new ModeScreen0(false);
 
             case 17:
-                return MenuScreen.create(false);
+                return MenuScreen.createScreen(false);
 
             case 5:
                 return new GameLevel(false);
@@ -287,7 +287,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return new ModeScreen10(false);
 
             case 9:
-                return new ModeScreen9(false);
+                return new GameScreen5(false);
 
             case 4:
                 return new MathUtil(false);
@@ -318,7 +318,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     private static void pauseGame() {
         suspended = true;
-        GameUtil.currentKey = -1;
+        GameUtil.keyCode = -1;
         GameUtil.keyDown = false;
         GameUtil.keyUp = true;
         GameUtil.onPause();
@@ -342,13 +342,13 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             LoadingScreen.selectedOption = 1;
         } else if (currentScreen.state != 1011
 				&& currentScreen.state != 1012) {
-            if (((GameScreen4) currentScreen).popup != null
+            if (((GameScreen4) currentScreen).subScreen != null
 					|| MediaManager.isBusy()) {
-                MenuScreen3.selectedIndex = 1;
-                OverlayMenu.selectedIndex = 1;
+                MenuScreen3.subIndex = 1;
+                ResultScreen.subSelection = 1;
                 return;
             }
-            if (System.currentTimeMillis() > MediaManager.lastActionTime
+            if (System.currentTimeMillis() > MediaManager.frameTime
 					+ 3000L) {
                 currentScreen.pause();
                 GameUtil.onGamePaused();

@@ -74,9 +74,15 @@ final class GameLevel extends GameScreen3 {
     int              objSide[];
     int              objKind[];
     boolean          spawnedOnce    = false;
+    // the level's length in ticks, the ticks played, and when the last catch came (the time bar)
+    int              levelDuration;
+    int              elapsedTicks;
+    int              lastCatchTime;
+    // frames since the crash began; the first one flashes
+    int              crashFrames;
 
     private void loadLevel(int level) {
-        this.level = level;
+        this.levelNumber = level;
         if (level > 20) {
             // Levels past 20 reuse one of the last three table rows at random: random(3) gives
             // 0..2, so the row index ends up 17..19 after the decrement below. The stored
@@ -114,9 +120,9 @@ final class GameLevel extends GameScreen3 {
     }
 
     final void setState(int state) {
-        gameState = state;
+        this.state = state;
 
-        switch (gameState) {
+        switch (state) {
 
         case 1000: {
             GameUtil.setSoftKeys(1, 4);
@@ -128,9 +134,9 @@ final class GameLevel extends GameScreen3 {
             loadLevel(startLevel);
             initArrays();
             resetCamera();
-            super.scene.reset();
+            super.scene.resetScene();
             initObjectArrays();
-            currentScene = Projectile.crashSprite;
+            currentScene = Projectile.fxSprite;
             currentScene.startAnimation(0, false);
             crashFrames = 0;
             break;
@@ -149,13 +155,13 @@ final class GameLevel extends GameScreen3 {
             break;
         }
         case 1005: {
-            level++;
-            if (99 < level) {
-                level = 99;
+            levelNumber++;
+            if (99 < levelNumber) {
+                levelNumber = 99;
             }
-            loadLevel(level);
-            onLevelComplete();
-            gameState = 1001;
+            loadLevel(levelNumber);
+            startPause();
+            this.state = 1001;
             mapDrawer.applyEffectValue(16, 40);
             break;
         }
@@ -179,7 +185,7 @@ final class GameLevel extends GameScreen3 {
         } else {
             startLevel = 6;
         }
-        if (LoadingScreen.resultImage == null && spawnEnabled) {
+        if (LoadingScreen.photo == null && spawnEnabled) {
             setState(1010);
             GameUtil.setSoftKeys(4, 3);
             spawnEnabled = false;
@@ -192,7 +198,7 @@ final class GameLevel extends GameScreen3 {
     }
 
     final void restart() {
-        startLevel = level;
+        startLevel = levelNumber;
         setState(1000);
     }
 
@@ -205,18 +211,28 @@ final class GameLevel extends GameScreen3 {
         setState(1000);
     }
 
+    /** ResultScreen: go on at the current level. */
+    final void startLevel() {
+        restart();
+    }
+
+    /** ResultScreen: restart the game. */
+    final void restartGame() {
+        startGame();
+    }
+
     private void onCrash() {
-        if (gameState == 1008) {
+        if (state == 1008) {
             return;
         }
-        if (Player2.invulnerable) {
+        if (GameUtil.invulnerable) {
             return;
         }
         mapDrawer.applyEffectValue(2048, 10);
         setState(1008);
     }
 
-    private void spawnObject(int x, int y, int type) {
+    private void launchObject(int x, int y, int type) {
         // Only the first free slot of 20 is used; when all are busy, the spawn request is dropped
         // silently.
         for (int i = 0; i < 20; i++) {
@@ -275,7 +291,7 @@ final class GameLevel extends GameScreen3 {
      * until the game begins.
      */
     public GameLevel(boolean isRunner) {
-        runner = isRunner;
+        interactive = isRunner;
         setState(1007);
     }
 
@@ -352,7 +368,7 @@ final class GameLevel extends GameScreen3 {
                                 // The crash it causes is raised later in the hit-state branch once
                                 // age passes 4.
                                 if (lives[i] == 0) {
-                                    if (gameState != 1008) {
+                                    if (state != 1008) {
                                         GameUtil.playSound(695, false);
                                     }
                                     hitState[i] = (1);
@@ -363,7 +379,7 @@ final class GameLevel extends GameScreen3 {
                             }
                             break;
                         case 6:
-                            if (gameState != 1008 && GameUtil
+                            if (state != 1008 && GameUtil
                                     .collides(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
                                 GameUtil.playSound(686, false);
                                 onCrash();
@@ -408,7 +424,7 @@ final class GameLevel extends GameScreen3 {
                         }
                     }
                     if (kind[i] == 6) {
-                        if (gameState != 1008 && GameUtil
+                        if (state != 1008 && GameUtil
                                 .collides(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
                             GameUtil.playSound(686, false);
                             onCrash();
@@ -508,7 +524,7 @@ final class GameLevel extends GameScreen3 {
                     setBonus((byte) 1, lives[i], kind[i]);
                     // Catch points grow by 10 for every 5 levels: levels 1-5 give 10, 6-10 give
                     // 20, and so on.
-                    points = gridIndex(points, (10) * (((level - 1)) / 5 + 1));
+                    points = gridIndex(points, (10) * (((levelNumber - 1)) / 5 + 1));
                     lastCatchTime = elapsedTicks;
                     GameUtil.playSound(685, false);
                     mapDrawer.applyEffectValue(32768, ((byte) 15));
@@ -529,15 +545,15 @@ final class GameLevel extends GameScreen3 {
     }
 
     private void collectItem(int i) {
-        if (gameState == 1008) {
+        if (state == 1008) {
             return;
         }
-        int bonus = GameScreen3.bonusPoints();
+        int bonus = GameScreen3.getHitBonus();
         score += bonus;
         if (bonus > 1) {
             // The floating score popup is only shown for bonuses above 1, using bonus-2 as its
             // index.
-            objects.add(bonus - (1 + 1), xPos[i], yPos[i]);
+            objects.handlePointer(bonus - (1 + 1), xPos[i], yPos[i]);
         }
         GameUtil.playSound(697, false);
         mapDrawer.applyEffectValue(256, ((byte) 15));
@@ -618,9 +634,9 @@ final class GameLevel extends GameScreen3 {
     }
 
     private void onSelect() {
-        if (gameState == 1007) {
+        if (state == 1007) {
             // While loading, select is forwarded with the final load step of 8.
-            onLoadingSelect(loadStep, (byte) 2 * ((byte) 1 + (byte) 3));
+            checkConfirm(loadStep, (byte) 2 * ((byte) 1 + (byte) 3));
 
             return;
         }
@@ -631,8 +647,8 @@ final class GameLevel extends GameScreen3 {
         }
     }
 
-    final void onKeyPressed() {
-        if (gameState == 1010) {
+    final void handleKey() {
+        if (state == 1010) {
             switch (GameUtil.keyCode) {
             case 53:
             case -5:
@@ -661,8 +677,8 @@ final class GameLevel extends GameScreen3 {
         }
     }
 
-    final void update() {
-        switch (gameState) {
+    final void updateGame() {
+        switch (state) {
         case 1001: {
             updateSpawn();
             updateRoad();
@@ -674,7 +690,7 @@ final class GameLevel extends GameScreen3 {
             }
             updateObjects2();
             updateEnemies();
-            super.itemSprite.updateAnimation(0);
+            super.objectSprite.updateAnimation(0);
             break;
         }
         case 1008: {
@@ -685,7 +701,7 @@ final class GameLevel extends GameScreen3 {
             }
             updateObjects2();
             updateEnemies();
-            super.itemSprite.updateAnimation(0);
+            super.objectSprite.updateAnimation(0);
             mapDrawer.playEffects();
             // The crash state holds until the crash animation finishes, then moves to the results
             // screen.
@@ -715,7 +731,7 @@ final class GameLevel extends GameScreen3 {
             case 4:
                 LoadingScreen.selectedOption = ((byte) 1);
                 spawnEnabled = ((byte) 1 != 0);
-                loadCommon();
+                createObjects();
                 break;
 
             case 5:
@@ -741,42 +757,42 @@ final class GameLevel extends GameScreen3 {
         }
     }
 
-    final void render() {
-        if (gameState == 1010) {
-            engine.paint(GameUtil.graphics, ((byte) 1 != 0));
+    final void paintGame() {
+        if (state == 1010) {
+            engine.drawMenu(GameUtil.graphics, ((byte) 1 != 0));
             return;
         }
-        if (gameState == 1007) {
+        if (state == 1007) {
             paintLoading(loadStep, (byte) 2 * ((byte) 1 + (byte) 3), SaveData.screenId);
             return;
         }
-        if (gameState == 1011) {
+        if (state == 1011) {
             return;
         }
-        super.scene.paint(GameUtil.graphics, 0, 0);
+        super.scene.renderScene(GameUtil.graphics, 0, 0);
         drawEnemies();
-        if (gameState == 1008) {
+        if (state == 1008) {
             drawObjects(GameUtil.graphics);
             crashFrames++;
             if (crashFrames == ((byte) 1)) {
                 GameUtil.flash(GameUtil.graphics);
             }
-            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.crashX, mapDrawer.crashY);
+            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
             currentScene.paintAnimation(GameUtil.graphics, 0, cameraY, 285);
             currentScene.updateAnimation(0);
-            mapDrawer.paintForeground(GameUtil.graphics, 0, 0);
+            mapDrawer.paintText(GameUtil.graphics, 0, 0);
         } else if (currentScene.isAnimationDone(0)) {
             drawObjects(GameUtil.graphics);
             crashFrames++;
-            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.crashX, mapDrawer.crashY);
+            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
             currentScene.paintAnimation(GameUtil.graphics, 0, cameraY, 285);
         } else {
             drawPlayer(GameUtil.graphics);
             mapDrawer.paint(GameUtil.graphics, 0, 0);
             drawObjects(GameUtil.graphics);
         }
-        paintHud(level, points);
-        paintTimeBar(lastCatchTime, levelDuration, 4, 25);
+        drawHud(levelNumber, points);
+        drawProgressBar(lastCatchTime, levelDuration, 4, 25);
         objects.paint(GameUtil.graphics, 0, (byte) 70 / ((byte) 1 + (byte) 1));
     }
 
@@ -864,7 +880,7 @@ final class GameLevel extends GameScreen3 {
                     }
                 } else {
                     if (kind[i] == 1000) {
-                        paintItem(xPos[i], yPos[i]);
+                        drawSprite(xPos[i], yPos[i]);
                     }
                 }
             } else {
@@ -885,7 +901,7 @@ final class GameLevel extends GameScreen3 {
                             }
                         }
                     } else {
-                        paintPickup(xPos[i], yPos[i], age[i]);
+                        drawCollected(xPos[i], yPos[i], age[i]);
                     }
                 }
             }
@@ -898,6 +914,30 @@ final class GameLevel extends GameScreen3 {
                 bonusFrame = 0;
             }
         }
+    }
+
+    /** A missed catch breaking on the ground, age 0..4 ticks: a white splash spreading out. */
+    private void paintCatch(int x, int y, int age) {
+        GameUtil.graphics.setColor(0xffffff);
+        GameUtil.graphics.drawArc(x - 4 - age * 3, y - 2 - age, 8 + age * 6, 4 + age * 2, 0, 180);
+    }
+
+    /**
+     * A bomb's blast at age ticks (and the flash of a catch): a disc of the blast radius, which
+     * stays at its last size once the blast no longer reaches anything.
+     */
+    private void paintExplosion(int x, int y, int age) {
+        int radius = 4 + explosionRadius(Math.min(age, 3));
+        GameUtil.graphics.setColor(age % 2 == 0 ? 0xffcc00 : 0xff6600);
+        GameUtil.graphics.fillArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
+    }
+
+    /** The reach of a bomb's blast at age ticks: growing for four ticks, then 0 (harmless). */
+    private int explosionRadius(int age) {
+        if (age < 4) {
+            return 4 + age * 4;
+        }
+        return 0;
     }
 
     private void initObjectArrays() {
@@ -1021,9 +1061,9 @@ final class GameLevel extends GameScreen3 {
 
             case 1: {
                 if (objSide[i] == ((byte) 0)) {
-                    spawnObject(objX[i], objY[i] - 5, objKind[i]);
+                    launchObject(objX[i], objY[i] - 5, objKind[i]);
                 } else {
-                    spawnObject(objX[i] - 5, objY[i] - 3, objKind[i]);
+                    launchObject(objX[i] - 5, objY[i] - 3, objKind[i]);
                 }
                 setObjState(i, ((byte) 2));
                 break;
@@ -1097,7 +1137,7 @@ final class GameLevel extends GameScreen3 {
                         objX[i] - 5, objY[i] - 3);
                 break;
             case 1000:
-                super.itemSprite.paintFrame(GameUtil.graphics, 0, objX[i], objY[i] - 5);
+                super.objectSprite.paintFrame(GameUtil.graphics, 0, objX[i], objY[i] - 5);
                 break;
             }
         }

@@ -111,8 +111,8 @@ public final class GameScene {
       this.graphics = graphics;
       // A captured image from the loading screen takes priority. The tiled sprites are drawn only
       // when none exists.
-      if (LoadingScreen.resultImage != null) {
-         graphics.drawImage(LoadingScreen.resultImage, 0, 0, 0);
+      if (LoadingScreen.photo != null) {
+         graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
       } else {
          for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 2; ++col) {
@@ -721,7 +721,7 @@ public final class GameScene {
             actor = (Pendulum2)this.blockList.cursor;
             if (100 == actor.kind) {
                graphics.setColor(11395839);
-               graphics.fillArc(actor.drawX, actor.drawY - offsetIn, 152, 23, 0, 360);
+               graphics.fillArc(actor.screenX, actor.screenY - offsetIn, 152, 23, 0, 360);
             }
 
             if (actor == this.blockList.tail) {
@@ -734,8 +734,8 @@ public final class GameScene {
             if (4 == actor.kind || 6 == actor.kind) {
                // Draws the frame for the kind, then frame kind-1 at -3,-3. This means kinds 4 and
                // 6 rely on frames 3 and 5 existing.
-               this.sprites.drawAnchored(graphics, actor.kind, actor.drawX, actor.drawY - offsetIn, 20);
-               this.sprites.drawAnchored(graphics, actor.kind - 1, actor.drawX - 3, actor.drawY - offsetIn - 3, 20);
+               this.sprites.drawAnchored(graphics, actor.kind, actor.screenX, actor.screenY - offsetIn, 20);
+               this.sprites.drawAnchored(graphics, actor.kind - 1, actor.screenX - 3, actor.screenY - offsetIn - 3, 20);
             }
 
             if (actor == this.bushList.tail) {
@@ -947,8 +947,8 @@ public final class GameScene {
    private void drawDriveBackdrop(Graphics graphics) {
       this.graphics = graphics;
       this.layer.setCenter(0, 0);
-      if (LoadingScreen.resultImage != null) {
-         graphics.drawImage(LoadingScreen.resultImage, 0, 0, 0);
+      if (LoadingScreen.photo != null) {
+         graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
       } else {
          graphics.setColor(64255);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);

@@ -45,6 +45,9 @@ public final class GameScreen extends GameScreen3
 	int playerAnim;
 	int playerAnimFrames;
 	int bubbleColor;
+	// hits made in this level and hits the level needs (the progress bar)
+	int hitCount;
+	int hitGoal;
 	int levelTable[][] =
 	{
 //       	HP_penalty	HP_gain,	enemy_Speed_Min		enemy_Speed_Max		accelerator		enemies		spawn_Delay		  enemiesNeeded 
@@ -142,6 +145,14 @@ public final class GameScreen extends GameScreen3
 		setState(1000);
 	}  	
 	
+	/**
+	 * ResultScreen: go on at the current level.
+	 */
+	final void startLevel()
+	{
+		prepareLevel();
+	}
+	
 	final void prepareLevel()
 	{	
 		// Decremented here because entering state 1005 later increments it again.
@@ -168,7 +179,7 @@ public final class GameScreen extends GameScreen3
 	final void restartGame()
 	{
 		spriteList = new NodeList();
-		levelNumber = gridPos = 0;   				
+		levelNumber = points = 0;   				
 		levelIndex = levelNumber;
 		
 		if(20 <= levelNumber)
@@ -228,7 +239,7 @@ public final class GameScreen extends GameScreen3
 			break;
 		case 1001:
 			{	
-				GameUtil.drawCoins(SaveData.coins);
+				GameUtil.playMusic(SaveData.coins);
 			}
 			break;
 		case 1002:   
@@ -236,7 +247,7 @@ public final class GameScreen extends GameScreen3
 				// levelNumber is bumped before drawing results, so the shown level counts from
 				// one.
 				levelNumber++;						  
-				drawResults(mapDrawer, gridPos, score);				
+				showResults(mapDrawer, points, score);				
 			}
 			break;    	
 		case 1005:
@@ -286,7 +297,7 @@ public final class GameScreen extends GameScreen3
 				try 
 				{
 					// Failure to start the camera is ignored; the state stays 1011.
-					MediaManager.initPlayer(GloftRRR3.midlet, GameCanvas.midlet);
+					MediaManager.initPlayer(GloftRRR3.instance, GameCanvas.midlet);
 				} 
 				catch (Exception e) 
 				{
@@ -296,7 +307,7 @@ public final class GameScreen extends GameScreen3
 		}				 
 	}	    
 		
-	public final void update()
+	public final void updateGame()
 	{						   		
 		switch(state)
 		{	    		  
@@ -314,11 +325,11 @@ public final class GameScreen extends GameScreen3
 		case 1007:  
 			{												
 				// One loading step per update call, so each frame does only part of the setup.
-				switch (initStep)
+				switch (loadStep)
 				{
 				case 0:
 					{				    						
-						scene = new GameScene(GameUtil.screenGraphics, 8);
+						scene = new GameScene(GameUtil.graphics, 8);
 						scene.resetScene();				    						
 					}
 					break;	     						
@@ -338,12 +349,12 @@ public final class GameScreen extends GameScreen3
 					{						
 						loopingSprite = new Sprite(GameUtil.loadImage(23, true));
 						loopingSprite.playAnimation(0, 8, true);	    						 
-						initEntityLists();
+						createObjects();
 					}
 					break;
 				case 4:
 					{	    	   
-						mapDrawer = new Projectile(GameUtil.screenGraphics, SaveData.stage);
+						mapDrawer = new Projectile(GameUtil.graphics, SaveData.stage);
 						mapDrawer.loadSprites();	    						
 						LoadingScreen.selectedOption = 1;
 						firstRun = true;					
@@ -363,9 +374,9 @@ public final class GameScreen extends GameScreen3
 					break; 
 				}	 	    					 
 				// Stops advancing at 7; the next move out of 1007 comes from handleInitInput.
-				if(initStep < 7)
+				if(loadStep < 7)
 				{	    	    	
-					initStep++;					   					
+					loadStep++;					   					
 				}					   
 				else
 				{
@@ -393,8 +404,8 @@ public final class GameScreen extends GameScreen3
 			case 1001:
 				{
 					// -5 is the fire key code and '5' the keypad centre; both trigger a hit.
-					if(GameUtil.lastKey == -5 ||
-		    				GameUtil.lastKey == '5')
+					if(GameUtil.keyCode == -5 ||
+		    				GameUtil.keyCode == '5')
 					{
 						handleHit();
 						
@@ -403,12 +414,12 @@ public final class GameScreen extends GameScreen3
 				break;
 			case 1007:
 				{				
-					handleInitInput(initStep, 7);
+					checkConfirm(loadStep, 7);
 				}
 				return;
 			case 1010:
 				{  		    	
-		    		switch (GameUtil.lastKey) 
+		    		switch (GameUtil.keyCode) 
 		    		{   		    		   
 		    		case -5:   
 		    		case '5':   
@@ -438,7 +449,7 @@ public final class GameScreen extends GameScreen3
 				return;
 			case 1012: 
 				{
-					switch (GameUtil.lastKey) 
+					switch (GameUtil.keyCode) 
 					{   		    	
 					case -1:   
 					case '2':
@@ -526,7 +537,7 @@ public final class GameScreen extends GameScreen3
 			}					
 	}   
 	
-	final void paint()
+	final void paintGame()
 	{		
 				
 		switch (state) 
@@ -535,32 +546,32 @@ public final class GameScreen extends GameScreen3
 			{					
 				// sceneState is reset before each render in both the play and curtain paths.
 				scene.currentScene.sceneState = 0;
-				scene.renderScene(GameUtil.screenGraphics, scrollX, shakeOffset);
+				scene.renderScene(GameUtil.graphics, scrollX, shakeOffset);
 				drawPlayer();                   
 				drawEnemies(); 
 				advanceTimer();
 				drawHealthBar();
-				drawLevelInfo(levelNumber + 1, gridPos);  
-				drawHitCounter(hitCount, hitGoal, 4, 25);
+				drawHud(levelNumber + 1, points);  
+				drawProgressBar(hitCount, hitGoal, 4, 25);
 			}
 			break;
 		case 1007:
 			{   
-				drawInitFrame(initStep, 7, SaveData.screenId);				
+				paintLoading(loadStep, 7, SaveData.screenId);				
 			}
 			break;
 		case 1010:
 			{
-				loadingScreen.drawMenu(GameUtil.screenGraphics, false); 
+				loadingScreen.drawMenu(GameUtil.graphics, false); 
 			}
 			break;
 		case 1012:
 			{				
-				GameUtil.screenGraphics.drawImage(LoadingScreen.photo, 0, 0, 0);
-				GameUtil.screenGraphics.drawImage(LoadingScreen.maskImage2, maskX - 10, maskY - 20, 0);
+				GameUtil.graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
+				GameUtil.graphics.drawImage(LoadingScreen.maskImage2, maskX - 10, maskY - 20, 0);
 				
-				GameUtil.screenGraphics.fillRect(0, 290, 240, 30);
-				GameUtil.menuBox.drawLabel(GameUtil.screenGraphics, 1, GameUtil.centerX, 300, 17, 2);
+				GameUtil.graphics.fillRect(0, 290, 240, 30);
+				GameUtil.textRenderer.drawLabel(GameUtil.graphics, 1, GameUtil.centerX, 300, 17, 2);
 				GameUtil.setMode(4, 4);
 				GameUtil.flushScreen(); 
 			}	 	    		
@@ -574,22 +585,22 @@ public final class GameScreen extends GameScreen3
 			curtainShown = true;
 			curtainStep++; 
 			scene.currentScene.sceneState = 0;
-			scene.renderScene(GameUtil.screenGraphics, scrollX, shakeOffset);
+			scene.renderScene(GameUtil.graphics, scrollX, shakeOffset);
 			drawPlayer();                   
 			drawEnemies(); 
 			advanceTimer();
 			drawHealthBar();
-			drawLevelInfo(levelNumber + 1, gridPos);  
-			drawHitCounter(hitCount, hitGoal, 4, 25);
+			drawHud(levelNumber + 1, points);  
+			drawProgressBar(hitCount, hitGoal, 4, 25);
 			int curtainHeight = curtainStep * (GameUtil.centerY / 9);
-			GameUtil.screenGraphics.setColor(0);
-			GameUtil.screenGraphics.fillRect(0, 0, GameUtil.screenWidth, curtainHeight);			
-			GameUtil.screenGraphics.fillRect(0, GameUtil.screenHeight - curtainHeight, GameUtil.screenWidth, curtainHeight);
+			GameUtil.graphics.setColor(0);
+			GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, curtainHeight);			
+			GameUtil.graphics.fillRect(0, GameUtil.screenHeight - curtainHeight, GameUtil.screenWidth, curtainHeight);
 		}
 		else if(curtainShown)
 		{
-			GameUtil.screenGraphics.setColor(0);
-			GameUtil.screenGraphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);	
+			GameUtil.graphics.setColor(0);
+			GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);	
 		}   	 
 	}	     	
 									
@@ -609,19 +620,19 @@ public final class GameScreen extends GameScreen3
 			// k alternates 0 and 1 per segment, shifting alternate pieces up by 3 pixels.
 			int k = bannerFrame % 2;
 			
-			int v = GameUtil.font.stringWidth(s) >> 1;
+			int v = GameUtil.primaryFont.stringWidth(s) >> 1;
 			int z = 0;
 			int index; 
 			// Searches from index 1 because each remaining piece starts with the '^' just split
 			// on; that '^' is drawn with the piece.
 			while((index = s.indexOf('^', 1)) > -1)
 			{	    	
-				GameUtil.font.drawString(GameUtil.screenGraphics, s.substring(0, index), GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20);
+				GameUtil.primaryFont.drawString(GameUtil.graphics, s.substring(0, index), GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20);
 				k = (k + 1) % 2;
-				z += GameUtil.font.stringWidth(s.substring(0, index));
+				z += GameUtil.primaryFont.stringWidth(s.substring(0, index));
 				s = s.substring(index);
 			}    	
-			GameUtil.font.drawString(GameUtil.screenGraphics, s, GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20); 
+			GameUtil.primaryFont.drawString(GameUtil.graphics, s, GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20); 
 			bannerFrame++;
 		} 
 	}
@@ -643,14 +654,14 @@ public final class GameScreen extends GameScreen3
 		if (playerAnim == -1)	        	
 		{
 			player.setFrame(0 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 0 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));  
+			player.drawFrame(GameUtil.graphics, 0 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));  
 			playerAnimFrames = 0; 
         	
 		} 
 		else if(playerAnim == 1)
 		{
 			player.setFrame(1 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 1 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
+			player.drawFrame(GameUtil.graphics, 1 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
 			
 			// Hit poses 1 and 2 hold for three frames, then return to idle.
 			if(playerAnimFrames > 2)
@@ -661,7 +672,7 @@ public final class GameScreen extends GameScreen3
 		else if(playerAnim == 2)
 		{
 			player.setFrame(2 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 2 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
+			player.drawFrame(GameUtil.graphics, 2 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
 			
 			if(playerAnimFrames > 2)
 			{
@@ -671,23 +682,23 @@ public final class GameScreen extends GameScreen3
 		else if(playerAnim == 5)
 		{
 			player.setFrame(5 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
+			player.drawFrame(GameUtil.graphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		else if(playerAnim == 6)
 		{
 			// Pose 6 reuses frame 5, drawn mirrored.
 			player.setFrame(5 + frameOffset);
-			player.drawFrameMirrored(GameUtil.screenGraphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1), 1);				
+			player.drawFrameMirrored(GameUtil.graphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1), 1);				
 		}
 		else if(playerAnim == 3)
 		{
 			player.setFrame(3 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 3 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
+			player.drawFrame(GameUtil.graphics, 3 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		else
 		{
 			player.setFrame(4 + frameOffset);
-			player.drawFrame(GameUtil.screenGraphics, 4 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
+			player.drawFrame(GameUtil.graphics, 4 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		
 		playerAnimFrames++;
@@ -703,7 +714,7 @@ public final class GameScreen extends GameScreen3
 		{
 			int px = GameUtil.centerX - (LoadingScreen.photo.getWidth() >> 1) + GameUtil.screenWidth * 2 / 100 + 1;
 			int py = GameUtil.screenHeight * 48 / 100 + 2;
-			GameUtil.screenGraphics.drawImage(LoadingScreen.photo, px, py + (shakeOffset >> 1), 0);
+			GameUtil.graphics.drawImage(LoadingScreen.photo, px, py + (shakeOffset >> 1), 0);
 		}
 		
 		// During the game-over curtain the shake logic is frozen.
@@ -811,7 +822,7 @@ public final class GameScreen extends GameScreen3
 			}			
 			spriteList.cursor.update();
 			
-			if(-1 == spriteList.cursor.lifeState)
+			if(-1 == spriteList.cursor.state)
 			{
 				spriteList.remove();
 			}
@@ -846,13 +857,13 @@ public final class GameScreen extends GameScreen3
 			{		
 				((Bubble)spriteList.cursor).state = 2;
 
-				int boom = ((Bubble)spriteList.cursor).colorIndex;
+				int boom = ((Bubble)spriteList.cursor).animIndex;
 				player.playEffect(boom, 33, false);
 				
 				previousHealth = health;
 				health += levelTable[levelIndex][1];
 				
-				gridPos = GameScreen3.gridIndex(gridPos, 2);
+				points = GameScreen3.gridIndex(points, 2);
 				hitCount++; 
 				hitsSinceBonus++; 
 				
@@ -864,7 +875,7 @@ public final class GameScreen extends GameScreen3
 								
 				GameUtil.playSound(688, false);
 								
-				if(((Bubble)spriteList.cursor).bonus)  
+				if(((Bubble)spriteList.cursor).isPlayerBubble)  
 				{  		
 					score += 1; 
 					GameUtil.playSound(697, false); 
@@ -882,7 +893,7 @@ public final class GameScreen extends GameScreen3
 				
 				if(null == LoadingScreen.photo)
 				{					
-					if(((Bubble)spriteList.cursor).drawX < GameUtil.centerX)
+					if(((Bubble)spriteList.cursor).screenX < GameUtil.centerX)
 					{
 						playerAnim = 1;
 					}
@@ -989,7 +1000,7 @@ public final class GameScreen extends GameScreen3
 			{ 
 				break; 
 			}  				
-			spriteList.cursor.paint(GameUtil.screenGraphics, 0, 0);
+			spriteList.cursor.paint(GameUtil.graphics, 0, 0);
 			if(spriteList.cursor == spriteList.tail)
 			{
 				break;				
@@ -1042,11 +1053,11 @@ public final class GameScreen extends GameScreen3
 			healthAnimTimer = 0;
 		}
 		
-		GameUtil.screenGraphics.setColor(2236962);
-		GameUtil.screenGraphics.drawRect(x - 1, y - 1, HEALTH_BAR_WIDTH + 1, 7);
+		GameUtil.graphics.setColor(2236962);
+		GameUtil.graphics.drawRect(x - 1, y - 1, HEALTH_BAR_WIDTH + 1, 7);
 		
-		GameUtil.screenGraphics.setColor(4473924);
-		GameUtil.screenGraphics.fillRect(x, y, HEALTH_BAR_WIDTH, 6);
+		GameUtil.graphics.setColor(4473924);
+		GameUtil.graphics.fillRect(x, y, HEALTH_BAR_WIDTH, 6);
 		
 		if(newWidth < 0)
 		{
@@ -1061,8 +1072,8 @@ public final class GameScreen extends GameScreen3
 		int g = 255 * newWidth / HEALTH_BAR_WIDTH;
 		int r = 255 - (255 * newWidth / HEALTH_BAR_WIDTH);
 		
-		GameUtil.screenGraphics.setColor(r, g, 0);			
-		GameUtil.screenGraphics.fillRect(x, y, newWidth, 6);
+		GameUtil.graphics.setColor(r, g, 0);			
+		GameUtil.graphics.fillRect(x, y, newWidth, 6);
 		
 	}
 	

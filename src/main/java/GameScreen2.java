@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu, splash and name-entry screen driven by an integer state; setScreen does one-time entry
- * work, handleInput maps GameUtil.action per state, tick advances timers and render draws. Unknown
+ * work, handleInput maps GameUtil.keyCode per state, tick advances timers and render draws. Unknown
  * states fall through every switch and do nothing.
  */
 final class GameScreen2 extends GameScreen4
@@ -121,7 +121,7 @@ final class GameScreen2 extends GameScreen4
 		Font.getFont(0, 0, Font.SIZE_SMALL);
 		phaseLimit = 10;
 		music = null;
-		this.fromMenu = fromMenu;
+		this.interactive = fromMenu;
 
 		// restartFlag is used once and makes the menu open on its second entry instead of the
 		// first.
@@ -153,7 +153,7 @@ final class GameScreen2 extends GameScreen4
 			case 2:
 				setScreen(5);
 				SaveData.menuIndex = 0;
-				GameUtil.action = -5;
+				GameUtil.keyCode = -5;
 				handleInput();
 				SaveData.pauseRequested = 0;
 				break;
@@ -167,10 +167,10 @@ final class GameScreen2 extends GameScreen4
 			case 6:
 				setScreen(5);
 				SaveData.menuIndex = 0;
-				GameUtil.action = -5;
+				GameUtil.keyCode = -5;
 				handleInput();
 				SaveData.pauseRequested = 0;
-				GameUtil.action = -5;
+				GameUtil.keyCode = -5;
 				handleInput();
 				break;
 		}
@@ -231,7 +231,7 @@ final class GameScreen2 extends GameScreen4
 
 					case 0 :
 						GameUtil.showBanner(true);
-						Audio.startIntro();
+						GameUtil.playSound(703, true);
 						break;
 
 					case 1 :
@@ -314,7 +314,7 @@ final class GameScreen2 extends GameScreen4
 	final void setScreen(int newState)
 	{
 		state = newState;
-		frameTicks = 0;
+		animTick = 0;
 		switch (state)
 		{
 			case 0 :
@@ -380,7 +380,7 @@ final class GameScreen2 extends GameScreen4
 			case 27 :
 				if (hasBonus) GameUtil.setMode(8, 3);
 				else GameUtil.setMode(2, 3);
-				if (Audio.on) GameUtil.playSound();
+				if (GameUtil.isSoundEnabled()) GameUtil.playSound();
 				pendingTransition = true;
 				break;
 
@@ -467,8 +467,8 @@ final class GameScreen2 extends GameScreen4
 				break;
 
 			case 3 :
-				if( GameUtil.getKeyState() == 2 ){ GameUtil.action = 53; }
-				switch (GameUtil.action)
+				if( GameUtil.getKeyState() == 2 ){ GameUtil.keyCode = 53; }
+				switch (GameUtil.keyCode)
 				{
 					case -5 :
 					case 53 :
@@ -498,7 +498,7 @@ final class GameScreen2 extends GameScreen4
 				break;
 
 			case 4 :
-				switch (GameUtil.action)
+				switch (GameUtil.keyCode)
 				{
 					case -5 :
 					case 53:
@@ -517,7 +517,7 @@ final class GameScreen2 extends GameScreen4
 			case 8 :
 			case 12 :
 			case 13 :
-				GameUtil.action = GameUtil.action;
+				GameUtil.keyCode = GameUtil.keyCode;
 				animator.handleInput();
 				break;
 
@@ -526,14 +526,14 @@ final class GameScreen2 extends GameScreen4
 			case 17 :
 			case 18 :
 			case 19 :
-				GameUtil.action = GameUtil.action;
+				GameUtil.keyCode = GameUtil.keyCode;
 				animator.handleInput();
 				break;
 
 			case 11 :
-				if( GameUtil.getKeyState() == 2 ){ GameUtil.action = 53; }
-				else if( GameUtil.getKeyState() == 1 ){ GameUtil.action = 126; }
-				switch (GameUtil.action)
+				if( GameUtil.getKeyState() == 2 ){ GameUtil.keyCode = 53; }
+				else if( GameUtil.getKeyState() == 1 ){ GameUtil.keyCode = 126; }
+				switch (GameUtil.keyCode)
 				{
 					case -5 :
 					case 53 :
@@ -578,16 +578,16 @@ final class GameScreen2 extends GameScreen4
 
 			case 20 :
 			{
-				if( GameUtil.getKeyState() == 2 ){ GameUtil.action = -5; }
-				else if( GameUtil.getKeyState() == 1 ){ GameUtil.action = 126; }
+				if( GameUtil.getKeyState() == 2 ){ GameUtil.keyCode = -5; }
+				else if( GameUtil.getKeyState() == 1 ){ GameUtil.keyCode = 126; }
 				// Select on the confirm row (pauseRequested 1) is treated as confirm. The numpad
 				// 2/5/8 remap below gives the same effect as up/confirm/down.
-				if (GameUtil.action == 53 && SaveData.pauseRequested == 1) { GameUtil.action = -5; }
+				if (GameUtil.keyCode == 53 && SaveData.pauseRequested == 1) { GameUtil.keyCode = -5; }
 				int key = -1;
 				// pauseRequested doubles as the row focus here: 0 is the text field, 1 is the
 				// confirm row.
 				if (SaveData.pauseRequested == 0) {
-					switch (GameUtil.action)
+					switch (GameUtil.keyCode)
 					{
 						case -3 :
 						case 42:
@@ -610,15 +610,15 @@ final class GameScreen2 extends GameScreen4
 						case 48+9 : key = 9; break;
 					}
 				} else {
-					switch (GameUtil.action)
+					switch (GameUtil.keyCode)
 					{
-						case 48+2 : GameUtil.action = -1; break;
-						case 48+5 : GameUtil.action = -5; break;
-						case 48+8 : GameUtil.action = -2; break;
+						case 48+2 : GameUtil.keyCode = -1; break;
+						case 48+5 : GameUtil.keyCode = -5; break;
+						case 48+8 : GameUtil.keyCode = -2; break;
 					}
 				}
 
-				switch (GameUtil.action)
+				switch (GameUtil.keyCode)
 				{
 					case -5 :
 						if (inputText.trim().length() > 0)
@@ -687,8 +687,8 @@ final class GameScreen2 extends GameScreen4
 				break;
 			}
 			case 21 :
-				if( GameUtil.getKeyState() == 2 ){ GameUtil.action = -5; }
-				switch (GameUtil.action)
+				if( GameUtil.getKeyState() == 2 ){ GameUtil.keyCode = -5; }
+				switch (GameUtil.keyCode)
 				{
 					case -5 :
 					case 53:
@@ -705,7 +705,7 @@ final class GameScreen2 extends GameScreen4
 				// player, the others turn it on and start it.
 				if (phase == phaseLimit + 1)
 				{
-					switch (GameUtil.action)
+					switch (GameUtil.keyCode)
 					{
 						case -7 :
 							selection = 1;
@@ -745,7 +745,7 @@ final class GameScreen2 extends GameScreen4
 				break;
 
 			case 27 :
-				switch (GameUtil.action)
+				switch (GameUtil.keyCode)
 				{
 					case -7 :
 						if (hasBonus) {
@@ -753,7 +753,7 @@ final class GameScreen2 extends GameScreen4
 						} else {
 							GameUtil.playSfx(690, false);
 							setScreen(5);
-							if (Audio.on) GameUtil.stopSound();
+							if (GameUtil.isSoundEnabled()) GameUtil.stopSound();
 						}
 						break;
 
@@ -772,11 +772,11 @@ final class GameScreen2 extends GameScreen4
 
 	private void handleMenuKey()
 	{
-		if( GameUtil.getKeyState() == 2 ){ GameUtil.action = 53; }
-		else if( GameUtil.getKeyState() == 1 ){ GameUtil.action = 126; }
+		if( GameUtil.getKeyState() == 2 ){ GameUtil.keyCode = 53; }
+		else if( GameUtil.getKeyState() == 1 ){ GameUtil.keyCode = 126; }
 		if (layoutState != 1)
 		{
-			switch (GameUtil.action)
+			switch (GameUtil.keyCode)
 			{
 				case -2 :
 				case 56:
@@ -874,9 +874,9 @@ final class GameScreen2 extends GameScreen4
 		}
 	}
 
-	final void tick()
+	final void update()
 	{
-		frameTicks++;
+		animTick++;
 
 		switch (state)
 		{
@@ -907,7 +907,7 @@ final class GameScreen2 extends GameScreen4
 			case 8 :
 			case 12 :
 			case 13 :
-				animator.updateAnimator();
+				animator.update();
 				break;
 
 			case 9 :
@@ -915,7 +915,7 @@ final class GameScreen2 extends GameScreen4
 			case 17 :
 			case 18 :
 			case 19 :
-				animator.updateAnimator();
+				animator.update();
 				break;
 
 			case 20 :
@@ -1023,7 +1023,7 @@ final class GameScreen2 extends GameScreen4
 				break;
 
 			case 3 :
-				drawFade(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
+				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
 				GameUtil.drawBox(40, 50, GameUtil.screenWidth - 80, GameUtil.screenHeight - 100, 2);
 				GameUtil.textRenderer.setAlign(2);
 				GameUtil.textRenderer.drawText(GameUtil.graphics, 43, GameUtil.centerX, titleY, 17);
@@ -1035,7 +1035,7 @@ final class GameScreen2 extends GameScreen4
 				menuLayout.step();
 				scrollOffset = menuLayout.valueAt(0);
 				drawTicker2();
-				if ((frameTicks % 6) < 3)
+				if ((animTick % 6) < 3)
 				{
 					GameUtil.textRenderer.drawTextStyled(GameUtil.graphics, 1, GameUtil.centerX, GameUtil.screenHeight - 30, 3, 0);
 				}
@@ -1044,7 +1044,7 @@ final class GameScreen2 extends GameScreen4
 
 			case 5 :
 				drawLoadingScreen();
-				if (!Progress.active) { GameUtil.flushBuffer(); }
+				if (!ScreenLoader.active) { GameUtil.flushBuffer(); }
 				break;
 
 			case 7 :
@@ -1056,12 +1056,12 @@ final class GameScreen2 extends GameScreen4
 			case 13 :
 				drawLabel(5);
 				GameUtil.graphics = GameUtil.graphics;
-				animator.paintScreen();
+				animator.render();
 				break;
 
 			case 9 :
 				GameUtil.graphics = GameUtil.graphics;
-				animator.paintScreen();
+				animator.render();
 				drawLabel(6);
 				break;
 
@@ -1084,19 +1084,19 @@ final class GameScreen2 extends GameScreen4
 			case 17 :
 			case 19 :
 				GameUtil.graphics = GameUtil.graphics;
-				animator.paintScreen();
+				animator.render();
 				drawLabel(6);
 				break;
 
 			case 18 :
 				GameUtil.graphics = GameUtil.graphics;
-				animator.paintScreen();
+				animator.render();
 				drawLabel(7);
 				break;
 
 			case 20 : {
 				String text;
-				drawFade(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
+				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
 				GameUtil.drawBox(30, timer, 180, timerLimit, 2);
 				GameUtil.textRenderer.reset();
 				GameUtil.textRenderer.setAlign(0);
@@ -1104,10 +1104,10 @@ final class GameScreen2 extends GameScreen4
 				GameUtil.textRenderer.draw(GameUtil.graphics, GameUtil.getText(179), GameUtil.centerX - 90 + 10, timer + timerLimit - 20, 170, 60, 20, false);
 				int textY = GameUtil.centerY;
 				int fieldPadX = 20;
-				int textMaxW = GameUtil.font.width("_") * 8 + fieldPadX * 2;
+				int textMaxW = GameUtil.primaryFont.width("_") * 8 + fieldPadX * 2;
 				int fieldX = GameUtil.centerX - (textMaxW >> 1);
 				int fieldPadY = 0;
-				int fieldH = GameUtil.font.getLineHeight() + GameUtil.font.metrics.lineSpacing * 2;
+				int fieldH = GameUtil.primaryFont.getLineHeight() + GameUtil.primaryFont.sheet.lineGap * 2;
 				// Input box
 				if (SaveData.pauseRequested == 0)
 				{
@@ -1116,13 +1116,13 @@ final class GameScreen2 extends GameScreen4
 					GameUtil.graphics.drawRect(fieldX, textY - fieldPadY - 7, textMaxW, fieldH + fieldPadY * 2+14);
 					// Render the text
 					text = inputText;
-					GameUtil.font.drawStringStyled(GameUtil.graphics, text, GameUtil.centerX, textY, 17, 1);
+					GameUtil.primaryFont.drawStringStyled(GameUtil.graphics, text, GameUtil.centerX, textY, 17, 1);
 					// Blinking cursor
-					if (inputText.length() < 8 && keyTimeout == 0 && (frameTicks % 10) > 2)
+					if (inputText.length() < 8 && keyTimeout == 0 && (animTick % 10) > 2)
 					{
-						GameUtil.font.drawStringStyled(GameUtil.graphics, "_", GameUtil.centerX + (GameUtil.font.width(text) >> 1), textY, 20, 1);
+						GameUtil.primaryFont.drawStringStyled(GameUtil.graphics, "_", GameUtil.centerX + (GameUtil.primaryFont.width(text) >> 1), textY, 20, 1);
 					}
-					GameUtil.drawUnderline(fieldX, textY + 5, textMaxW, GameUtil.font, false);
+					GameUtil.drawUnderline(fieldX, textY + 5, textMaxW, GameUtil.primaryFont, false);
 					if (inputText.trim().length() > 0)
 					{
 						GameUtil.textRenderer.drawStringStyled(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 1);
@@ -1130,7 +1130,7 @@ final class GameScreen2 extends GameScreen4
 				}
 				else
 				{
-					GameUtil.font.drawString(GameUtil.graphics, inputText, GameUtil.centerX, textY, 17);
+					GameUtil.primaryFont.drawString(GameUtil.graphics, inputText, GameUtil.centerX, textY, 17);
 					GameUtil.drawTextHighlight(GameUtil.centerX, 200, GameUtil.getText(48), GameUtil.textRenderer, true);
 					GameUtil.textRenderer.drawStringStyled(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 2);
 				}
@@ -1144,7 +1144,7 @@ final class GameScreen2 extends GameScreen4
 
 				frameWidth = GameUtil.screenWidth - 60;
 				frameHeight = GameUtil.screenHeight - 100;
-				drawFade(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
+				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
 				GameUtil.drawBox(30, 50, frameWidth, frameHeight, 2);
 				text = TextRenderer.wrap(TextRenderer.getString(33), 150);
 				GameUtil.textRenderer.setAlign(2);
@@ -1155,8 +1155,8 @@ final class GameScreen2 extends GameScreen4
 
 			case 22:
 				drawTicker2();
-				int factor = GameUtil.easeOut(frameTicks, 15, GameUtil.screenHeight / 15, GameUtil.screenHeight);
-				drawFade(0, 0, GameUtil.screenWidth, factor, false, true);
+				int factor = GameUtil.easeOut(animTick, 15, GameUtil.screenHeight / 15, GameUtil.screenHeight);
+				drawBackground(0, 0, GameUtil.screenWidth, factor, false, true);
 				int lines;
 				// The gradient has roughly 15% of the uncovered height in rows, two pixels apart,
 				// with alpha falling from 176 by 176/lines per row. For example, 100 uncovered
@@ -1173,11 +1173,11 @@ final class GameScreen2 extends GameScreen4
 					}
 				}
 				GameUtil.graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-				factor = GameUtil.easeOut(frameTicks, 15, -115, 57);
+				factor = GameUtil.easeOut(animTick, 15, -115, 57);
 				titleSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, factor);
 				// After 15 frames the intro slide is done; the background sprite is dropped and
 				// pendingTransition suppresses the menu sound on entry.
-				if (frameTicks > 15)
+				if (animTick > 15)
 				{
 					backgroundSprite = null;
 					pendingTransition = true;
@@ -1205,7 +1205,7 @@ final class GameScreen2 extends GameScreen4
 						if (com.jaldania.AdManager.isDisabled())
 						{
 							adManager = null;
-							GameUtil.action = 0;
+							GameUtil.keyCode = 0;
 							SaveData.menuIndex = savedIndex;
 							skipIntro = true;
 							GameCanvas.repaintRequested = true;
@@ -1226,7 +1226,7 @@ final class GameScreen2 extends GameScreen4
 								public final void onHide()
 								{
 									screen.adManager = null;
-									GameUtil.action = 0;
+									GameUtil.keyCode = 0;
 									skipIntro = true;
 									GameCanvas.repaintRequested = true;
 									SaveData.menuIndex = savedIndex;
@@ -1234,7 +1234,7 @@ final class GameScreen2 extends GameScreen4
 								}
 							});
 					} else {
-						GameUtil.action = 0;
+						GameUtil.keyCode = 0;
 						SaveData.menuIndex = savedIndex;
 						skipIntro = true;
 						GameCanvas.repaintRequested = true;
@@ -1247,7 +1247,7 @@ final class GameScreen2 extends GameScreen4
 
 		// Most screens flush the back buffer here. Menu state 5 flushes itself inside render, and
 		// state 7 never flushes.
-		if (((state > 4) || (state == 3)) && state != 7 && state != 5 && !Progress.active) { GameUtil.flushBuffer(); }
+		if (((state > 4) || (state == 3)) && state != 7 && state != 5 && !ScreenLoader.active) { GameUtil.flushBuffer(); }
 	}
 
 	private void drawTicker2()
@@ -1257,17 +1257,17 @@ final class GameScreen2 extends GameScreen4
 
 	private static void drawLabel(int label)
 	{
-		GameUtil.font.drawText(GameUtil.graphics, label, GameUtil.centerX, 2, 17);
+		GameUtil.primaryFont.drawText(GameUtil.graphics, label, GameUtil.centerX, 2, 17);
 	}
 
 	private static void drawText(int textId, int x, int y)
 	{
-		GameUtil.font.drawText(GameUtil.graphics, textId, x, y, 17);
+		GameUtil.primaryFont.drawText(GameUtil.graphics, textId, x, y, 17);
 	}
 
 	private void drawLoadingScreen()
 	{
-		drawFade(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
+		drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
 		titleSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, 57);
 		drawMenu(120, 200, 28);
 		GameUtil.hideHud();
@@ -1276,7 +1276,7 @@ final class GameScreen2 extends GameScreen4
 	private void drawBackground(int i, int i2)
 	{
 		// Uses a fixed 240x320 area rather than the screen size fields.
-		drawFade(0, 0, 240, 320, false, true);
+		drawBackground(0, 0, 240, 320, false, true);
 		GameUtil.drawBox(0, i, 240, i2 - 0, 0);
 	}
 
@@ -1300,14 +1300,14 @@ final class GameScreen2 extends GameScreen4
 			scrollIndex++;
 		}
 
-		GameUtil.font.setAlign(0);
+		GameUtil.primaryFont.setAlign(0);
 
 		// Assumes menuItems has at least four entries; fewer would index past the array.
 		for (row = 0; row < 4; row++)
 		{
 			if (row + scrollIndex == j)
 			{
-				itemWidth = GameUtil.font.getItemWidth( menuItems[row + scrollIndex]) - 20;
+				itemWidth = GameUtil.primaryFont.getItemWidth( menuItems[row + scrollIndex]) - 20;
 				// The clip is centred on the screen and narrowed to the item width, so the tiled
 				// highlight frames only show behind the selected label.
 				GameUtil.graphics.setClip(GameUtil.screenWidth - itemWidth >> 1, 0, itemWidth, 320);
@@ -1330,7 +1330,7 @@ final class GameScreen2 extends GameScreen4
 				}
 			}
 
-			GameUtil.font.drawText(GameUtil.graphics, menuItems[row + scrollIndex], menuCenterX, menuStartY + row * itemSpacing - 6, 17);
+			GameUtil.primaryFont.drawText(GameUtil.graphics, menuItems[row + scrollIndex], menuCenterX, menuStartY + row * itemSpacing - 6, 17);
 		}
 		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 2, menuCenterX, menuStartY - (itemSpacing >> 1) + 0);
 		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 3, menuCenterX, menuStartY + itemSpacing * 4 - (itemSpacing >> 1) + 7);

@@ -17,7 +17,7 @@ public abstract class GameScreen3 extends GameScreen4
     final void enterTitle()
     {
         screenType = 1;
-        subScreen = new TitleScreen(false);
+        subScreen = new ResultScreen(false);
     }
 
     /**
@@ -28,7 +28,7 @@ public abstract class GameScreen3 extends GameScreen4
         if(index == limit)
         {
             if(GameUtil.keyCode == -5 || GameUtil.keyCode == 53)
-                transitionTimer = 100;
+                loadStep = 100;
         }
     }
 
@@ -51,9 +51,9 @@ public abstract class GameScreen3 extends GameScreen4
      */
     final void setProjectile(Projectile proj, int power, int mass)
     {
-        TitleScreen.projectile = proj;
-        TitleScreen.power = scaleValue(power);
-        TitleScreen.mass = mass;
+        ResultScreen.mascot = proj;
+        ResultScreen.baseScore = scaleValue(power);
+        ResultScreen.bonusCount = mass;
     }
 
     final void handleSelect()
@@ -113,7 +113,7 @@ public abstract class GameScreen3 extends GameScreen4
             GameUtil.setTheme(4, 3);
             int i = GameUtil.centerX;
             GameUtil.drawPanel(0, 20, 240, 275, 0);
-            GameUtil.charFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
+            GameUtil.primaryFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
             GameUtil.textRenderer.setAlign(0);
             String s = TextRenderer.getString(92 + SaveData.coins);
             GameUtil.textRenderer.setAlign(0);
@@ -153,9 +153,9 @@ public abstract class GameScreen3 extends GameScreen4
         if(frameCount > 17)
             startEffect();
         if(SaveData.coins == 8)
-            GameUtil.charFont.draw(GameUtil.graphics, GameUtil.getTextId(175), GameUtil.centerX, effectText.valueAt(0), 17, 1);
+            GameUtil.primaryFont.draw(GameUtil.graphics, GameUtil.getTextId(175), GameUtil.centerX, effectText.valueAt(0), 17, 1);
         else
-            GameUtil.charFont.draw(GameUtil.graphics, GameUtil.getTextId(176), GameUtil.centerX, effectText.valueAt(0), 17, 1);
+            GameUtil.primaryFont.draw(GameUtil.graphics, GameUtil.getTextId(176), GameUtil.centerX, effectText.valueAt(0), 17, 1);
     }
 
     final void startPause()
@@ -581,6 +581,97 @@ public abstract class GameScreen3 extends GameScreen4
         row[6] = GameUtil.readInt(data);
         row[7] = GameUtil.readInt(data);
         return row;
+    }
+
+    /**
+     * The states every minigame shares, around the game's own hooks: in 1000 the stage intro
+     * takes the key, the update and the top of the frame; in 1002 the results' text runs until
+     * it opens ResultScreen; in play the score popups move and the level-up banner runs.
+     */
+    void handleInput()
+    {
+        if(openSubScreen() == null && state == 1000)
+            handleSelect();
+        else
+            super.handleInput();
+    }
+
+    void update()
+    {
+        if(openSubScreen() != null)
+        {
+            super.update();
+            return;
+        }
+        switch(state)
+        {
+        case 1000:
+            updateStage();
+            break;
+
+        case 1002:
+            updateEffect();
+            break;
+
+        case 1007:
+            // the key that ends the loading enters the level before the game starts
+            if(loadStep == 100)
+                enterLevel();
+            super.update();
+            break;
+
+        default:
+            super.update();
+            if(state == 1001 || state == 1008)
+                paintObjects();
+            if(paused)
+                updatePause();
+            break;
+        }
+    }
+
+    void render()
+    {
+        if(openSubScreen() != null)
+        {
+            super.render();
+            return;
+        }
+        paintGame();
+        if(state == 1000)
+            paintStage();
+        else if(state == 1002)
+            paintEffectText();
+        else if(paused)
+            advanceTimer();
+    }
+
+    /** GameCanvas pauses a minigame: the pause menu opens over it. */
+    void pause()
+    {
+        enterMenu();
+    }
+
+    /**
+     * The run is over (state 1002): the hero, the points and the score go to the results, and the
+     * results' text starts; updateEffect opens ResultScreen when it is done.
+     */
+    final void showResults(Projectile hero, int points, int score)
+    {
+        setProjectile(hero, points, score);
+        startEffect();
+    }
+
+    /** The level-up banner of advanceTimer, bobbing on alternate frames. */
+    static void drawTitle(int x, int y, int frame)
+    {
+        GameUtil.primaryFont.drawString(GameUtil.graphics, GameUtil.getString(210), x, y - frame % 2 * 3, 20);
+    }
+
+    /** A collected object, timer 0..4 steps after the catch: it rises as it goes. */
+    final void drawCollected(int x, int y, int timer)
+    {
+        objectSprite.draw(GameUtil.graphics, 0, x, y - timer * 4);
     }
 
     int frameCount;

@@ -43,6 +43,10 @@ final class GameScreen5 extends GameScreen3 {
   int scrollY;
   int stage2;
   int levelEnd;
+  // frames since the crash began; the first one flashes
+  int frameCount3;
+  // reset to 0 on every update of play and of the crash
+  java.util.Date timer = new java.util.Date();
   int[][] tileTable = {
     {
       272, 273, 274, 275 }
@@ -212,7 +216,7 @@ final class GameScreen5 extends GameScreen3 {
   private void initSway()
   {
     this.swaySpeed = 1;
-    this.swayX = GameUtil.screenCenterX;
+    this.swayX = GameUtil.centerX;
     this.swayY = 107;
     this.swayPhase = 0;
     this.swayRange = 100;
@@ -225,15 +229,15 @@ final class GameScreen5 extends GameScreen3 {
   private void updateSway() {
     if (this.swayPhase == 0) {
       this.swayX -= this.swaySpeed;
-      if (this.swayX < GameUtil.screenCenterX - this.swayRange) {
-        this.swayX = (GameUtil.screenCenterX - this.swayRange);
+      if (this.swayX < GameUtil.centerX - this.swayRange) {
+        this.swayX = (GameUtil.centerX - this.swayRange);
         this.swayPhase = 1;
       }
     }
     else if (this.swayPhase == 1) {
       this.swayX += this.swaySpeed;
-      if (this.swayX > GameUtil.screenCenterX + this.swayRange) {
-        this.swayX = (GameUtil.screenCenterX + this.swayRange);
+      if (this.swayX > GameUtil.centerX + this.swayRange) {
+        this.swayX = (GameUtil.centerX + this.swayRange);
         this.swayPhase = 0;
       }
     }
@@ -269,20 +273,20 @@ final class GameScreen5 extends GameScreen3 {
 
   public GameScreen5(boolean isFirst)
   {
-    this.active = isFirst;
+    this.interactive = isFirst;
     // Starts the loading sequence, which updateGame steps through.
     setState(1007);
   }
 
   final void resetStatics(int resetId) {
-    rowHeights = null;
+    dataSizes = null;
   }
 
   /**
    * State 1005 never persists: it loads the next level and falls back to 1001 in the same call.
    */
   final void setState(int newState) {
-    this.screenState = newState;
+    this.state = newState;
     switch (newState) {
     default:
       break;
@@ -291,17 +295,17 @@ final class GameScreen5 extends GameScreen3 {
       this.hero.applyEffectValue(2048, 10);
       break;
     case 1005:
-      super.level += 1;
+      super.levelNumber += 1;
       // levelEnd is not reset here, so the new level's rows and enemies continue from where the
       // last level ended. Enemies still alive keep their pool entries.
-      loadLevel(super.level);
-      finishLevel();
-      this.screenState = 1001;
+      loadLevel(super.levelNumber);
+      startPause();
+      this.state = 1001;
       this.hero.applyEffectValue(16, 40);
       break;
     case 1000:
       super.score = 0;
-      startEffect(30, 10);
+      startEffect();
       // The pools must exist before loadLevel fills the enemy pool. levelEnd must be 133 first,
       // because it is the Y offset of the first row.
       allocateEnemies();
@@ -323,27 +327,37 @@ final class GameScreen5 extends GameScreen3 {
       this.frameCount3 = 0;
       break;
     case 1001:
-      GameUtil.showCoins(SaveData.coins);
+      GameUtil.playMusic(SaveData.coins);
       break;
     case 1002:
-      showResult(this.hero, super.speed, super.score);
+      showResults(this.hero, super.points, super.score);
     }
   }
 
   final void startNewGame() {
-    super.speed = 0;
+    super.points = 0;
     if (0 == SaveData.lives)
       this.stage2 = 1;
     else
       this.stage2 = 6;
     setState(1000);
-    GameUtil.startMusic(1, 4);
+    GameUtil.setSoftKeys(1, 4);
     GameCanvas.frameCount = 0;
   }
 
   final void restartLevel() {
-    this.stage2 = super.level;
+    this.stage2 = super.levelNumber;
     setState(1000);
+  }
+
+  /** ResultScreen: go on at the current level. */
+  final void startLevel() {
+    restartLevel();
+  }
+
+  /** ResultScreen: restart the game. */
+  final void restartGame() {
+    startNewGame();
   }
 
   /**
@@ -387,7 +401,7 @@ final class GameScreen5 extends GameScreen3 {
     int i = currentY - this.prevY;
     if (i > 0) {
       super.distance += i;
-      super.speed = GameScreen3.gridIndex(super.speed, i / 2);
+      super.points = GameScreen3.gridIndex(super.points, i / 2);
       this.prevY = currentY;
     }
   }
@@ -488,9 +502,9 @@ final class GameScreen5 extends GameScreen3 {
 
   final void handleKey()
   {
-    switch (this.screenState) {
+    switch (this.state) {
     case 1007:
-      stepSequence(this.sequenceStep, 7);
+      checkConfirm(this.loadStep, 7);
       break;
     case 1001:
       // 53 is Canvas.KEY_NUM5. Phase 0 launches, phase 2 bounces, and phase 1 ignores the key.
@@ -543,7 +557,7 @@ final class GameScreen5 extends GameScreen3 {
   final void updateGame()
   {
     this.animTick += 1;
-    switch (this.screenState) {
+    switch (this.state) {
     case 1000:
       break;
     case 1008:
@@ -574,7 +588,7 @@ final class GameScreen5 extends GameScreen3 {
       updateEnemies();
       break;
     case 1007:
-      switch (this.sequenceStep) {
+      switch (this.loadStep) {
       case 0:
         this.spriteSheet = new Sprite(GameUtil.loadImage(59, true));
         this.spriteSheet.setAnchor(0, 11, true);
@@ -586,7 +600,7 @@ final class GameScreen5 extends GameScreen3 {
         this.hero.loadSprites();
         break;
       case 3:
-        initLayout();
+        createObjects();
         break;
       case 4:
         this.scene = new GameScene(GameUtil.graphics, 9);
@@ -600,8 +614,8 @@ final class GameScreen5 extends GameScreen3 {
       case 2:
       }
       // Advances one load step per frame, stopping at 7.
-      if (this.sequenceStep < 7)
-        this.sequenceStep += 1;
+      if (this.loadStep < 7)
+        this.loadStep += 1;
       break;
     case 1002:
       break;
@@ -610,7 +624,7 @@ final class GameScreen5 extends GameScreen3 {
 
   final void paintGame()
   {
-    switch (this.screenState) {
+    switch (this.state) {
     // In the hit state the effect is drawn over the slots, while during play the slots cover the
     // hero.
     case 1008:
@@ -621,8 +635,8 @@ final class GameScreen5 extends GameScreen3 {
       drawSlots();
       this.frameCount3 += 1;
       drawHeroLayer();
-      paintHud(super.level, super.speed);
-      GameScreen3.drawLabel(super.distance, super.progress, 4, 25);
+      drawHud(super.levelNumber, super.points);
+      GameScreen3.drawProgressBar(super.distance, super.progress, 4, 25);
       super.objects.paint(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
 
       // frameCount3 is zeroed on each start, so the overlay is drawn only on the first frame of
@@ -637,8 +651,8 @@ final class GameScreen5 extends GameScreen3 {
       drawItem();
       drawHeroLayer();
       drawSlots();
-      paintHud(super.level, super.speed);
-      GameScreen3.drawLabel(super.distance, super.progress, 4, 25);
+      drawHud(super.levelNumber, super.points);
+      GameScreen3.drawProgressBar(super.distance, super.progress, 4, 25);
       super.objects.paint(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
       break;
     case 1000:
@@ -646,13 +660,13 @@ final class GameScreen5 extends GameScreen3 {
     case 1002:
       break;
     case 1007:
-      paintStep(this.sequenceStep, 7, SaveData.screenId);
+      paintLoading(this.loadStep, 7, SaveData.screenId);
     }
   }
 
   private void drawHeroLayer()
   {
-    if (this.screenState == 1008) {
+    if (this.state == 1008) {
       this.fxLayer.drawFrame(GameUtil.graphics, 4, this.hero.posX + this.scrollX, this.hero.posY + this.scrollY);
       this.fxLayer.setFrame(4);
       this.hero.paintText(GameUtil.graphics, -this.scrollX, -this.scrollY);
@@ -687,13 +701,13 @@ final class GameScreen5 extends GameScreen3 {
   }
 
   private void loadLevel(int levelNo) {
-    super.level = levelNo;
+    super.levelNumber = levelNo;
     int i = levelNo;
     // Levels above 20 reuse a layout chosen by 18 + random(3).
     if (levelNo > 20) {
       i = 18 + GameUtil.random(3);
     }
-    this.levelLayout = buildLayout(i, this.tileTable);
+    this.levelLayout = buildLayers(i, this.tileTable);
     super.progress = 0;
     super.distance = 0;
 
@@ -711,8 +725,8 @@ final class GameScreen5 extends GameScreen3 {
       }
       // Each row adds its height plus a 70 px gap to both totals, so rowHeights needs an entry for
       // every row.
-      super.progress += GameScreen3.rowHeights[j] + 70;
-      this.levelEnd += GameScreen3.rowHeights[j] + 70;
+      super.progress += GameScreen3.dataSizes[j] + 70;
+      this.levelEnd += GameScreen3.dataSizes[j] + 70;
     }
 
     // Layout 1 is stretched by 20%, so an end of 1000 becomes 1200.
@@ -953,15 +967,15 @@ final class GameScreen5 extends GameScreen3 {
           case 6:
           }
           // Collisions are skipped in the hit state, so only the first hit counts.
-          if (this.screenState != 1008) {
+          if (this.state != 1008) {
             // The hero's test point is 7 px off its position, and the hit distance is 12 plus the
             // enemy radius.
             if (GameUtil.hitTest(this.heroX, this.heroY - 7, this.enemyX[i], this.enemyY[i], 12 + this.enemyRadius[i]))
             {
-              // Kind 4 is a pickup. Every other kind ends the run unless Settings.invulnerable is
+              // Kind 4 is a pickup. Every other kind ends the run unless GameUtil.invulnerable is
               // set.
               if (this.enemyKind[i] != 4) {
-                if (!Settings.invulnerable)
+                if (!GameUtil.invulnerable)
                   setState(1008);
                 else {
                   this.hero.applyEffectValue(32, 10);
@@ -969,11 +983,11 @@ final class GameScreen5 extends GameScreen3 {
               } else {
                 setEnemyState(1, i);
 
-                int j = GameScreen3.bonusPoints();
+                int j = GameScreen3.getHitBonus();
                 super.score += j;
                 // spawn takes j - 2, so it runs only for bonuses above 1.
                 if (j > 1) {
-                  super.objects.spawn(j - 2, this.heroX, this.heroY);
+                  super.objects.handlePointer(j - 2, this.heroX, this.heroY);
                 }
                 GameUtil.playSound(697, false);
                 this.hero.applyEffectValue(256, 10);
@@ -1021,9 +1035,9 @@ final class GameScreen5 extends GameScreen3 {
         case 4:
           // Kind 4 has its own drawing and skips the frame choice below.
           if (this.enemyState[i] == 0)
-            drawIdleEnemy(this.enemyX[i] + this.scrollX, this.enemyY[i] + this.scrollY);
+            drawSprite(this.enemyX[i] + this.scrollX, this.enemyY[i] + this.scrollY);
           else
-            drawDyingEnemy(this.enemyX[i] + this.scrollX, this.enemyY[i] + this.scrollY, this.enemyAge[i]);
+            drawCollected(this.enemyX[i] + this.scrollX, this.enemyY[i] + this.scrollY, this.enemyAge[i]);
           continue;
         }
         // Each kind has a pair of frames (j, k). The one used depends on the direction of motion,

@@ -53,9 +53,9 @@ public final class LoadingScreen extends GameUtil
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
-            menuBox.clear();
-            menuBox.setStyle(2);
-            menuBox.drawMessage(g, 110, centerX, centerY, screenWidth * 95 / 100, screenHeight * 60 / 100, 3, false);
+            textRenderer.clear();
+            textRenderer.setStyle(2);
+            textRenderer.drawMessage(g, 110, centerX, centerY, screenWidth * 95 / 100, screenHeight * 60 / 100, 3, false);
         }
         else if(initDone)
         {
@@ -65,9 +65,9 @@ public final class LoadingScreen extends GameUtil
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 
-                menuBox.clear();
-                menuBox.setStyle(2);
-                menuBox.drawMessage(g, 109, centerX, (screenHeight * 86) / 100, (90 * screenWidth) / 100, (screenHeight * 30) / 100, 3, false);
+                textRenderer.clear();
+                textRenderer.setStyle(2);
+                textRenderer.drawMessage(g, 109, centerX, (screenHeight * 86) / 100, (90 * screenWidth) / 100, (screenHeight * 30) / 100, 3, false);
                 
                 promptDrawn = true;
             }
@@ -94,9 +94,9 @@ public final class LoadingScreen extends GameUtil
                 		e.printStackTrace();
                 	}
                 	
-                	MediaManager.lastUpdateMs = System.currentTimeMillis();
-                    // snapshotConfirmed is never set to true here, so this branch always restarts
-                    // the camera and neither state change below fires from this code.
+                	MediaManager.frameTime = System.currentTimeMillis();
+                    // releasePlayer (MediaManager.stopCapture) sets snapshotConfirmed, so a photo goes on
+                    // to the state change below; only a failed snapshot restarts the camera here.
                     if(!snapshotConfirmed)
                     {
                         try
@@ -105,7 +105,7 @@ public final class LoadingScreen extends GameUtil
                             Thread.yield();
 
                             snapshotConfirmed = false;
-                            MediaManager.initPlayer(GloftRRR3.midlet, GameCanvas.midlet);
+                            MediaManager.initPlayer(GloftRRR3.instance, GameCanvas.midlet);
                         } 
                         catch(Exception exception)
                         {
@@ -152,19 +152,19 @@ public final class LoadingScreen extends GameUtil
         int snapWidth = screenWidth - 16;
         int snapHeight = screenHeight - 30 - 30;
         
-        drawFrame(0, 0, screenWidth, screenHeight, false, true);
+        drawBackground(0, 0, screenWidth, screenHeight, false, true);
         
         drawPanel(8, 30, snapWidth, snapHeight, 2);
         
-        menuBox.clear();
-        menuBox.setStyle(2);
+        textRenderer.clear();
+        textRenderer.setStyle(2);
         if(showFirstMessage)
         {
-            menuBox.drawMessage(g, TextRenderer.getText(112), centerX, 30 + 10, snapWidth - 10, snapHeight - 20, 17, false);
+            textRenderer.drawMessage(g, TextRenderer.getText(112), centerX, 30 + 10, snapWidth - 10, snapHeight - 20, 17, false);
         }
         else
         {
-        	menuBox.drawMessage(g, TextRenderer.getText(113), centerX, 30 + 10, snapWidth - 50, snapHeight - 20, 17, false);
+        	textRenderer.drawMessage(g, TextRenderer.getText(113), centerX, 30 + 10, snapWidth - 50, snapHeight - 20, 17, false);
         }
         
         showingFirstMessage = showFirstMessage;

@@ -31,6 +31,18 @@ final class MediaManager implements PlayerListener
     return ready;
   }
 
+  // Other names the callers use for the same calls: GameCanvas (isBusy, suspend, resume),
+  // GameLevel (launch), GameScreen and LoadingScreen (initPlayer), LoadingScreen (isCameraReady,
+  // releasePlayer, takeSnapshot).
+  static boolean isBusy() { return isStarted(); }
+  static boolean isCameraReady() { return isReady(); }
+  static void launch(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
+  static void initPlayer(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
+  static void resume(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
+  static void suspend() throws MediaException { stopCapture(); }
+  static void releasePlayer() throws MediaException { stopCapture(); }
+  static Image takeSnapshot() throws Exception { return captureImage(); }
+
   static void startCapture(Canvas target, MIDlet parent)
     throws Exception
   {
@@ -86,9 +98,9 @@ final class MediaManager implements PlayerListener
     ready = false;
     capturing = false;
 
-    LoadingScreen.drawnDone = false;
-    LoadingScreen.assetsReady = false;
-    LoadingScreen.connectionDone = true;
+    LoadingScreen.promptDrawn = false;
+    LoadingScreen.initDone = false;
+    LoadingScreen.snapshotConfirmed = true;
   }
 
   public final void playerUpdate(Player player, String event, Object data) {

@@ -6,7 +6,7 @@
 final class MenuScreen extends GameScreen4
 {
     /**
-     * Maps a board cell to the value stored in SaveData.character and used for unlock ids, frames
+     * Maps a board cell to the value stored in SaveData.coins and used for unlock ids, frames
      * and text ids.
      */
     static final int[] slotOrder =
@@ -58,7 +58,7 @@ final class MenuScreen extends GameScreen4
         this.scrollPages = 0;
         this.slotCount = slotOrder.length;
         this.tileCount = tileOrder.length;
-        super.entryFlag = entryFlag;
+        super.interactive = entryFlag;
         this.load(100);
         // The Tweener must exist before setState, because setState calls moveSelection, which
         // starts tweens on it. cursor must also be set first, since setState reads it.
@@ -121,7 +121,7 @@ final class MenuScreen extends GameScreen4
             return;
         
         case 100:
-            ResultScreen.resultImage = null;
+            LoadingScreen.photo = null;
             Engine.preload(85 + 2);
             // Shared sprites are loaded only when missing, so ones already held by Engine are
             // reused.
@@ -188,9 +188,9 @@ final class MenuScreen extends GameScreen4
         case 5:
             // character holds a slotOrder value, and those span 0 to 11. A larger value is reset
             // to 0.
-            if (SaveData.character >= 12)
+            if (SaveData.coins >= 12)
             {
-                SaveData.character = 0;
+                SaveData.coins = 0;
             }
             this.originX = 25;
             this.originY = 80;
@@ -218,7 +218,7 @@ final class MenuScreen extends GameScreen4
             this.subCursor = 0;
             // The current slot's value is stored even when the slot is locked, so the dialogs that
             // follow refer to it.
-            SaveData.character = slotOrder[this.cursor];
+            SaveData.coins = slotOrder[this.cursor];
             if (this.state == 1)
             {
                 Engine.setSoftKeys(2, 3);
@@ -227,7 +227,7 @@ final class MenuScreen extends GameScreen4
             {
                 Engine.setSoftKeys(2 + 2, 3);
             }
-            Engine.textFont.reset();
+            Engine.textRenderer.reset();
             if (this.state == 3)
             {
                 this.animStep = 0;
@@ -236,9 +236,9 @@ final class MenuScreen extends GameScreen4
             return;
         
         case 4:
-            if (SaveData.character >= 12)
+            if (SaveData.coins >= 12)
             {
-                SaveData.character = 0;
+                SaveData.coins = 0;
             }
             this.scrollOffset = 0;
             this.moveSelection(4);
@@ -288,7 +288,7 @@ final class MenuScreen extends GameScreen4
             }
             break;
         }
-        Engine.textFont.reset();
+        Engine.textRenderer.reset();
     }
     
     
@@ -317,8 +317,8 @@ final class MenuScreen extends GameScreen4
                 Engine.playSound(691, false);
                 if (Engine.isUnlocked(6 + slotOrder[this.cursor]))
                 {
-                    SaveData.character = slotOrder[this.cursor];
-                    SaveData.level = 0;
+                    SaveData.coins = slotOrder[this.cursor];
+                    SaveData.lives = 0;
                     SaveData.stage = 0;
                     this.setState(6);
                     return;
@@ -359,8 +359,8 @@ final class MenuScreen extends GameScreen4
             
             case '~':
                 Engine.playSound(690, false);
-                TitleScreen.mode = 1;
-                ScreenManager.switchTo(12, true);
+                GameScreen2.mode = 1;
+                GameCanvas.setScreen(12, true);
                 this.unload(100);
                 return;
             
@@ -468,9 +468,9 @@ final class MenuScreen extends GameScreen4
             
             case '~':
                 Engine.playSound(690, false);
-                TitleScreen.mode = 1;
-                TitleScreen.restartFlag = true;
-                ScreenManager.switchTo(12, true);
+                GameScreen2.mode = 1;
+                GameScreen2.restartFlag = true;
+                GameCanvas.setScreen(12, true);
                 this.unload(100);
                 return;
             
@@ -497,25 +497,25 @@ final class MenuScreen extends GameScreen4
                         Engine.stageSprite = null;
                     }
                     Engine.releaseResources();
-                    Engine.firstPlay = (SaveData.getValue(408 + SaveData.character) != 1);
+                    Engine.stageCleared = (SaveData.getValue(408 + SaveData.coins) != 1);
                     // A character whose flag is not set goes to screen 15 instead of its own
                     // screen.
-                    if (!SaveData.isFlagSet(SaveData.character))
+                    if (!SaveData.isFlagSet(SaveData.coins))
                     {
-                        ScreenManager.switchTo(15, false);
+                        GameCanvas.setScreen(15, false);
                         return;
                     }
                     // Every value slotOrder holds is listed, so any character from the board
                     // switches with false as the second argument.
-                    if (SaveData.character == 2 || SaveData.character == 1 || SaveData.character == 11 || SaveData.character == 5 || SaveData.character == 9 || SaveData.character == 7 || SaveData.character == 10 || SaveData.character == 4 || SaveData.character == 0 || SaveData.character == 8 || SaveData.character == 6 || SaveData.character == 3)
+                    if (SaveData.coins == 2 || SaveData.coins == 1 || SaveData.coins == 11 || SaveData.coins == 5 || SaveData.coins == 9 || SaveData.coins == 7 || SaveData.coins == 10 || SaveData.coins == 4 || SaveData.coins == 0 || SaveData.coins == 8 || SaveData.coins == 6 || SaveData.coins == 3)
                     {
-                        ScreenManager.switchTo(SaveData.character, false);
+                        GameCanvas.setScreen(SaveData.coins, false);
                     }
                     else
                     {
-                        ScreenManager.switchTo(SaveData.character, true);
+                        GameCanvas.setScreen(SaveData.coins, true);
                     }
-                    Engine.firstPlay = (SaveData.getValue(18 + SaveData.character) != 1);
+                    Engine.stageCleared = (SaveData.getValue(18 + SaveData.coins) != 1);
                     return;
                 }
                 if (Engine.canAfford(50, SaveData.getCoins()))
@@ -648,7 +648,7 @@ final class MenuScreen extends GameScreen4
             y = this.rowY(this.cursor);
             if (!Engine.isUnlocked(6 + slotOrder[this.cursor]))
             {
-                Engine.textFont.reset();
+                Engine.textRenderer.reset();
                 break;
             }
             break;
@@ -697,7 +697,7 @@ final class MenuScreen extends GameScreen4
     }
     
     
-    final void paint()
+    final void render()
     {
         switch (this.state)
         {
@@ -735,7 +735,7 @@ final class MenuScreen extends GameScreen4
     private void paintScoreList()
     {
         drawBackground(0, 0, Engine.screenWidth, Engine.screenHeight, false, true);
-        Engine.titleFont.drawText(Engine.graphics, 12, Engine.centerX, 6, 17);
+        Engine.primaryFont.drawText(Engine.graphics, 12, Engine.centerX, 6, 17);
         int[] scores = SaveData.thresholds;
         String[] names = SaveData.entryNames;
         Engine.fillPanel(0, 190, Engine.screenWidth, 110, 0);
@@ -745,17 +745,17 @@ final class MenuScreen extends GameScreen4
         {
             if (row < 3)
             {
-                Engine.textFont.setColor(2);
+                Engine.textRenderer.setColor(2);
             }
             else
             {
-                Engine.textFont.setColor(1);
+                Engine.textRenderer.setColor(1);
             }
-            Engine.textFont.drawString(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20 + 0, 20);
-            Engine.textFont.drawString(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20 + 0, 24);
+            Engine.textRenderer.drawString(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20 + 0, 20);
+            Engine.textRenderer.drawString(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20 + 0, 24);
         }
         Engine.fillPanel(0, 145, Engine.screenWidth, 30, 0);
-        Engine.titleFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 150, 17);
+        Engine.primaryFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 150, 17);
         int current = this.cursor;
         // While track 3 is active, the three portraits shift by its value and the arrows are
         // hidden. Left and right in state 4 start it with -100 or 140.
@@ -791,7 +791,7 @@ final class MenuScreen extends GameScreen4
     private void paintBoard()
     {
         drawBackground(0, 0, Engine.screenWidth, Engine.screenHeight, false, true);
-        Engine.titleFont.drawText(Engine.graphics, 104, Engine.centerX, 6, 17);
+        Engine.primaryFont.drawText(Engine.graphics, 104, Engine.centerX, 6, 17);
         // The panel starts one cell above originY (80 - 42 = 38 on the board) and covers all rows
         // plus 12 pixels.
         Engine.fillPanel(0, this.originY - this.cellHeight, Engine.screenWidth, this.cellHeight * this.rows + 12, 0);
@@ -830,12 +830,12 @@ final class MenuScreen extends GameScreen4
         // The locked notice blinks: animTick % 8 >= 3 shows it for 5 of every 8 frames.
         if (!Engine.isUnlocked(6 + slotOrder[this.cursor]) && this.animTick % 8 >= 3)
         {
-            Engine.titleFont.drawOutlined(Engine.graphics, Engine.getString(148), Engine.centerX, 285, 17, 1);
-            Engine.textFont.setColor(2);
-            String hint = TextUtil.format(Engine.getString(150), 50);
-            Engine.textFont.drawStringBox(Engine.graphics, hint, 120, 226, Engine.screenWidth, Engine.screenHeight, 3, false);
+            Engine.primaryFont.drawOutlined(Engine.graphics, Engine.getString(148), Engine.centerX, 285, 17, 1);
+            Engine.textRenderer.setColor(2);
+            String hint = TextRenderer.format(Engine.getString(150), 50);
+            Engine.textRenderer.drawStringBox(Engine.graphics, hint, 120, 226, Engine.screenWidth, Engine.screenHeight, 3, false);
         }
-        Engine.titleFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 255, 17);
+        Engine.primaryFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 255, 17);
         // The unlock sequence counts painted frames in animStep. Frames 0-5 slide the effect in
         // from past the right edge, 6-11 play it over the cell, and 12-17 show the slot unlocked
         // while the effect slides off to the left. At 18 the board returns to state 0.
@@ -879,7 +879,7 @@ final class MenuScreen extends GameScreen4
             else
             {
                 this.setState(0);
-                Engine.lastKey = -1;
+                Engine.keyCode = -1;
                 Engine.inputDelay = 50;
             }
             ++this.animStep;
@@ -904,7 +904,7 @@ final class MenuScreen extends GameScreen4
     private void paintSelection()
     {
         drawBackground(0, 0, Engine.screenWidth, Engine.screenHeight, false, true);
-        Engine.titleFont.drawText(Engine.graphics, 106, Engine.centerX, 6, 17);
+        Engine.primaryFont.drawText(Engine.graphics, 106, Engine.centerX, 6, 17);
         int first;
         int index = first = this.firstVisible;
         // The loop stops at itemTotal, so a last page with fewer than visibleCount tiles draws
@@ -955,21 +955,21 @@ final class MenuScreen extends GameScreen4
             Engine.uiSprite.drawFrame(Engine.graphics, 3, 120, 43 + this.rows * this.cellHeight + this.animTick % 2);
         }
         Engine.fillPanel(0, 205, Engine.screenWidth, 30, 0);
-        Engine.titleFont.setColor(0);
-        Engine.titleFont.drawText(Engine.graphics, 114 + tileOrder[this.selected], 10, 210, 20);
+        Engine.primaryFont.setColor(0);
+        Engine.primaryFont.drawText(Engine.graphics, 114 + tileOrder[this.selected], 10, 210, 20);
         Engine.fillPanel(0, 237, Engine.screenWidth, 63, 0);
-        Engine.textFont.reset();
-        Engine.textFont.setColor(2);
-        Engine.textFont.drawTextBox(Engine.graphics, 130 + tileOrder[this.selected], 23, 246, Engine.screenWidth - 46, 40, 20, false);
+        Engine.textRenderer.reset();
+        Engine.textRenderer.setColor(2);
+        Engine.textRenderer.drawTextBox(Engine.graphics, 130 + tileOrder[this.selected], 23, 246, Engine.screenWidth - 46, 40, 20, false);
         if (!Engine.isUnlocked(392 + tileOrder[this.selected]))
         {
             if (this.animTick % 8 >= 3)
             {
-                Engine.titleFont.drawOutlined(Engine.graphics, Engine.getString(149), Engine.centerX, Engine.screenHeight * 96 / 100, 3, 1);
+                Engine.primaryFont.drawOutlined(Engine.graphics, Engine.getString(149), Engine.centerX, Engine.screenHeight * 96 / 100, 3, 1);
             }
-            Engine.textFont.setColor(2);
-            String hint = TextUtil.format(TextUtil.get(151), 50);
-            Engine.textFont.drawString(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100 + 0, 20);
+            Engine.textRenderer.setColor(2);
+            String hint = TextRenderer.format(TextRenderer.getText(151), 50);
+            Engine.textRenderer.drawString(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100 + 0, 20);
         }
         if (this.state != 6)
         {
@@ -1009,8 +1009,8 @@ final class MenuScreen extends GameScreen4
         int iconOffset = 30 + digits * 5;
         int width = iconOffset + Engine.iconSprite.getFrameWidth(33) + 5;
         Engine.fillPanel(right - width, top - 8, width, 35, 2);
-        Engine.textFont.setColor(2);
-        Engine.textFont.drawString(Engine.graphics, Engine.formatNumber("" + coins), right - 7, top + 5, 24);
+        Engine.textRenderer.setColor(2);
+        Engine.textRenderer.drawString(Engine.graphics, Engine.formatNumber("" + coins), right - 7, top + 5, 24);
         Engine.iconSprite.drawFrameAnchored(Engine.graphics, 33, right - iconOffset, top, 24);
     }
     
@@ -1024,54 +1024,54 @@ final class MenuScreen extends GameScreen4
         Engine.fillPanel(30, 50, boxWidth, boxHeight, 2);
         if (this.state == 1 || this.state == 15)
         {
-            Engine.textFont.reset();
-            Engine.textFont.setColor(2);
+            Engine.textRenderer.reset();
+            Engine.textRenderer.setColor(2);
             String question;
             if (this.state == 1)
             {
-                question = TextUtil.format(TextUtil.get(152), price);
+                question = TextRenderer.format(TextRenderer.getText(152), price);
             }
             else
             {
-                question = TextUtil.format(TextUtil.get(155), price);
+                question = TextRenderer.format(TextRenderer.getText(155), price);
             }
             // The text is formatted twice: first with the price, then with the current coin count.
-            String text = TextUtil.format(question, SaveData.getCoins());
-            Engine.textFont.drawStringBox(Engine.graphics, text, Engine.centerX, 70, boxWidth - 20, boxHeight - 20, 17, false);
+            String text = TextRenderer.format(question, SaveData.getCoins());
+            Engine.textRenderer.drawStringBox(Engine.graphics, text, Engine.centerX, 70, boxWidth - 20, boxHeight - 20, 17, false);
             Engine.drawYesNo(Engine.centerX - 30, 50 + boxHeight - 50, 60, this.subCursor);
             return;
         }
         else if (this.state == 2 || this.state == 3 || this.state == 16 || this.state == 17 || this.state == 5)
         {
-            Engine.textFont.reset();
-            Engine.textFont.setColor(2);
+            Engine.textRenderer.reset();
+            Engine.textRenderer.setColor(2);
             if (this.state == 2)
             {
-                message = TextUtil.format(TextUtil.get(154), price);
+                message = TextRenderer.format(TextRenderer.getText(154), price);
             }
             else if (this.state == 16)
             {
-                message = TextUtil.format(TextUtil.get(157), price);
+                message = TextRenderer.format(TextRenderer.getText(157), price);
             }
             else if (this.state == 5)
             {
-                message = TextUtil.format(TextUtil.get(147), SaveData.getCoins());
+                message = TextRenderer.format(TextRenderer.getText(147), SaveData.getCoins());
             }
             else if (this.state == 3)
             {
-                message = TextUtil.format(TextUtil.get(153), SaveData.getCoins());
+                message = TextRenderer.format(TextRenderer.getText(153), SaveData.getCoins());
             }
             else if (this.state == 17)
             {
-                message = TextUtil.format(TextUtil.get(156), SaveData.getCoins());
+                message = TextRenderer.format(TextRenderer.getText(156), SaveData.getCoins());
             }
-            Engine.textFont.drawStringBox(Engine.graphics, message, Engine.centerX, 90, boxWidth - 20, boxHeight - 20, 17, false);
+            Engine.textRenderer.drawStringBox(Engine.graphics, message, Engine.centerX, 90, boxWidth - 20, boxHeight - 20, 17, false);
         }
         else
         {
-            Engine.textFont.reset();
-            Engine.textFont.setColor(2);
-            Engine.textFont.drawStringBox(Engine.graphics, null, Engine.centerX, Engine.centerY, boxWidth - 20, boxHeight - 20, 3, false);
+            Engine.textRenderer.reset();
+            Engine.textRenderer.setColor(2);
+            Engine.textRenderer.drawStringBox(Engine.graphics, null, Engine.centerX, Engine.centerY, boxWidth - 20, boxHeight - 20, 3, false);
             if (affordable)
             {
                 Engine.drawYesNo(Engine.centerX - 30, 50 + boxHeight - 50, 60, this.subCursor);

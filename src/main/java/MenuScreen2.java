@@ -38,13 +38,13 @@ public final class MenuScreen2 extends GameScreen4
         this.labelBase = 0;
         this.itemCount = 0;
         this.labelCount = 0;
-        super.modal = modal;
+        super.interactive = modal;
         this.createAnimator();
         this.mode = mode;
         this.setState(9);
         this.parentScreen = parentScreen;
-        GameState.pauseRequested = 0;
-        GameState.exitRequested = 0;
+        SaveData.pauseRequested = 0;
+        SaveData.exitRequested = 0;
         if (mode == 1)
         {
             currentOptions = MenuScreen2.optionsB;
@@ -117,7 +117,7 @@ public final class MenuScreen2 extends GameScreen4
             {
                 // On the settings rows, select is rewritten as a left press so that it toggles or
                 // cycles the value. Only the leaderboard and review rows act on select.
-                if ((MenuScreen2.currentOptions[GameState.pauseRequested] != ITEM_LEADERBOARD) && (MenuScreen2.currentOptions[GameState.pauseRequested] != ITEM_REVIEW) && ((Engine.keyCode == -5) || (Engine.keyCode == 53)))
+                if ((MenuScreen2.currentOptions[SaveData.pauseRequested] != ITEM_LEADERBOARD) && (MenuScreen2.currentOptions[SaveData.pauseRequested] != ITEM_REVIEW) && ((Engine.keyCode == -5) || (Engine.keyCode == 53)))
                 {
                     Engine.keyCode = -4;
                 }
@@ -127,7 +127,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 53:
                     {
                         Engine.playSound(691, false);
-                        switch (MenuScreen2.currentOptions[GameState.pauseRequested])
+                        switch (MenuScreen2.currentOptions[SaveData.pauseRequested])
                         {
                             case ITEM_LEADERBOARD:
                             {
@@ -136,7 +136,7 @@ public final class MenuScreen2 extends GameScreen4
                             }
                             case ITEM_REVIEW:
                             {
-                                Transition.mode = 4;
+                                GameScreen2.mode = 4;
                                 this.parentScreen.setState(20);
                                 return;
                             }
@@ -149,18 +149,18 @@ public final class MenuScreen2 extends GameScreen4
                     case 52:
                     case 54:
                     {
-                        switch (MenuScreen2.currentOptions[GameState.pauseRequested])
+                        switch (MenuScreen2.currentOptions[SaveData.pauseRequested])
                         {
                             case ITEM_RESUME:
                             {
-                                Engine.setSoundEnabled(!Engine.isSoundEnabled());
+                                Engine.setSoundOn(!Engine.isSoundEnabled());
                                 Engine.playSound(691, false);
                                 break;
                             }
                             case ITEM_CONTINUE:
                             {
                                 Engine.setVibrationEnabled(!Engine.isVibrationEnabled());
-                                if (Sound.available)
+                                if (Engine.isSoundEnabled())
                                 {
                                     Engine.playSound(691, false);
                                 }
@@ -174,7 +174,7 @@ public final class MenuScreen2 extends GameScreen4
                             }
                         }
                         // Every change to an option is saved straight away.
-                        GameState.save(false);
+                        SaveData.save(false);
                         break;
                     }
                     case -1:
@@ -182,16 +182,16 @@ public final class MenuScreen2 extends GameScreen4
                     {
                         // Slot 3 slides in from 30 pixels to the right of the label column. The
                         // sign of the offset gives the direction the cursor moved.
-                        this.animator.start(3, (7 * Engine.width / 100) + 30, 7 * Engine.width / 100, 80, 80, 30);
-                        GameState.pauseRequested = Engine.previousIndex(GameState.pauseRequested, this.optionTotal);
+                        this.animator.start(3, (7 * Engine.screenWidth / 100) + 30, 7 * Engine.screenWidth / 100, 80, 80, 30);
+                        SaveData.pauseRequested = Engine.previousIndex(SaveData.pauseRequested, this.optionTotal);
                         Engine.playSound(692, false);
                         break;
                     }
                     case -2:
                     case 56:
                     {
-                        this.animator.start(3, (7 * Engine.width / 100) - 30, 7 * Engine.width / 100, 80, 80, 30);
-                        GameState.pauseRequested = Engine.nextIndex(GameState.pauseRequested, this.optionTotal);
+                        this.animator.start(3, (7 * Engine.screenWidth / 100) - 30, 7 * Engine.screenWidth / 100, 80, 80, 30);
+                        SaveData.pauseRequested = Engine.nextIndex(SaveData.pauseRequested, this.optionTotal);
                         Engine.playSound(692, false);
                         break;
                     }
@@ -232,7 +232,7 @@ public final class MenuScreen2 extends GameScreen4
                         // Each of the first four rows of the two-row menu opens its own page, in
                         // states 16 to 19. With only two rows shown, states 18 and 19 are reached
                         // only if pauseRequested is 2 or 3.
-                        switch (GameState.pauseRequested)
+                        switch (SaveData.pauseRequested)
                         {
                             case 0:
                             {
@@ -262,7 +262,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 56:
                     {
                         Engine.playSound(692, false);
-                        GameState.pauseRequested = Engine.nextIndex(GameState.pauseRequested, 2);
+                        SaveData.pauseRequested = Engine.nextIndex(SaveData.pauseRequested, 2);
                         this.animator.start(3, Engine.centerX - 30, Engine.centerX, 80, 80, 30);
                         break;
                     }
@@ -270,7 +270,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 50:
                     {
                         Engine.playSound(692, false);
-                        GameState.pauseRequested = Engine.previousIndex(GameState.pauseRequested, 2);
+                        SaveData.pauseRequested = Engine.previousIndex(SaveData.pauseRequested, 2);
                         this.animator.start(3, Engine.centerX + 30, Engine.centerX, 80, 80, 30);
                         break;
                     }
@@ -303,7 +303,7 @@ public final class MenuScreen2 extends GameScreen4
                         Engine.playSound(691, false);
                         // Confirming while exitRequested is 0 goes to the confirmation screen. Any
                         // other choice falls through and returns to the options list.
-                        if (GameState.exitRequested == 0)
+                        if (SaveData.exitRequested == 0)
                         {
                             this.setState(13);
                             return;
@@ -314,14 +314,14 @@ public final class MenuScreen2 extends GameScreen4
                     case 54:
                     {
                         Engine.playSound(692, false);
-                        GameState.exitRequested = Engine.nextIndex(GameState.exitRequested, 2);
+                        SaveData.exitRequested = Engine.nextIndex(SaveData.exitRequested, 2);
                         return;
                     }
                     case -3:
                     case 52:
                     {
                         Engine.playSound(692, false);
-                        GameState.exitRequested = Engine.previousIndex(GameState.exitRequested, 2);
+                        SaveData.exitRequested = Engine.previousIndex(SaveData.exitRequested, 2);
                         return;
                     }
                     case 126:
@@ -363,20 +363,20 @@ public final class MenuScreen2 extends GameScreen4
                     case 54:
                     {
                         Engine.playSound(692, false);
-                        App.frameCount = 0;
-                        GameState.exitRequested++;
+                        GameCanvas.frameCount = 0;
+                        SaveData.exitRequested++;
                         // Page 17 skips disabled entries going forward. Running past its end wraps
                         // back to page 16, and running past page 16 moves into page 17.
-                        if ((GameState.exitRequested < this.itemCount) && (this.state == 17))
+                        if ((SaveData.exitRequested < this.itemCount) && (this.state == 17))
                         {
-                            GameState.exitRequested = findEnabled(GameState.exitRequested, 1);
+                            SaveData.exitRequested = findEnabled(SaveData.exitRequested, 1);
                         }
-                        if (GameState.exitRequested >= this.itemCount)
+                        if (SaveData.exitRequested >= this.itemCount)
                         {
                             if (this.state == 16)
                             {
                                 this.setState(17);
-                                GameState.exitRequested = findEnabled(GameState.exitRequested, 1);
+                                SaveData.exitRequested = findEnabled(SaveData.exitRequested, 1);
                             }
                             else if (this.state == 17)
                             {
@@ -396,13 +396,13 @@ public final class MenuScreen2 extends GameScreen4
                     case 52:
                     {
                         Engine.playSound(692, false);
-                        App.frameCount = 0;
-                        GameState.exitRequested--;
-                        if ((GameState.exitRequested >= 0) && (this.state == 17))
+                        GameCanvas.frameCount = 0;
+                        SaveData.exitRequested--;
+                        if ((SaveData.exitRequested >= 0) && (this.state == 17))
                         {
-                            GameState.exitRequested = findEnabled(GameState.exitRequested, 0);
+                            SaveData.exitRequested = findEnabled(SaveData.exitRequested, 0);
                         }
-                        if (GameState.exitRequested < 0)
+                        if (SaveData.exitRequested < 0)
                         {
                             if (this.state == 16)
                             {
@@ -410,12 +410,12 @@ public final class MenuScreen2 extends GameScreen4
                                 // Going back from page 16 jumps to the last enabled entry of page
                                 // 17, and going back from page 17 returns to the last entry of
                                 // page 16.
-                                GameState.exitRequested = findEnabled(11, 0);
+                                SaveData.exitRequested = findEnabled(11, 0);
                             }
                             else if (this.state == 17)
                             {
                                 this.setState(16);
-                                GameState.exitRequested = findEnabled(5, 0);
+                                SaveData.exitRequested = findEnabled(5, 0);
                             }
                             else
                             {
@@ -459,7 +459,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 54:
                     {
                         Engine.playSound(692, false);
-                        GameState.exitRequested = Engine.nextIndex(GameState.exitRequested, this.itemCount);
+                        SaveData.exitRequested = Engine.nextIndex(SaveData.exitRequested, this.itemCount);
                         Engine.textRenderer.resetScroll();
                         break;
                     }
@@ -467,7 +467,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 52:
                     {
                         Engine.playSound(692, false);
-                        GameState.exitRequested = Engine.previousIndex(GameState.exitRequested, this.itemCount);
+                        SaveData.exitRequested = Engine.previousIndex(SaveData.exitRequested, this.itemCount);
                         Engine.textRenderer.resetScroll();
                         break;
                     }
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends GameScreen4
     {
         // The animator is dropped unless this is screen 12 with no background loaded. Any later
         // call that starts or steps the animator then needs a fresh one.
-        if ((GameState.screenId != 12)  || ((((GameScreen4) App.currentScreen).background != null)) )
+        if ((SaveData.screenId != 12)  || ((((GameScreen2) GameCanvas.currentScreen).backgroundSprite != null)) )
         {
             this.animator = null;
         }
@@ -520,15 +520,15 @@ public final class MenuScreen2 extends GameScreen4
             {
                 this.titleY = 60;
                 this.panelHeight = 200;
-                GameState.pauseRequested = 0;
+                SaveData.pauseRequested = 0;
                 // These selection indexes are shared statics, so they are reset each time this
                 // screen enters a list state.
-                GameState.exitRequested = 1;
-                this.animator.start(3, (7 * Engine.width / 100) + 30, 7 * Engine.width / 100, 80, 80, 30);
+                SaveData.exitRequested = 1;
+                this.animator.start(3, (7 * Engine.screenWidth / 100) + 30, 7 * Engine.screenWidth / 100, 80, 80, 30);
                 Engine.textRenderer.resetScroll();
                 if (newState == 13)
                 {
-                    GameState.reset();
+                    SaveData.reset();
                     Engine.setPlaying(false);
                     Engine.setSoftKeys(4, 3);
                     return;
@@ -550,13 +550,13 @@ public final class MenuScreen2 extends GameScreen4
             case 18:
             case 19:
             {
-                GameState.exitRequested = 0;
+                SaveData.exitRequested = 0;
                 this.titleY = 20;
                 this.panelHeight = 265;
                 this.centerX = Engine.centerX;
                 // The label total covers every item entry plus the six fixed pages, and it is the
                 // total shown on pages 16 and 17.
-                this.labelCount = Items.entries.length + 6;
+                this.labelCount = MenuScreen2.enabledOptions.length + 6;
                 if (newState == 16)
                 {
                     this.labelBase = 71;
@@ -599,12 +599,12 @@ public final class MenuScreen2 extends GameScreen4
         Engine.setSoftKeys(2, 3);
     }
 
-    final void updateAnimator()
+    final void update()
     {
         this.animator.step();
     }
 
-    final void paintScreen()
+    final void render()
     {
         if ((this.mode == 1) && (this.state != 9))
         {
@@ -625,14 +625,14 @@ public final class MenuScreen2 extends GameScreen4
                     if (this.state == 12) {
                         left = 20;
                         top = 40;
-                        message = Text.get(34);
+                        message = TextRenderer.getText(34);
                     } else {
                         left = 30;
                         top = 80;
-                        message = Text.get(35);
+                        message = TextRenderer.getText(35);
                     }
-                    int boxWidth = Engine.width - (2 * left);
-                    int boxHeight = Engine.height - (2 * top);
+                    int boxWidth = Engine.screenWidth - (2 * left);
+                    int boxHeight = Engine.screenHeight - (2 * top);
                     int choiceX = Engine.centerX - 30;
                     int choiceY = top + boxHeight - (boxHeight / 5);
                     Engine.drawPanel(left, top, boxWidth, boxHeight, 2);
@@ -640,7 +640,7 @@ public final class MenuScreen2 extends GameScreen4
                     Engine.textRenderer.drawText(Engine.graphics, message, Engine.centerX, top + (boxHeight / 5), boxWidth - 10, boxHeight - 10, 17, false);
                     if (this.state == 12)
                     {
-                        Engine.drawChoice(choiceX, choiceY, 60, GameState.exitRequested);
+                        Engine.drawChoice(choiceX, choiceY, 60, SaveData.exitRequested);
                     }
                     else
                     {
@@ -651,12 +651,12 @@ public final class MenuScreen2 extends GameScreen4
             }
             case 9:
             {
-                this.paintBackground(0, 0, 240, 320, false, true);
+                this.drawBackground(0, 0, 240, 320, false, true);
                 Engine.drawPanel(0, this.titleY, 240, this.panelHeight, 0);
                 int index = 0;
                 while (index < 2)
                 {
-                    if (index == GameState.pauseRequested)
+                    if (index == SaveData.pauseRequested)
                     {
                         Engine.textRenderer.setStyle(1);
                         Engine.textRenderer.drawString(Engine.graphics, 36 + index, this.animator.valueAt(3), this.panelY + (index * this.itemGap), 3);
@@ -668,7 +668,7 @@ public final class MenuScreen2 extends GameScreen4
                     }
                     index++;
                 }
-                Engine.drawCursor(this.centerX, this.panelY + (GameState.pauseRequested * this.itemGap));
+                Engine.drawCursor(this.centerX, this.panelY + (SaveData.pauseRequested * this.itemGap));
                 break;
             }
             case 16:
@@ -683,35 +683,35 @@ public final class MenuScreen2 extends GameScreen4
                 }
                 if (this.state == 17)
                 {
-                    Engine.titleSprites.drawFrame(Engine.graphics, 78 + GameState.exitRequested, Engine.centerX, this.titleY + 18, 3);
+                    Engine.titleSprites.drawFrame(Engine.graphics, 78 + SaveData.exitRequested, Engine.centerX, this.titleY + 18, 3);
                 }
                 String text = null;
                 Engine.textRenderer.setStyle(1);
                 Engine.textRenderer.setStyle(0);
-                if ((this.state == 18)  && (GameState.exitRequested == 0))
+                if ((this.state == 18)  && (SaveData.exitRequested == 0))
                 {
                     if (MenuScreen2.appVersion == null)
                     {
                         // The version is read once from the MIDlet's application properties and
                         // then kept in a static for later frames.
-                        MenuScreen2.appVersion = ((MIDlet) App.midlet).getAppProperty("MIDlet-Version");
+                        MenuScreen2.appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
                     }
-                    text = Text.format(Text.get(labelBase + GameState.exitRequested), MenuScreen2.appVersion);
+                    text = TextRenderer.format(TextRenderer.getText(labelBase + SaveData.exitRequested), MenuScreen2.appVersion);
                 }
                 else
                 {
                     if (state == 17)
                     {
-                        text = Text.get(92 + GameState.exitRequested);
+                        text = TextRenderer.getText(92 + SaveData.exitRequested);
                     }
                     else
                     {
-                        text = Text.get(labelBase + GameState.exitRequested);
+                        text = TextRenderer.getText(labelBase + SaveData.exitRequested);
                     }
                 }
                 if (this.state == 18)
                 {
-                    Engine.textRenderer.drawText(Engine.graphics, text, this.centerX, this.titleY + 70, Engine.width, this.panelHeight - 40, 17, false);
+                    Engine.textRenderer.drawText(Engine.graphics, text, this.centerX, this.titleY + 70, Engine.screenWidth, this.panelHeight - 40, 17, false);
                 }
                 else if (this.state == 17)
                 {
@@ -719,22 +719,22 @@ public final class MenuScreen2 extends GameScreen4
                     {
                         // An exception from the scrolling renderer is caught and ignored, so a
                         // failed draw skips the text for that frame and does not stop painting.
-                        Engine.textRenderer.drawScrollingText(Engine.graphics, text, this.centerX, this.titleY + 111, Engine.width - 40, this.panelHeight - 130, App.frameCount * 2, 17, true);
+                        Engine.textRenderer.drawScrollingText(Engine.graphics, text, this.centerX, this.titleY + 111, Engine.screenWidth - 40, this.panelHeight - 130, GameCanvas.frameCount * 2, 17, true);
                     }
                     catch (Exception ignored)
                     {
                     }
-                    Engine.iconSprites.drawFrame(Engine.graphics, 21 + GameState.exitRequested, Engine.width / 2, this.titleY + 49, 0);
-                    Engine.iconSprites.drawFrame(Engine.graphics, 33, Engine.width / 2, this.titleY + 86, 0);
+                    Engine.iconSprites.drawFrame(Engine.graphics, 21 + SaveData.exitRequested, Engine.screenWidth / 2, this.titleY + 49, 0);
+                    Engine.iconSprites.drawFrame(Engine.graphics, 33, Engine.screenWidth / 2, this.titleY + 86, 0);
                 }
                 else
                 {
                     // The line spacing is squeezed to 2 for this draw and then put back, because
                     // the font is shared with the rest of the screen.
-                    int savedSpacing = Engine.textRenderer.font.lineSpacing;
-                    Engine.textRenderer.font.lineSpacing = 2;
-                    Engine.textRenderer.drawText(Engine.graphics, text, this.centerX, this.titleY + 30, Engine.width - 30, this.panelHeight - 40, 17, false);
-                    Engine.textRenderer.font.lineSpacing = savedSpacing;
+                    int savedSpacing = Engine.textRenderer.sheet.lineGap;
+                    Engine.textRenderer.sheet.lineGap = 2;
+                    Engine.textRenderer.drawText(Engine.graphics, text, this.centerX, this.titleY + 30, Engine.screenWidth - 30, this.panelHeight - 40, 17, false);
+                    Engine.textRenderer.sheet.lineGap = savedSpacing;
                 }
                 if (this.state != 19)
                 {
@@ -742,12 +742,12 @@ public final class MenuScreen2 extends GameScreen4
                     {
                         if (this.mode == 1)
                         {
-                            int page = GameState.exitRequested + 1 + pageOffset;
+                            int page = SaveData.exitRequested + 1 + pageOffset;
                             paintLabelWithArrows(this.centerX, 300, page, this.itemCount);
                         }
                         else
                         {
-                            int page = GameState.exitRequested + 1 + pageOffset;
+                            int page = SaveData.exitRequested + 1 + pageOffset;
                             paintLabelWithArrows(this.centerX, 300, page, this.itemCount);
                         }
                     }
@@ -755,7 +755,7 @@ public final class MenuScreen2 extends GameScreen4
                     {
                         // Pages 16 and 17 show a running number across both pages with disabled
                         // entries left out, counted against labelCount.
-                        int page = toVisibleIndex(GameState.exitRequested + 1 + pageOffset);
+                        int page = toVisibleIndex(SaveData.exitRequested + 1 + pageOffset);
                         if (this.mode == 1)
                         {
                             paintLabelWithArrows(this.centerX, 300, page, this.labelCount);
@@ -786,7 +786,7 @@ public final class MenuScreen2 extends GameScreen4
     {
         // The clip is reset first, so a clip left over from earlier drawing cannot cut off the
         // footer.
-        Engine.graphics.setClip(0, 0, Engine.width, Engine.height);
+        Engine.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
         int totalWidth = Engine.drawNumber(Engine.digitSprites, total, 11, x + 10, y, 20);
         int currentWidth = Engine.drawNumber(Engine.digitSprites, current, 11, x - 10, y, 24);
         int widest;
@@ -806,11 +806,11 @@ public final class MenuScreen2 extends GameScreen4
 
     private void paintOptions()
     {
-        int labelX = (7 * Engine.width / 100) + 0;
+        int labelX = (7 * Engine.screenWidth / 100) + 0;
         int valueX = Engine.centerX + 60 + 0;
         if (this.mode == 1)
         {
-            labelX = labelX + 10 + (8 * Engine.width / 100) - 0;
+            labelX = labelX + 10 + (8 * Engine.screenWidth / 100) - 0;
             valueX -= 10;
         }
         // The rows are 30 pixels apart and centred vertically. For example, five rows on a 160
@@ -820,7 +820,7 @@ public final class MenuScreen2 extends GameScreen4
         int index = 0;
         while (index < this.optionTotal)
         {
-            if (index == GameState.pauseRequested)
+            if (index == SaveData.pauseRequested)
             {
                 Engine.textRenderer.setStyle(2);
                 Engine.drawHighlight(labelX, top + (index * 30), Engine.labelWidth(MenuScreen2.currentOptions[index]), Engine.textRenderer, false);
@@ -839,19 +839,19 @@ public final class MenuScreen2 extends GameScreen4
                 }
                 else if (MenuScreen2.currentOptions[index] == 24)
                 {
-                    if (GameState.saveValues[0] == 0)
+                    if (SaveData.saveValues[0] == 0)
                     {
                         valueLabel = 30;
                     }
                     else
                     {
-                        if (GameState.saveValues[0] == 1)
+                        if (SaveData.saveValues[0] == 1)
                         {
                             valueLabel = 28;
                         }
                         else
                         {
-                            if (GameState.saveValues[0] == 2)
+                            if (SaveData.saveValues[0] == 2)
                             {
                                 valueLabel = 29;
                             }
@@ -859,12 +859,12 @@ public final class MenuScreen2 extends GameScreen4
                     }
                 }
                 Engine.textRenderer.drawString(Engine.graphics, valueLabel, valueX, top + (index * 30), 17);
-                if (index == GameState.pauseRequested)
+                if (index == SaveData.pauseRequested)
                 {
                     valueWidth = Engine.textRenderer.stringWidth(valueLabel);
                     // When the value text would run past the right edge, the arrow spacing shrinks
                     // to 80 percent of its width.
-                    if (valueX + valueWidth - 5 > Engine.width - 5)
+                    if (valueX + valueWidth - 5 > Engine.screenWidth - 5)
                     {
                         valueWidth = valueWidth * 80 / 100;
                     }
@@ -872,10 +872,10 @@ public final class MenuScreen2 extends GameScreen4
             }
             index++;
         }
-        if ((MenuScreen2.currentOptions[GameState.pauseRequested] != 26)  && (MenuScreen2.currentOptions[GameState.pauseRequested] != 27))
+        if ((MenuScreen2.currentOptions[SaveData.pauseRequested] != 26)  && (MenuScreen2.currentOptions[SaveData.pauseRequested] != 27))
         {
-            Engine.arrowSprites.drawFrameAt(Engine.graphics, 0, (valueX - (valueWidth / 2)) - 15, (top + (GameState.pauseRequested * 30)) - 2);
-            Engine.arrowSprites.drawFrameAt(Engine.graphics, 1, valueX + (valueWidth / 2) + 15, (top + (GameState.pauseRequested * 30)) - 2);
+            Engine.arrowSprites.drawFrameAt(Engine.graphics, 0, (valueX - (valueWidth / 2)) - 15, (top + (SaveData.pauseRequested * 30)) - 2);
+            Engine.arrowSprites.drawFrameAt(Engine.graphics, 1, valueX + (valueWidth / 2) + 15, (top + (SaveData.pauseRequested * 30)) - 2);
         }
         return;
     }

@@ -9,7 +9,7 @@ final class MenuScreen3 extends GameScreen4
 
     public MenuScreen3(boolean is_subscreen)
     {
-        autoStart = is_subscreen;
+        interactive = is_subscreen;
         resetState();
         cursor = 0;
         GameUtil.soundMuted = false;
@@ -39,11 +39,11 @@ final class MenuScreen3 extends GameScreen4
      * subIndex is reset to 1 on every state change, so each popup opens with the second choice
      * selected. Choosing 0 is what confirms.
      */
-    final void changeState(int state)
+    final void setState(int state)
     {
-        subState = state;
+        this.state = state;
         subIndex = 1;
-        switch(subState)
+        switch(state)
         {
         case 0: // '\0'
             break;
@@ -72,9 +72,9 @@ final class MenuScreen3 extends GameScreen4
     {
         screenType = 2;
         GameUtil.setTheme(1, 4);
-        // The stage banner is skipped while the current screen is in subState 1000.
-        if(GameCanvas.currentScreen.subState != 1000)
-            GameUtil.showStageBanner(SaveData.coins);
+        // The stage banner is skipped while the current screen is in state 1000.
+        if(GameCanvas.currentScreen.state != 1000)
+            GameUtil.playMusic(SaveData.coins);
     }
 
     private void openOptions()
@@ -91,9 +91,9 @@ final class MenuScreen3 extends GameScreen4
         subScreen.changeState(8);
     }
 
-    final void handleInput()
+    final void handleKey()
     {
-        switch(subState)
+        switch(state)
         {
         case 0: // '\0'
             handleSoftKeys();
@@ -182,9 +182,9 @@ final class MenuScreen3 extends GameScreen4
         }
     }
 
-    final void update()
+    final void updateGame()
     {
-        switch(subState)
+        switch(state)
         {
         case 0: // '\0'
             buttons.step();
@@ -227,14 +227,14 @@ final class MenuScreen3 extends GameScreen4
 
         case 53: // '5'
         case -5:
-            switch(subState)
+            switch(state)
             {
             case 3: // '\003'
                 if(subIndex == 0)
                 {
-                    GameScreen2.startMode = 1;
+                    GameScreen2.mode = 1;
                     Projectile.resetAll();
-                    TitleScreen.resetState();
+                    ResultScreen.releaseMascot();
                     GameCanvas.setScreen(12, true);
                 } else
                 {
@@ -246,7 +246,7 @@ final class MenuScreen3 extends GameScreen4
                 if(subIndex == 0)
                 {
                     Projectile.resetAll();
-                    TitleScreen.resetState();
+                    ResultScreen.releaseMascot();
                     GameCanvas.setScreen(14, true);
                 } else
                 {
@@ -272,8 +272,8 @@ final class MenuScreen3 extends GameScreen4
         case 126: 
             // The loading screen is cleared before either leaving the popup or exiting the
             // application.
-            GameScreen2.loadingScreen = null;
-            if(subState == 6)
+            GameScreen2.lastImage = null;
+            if(state == 6)
             {
                 ((MIDlet)GameCanvas.midlet).notifyDestroyed();
                 break;
@@ -286,9 +286,9 @@ final class MenuScreen3 extends GameScreen4
         }
     }
 
-    final void paint()
+    final void paintGame()
     {
-        switch(subState)
+        switch(state)
         {
         case 0: // '\0'
             drawButtons();
@@ -314,12 +314,12 @@ final class MenuScreen3 extends GameScreen4
             break;
 
         case 7: // '\007'
-            GameScreen2.paintExit();
+            GameScreen2.openUrl();
             break;
 
         case 1: // '\001'
             GameUtil.drawPanel(20, 85, 200, 125, 2);
-            GameUtil.charFont.draw(GameUtil.graphics, 184, GameUtil.centerX, 68, 17);
+            GameUtil.primaryFont.draw(GameUtil.graphics, 184, GameUtil.centerX, 68, 17);
             break;
 
         default:
@@ -327,7 +327,7 @@ final class MenuScreen3 extends GameScreen4
 
         case 2: // '\002'
             GameUtil.drawPanel(0, 20, 240, 275, 0);
-            GameUtil.charFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
+            GameUtil.primaryFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
             break;
         }
     }
@@ -339,7 +339,7 @@ final class MenuScreen3 extends GameScreen4
     private void drawButtons()
     {
         GameUtil.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
-        GameUtil.charFont.draw(GameUtil.graphics, 20, GameUtil.centerX, buttons.valueAt(2) - 20, 17);
+        GameUtil.primaryFont.draw(GameUtil.graphics, 20, GameUtil.centerX, buttons.valueAt(2) - 20, 17);
         for(int i = 0; i < 6; i++)
         {
             if(i == cursor)
@@ -348,7 +348,7 @@ final class MenuScreen3 extends GameScreen4
                 GameUtil.textRenderer.drawText(GameUtil.graphics, 14 + i, GameUtil.centerX, 97 + i * 21, 17, 1);
         }
 
-        if(subState == 0)
+        if(state == 0)
             GameUtil.drawCursor(GameUtil.centerX - 0, 97 + cursor * 21 + buttons.valueAt(5), GameUtil.getTextId(14 + cursor), GameUtil.textRenderer, true);
     }
 

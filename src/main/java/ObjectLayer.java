@@ -37,9 +37,9 @@ public final class ObjectLayer
         // Reuse the first idle actor if there is one
         for (screens.rewindToStart(); null != screens.cursor; screens.moveNext())
         {
-            if (0 == ((Actor) (screens.cursor)).life)
+            if (0 == ((Actor) (screens.cursor)).state)
             {
-                screens.cursor.handlePointer(100, type, x, y);
+                screens.cursor.handleKey(100, type, x, y);
                 return;
             }
 
@@ -50,7 +50,7 @@ public final class ObjectLayer
         }
 
         pointer = new PointerActor(background);
-        pointer.handlePointer(100, type, x, y);
+        pointer.handleKey(100, type, x, y);
         screens.add(pointer);
     }
 
@@ -66,7 +66,7 @@ public final class ObjectLayer
             screens.cursor.update();
 
             // Removing an actor already moves the cursor on
-            if (-1 == ((Actor) (screens.cursor)).life)
+            if (-1 == ((Actor) (screens.cursor)).state)
             {
                 screens.remove();
                 continue;

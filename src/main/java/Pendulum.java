@@ -9,21 +9,21 @@ public final class Pendulum extends Actor {
 	Gauge body;
 
 	public final void reset() {
-		x = screenX = 120;
-		y = screenY = 220;
+		worldX = screenX = 120;
+		worldY = screenY = 220;
 		velocity = 0;
 		frame = 2;
 		direction = (GameUtil.randomInt(2) == 0) ? 0 : 1;
-		body.start(x, y, 40);
+		body.start(worldX, worldY, 40);
 	}
 
 	public Pendulum(Graphics g) {
-		x = screenX = 120;
-		y = screenY = 220;
+		worldX = screenX = 120;
+		worldY = screenY = 220;
 		velocity = 0;
 		frame = 2;
 		direction = (GameUtil.randomInt(2) == 0) ? 0 : 1;
-		body = new Gauge(g, x, y, 40);
+		body = new Gauge(g, worldX, worldY, 40);
 	}
 
 	public final void release() {
@@ -38,8 +38,8 @@ public final class Pendulum extends Actor {
 	public final int setPosition(int cmd, int p1, int p2, int p3) {
 		switch (cmd) {
 		case 3:
-			screenX = x = p1;
-			screenY = y = p2;
+			screenX = worldX = p1;
+			screenY = worldY = p2;
 			break;
 		default:
 			return 0;
@@ -61,7 +61,7 @@ public final class Pendulum extends Actor {
 			}
 		}
 
-		x += velocity;
+		worldX += velocity;
 
 		{
 			int strain = velocity + 5;
@@ -81,11 +81,11 @@ public final class Pendulum extends Actor {
 
 		sprites.setFrame(frame);
 
-		body.setPosition(x, y);
+		body.setPosition(worldX, worldY);
 		body.update();
 
-		screenX = x;
-		screenY = y;
+		screenX = worldX;
+		screenY = worldY;
 
 	}
 
@@ -93,8 +93,8 @@ public final class Pendulum extends Actor {
 		
 		sprites.paintSprite(g, frame, toAngle(screenX - vx, screenY), screenY, Graphics.TOP | Graphics.LEFT);
 
-		int dx = sprites.data.getX(frame, 0, 0);
-		int dy = sprites.data.getY(frame, 0, 0);
+		int dx = sprites.data.getSequencePartX(frame, 0, 0);
+		int dy = sprites.data.getSequencePartY(frame, 0, 0);
 		
 		body.setAim(dy, dx);
 		body.paint(g, vx, vy);

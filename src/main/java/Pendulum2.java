@@ -11,10 +11,10 @@ public final class Pendulum2 extends Actor
             
     public Pendulum2(int startX, int startY, int speed, int type)
     {    	
-        this.x = startX;
-        drawX = startX;
-        this.y = startY;
-        drawY = startY;
+        this.worldX = startX;
+        screenX = startX;
+        this.worldY = startY;
+        screenY = startY;
         this.swingSpeed = speed;
         this.kind = type;
         swingVelocity = 5;
@@ -32,7 +32,7 @@ public final class Pendulum2 extends Actor
          
     public final void update()
     {
-        x += swingSpeed;
+        worldX += swingSpeed;
         
         if(4 == kind 
         		|| 
@@ -51,14 +51,14 @@ public final class Pendulum2 extends Actor
 	        }
         }
         
-        drawX = x;
+        screenX = worldX;
         if(4 == kind)
         {       
-            drawY = y + swingOffset / 5;	        	        
+            screenY = worldY + swingOffset / 5;	        	        
         }
         else if(6 == kind)
     	{
-            drawY = y + swingOffset / 10; 
+            screenY = worldY + swingOffset / 10; 
     	}
     }
     

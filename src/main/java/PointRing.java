@@ -41,8 +41,8 @@ final class PointRing
 
     private void setPoint(int index, int depth, int pointAngle)
     {
-        this.points[index].x = Engine.ringX(Projection.cosTable, pointAngle, this.centerY);
-        this.points[index].y = Engine.ringY(Projection.sinTable, pointAngle, this.centerY);
+        this.points[index].x = Engine.ringX(Engine.cosTable, pointAngle, this.centerY);
+        this.points[index].y = Engine.ringY(Engine.sinTable, pointAngle, this.centerY);
         this.points[index].z = depth;
     }
 

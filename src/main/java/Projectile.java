@@ -537,30 +537,30 @@ public final class Projectile extends GameUtil {
 
 			int fadeLevel = textTimer % 2;
 
-			int width = font.width(text) >> 1;
+			int width = primaryFont.width(text) >> 1;
 			int xOffset = 0;
 
 			if (((posX - viewX) - width + xOffset) < 0) {
 				xOffset = (((posX - viewX) - width + xOffset)) * -1;
-			} else if (((posX - viewX) - width + xOffset + font.width(text)) > 240) {
-				xOffset = (((posX - viewX) - width + xOffset + font.width(text)) - 240) * -1;
+			} else if (((posX - viewX) - width + xOffset + primaryFont.width(text)) > 240) {
+				xOffset = (((posX - viewX) - width + xOffset + primaryFont.width(text)) - 240) * -1;
 			}
 
 			// '^' splits the text into parts drawn with alternating vertical offsets
 			while ((len = text.indexOf('^', 1)) > -1) {
 
-				font.draw(g, text.substring(0, len), (posX - viewX) - width
+				primaryFont.draw(g, text.substring(0, len), (posX - viewX) - width
 						+ xOffset, (posY - viewY) - 40 - fadeLevel * 3,
 						Graphics.TOP | Graphics.LEFT);
 
 				fadeLevel = (fadeLevel + 1) % 2;
 
-				xOffset += font.width(text.substring(0, len));
+				xOffset += primaryFont.width(text.substring(0, len));
 
 				text = text.substring(len);
 			}
 
-			font.draw(g, text, (posX - viewX) - width + xOffset,
+			primaryFont.draw(g, text, (posX - viewX) - width + xOffset,
 					(posY - viewY) - 40 - fadeLevel * 3, Graphics.TOP
 							| Graphics.LEFT);
 

@@ -36,7 +36,7 @@ final class ResultScreen extends GameScreen4 {
         bonusAvailable = false;
         // The extra option exists only when fewer than three retries were used and the world has
         // more than one level.
-        if (retryCount < 3 && world.levelCount > 1) {
+        if (retryCount < 3 && world.levelNumber > 1) {
             bonusAvailable = true;
         }
         // Read before applyResults adds bonusCount, so this is the score before this round.
@@ -77,7 +77,7 @@ final class ResultScreen extends GameScreen4 {
     }
 
     public ResultScreen(boolean restart) {
-        super.restart = restart;
+        super.interactive = restart;
         selectedItem = 0;
         prepareAssets();
         // Slots 0–3 are read by paint() as the panel's left, right, top and bottom edges. Slot 4
@@ -100,7 +100,7 @@ final class ResultScreen extends GameScreen4 {
             mascot.setLevel(16);
             mascot.setMode(8);
         }
-        animTicks = 0;
+        animTick = 0;
     }
 
     private static void prepareAssets() {
@@ -129,17 +129,17 @@ final class ResultScreen extends GameScreen4 {
     }
 
     @Override
-    final void update() {
+    final void handleInput() {
         // Action 2 is mapped to the select key (-5) and action 1 to 126, which the prompts treat
         // as back.
         if (GameEngine.pollAction() == 2) {
-            GameEngine.lastKey = -5;
+            GameEngine.keyCode = -5;
         } else if (GameEngine.pollAction() == 1) {
-            GameEngine.lastKey = 126;
+            GameEngine.keyCode = 126;
         }
         // Input is ignored until ten frames have advanced, so a key still held from the stage
         // cannot choose an option.
-        if (animTicks < 10) {
+        if (animTick < 10) {
             return;
         }
         switch (phase) {
@@ -156,7 +156,7 @@ final class ResultScreen extends GameScreen4 {
     }
 
     private void updateSummaryInput() {
-        switch (GameEngine.lastKey) {
+        switch (GameEngine.keyCode) {
             case -5:
             case 53:
                 // Index meaning depends on bonusAvailable and matches the label list in paint().
@@ -165,7 +165,7 @@ final class ResultScreen extends GameScreen4 {
                 if (bonusAvailable) {
                     switch (selectedItem) {
                         case 0:
-                            screenMode = 2;
+                            screenType = 2;
                             startStage();
                             return;
                         case 1:
@@ -215,7 +215,7 @@ final class ResultScreen extends GameScreen4 {
     }
 
     private void updateDetailInput() {
-        switch (GameEngine.lastKey) {
+        switch (GameEngine.keyCode) {
             case -5:
             case 53:
                 // Choice 0 confirms leaving; any other value returns to the list. setPhase presets
@@ -247,7 +247,7 @@ final class ResultScreen extends GameScreen4 {
     }
 
     private void updateRankInput() {
-        switch (GameEngine.lastKey) {
+        switch (GameEngine.keyCode) {
             case -5:
             case 53:
                 // Choice 0 restarts the stage; the preset choice 1 returns to the list.
@@ -288,7 +288,7 @@ final class ResultScreen extends GameScreen4 {
         // Restart and exit clear the retry count; continuing through startStage leaves it
         // unchanged.
         retryCount = 0;
-        screenMode = 2;
+        screenType = 2;
         world.restartGame();
         world.resetStage();
     }
@@ -321,35 +321,35 @@ final class ResultScreen extends GameScreen4 {
     }
 
     @Override
-    final void advanceFrame() {
+    final void update() {
         buttons.step();
-        animTicks++;
+        animTick++;
     }
 
     @Override
-    final void paint() {
+    final void render() {
         drawBackground(0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false, true);
-        GameEngine.imageSheet.drawAt(GameEngine.canvasGraphics, 176, GameEngine.centerX, 10, 17);
+        GameEngine.primaryFont.drawAt(GameEngine.graphics, 176, GameEngine.centerX, 10, 17);
         GameEngine.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
-        GameEngine.canvasGraphics.setClip(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2));
+        GameEngine.graphics.setClip(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2));
         if (mascot != null) {
             mascot.updatePosition(187, 265);
-            mascot.paint(GameEngine.canvasGraphics, 0, 0);
+            mascot.paint(GameEngine.graphics, 0, 0);
         }
-        GameEngine.textFont.setColor(0);
+        GameEngine.textRenderer.setColor(0);
         for (int idx = 0; idx < summaryLines.length; idx += 2) {
             // Lines are drawn in pairs, so summaryLines must have even length. Labels are
             // left-anchored at x 25 and values right-anchored at 215, with rows 19 px apart.
-            GameEngine.textFont.drawText(GameEngine.canvasGraphics, summaryLines[idx], 25, 47 + (idx / 2 * 19) - 0, 20);
-            GameEngine.textFont.drawText(GameEngine.canvasGraphics, summaryLines[idx + 1], 215, 47 + (idx / 2 * 19) - 0, 24);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx], 25, 47 + (idx / 2 * 19) - 0, 20);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx + 1], 215, 47 + (idx / 2 * 19) - 0, 24);
         }
-        GameEngine.canvasGraphics.setColor(16777215);
-        GameEngine.canvasGraphics.drawLine(25, 79, 215, 79);
-        GameEngine.canvasGraphics.setColor(16483840);
-        GameEngine.canvasGraphics.drawLine(25, 80, 215, 80);
+        GameEngine.graphics.setColor(16777215);
+        GameEngine.graphics.drawLine(25, 79, 215, 79);
+        GameEngine.graphics.setColor(16483840);
+        GameEngine.graphics.drawLine(25, 80, 215, 80);
         int[] thresholds = SaveData.thresholds;
         String[] names = SaveData.entryNames;
-        GameEngine.textFont.drawWrapped(GameEngine.canvasGraphics, GameEngine.localize(166), GameEngine.centerX, 124, 17, 2);
+        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(166), GameEngine.centerX, 124, 17, 2);
 
         int min;
         // Shows three table rows centred on the rank where possible: rank 0 shows 0–2, rank 4
@@ -357,28 +357,28 @@ final class ResultScreen extends GameScreen4 {
         // entries.
         for (int idx = min = Math.min(Math.max(0, rank - 1), 7); idx < min + 3; idx++) {
             // Blinks: highlighted for 5 of every 8 frames.
-            if (idx == rank && animTicks % 8 >= 3) {
-                GameEngine.textFont.setColor(2);
+            if (idx == rank && animTick % 8 >= 3) {
+                GameEngine.textRenderer.setColor(2);
             } else {
-                GameEngine.textFont.setColor(1);
+                GameEngine.textRenderer.setColor(1);
             }
-            GameEngine.textFont.drawText(GameEngine.canvasGraphics, (idx + 1) + ". " + names[idx], 25, 145 + ((idx - min) * 16) - 0, 20);
-            GameEngine.textFont.drawText(GameEngine.canvasGraphics, GameEngine.localize(thresholds[idx] + ""), 215, 145 + ((idx - min) * 16) - 0, 24);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, (idx + 1) + ". " + names[idx], 25, 145 + ((idx - min) * 16) - 0, 20);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(thresholds[idx] + ""), 215, 145 + ((idx - min) * 16) - 0, 24);
         }
-        GameEngine.canvasGraphics.setColor(16777215);
-        GameEngine.canvasGraphics.drawLine(25, 139, 215, 139);
-        GameEngine.canvasGraphics.drawLine(25, 193, 215, 193);
-        GameEngine.canvasGraphics.setColor(16483840);
-        GameEngine.canvasGraphics.drawLine(25, 140, 215, 140);
-        GameEngine.canvasGraphics.drawLine(25, 194, 215, 194);
+        GameEngine.graphics.setColor(16777215);
+        GameEngine.graphics.drawLine(25, 139, 215, 139);
+        GameEngine.graphics.drawLine(25, 193, 215, 193);
+        GameEngine.graphics.setColor(16483840);
+        GameEngine.graphics.drawLine(25, 140, 215, 140);
+        GameEngine.graphics.drawLine(25, 194, 215, 194);
         String scoreText = "  " + SaveData.getScore();
-        GameEngine.textFont.drawWrapped(GameEngine.canvasGraphics, GameEngine.localize(171), 25, 208, 20, 2);
-        GameEngine.textFont.drawWrapped(GameEngine.canvasGraphics, "  " + GameEngine.localize(scoreText + ""), 215, 208, 24, 2);
+        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(171), 25, 208, 20, 2);
+        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, "  " + GameEngine.localize(scoreText + ""), 215, 208, 24, 2);
         // The icon is placed left of the right-aligned number by subtracting the text width from x
         // 215.
-        GameEngine.iconSheet.drawFrame(GameEngine.canvasGraphics, 33, 215 - GameEngine.textFont.measureWidth(scoreText), 205, 24);
-        if (qualifies && animTicks % 8 >= 3) {
-            GameEngine.imageSheet.drawTextAt(GameEngine.canvasGraphics, GameEngine.localize(165), 120, 100, 17, 4);
+        GameEngine.iconFont.drawFrame(GameEngine.graphics, 33, 215 - GameEngine.textRenderer.measureWidth(scoreText), 205, 24);
+        if (qualifies && animTick % 8 >= 3) {
+            GameEngine.primaryFont.drawTextAt(GameEngine.graphics, GameEngine.localize(165), 120, 100, 17, 4);
         }
         int[] labelIds;
         if (bonusAvailable) {
@@ -390,10 +390,10 @@ final class ResultScreen extends GameScreen4 {
         for (int idx = 0; idx < labelIds.length; idx++) {
             if (selectedItem == idx) {
                 int buttonX = buttons.valueAt(4);
-                GameEngine.drawLabel(35 + buttonX, (238 + (18 * idx)) - 0, GameEngine.localize(labelIds[idx]), GameEngine.textFont, false);
-                GameEngine.textFont.drawWrapped(GameEngine.canvasGraphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)) - 0, 20, 2);
+                GameEngine.drawLabel(35 + buttonX, (238 + (18 * idx)) - 0, GameEngine.localize(labelIds[idx]), GameEngine.textRenderer, false);
+                GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)) - 0, 20, 2);
             } else {
-                GameEngine.textFont.drawWrapped(GameEngine.canvasGraphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)) - 0, 20, 1);
+                GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)) - 0, 20, 1);
             }
         }
         // The prompt box is inset 20 px from the panel's sides and 40 px from its top and bottom.
@@ -403,17 +403,17 @@ final class ResultScreen extends GameScreen4 {
         int areaH = buttons.valueAt(3) - buttons.valueAt(2) - 80;
         if (phase != 0) {
             GameEngine.drawPanel(areaX, areaY, areaW, areaH, 2);
-            GameEngine.textFont.setColor(0);
+            GameEngine.textRenderer.setColor(0);
         }
         if (phase == 1) {
-            GameEngine.textFont.resetColor();
-            GameEngine.textFont.drawBlock(GameEngine.canvasGraphics, GameEngine.localize(181), GameEngine.centerX, 110, 150, 100, 17, false);
+            GameEngine.textRenderer.resetColor();
+            GameEngine.textRenderer.drawBlock(GameEngine.graphics, GameEngine.localize(181), GameEngine.centerX, 110, 150, 100, 17, false);
             GameEngine.drawRating(GameEngine.centerX - 30, 200, 60, subSelection);
             return;
         }
         if (phase == 2) {
-            GameEngine.textFont.resetColor();
-            GameEngine.textFont.drawBlock(GameEngine.canvasGraphics, GameEngine.localize(180), GameEngine.centerX, 110, 150, 100, 17, false);
+            GameEngine.textRenderer.resetColor();
+            GameEngine.textRenderer.drawBlock(GameEngine.graphics, GameEngine.localize(180), GameEngine.centerX, 110, 150, 100, 17, false);
             GameEngine.drawRating(GameEngine.centerX - 30, 200, 60, subSelection);
         }
     }

@@ -16,6 +16,8 @@ final class SaveData implements GameConstants {
     static int pauseRequested;
     static int exitRequested;
     static String savedName;
+    /** The main menu's cursor. */
+    static int menuIndex;
     static int[] thresholds;
     static String[] entryNames;
 
@@ -112,6 +114,14 @@ final class SaveData implements GameConstants {
         }
     }
 
+    static int getCoins() {
+        return getScore();
+    }
+
+    static boolean spendCoins(int i) {
+        return trySpend(i);
+    }
+
     static void setScore(int i) {
         setValue(3, i);
         save(false);
@@ -123,9 +133,9 @@ final class SaveData implements GameConstants {
      */
     private static void initDefaults() {
         for (int k = 0; k < 12; k++) {
-            GameUtil.shuffle(DEFAULT_NAMES, 2);
+            GameUtil.shuffle(characterNames, 2);
             for (int i = 0; i < 10; i++)
-                insertEntry(k, DEFAULT_SCORES[k][i], GameUtil.decodeName(DEFAULT_NAMES[i]));
+                insertEntry(k, highScores[k][i], GameUtil.decodeName(characterNames[i]));
         }
     }
 

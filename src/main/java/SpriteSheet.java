@@ -851,7 +851,7 @@ final class SpriteSheet {
                                     color = 16777215;
                                     break;
                             }
-                        } else if (this == GameUtil.secondaryFont.sheet) {
+                        } else if (this == GameUtil.textRenderer.sheet) {
                             switch (currentPage) {
                                 case 0:
                                     color = 16777215;
@@ -870,7 +870,7 @@ final class SpriteSheet {
                                     break;
                             }
                         }
-                        if (this == GameUtil.secondaryFont.sheet) {
+                        if (this == GameUtil.textRenderer.sheet) {
                             g.setColor(0);
                             // The glyph is outlined by drawing it offset one pixel in each of four
                             // directions, then drawn again in the main colour on top. The 12 lifts

@@ -10,11 +10,11 @@ public final class TargetSprite extends Actor
     TargetSprite(MathUtil owner, int startX, int startY)
     {
     	this.owner = owner;
-        this.x = startX;
-        this.drawX = startX;
-        this.y = startY;
-        this.drawY = startY;        
-        lifeState = 2;        
+        this.worldX = startX;
+        this.screenX = startX;
+        this.worldY = startY;
+        this.screenY = startY;        
+        state = 2;        
         hitFrames = 0;
     }
     
@@ -24,12 +24,12 @@ public final class TargetSprite extends Actor
         
     public final void update()
     {
-        if(15 == lifeState)
+        if(15 == state)
         {
             hitFrames++;
             if(hitFrames >= 5)
             {                
-                lifeState = -1;
+                state = -1;
             }
         }                
     }
@@ -37,14 +37,14 @@ public final class TargetSprite extends Actor
     public final void paint(Graphics g, int offsetX, int offsetY)
     {              
         // State 15 draws the explosion using hitFrames as its frame; state 2 draws the target.
-        if(15 == lifeState)
+        if(15 == state)
         {
-            owner.drawExplosion((drawX - offsetX), drawY - offsetY, hitFrames);           
+            owner.drawExplosion((screenX - offsetX), screenY - offsetY, hitFrames);           
             return;
         }
-        if(2 == lifeState)
+        if(2 == state)
         {
-    		owner.drawTarget ((drawX - offsetX), (drawY - offsetY));
+    		owner.drawTarget ((screenX - offsetX), (screenY - offsetY));
             
         }                
     }
@@ -65,14 +65,14 @@ public final class TargetSprite extends Actor
     
     public final boolean hitTest(int px, int py)
     {
-        if(2 != lifeState)
+        if(2 != state)
         {
             return false;
         }
         // 625 is 25 squared, so a hit must land within 25 pixels of the target centre.
-        if(625 > squaredDistance(drawX, drawY, px, py))
+        if(625 > squaredDistance(screenX, screenY, px, py))
         {            
-            lifeState = 15;
+            state = 15;
             return true;            
         }
         return false;

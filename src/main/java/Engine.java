@@ -1,0 +1,1 @@
+class Engine extends GameUtil {}

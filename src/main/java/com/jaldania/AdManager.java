@@ -1,0 +1,34 @@
+package com.jaldania;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The ad SDK's entry point: shows the full-screen ad dialog, whose text comes from the ad server
+ * named by the MIDlet's "Ad-Server-URL" property, and gives the display back when it closes.
+ */
+public final class AdManager {
+
+    private static boolean disabled;
+
+    /** disabled: true turns the ad dialog off (isDisabled). */
+    public AdManager(boolean disabled) {
+        AdManager.disabled = disabled;
+    }
+
+    public static boolean isDisabled() {
+        return disabled;
+    }
+
+    /**
+     * Opens the dialog for ad id and starts fetching its text. The dialog takes the display from
+     * midlet once delay ms have passed, then calls callback.onShow(); when the player closes it,
+     * the display goes back to what was current and callback.onHide() is called.
+     */
+    public void show(String id, MIDlet midlet, long delay, Callback callback) {
+        NodeList g = new NodeList(id, midlet, delay, callback);
+        NodeList.setState(g, (byte) 2);
+        NodeList.openFirst(g);
+        new Thread(g.dialog).start();
+        g.updater.start();
+    }
+}

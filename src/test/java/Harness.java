@@ -1,0 +1,43 @@
+import org.microemu.app.Headless;
+
+/**
+ * Boots the MIDlet once in MicroEmulator's headless host, as the program starts it; the game runs
+ * on its own loop and the test presses keys the way the host hands them to the canvas.
+ */
+final class Harness {
+    static synchronized GameCanvas boot() throws Exception {
+        if (GloftRRR3.instance == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad",
+                    "--resizableDevice", "240", "320", "GloftRRR3"});
+            for (int i = 0; i < 200 && GameCanvas.currentScreen == null; i++)
+                Thread.sleep(50);
+        }
+        return GloftRRR3.instance;
+    }
+
+    /** Waits until the game loop has drawn n more frames. */
+    static void frames(int n) throws InterruptedException {
+        int end = GameCanvas.frameCount + n;
+        for (int i = 0; i < 100 * n && GameCanvas.frameCount < end; i++)
+            Thread.sleep(10);
+    }
+
+    /** A key pressed and released, then two frames. */
+    static void press(int key) throws InterruptedException {
+        GloftRRR3.instance.keyPressed(key);
+        GloftRRR3.instance.keyReleased(key);
+        frames(2);
+    }
+
+    static int state() {
+        GameScreen4 screen = GameCanvas.currentScreen;
+        return screen == null ? -100 : screen.state;
+    }
+
+    /** Waits until the current screen is in state s, at most n frames. */
+    static boolean until(int s, int n) throws InterruptedException {
+        for (int i = 0; i < n && state() != s; i++)
+            frames(1);
+        return state() == s;
+    }
+}

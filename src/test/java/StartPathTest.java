@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The start path: splash, the sound question, loading, the title, the slide-in and the main menu. */
+public class StartPathTest {
+    @Test
+    public void startsToTheMainMenu() throws Exception {
+        Harness.boot();
+        assertTrue(GameCanvas.currentScreen instanceof GameScreen2);
+        GameScreen2 title = (GameScreen2) GameCanvas.currentScreen;
+        while (title.state == 25 && title.phase <= title.phaseLimit)
+            Harness.frames(1);
+        Harness.press(-7);                      // sound off
+        assertFalse(GameUtil.isSoundEnabled());
+        assertTrue("loading", Harness.until(0, 200));
+        assertTrue("title", Harness.until(4, 50));
+        Harness.press(-5);
+        assertTrue("menu", Harness.until(5, 50));
+        assertEquals(7, GameScreen2.menuItems.length);
+        assertEquals(0, SaveData.menuIndex);
+        Harness.press(-2);
+        assertEquals(1, SaveData.menuIndex);
+        Harness.press(-1);
+        Harness.press(-1);
+        assertEquals(6, SaveData.menuIndex);
+        assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("R33"));
+    }
+}
