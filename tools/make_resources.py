@@ -119,6 +119,8 @@ def main():
     write("last", png(240, 320, (0, 0, 0, 255)))
     write("img/aster/0.png", png(120, 320))
     write("gamegrade.png", png(60, 20))
+    for name in ("bg", "title", "ok", "close"):   # the ad dialog's images
+        write("ad/%s.png" % name, png(16, 16))
 
 
 if __name__ == "__main__":

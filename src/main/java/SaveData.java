@@ -192,9 +192,9 @@ final class SaveData implements GameConstants {
                 break;
             if (j >= ai[k]) {
                 setValue(30 + i * 10 + k, j);
-                // Only the first packed int of the name is written here; for lengths that need
-                // both ints, the second slot keeps its earlier value.
+                // The name's two packed ints: bytes 0-3 and 4-7.
                 setValue(150 + (i * 10 + k) * 2, GameUtil.packBytes(s.getBytes()));
+                setValue(151 + (i * 10 + k) * 2, s.length() > 4 ? GameUtil.packBytes(s.substring(4).getBytes()) : 0);
                 // shift the lower entries down by one place
                 for (int l = k + 1; l < 10; l++) {
                     // Reads from the copies taken before any writes, so each row moves down one
@@ -214,6 +214,7 @@ final class SaveData implements GameConstants {
     static void saveName(String s) {
         String s1 = GameUtil.formatName(s);
         setValue(390, GameUtil.packBytes(s1.getBytes()));
+        setValue(391, s1.length() > 4 ? GameUtil.packBytes(s1.substring(4).getBytes()) : 0);
         savedName = s1;
         save(false);
     }

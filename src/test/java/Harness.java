@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -13,6 +15,28 @@ final class Harness {
                 Thread.sleep(50);
         }
         return GloftRRR3.instance;
+    }
+
+    /** Runs r on the game's own thread, between two frames, and waits for it. */
+    static void onGameThread(final Runnable r) throws InterruptedException {
+        final boolean[] done = {false};
+        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
+            public void run() {
+                r.run();
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++)
+            Thread.sleep(10);
+    }
+
+    /** Switches to screen id as the program does, on the game's thread. */
+    static void setScreen(final int id) throws InterruptedException {
+        onGameThread(new Runnable() {
+            public void run() {
+                GameCanvas.setScreen(id, false);
+            }
+        });
     }
 
     /** Waits until the game loop has drawn n more frames. */

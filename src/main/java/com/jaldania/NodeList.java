@@ -43,7 +43,7 @@ final class NodeList {
     private Display display;
     private volatile boolean running = true;
     /** The fetch in progress (started by openFirst/openSecond). */
-    private Thread worker;
+    private volatile Thread worker;
     private int retryCount;
     private boolean retrying;
     private String message;
