@@ -89,8 +89,11 @@ abstract class GameScreen4 {
         this.frame = frame;
     }
 
+    /** Once loaded, the screen's purchase effect (the effect sheet GameScreen3 uses) is there. */
     final void setLoaded(boolean loaded) {
         this.loaded = loaded;
+        if (loaded && effectSprite == null)
+            effectSprite = new Sprite(GameUtil.loadSprite(49, true));
     }
 
     final void freeResources() {

@@ -95,7 +95,11 @@ public class GameUtil {
         pointerAction = 0;
     }
 
-    static void setSoftKeys(int left, int right) {
+    /**
+     * The first label is the right soft key's (back: 2, exit: 8, pause: 1), the second the left
+     * soft key's (select: 3); the screens' keys read them so (GameScreen2 state 27, name entry).
+     */
+    static void setSoftKeys(int right, int left) {
         leftSoftKey = left;
         rightSoftKey = right;
     }
@@ -192,8 +196,12 @@ public class GameUtil {
         return wave(n, t);
     }
 
-    static int incrementTo(int value, int max) {
-        return value < max ? value + 1 : max;
+    /**
+     * One up while below limit - 1: the score list's only call, incrementTo(offset, 6), scrolls
+     * five shown rows over ten entries, offsets 0..5.
+     */
+    static int incrementTo(int value, int limit) {
+        return value + 1 < limit ? value + 1 : value;
     }
 
     static int decrementTo(int value, int min) {
@@ -696,6 +704,12 @@ public class GameUtil {
             primaryFont = new TextRenderer(85, 92);
         if (textRenderer == null)
             textRenderer = new TextRenderer(84, 92);
+        // The coin icon (frame 33) and the unlock effect (sequences 28 and 30) the board draws;
+        // their numbers are free ones of the placeholder range.
+        if (iconSprite == null)
+            iconSprite = new Sprite(loadSprite(72, true));
+        if (fxSprite == null)
+            fxSprite = new Sprite(loadSprite(73, true));
     }
 
     static void finishLoading() {
@@ -760,6 +774,13 @@ public class GameUtil {
 
     static void drawHelp() {
         TextRenderer.prepare();
+        // the option and help pages' sprites (MenuScreen2); numbers free in the placeholder range
+        if (arrowSprites == null) {
+            arrowSprites = new Sprite(loadSprite(75, true));
+            digitSprites = new Sprite(loadSprite(77, true));
+            titleSprites = new Sprite(loadSprite(80, true));
+            iconSprites = new Sprite(loadSprite(69, true));
+        }
     }
 
     static void showScores() {

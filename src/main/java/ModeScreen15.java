@@ -1,25 +1,31 @@
 /**
- * The tutorial shown instead of a minigame while its tutorial is not marked seen: the
- * character's instructions, then fire marks them seen and starts the minigame.
+ * The tutorial (screen 15) shown instead of a minigame while its tutorial is not marked seen: the
+ * chosen character's help page (title 78 + k, text 92 + k); fire marks it seen (save slot 18 + k)
+ * and starts the minigame, back returns to the board.
  */
 final class ModeScreen15 extends GameScreen4 {
     ModeScreen15(boolean flag) {
         interactive = flag;
         GameUtil.loadResources();
-        GameUtil.setSoftKeys(2, 4);
+        GameUtil.setSoftKeys(2, 3);
     }
 
     void handleInput() {
         if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53 || GameUtil.getKeyState() == 2) {
+            GameUtil.playSound(691, false);
             SaveData.setOption(SaveData.coins, true);
             SaveData.save(false);
             GameCanvas.setScreen(SaveData.coins, false);
+        } else if (GameUtil.keyCode == '~' || GameUtil.getKeyState() == 1) {
+            GameUtil.playSound(690, false);
+            GameCanvas.setScreen(14, true);
         }
     }
 
     void render() {
         GameUtil.drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
         GameUtil.drawPanel(0, 20, 240, 275, 0);
+        GameUtil.primaryFont.drawText(GameUtil.graphics, 78 + SaveData.coins, GameUtil.centerX, 30, 17);
         GameUtil.textRenderer.setAlign(0);
         GameUtil.textRenderer.drawText(GameUtil.graphics, TextRenderer.getString(92 + SaveData.coins),
                 GameUtil.centerX, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
