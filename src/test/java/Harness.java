@@ -7,9 +7,14 @@ import org.microemu.app.Headless;
  * on its own loop and the test presses keys the way the host hands them to the canvas.
  */
 final class Harness {
-    static synchronized GameCanvas boot() throws Exception {
+    static GameCanvas boot() throws Exception {
+        return boot("game.jad");
+    }
+
+    /** Boots with the MIDlet's settings read from the given jad. */
+    static synchronized GameCanvas boot(String jad) throws Exception {
         if (GloftRRR3.instance == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad",
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad,
                     "--resizableDevice", "240", "320", "GloftRRR3"});
             for (int i = 0; i < 200 && GameCanvas.currentScreen == null; i++)
                 Thread.sleep(50);

@@ -22,9 +22,15 @@ public final class AdManager {
     /**
      * Opens the dialog for ad id and starts fetching its text. The dialog takes the display from
      * midlet once delay ms have passed, then calls callback.onShow(); when the player closes it,
-     * the display goes back to what was current and callback.onHide() is called.
+     * the display goes back to what was current and callback.onHide() is called. With no ad
+     * server set for midlet, the SDK is disabled: no dialog, and callback.onHide() at once.
      */
     public void show(String id, MIDlet midlet, long delay, Callback callback) {
+        if (midlet.getAppProperty(NodeList.SERVER_PROPERTY) == null) {
+            disabled = true;
+            callback.onHide();
+            return;
+        }
         NodeList g = new NodeList(id, midlet, delay, callback);
         NodeList.setState(g, (byte) 2);
         NodeList.openFirst(g);

@@ -26,7 +26,8 @@ final class NodeList {
     static final String SERVER_PROPERTY = "Ad-Server-URL";
 
     private static volatile byte state;
-    /** The ad server's URL, read from SERVER_PROPERTY when the dialog opens; null when unset. */
+    /** The ad server's URL, read from SERVER_PROPERTY when the dialog opens (AdManager.show
+     * opens none when it is unset). */
     private static String serverUrl;
     private static String adId;
     /** The connection opened by connect() and used by the next sendRequest. */
@@ -193,10 +194,6 @@ final class NodeList {
 
     /** Opens the connection to the ad server that the next sendRequest uses. */
     static synchronized void connect() {
-        if (serverUrl == null) {
-            failure = "no " + SERVER_PROPERTY + " setting";
-            throw new IllegalStateException(failure);
-        }
         try {
             connection = (HttpConnection) Connector.open(serverUrl
                     + (serverUrl.indexOf('?') < 0 ? '?' : '&') + "id=" + adId);

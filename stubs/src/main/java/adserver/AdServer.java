@@ -15,24 +15,29 @@ import java.nio.charset.StandardCharsets;
  * Listens on 127.0.0.1 at the port given on the command line; the MIDlet reaches it through its
  * "Ad-Server-URL" property, e.g. Ad-Server-URL: http://127.0.0.1:8099/ad
  *
- * Request: GET <any path>?id=<ad id>. Reply: 200, text/plain; charset=utf-8, the text the dialog
- * shows ('\n' between lines); 400 when there is no id, 405 for other methods.
+ * Request: GET <any path>?id=<ad id>. Reply: 200, text/plain; charset=utf-8, the text the server
+ * was started with ('\n' between lines); started without a text it answers every request with
+ * an error (503), to try the dialog's retry path; 400 when there is no id, 405 for other methods.
  *
- * Run: java -cp stubs/target/classes adserver.AdServer 8099
+ * Run: java -cp stubs/target/classes adserver.AdServer 8099 "first line\nsecond line"
  */
 public final class AdServer {
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 1) {
-            System.err.println("usage: AdServer <port>");
+        if (args.length < 1 || args.length > 2) {
+            System.err.println("usage: AdServer <port> [text]");
             System.exit(2);
         }
-        HttpServer server = start(Integer.parseInt(args[0]));
+        HttpServer server = start(Integer.parseInt(args[0]),
+                args.length > 1 ? args[1].replace("\\n", "\n") : null);
         System.out.println("ad server on http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
-    /** Starts the server on 127.0.0.1:port (0 picks a free port); stop it with stop(0). */
-    public static HttpServer start(int port) throws IOException {
+    /**
+     * Starts the server on 127.0.0.1:port (0 picks a free port), answering with text, or with an
+     * error when text is null; stop it with stop(0).
+     */
+    public static HttpServer start(int port, final String text) throws IOException {
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new HttpHandler() {
@@ -47,7 +52,10 @@ public final class AdServer {
                         reply(ex, 400, "missing id\n");
                         return;
                     }
-                    reply(ex, 200, message(id));
+                    if (text == null)
+                        reply(ex, 503, "no text\n");
+                    else
+                        reply(ex, 200, text);
                 } finally {
                     ex.close();
                 }
@@ -55,13 +63,6 @@ public final class AdServer {
         });
         server.start();
         return server;
-    }
-
-    /** The text the dialog shows for ad id. */
-    public static String message(String id) {
-        return "Ad " + id + "\n"
-                + "This text comes from the stand-in ad server on this machine.\n"
-                + "Left soft key: back to the game.";
     }
 
     private static String param(String query, String name) throws IOException {
