@@ -14,8 +14,9 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 # Sheets by number (GameUtil.loadSprite and its other names): Projectile's 1 and 10, and 19..83,
-# which holds every number the screens load and leaves the free ones between for the shared sprites.
-SPRITES = [1, 10] + list(range(19, 84))
+# which holds every number the screens load and leaves the free ones between for the shared sprites,
+# and 87, the minigames' HUD icons and digits (GameUtil.preload, loaded by the board).
+SPRITES = [1, 10] + list(range(19, 84)) + [87]
 FONTS = [84, 85]          # TextRenderer(84, 92) body text, TextRenderer(85, 92) titles
 CHAR_MAP = 92             # the fonts' charMap
 FRAME_MAPS = list(range(2, 10)) + list(range(11, 19))   # Projectile.loadSprites
@@ -65,8 +66,12 @@ def char_map():
 
 def layout():
     """Frame count at 0, row height at 36, records from 50: type byte, then seven ints
-    (x, y in the row, -, path, speed, range, -). One still enemy and one patrolling enemy."""
-    records = [(1, 60, 250, 0, 3, 0, 0, 0), (1, 180, 350, 0, 1, 1, 40, 0)]
+    (x, y in the row, -, path, speed, range, -). A row 400 high with an enemy of each type 1-4 on
+    each path 0-3 (circle, across, up and down, still) along the left wall, below where the hero
+    lands, and the pickup (type 5) on the right, where the way down is free."""
+    records = [(1, 25, 120, 0, 0, 6, 10, 0), (2, 25, 180, 0, 1, 1, 10, 0),
+               (3, 25, 300, 0, 2, 2, 30, 0), (4, 25, 360, 0, 3, 0, 0, 0),
+               (5, 180, 240, 0, 3, 0, 0, 0)]
     b = bytearray(50)
     b[0:2] = u16(len(records))
     b[36:40] = struct.pack("<i", 400)

@@ -76,9 +76,11 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     protected final void keyReleased(int i) {
-        // Release only sets a marker; keyDown is cleared after the next paint has handled the
-        // input.
+        // Release sets a marker, so that a press released before any paint is still handled once;
+        // a press a paint has handled already ends here, and is not handled again.
         GameUtil.keyUp = true;
+        if (GameUtil.keyHandled)
+            GameUtil.keyDown = false;
     }
 
     public final void paint(Graphics graphics) {
@@ -159,6 +161,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             repaintRequested = false;
             GameUtil.keyCode = pendingKey;
             currentScreen.handleInput();
+            GameUtil.keyHandled = true;
         }
         if (GameUtil.keyUp) {
             GameUtil.keyUp = false;

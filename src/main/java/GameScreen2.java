@@ -311,6 +311,12 @@ final class GameScreen2 extends GameScreen4
 
 	}
 
+	/** GameScreen4's setState is setScreen here (MenuScreen2 returns to the menu through it). */
+	final void setState(int newState)
+	{
+		setScreen(newState);
+	}
+
 	final void setScreen(int newState)
 	{
 		state = newState;

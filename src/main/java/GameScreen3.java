@@ -462,8 +462,8 @@ public abstract class GameScreen3 extends GameScreen4
     }
 
     /**
-     * Picks the k-th still-available index. Every available entry passed over is cleared, not just
-     * the one returned. It returns 0 when nothing matches.
+     * Picks the k-th still-available index at random and takes it out of the order. It returns 0
+     * when nothing matches.
      */
     final int pickRandomIndex()
     {
@@ -474,9 +474,11 @@ public abstract class GameScreen3 extends GameScreen4
             if(1 != availableFlags[i])
                 continue;
             if(0 == k)
+            {
+                availableFlags[i] = 0;
                 return i;
+            }
             k--;
-            availableFlags[i] = 0;
         }
 
         return 0;
@@ -586,12 +588,15 @@ public abstract class GameScreen3 extends GameScreen4
     /**
      * The states every minigame shares, around the game's own hooks: in 1000 the stage intro
      * takes the key, the update and the top of the frame; in 1002 the results' text runs until
-     * it opens ResultScreen; in play the score popups move and the level-up banner runs.
+     * it opens ResultScreen; in play the score popups move and the level-up banner runs, and the
+     * soft key labelled pause opens the pause menu.
      */
     void handleInput()
     {
         if(openSubScreen() == null && state == 1000)
             handleSelect();
+        else if(openSubScreen() == null && state == 1001 && GameUtil.getKeyState() != 0)
+            pause();
         else
             super.handleInput();
     }

@@ -21,6 +21,8 @@ public class GameUtil {
     /** The key just pressed, written by GameCanvas each frame. */
     static int keyCode;
     static boolean keyDown, keyUp;
+    /** Whether a paint has handled the key pressed last. */
+    static boolean keyHandled;
     /** The soft key's action for this key: 2 select (left soft key), 1 back (right soft key). */
     static int pointerAction;
     /** Soft-key labels; 4 is none. */
@@ -63,6 +65,7 @@ public class GameUtil {
 
     static void onKeyPressed() {
         int key = GameCanvas.pendingKey;
+        keyHandled = false;
         pointerAction = 0;
         if (key == -6 && leftSoftKey != 4)
             pointerAction = 2;

@@ -49,9 +49,11 @@ final class Gauge {
     }
 
     /**
-     * The standing point within the carrier's frame, as offsets from its position (y first).
+     * The standing point within the carrier's frame, as offsets from its position. (Pendulum reads
+     * them with SpriteSheet.getSequencePartX/Y, which give a part's y and x, and passes them
+     * swapped back, so x comes first.)
      */
-    final void setAim(int offsetY, int offsetX) {
+    final void setAim(int offsetX, int offsetY) {
         this.aimY = offsetY;
         this.aimX = offsetX;
     }

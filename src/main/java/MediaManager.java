@@ -75,7 +75,9 @@ final class MediaManager implements PlayerListener
       videoControl.setVisible(true);
       player.start();
 
-      Display.getDisplay(parent).setCurrent(canvas);
+      // Only when another screen is current: MicroEmulator answers setCurrent of the canvas already
+      // shown with its showNotify and then its hideNotify, which leaves the game suspended.
+      if (Display.getDisplay(parent).getCurrent() != canvas) Display.getDisplay(parent).setCurrent(canvas);
     }
     catch (Exception e) {
       capturing = false; }

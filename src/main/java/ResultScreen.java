@@ -279,14 +279,14 @@ final class ResultScreen extends GameScreen4 {
 
     private void startStage() {
         GameEngine.setSoftKeys(1, 4);
+        retryCount++;
         world.focusIndex = 0;
         world.startLevel();
         world.resetStage();
     }
 
     private void restartStage() {
-        // Restart and exit clear the retry count; continuing through startStage leaves it
-        // unchanged.
+        // Restart and exit clear the retry count; continuing through startStage counts one retry.
         retryCount = 0;
         screenType = 2;
         world.restartGame();

@@ -44,11 +44,13 @@ final class Harness {
         });
     }
 
-    /** Waits until the game loop has drawn n more frames. */
+    /** Waits until the game loop has drawn n more frames (games may reset its frame count). */
     static void frames(int n) throws InterruptedException {
-        int end = GameCanvas.frameCount + n;
-        for (int i = 0; i < 100 * n && GameCanvas.frameCount < end; i++)
-            Thread.sleep(10);
+        for (int k = 0; k < n; k++) {
+            int start = GameCanvas.frameCount;
+            for (int i = 0; i < 100 && GameCanvas.frameCount == start; i++)
+                Thread.sleep(10);
+        }
     }
 
     /** A key pressed and released, then two frames. */

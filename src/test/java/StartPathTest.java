@@ -26,6 +26,12 @@ public class StartPathTest {
         Harness.press(-1);
         Harness.press(-1);
         assertEquals(6, SaveData.menuIndex);
+        // A press that a frame handled before its release is not handled again on release.
+        GloftRRR3.instance.keyPressed(-2);
+        Harness.frames(1);
+        GloftRRR3.instance.keyReleased(-2);
+        Harness.frames(2);
+        assertEquals(0, SaveData.menuIndex);
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("R33"));
     }
 }
