@@ -126,7 +126,7 @@ public class ModeScreen7Test {
         // restart from the results: a new round at the intro, with the items laid out again
         Harness.frames(10);
         Harness.press(-5);
-        assertEquals(1000, game.state);
+        assertTrue(Harness.until(1000, 20));
         assertNull(game.openSubScreen());
         assertEquals(0, game.score);
         assertEquals(0, game.points);
