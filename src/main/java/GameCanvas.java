@@ -79,7 +79,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Release sets a marker, so that a press released before any paint is still handled once;
         // a press a paint has handled already ends here, and is not handled again.
         GameUtil.keyUp = true;
-        if (GameUtil.keyHandled)
+        if (GameUtil.keyHandled && i == pendingKey)
             GameUtil.keyDown = false;
     }
 
