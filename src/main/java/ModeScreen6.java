@@ -14,6 +14,11 @@ final class ModeScreen6 extends GameScreen3 {
     static final int GROUND_SHIFT = 64;
     /** The ball touches a coin or a tree whose position is closer than this. */
     static final int TOUCH = 30;
+    /**
+     * The distance a round starts at, in pixels: the patterns the scene starts with (x 50 to 340)
+     * are then behind the ball, which stays at x 62, but for the last (x 400 on), just ahead.
+     */
+    static final int START_DISTANCE = 290;
     /** The view follows the ball up once it would be drawn above this line. */
     static final int VIEW_TOP = 40;
 
@@ -34,7 +39,7 @@ final class ModeScreen6 extends GameScreen3 {
             score = 0;
             points = 0;
             levelNumber = 1;
-            distance = 0;
+            distance = START_DISTANCE * 1000;
             ball.resetState();
             scene.resetScene();
             failFrames = 0;
@@ -64,12 +69,6 @@ final class ModeScreen6 extends GameScreen3 {
     /** ResultScreen: restart the game. */
     final void restartGame() {
         startGame();
-    }
-
-    /** The scene scrolls on by one update's distance. */
-    private void roll() {
-        distance += SPEED * 1000;
-        scene.updateScene();
     }
 
     /** Whether the ball touches the actor (a coin or a tree of the scene, in thousandths). */
@@ -119,17 +118,6 @@ final class ModeScreen6 extends GameScreen3 {
         }
     }
 
-    /**
-     * GameScreen3 runs the stage intro without the game's update; the ball rolls on under the
-     * countdown, so that the patterns the scene starts with (from x 50 on) are behind it when the
-     * run begins.
-     */
-    void update() {
-        if (state == 1000 && null == openSubScreen() && !GameUtil.stageCleared)
-            roll();
-        super.update();
-    }
-
     final void handleKey() {
         switch (state) {
         case 1007:
@@ -149,9 +137,10 @@ final class ModeScreen6 extends GameScreen3 {
     final void updateGame() {
         switch (state) {
         case 1001:
-            roll();
+            distance += SPEED * 1000;
             points += SPEED;
             ball.update();
+            scene.updateScene();
             takeCoins();
             checkTrees();
             break;
