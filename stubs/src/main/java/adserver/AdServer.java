@@ -1,3 +1,4 @@
+/* Stands in for the ad server of the ad dialog (com.jaldania): see the class comment. */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
