@@ -48,9 +48,11 @@ public class Actor {
     }
 
     /**
-     * Lets go of what the actor holds. NodeList calls it on each actor it unlinks.
+     * Lets go of what the actor holds. NodeList calls it on each actor it unlinks; actors that let
+     * go in reset() do it there.
      */
     public void release() {
+        reset();
     }
 
 

@@ -71,8 +71,8 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             return;
         }
         pendingKey = i;
-        GameUtil.keyDown = true;
         GameUtil.onKeyPressed();
+        GameUtil.keyDown = true;
     }
 
     protected final void keyReleased(int i) {
@@ -156,8 +156,9 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             LoadingScreen.drawLoading(graphics);
             return;
         }
-        // Input is passed on once per frame, either on a key press or when a repaint is requested.
-        if (GameUtil.keyDown || repaintRequested) {
+        // Input is passed on once per frame, either on a key press or when a repaint is requested;
+        // a press is handled by the first frame that sees it, and repeats once held for 4 frames.
+        if (GameUtil.keyDown && (!GameUtil.keyHandled || ++GameUtil.heldFrames > 3) || repaintRequested) {
             repaintRequested = false;
             GameUtil.keyCode = pendingKey;
             currentScreen.handleInput();

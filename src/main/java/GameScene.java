@@ -798,11 +798,13 @@ public final class GameScene {
 
    private void drawFrame(Graphics graphics) {
       this.graphics = graphics;
+      // The state toggles every call, so sky and clouds are painted on alternate frames only.
       if (this.sceneState == 0) {
          this.layer.setCenter(0, 0);
          graphics.setColor(9558527);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          this.drawClouds();
+         ++this.sceneState;
       } else {
          this.sceneState = 0;
       }

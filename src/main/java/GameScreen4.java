@@ -76,7 +76,9 @@ abstract class GameScreen4 {
         setState(newState);
     }
 
+    /** A minigame is left: the next one starts with its retries unused. */
     void cleanup() {
+        ResultScreen.retryCount = 0;
     }
 
     void pause() {

@@ -21,8 +21,9 @@ public class GameUtil {
     /** The key just pressed, written by GameCanvas each frame. */
     static int keyCode;
     static boolean keyDown, keyUp;
-    /** Whether a paint has handled the key pressed last. */
+    /** Whether a paint has handled the key pressed last, and the frames it has been held since. */
     static boolean keyHandled;
+    static int heldFrames;
     /** The soft key's action for this key: 2 select (left soft key), 1 back (right soft key). */
     static int pointerAction;
     /** Soft-key labels; 4 is none. */
@@ -55,6 +56,7 @@ public class GameUtil {
         screenHeight = height;
         centerX = width >> 1;
         centerY = height >> 1;
+        horizon = height;
         for (int a = 0; a < 360; a++) {
             sinTable[a] = (int) Math.floor(Math.sin(Math.toRadians(a)) * 1000 + 0.5);
             cosTable[a] = (int) Math.floor(Math.cos(Math.toRadians(a)) * 1000 + 0.5);
@@ -66,6 +68,7 @@ public class GameUtil {
     static void onKeyPressed() {
         int key = GameCanvas.pendingKey;
         keyHandled = false;
+        heldFrames = 0;
         pointerAction = 0;
         if (key == -6 && leftSoftKey != 4)
             pointerAction = 2;

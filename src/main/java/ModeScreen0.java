@@ -13,7 +13,7 @@ final class ModeScreen0 extends GameScreen3 {
     static final int REACH = 24;
     static final int HERO_STEP = 8;
     static final int ROUND_TICKS = 450;
-    static final int ROPE_POINTS = 50;
+    static final int ROPE_POINTS = 100;
     /** A rope hangs 60 pixels below its head (a negative length points the tip down). */
     static final int ROPE_LENGTH = -60000;
     static final int ROPE_SWING = 40;
@@ -236,6 +236,8 @@ final class ModeScreen0 extends GameScreen3 {
             paintLoading(loadStep, 7, SaveData.screenId);
             return;
         }
+        // sceneState is reset before each render, so the sky is painted every frame.
+        scene.sceneState = 0;
         scene.renderScene(GameUtil.graphics, 0, 0);
         for (int i = 0; i < ROPE_COUNT; i++)
             ropes[i].paint(GameUtil.graphics, 0, 0);

@@ -28,7 +28,7 @@ final class ModeScreen7 extends GameScreen3 {
     /** Frames the hero is in the air after fire. */
     static final int JUMP_TICKS = 10;
     /** Points of an item taken, counted through gridIndex (double on the harder start). */
-    static final int ITEM_POINTS = 10;
+    static final int ITEM_POINTS = 21;
     /**
      * The scene's ground row starts 67 pixels left of the x it is given and covers a little more
      * than the screen, so the x given stays within one ground tile of this.

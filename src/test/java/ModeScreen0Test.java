@@ -28,6 +28,7 @@ public class ModeScreen0Test {
                 SaveData.lives = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = false;          // the instructions seen
+                GameUtil.rng.setSeed(0);                // the same ropes each time
                 GameCanvas.setScreen(0, false);
             }
         });
@@ -89,9 +90,9 @@ public class ModeScreen0Test {
         assertEquals(ModeScreen0.ROUND_TICKS, game.timeLeft);
         assertTrue("play after the countdown", Harness.until(1001, 100));
         int coins = SaveData.getCoins();
-        // a fresh table 0, so that the round's total enters it at the top
+        int[] before = new int[10];
         for (int k = 0; k < 10; k++)
-            SaveData.setValue(30 + k, 0);
+            before[k] = SaveData.getValue(30 + k);
 
         int x = game.heroX;
         Harness.press(-4);
@@ -122,12 +123,33 @@ public class ModeScreen0Test {
         assertNull(game.openSubScreen());
         assertEquals(1001, game.state);
 
-        // the rest of the round runs out: the crash effect, then the results
-        Harness.onGameThread(new Runnable() {
-            public void run() {
-                game.timeLeft = 3;
+        // the rest of the round: an arrow held towards the next rope to come up, fire at its tip
+        int held = 0;
+        for (int i = 0; i < 2000 && game.state == 1001; i++) {
+            RopeSwing next = null;
+            for (int k = 0; k < ModeScreen0.ROPE_COUNT; k++) {
+                RopeSwing r = game.ropes[k];
+                if (r.getState() == 1 && r.screenY / 1000 > ModeScreen0.HERO_Y - 10
+                        && (next == null || r.screenY < next.screenY))
+                    next = r;
             }
-        });
+            int dx = next == null ? 0 : next.screenX / 1000 - game.heroX;
+            int dy = next == null ? 100 : next.screenY / 1000 - ModeScreen0.HERO_Y;
+            int key = dx * dx + dy * dy < 20 * 20 ? -5 : dx > 4 ? -4 : dx < -4 ? -3 : 0;
+            if (key != held) {
+                GloftRRR3.instance.keyReleased(held);
+                Harness.frames(1);
+                GloftRRR3.instance.keyPressed(key);
+                held = key;
+            }
+            if (key == -5) {
+                GloftRRR3.instance.keyReleased(key);
+                held = 0;
+            }
+            Harness.frames(1);
+        }
+        GloftRRR3.instance.keyReleased(held);
+        // the time runs out: the crash effect, then the results
         assertTrue("fail animation", Harness.until(1008, 30));
         assertTrue("results", Harness.until(1002, 60));
         for (int i = 0; i < 60 && !(game.subScreen instanceof ResultScreen); i++)
@@ -135,12 +157,17 @@ public class ModeScreen0Test {
         ResultScreen results = (ResultScreen) game.subScreen;
         assertEquals(0, results.stageId);
         assertSame(game.hero, ResultScreen.mascot);
-        assertEquals(ModeScreen0.ROPE_POINTS, ResultScreen.baseScore);
-        assertEquals(1, ResultScreen.bonusCount);
-        assertEquals(ModeScreen0.ROPE_POINTS + 2, results.totalScore);
-        assertEquals(0, results.rank);
-        assertEquals(ModeScreen0.ROPE_POINTS + 2, SaveData.thresholds[0]);
-        assertEquals(coins + 1, SaveData.getCoins());
+        assertEquals(game.score * ModeScreen0.ROPE_POINTS, ResultScreen.baseScore);
+        assertEquals(game.score, ResultScreen.bonusCount);
+        assertEquals(game.score * (ModeScreen0.ROPE_POINTS + 2), results.totalScore);
+        // the round enters the first commit's table where its total belongs
+        int rank = 0;
+        while (rank < 10 && results.totalScore < before[rank])
+            rank++;
+        assertTrue("ropes let go of: " + game.score, rank < 10);
+        assertEquals(rank, results.rank);
+        assertEquals(results.totalScore, SaveData.thresholds[rank]);
+        assertEquals(coins + game.score, SaveData.getCoins());
 
         // one round only: the results offer restart, which starts the round again
         assertFalse(results.bonusAvailable);
@@ -190,14 +217,16 @@ public class ModeScreen0Test {
             public void run() {
                 Image frame = Image.createImage(240, 320);
                 int[] pixel = new int[1];
+                Graphics screen = GameUtil.graphics;
                 for (int i = 0; i < 2; i++) {
-                    Graphics g = frame.getGraphics();
-                    g.setColor(0);
-                    g.fillRect(0, 0, 240, 320);
-                    game.scene.renderScene(g, 0, 0);
-                    frame.getRGB(pixel, 0, 1, 2, 2, 1, 1);
+                    GameUtil.graphics = frame.getGraphics();
+                    GameUtil.graphics.setColor(0);
+                    GameUtil.graphics.fillRect(0, 0, 240, 320);
+                    game.paintGame();
+                    frame.getRGB(pixel, 0, 1, 2, 300, 1, 1);
                     sky[i] = pixel[0] & 0xffffff;       // sky or cloud, not the black below
                 }
+                GameUtil.graphics = screen;
             }
         });
         assertTrue(sky[0] != 0);

@@ -30,6 +30,7 @@ public class ModeScreen10Test {
                 SaveData.lives = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = false;          // the instructions seen
+                GameUtil.rng.setSeed(10);               // the same field each time
                 GameCanvas.setScreen(10, false);
             }
         });
@@ -150,9 +151,9 @@ public class ModeScreen10Test {
         assertEquals(ModeScreen10.ROUND_TICKS, game.timeLeft);
         assertTrue("play after the countdown", Harness.until(1001, 100));
         int coins = SaveData.getCoins();
-        // a fresh table 10, so that the round's total enters it at the top
+        int[] before = new int[10];
         for (int k = 0; k < 10; k++)
-            SaveData.setValue(30 + 100 + k, 0);
+            before[k] = SaveData.getValue(30 + 100 + k);
 
         int x = game.heroX, y = game.heroY;
         Harness.press(-4);
@@ -186,26 +187,44 @@ public class ModeScreen10Test {
         assertNull(game.openSubScreen());
         assertEquals(1001, game.state);
 
-        // the rest of the round runs out: the crash effect, then the results
-        Harness.onGameThread(new Runnable() {
-            public void run() {
-                game.timeLeft = 3;
+        // the rest of the round: an arrow held towards the nearest piece walks the hero there
+        int held = 0;
+        for (int i = 0; i < 2000 && game.state == 1001; i++) {
+            FrameSprite near = game.pieces[0];
+            for (int k = 1; k < ModeScreen10.PIECE_COUNT; k++)
+                if (distance2(game, game.pieces[k]) < distance2(game, near))
+                    near = game.pieces[k];
+            int dx = near.worldX / 1000 - game.heroX, dy = near.worldY / 1000 - game.heroY;
+            int key = Math.abs(dx) > 8 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+            if (key != held) {
+                GloftRRR3.instance.keyReleased(held);
+                Harness.frames(1);
+                GloftRRR3.instance.keyPressed(key);
+                held = key;
             }
-        });
+            Harness.frames(1);
+        }
+        GloftRRR3.instance.keyReleased(held);
+        // the time runs out: the crash effect, then the results
         assertTrue("fail animation", Harness.until(1008, 30));
         assertTrue("results", Harness.until(1002, 60));
         for (int i = 0; i < 60 && !(game.subScreen instanceof ResultScreen); i++)
             Harness.frames(1);
         ResultScreen results = (ResultScreen) game.subScreen;
-        int base = ModeScreen10.PIECE_POINTS * 6 / 100;        // scoreScale[10] is 6 percent
+        int base = game.score * ModeScreen10.PIECE_POINTS * 6 / 100;     // scoreScale[10] is 6 percent
         assertEquals(10, results.stageId);
         assertSame(game.hero, ResultScreen.mascot);
         assertEquals(base, ResultScreen.baseScore);
-        assertEquals(1, ResultScreen.bonusCount);
-        assertEquals(base + 2, results.totalScore);
-        assertEquals(0, results.rank);
-        assertEquals(base + 2, SaveData.thresholds[0]);
-        assertEquals(coins + 1, SaveData.getCoins());
+        assertEquals(game.score, ResultScreen.bonusCount);
+        assertEquals(base + game.score * 2, results.totalScore);
+        // the round enters the first commit's table where its total belongs
+        int rank = 0;
+        while (rank < 10 && results.totalScore < before[rank])
+            rank++;
+        assertTrue("pieces gathered: " + game.score, rank < 10);
+        assertEquals(rank, results.rank);
+        assertEquals(results.totalScore, SaveData.thresholds[rank]);
+        assertEquals(coins + game.score, SaveData.getCoins());
 
         // one round only: the results offer restart, which starts the round again
         assertFalse(results.bonusAvailable);

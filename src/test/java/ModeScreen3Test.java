@@ -94,7 +94,7 @@ public class ModeScreen3Test {
         assertEquals(150 + rings, SaveData.getCoins());
 
         // restart from the results: a new round at the intro
-        Harness.frames(10);
+        Harness.frames(12);
         Harness.press(-5);
         assertEquals(1000, game.state);
         assertNull(game.openSubScreen());

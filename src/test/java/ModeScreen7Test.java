@@ -68,8 +68,6 @@ public class ModeScreen7Test {
             public void run() {
                 SaveData.saveName("ROOKIE");
                 SaveData.setScore(150);
-                // the last place of table 7 made one that any round with an item taken beats
-                SaveData.setValue(30 + 7 * 10 + 9, 0);
                 for (int k = 0; k < 10; k++)
                     before[k] = SaveData.getValue(30 + 7 * 10 + k);
             }
@@ -84,9 +82,8 @@ public class ModeScreen7Test {
         assertEquals(1, SaveData.getValue(408 + 7));
         assertTrue("countdown, then play", Harness.until(1001, 100));
 
-        // walk through the first two items, jumping for the ones up in the air
-        int end = ModeScreen7.FIRST_ITEM + ModeScreen7.ITEM_GAP + 30;
-        for (int i = 0; i < 200 && game.state == 1001 && game.heroX < end; i++) {
+        // walk the whole course, jumping for the items up in the air
+        for (int i = 0; i < 1000 && game.state == 1001; i++) {
             int[] next = nextItem(game);
             int ahead = next[0] - game.heroX;
             if (next[1] < ModeScreen7.GROUND_Y - 25 && game.jumpTick == 0 && ahead <= 40 && ahead >= 24)
@@ -94,16 +91,10 @@ public class ModeScreen7Test {
             else
                 Harness.frames(1);
         }
-        assertEquals(2, game.score);
-        assertEquals(2 * ModeScreen7.ITEM_POINTS, game.points);
-
-        // a short course: the spot where the round ends is brought near, and walking there ends it
-        Harness.onGameThread(new Runnable() {
-            public void run() {
-                game.block.worldX = game.heroX + 3 * ModeScreen7.SPEED;
-            }
-        });
+        // reaching the spot where the course ends ends the round
         assertTrue("results", Harness.until(1002, 20));
+        assertEquals(16, game.score);
+        assertEquals(16 * ModeScreen7.ITEM_POINTS, game.points);
         for (int i = 0; i < 50 && !(game.subScreen instanceof ResultScreen); i++)
             Harness.frames(1);
         assertTrue(game.subScreen instanceof ResultScreen);
@@ -111,20 +102,22 @@ public class ModeScreen7Test {
         assertSame(game.hero, ResultScreen.mascot);
         assertEquals(7, results.stageId);
         assertEquals(game.points * 100 / 100, ResultScreen.baseScore);
-        assertEquals(2, ResultScreen.bonusCount);
-        assertEquals(ResultScreen.baseScore + 2 * 2, results.totalScore);
+        assertEquals(16, ResultScreen.bonusCount);
+        assertEquals(ResultScreen.baseScore + 16 * 2, results.totalScore);
+        // every item taken enters the lower half of the first commit's table
+        assertTrue(results.rank >= 5);
         int rank = 0;
         while (results.totalScore < before[rank])
             rank++;
         assertEquals(rank, results.rank);
         assertEquals(results.totalScore, SaveData.thresholds[rank]);
         assertEquals("ROOKIE", SaveData.entryNames[rank].trim());
-        assertEquals(150 + 2, SaveData.getCoins());
+        assertEquals(150 + 16, SaveData.getCoins());
         SaveData.load();
-        assertEquals(150 + 2, SaveData.getCoins());
+        assertEquals(150 + 16, SaveData.getCoins());
 
         // restart from the results: a new round at the intro, with the items laid out again
-        Harness.frames(10);
+        Harness.frames(12);
         Harness.press(-5);
         assertTrue(Harness.until(1000, 20));
         assertNull(game.openSubScreen());

@@ -26,12 +26,17 @@ public class StartPathTest {
         Harness.press(-1);
         Harness.press(-1);
         assertEquals(6, SaveData.menuIndex);
-        // A press that a frame handled before its release is not handled again on release.
+        // A press is handled once, by the first frame that sees it, though its release comes a
+        // few frames later; a key held on repeats.
         GloftRRR3.instance.keyPressed(-2);
-        Harness.frames(1);
+        Harness.frames(3);
         GloftRRR3.instance.keyReleased(-2);
         Harness.frames(2);
         assertEquals(0, SaveData.menuIndex);
+        GloftRRR3.instance.keyPressed(-2);
+        Harness.frames(8);
+        GloftRRR3.instance.keyReleased(-2);
+        assertTrue(SaveData.menuIndex > 1);
         assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("R33"));
     }
 }
