@@ -158,7 +158,8 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         // Input is passed on once per frame, either on a key press or when a repaint is requested;
         // a press is handled by the first frame that sees it, and repeats once held for 4 frames.
-        if (GameUtil.keyDown && (!GameUtil.keyHandled || ++GameUtil.heldFrames > 3) || repaintRequested) {
+        if (GameUtil.keyDown && (!GameUtil.keyHandled || ++GameUtil.heldFrames > 3)
+                || repaintRequested) {
             repaintRequested = false;
             GameUtil.keyCode = pendingKey;
             currentScreen.handleInput();

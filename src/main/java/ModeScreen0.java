@@ -13,6 +13,7 @@ final class ModeScreen0 extends GameScreen3 {
     static final int REACH = 24;
     static final int HERO_STEP = 8;
     static final int ROUND_TICKS = 450;
+    /** A released rope's points: eight ropes or more in a round enter table 0. */
     static final int ROPE_POINTS = 100;
     /** A rope hangs 60 pixels below its head (a negative length points the tip down). */
     static final int ROPE_LENGTH = -60000;

@@ -19,6 +19,7 @@ final class ModeScreen10 extends GameScreen3 {
     /** The hero gathers a piece closer than this; a piece is put down at least AWAY from it. */
     static final int REACH = 20;
     static final int AWAY = 80;
+    /** A piece's points, before the 6 percent of scoreScale[10]; eight pieces enter table 10. */
     static final int PIECE_POINTS = 1100;
     static final int ROUND_TICKS = 450;
     static final int LOAD_STEPS = 6;

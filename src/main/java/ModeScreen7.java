@@ -27,7 +27,10 @@ final class ModeScreen7 extends GameScreen3 {
     static final int HIT_LIFT = 25;
     /** Frames the hero is in the air after fire. */
     static final int JUMP_TICKS = 10;
-    /** Points of an item taken, counted through gridIndex (double on the harder start). */
+    /**
+     * Points of an item taken, counted through gridIndex (double on the harder start): a round with
+     * every item taken enters table 7, one with an item missed (or the high ones left) does not.
+     */
     static final int ITEM_POINTS = 21;
     /**
      * The scene's ground row starts 67 pixels left of the x it is given and covers a little more
