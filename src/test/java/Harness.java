@@ -60,6 +60,16 @@ final class Harness {
         frames(2);
     }
 
+    /** The results' total stands in the table (its ten scores before the round) where it belongs. */
+    static void assertEntered(int[] before, ResultScreen results) {
+        int rank = 0;
+        while (rank < 10 && results.totalScore < before[rank])
+            rank++;
+        org.junit.Assert.assertTrue("total " + results.totalScore, rank < 10);
+        org.junit.Assert.assertEquals(rank, results.rank);
+        org.junit.Assert.assertEquals(results.totalScore, SaveData.thresholds[rank]);
+    }
+
     static int state() {
         GameScreen4 screen = GameCanvas.currentScreen;
         return screen == null ? -100 : screen.state;

@@ -161,12 +161,7 @@ public class ModeScreen0Test {
         assertEquals(game.score, ResultScreen.bonusCount);
         assertEquals(game.score * (ModeScreen0.ROPE_POINTS + 2), results.totalScore);
         // the round enters the first commit's table where its total belongs
-        int rank = 0;
-        while (rank < 10 && results.totalScore < before[rank])
-            rank++;
-        assertTrue("ropes let go of: " + game.score, rank < 10);
-        assertEquals(rank, results.rank);
-        assertEquals(results.totalScore, SaveData.thresholds[rank]);
+        Harness.assertEntered(before, results);
         assertEquals(coins + game.score, SaveData.getCoins());
 
         // one round only: the results offer restart, which starts the round again
