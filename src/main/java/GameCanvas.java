@@ -77,9 +77,12 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     protected final void keyReleased(int i) {
         // Release sets a marker, so that a press released before any paint is still handled once;
-        // a press a paint has handled already ends here, and is not handled again.
+        // a press a paint has handled already ends here, and is not handled again. Only the release
+        // of the key pressed last ends a press.
+        if (i != pendingKey)
+            return;
         GameUtil.keyUp = true;
-        if (GameUtil.keyHandled && i == pendingKey)
+        if (GameUtil.keyHandled)
             GameUtil.keyDown = false;
     }
 

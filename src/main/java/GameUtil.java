@@ -69,6 +69,8 @@ public class GameUtil {
         int key = GameCanvas.pendingKey;
         keyHandled = false;
         heldFrames = 0;
+        // a release that came before this press has no press left to end
+        keyUp = false;
         pointerAction = 0;
         if (key == -6 && leftSoftKey != 4)
             pointerAction = 2;

@@ -187,13 +187,18 @@ public class ModeScreen10Test {
         assertNull(game.openSubScreen());
         assertEquals(1001, game.state);
 
-        // the rest of the round: an arrow held towards the nearest piece walks the hero there
-        int held = 0;
+        // the rest of the round: an arrow held towards the nearest piece walks the hero there,
+        // and on to the next nearest once it is gathered
+        int held = 0, gathered = -1;
+        FrameSprite near = null;
         for (int i = 0; i < 2000 && game.state == 1001; i++) {
-            FrameSprite near = game.pieces[0];
-            for (int k = 1; k < ModeScreen10.PIECE_COUNT; k++)
-                if (distance2(game, game.pieces[k]) < distance2(game, near))
-                    near = game.pieces[k];
+            if (game.score != gathered) {
+                gathered = game.score;
+                near = game.pieces[0];
+                for (int k = 1; k < ModeScreen10.PIECE_COUNT; k++)
+                    if (distance2(game, game.pieces[k]) < distance2(game, near))
+                        near = game.pieces[k];
+            }
             int dx = near.worldX / 1000 - game.heroX, dy = near.worldY / 1000 - game.heroY;
             int key = Math.abs(dx) > 8 ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
             if (key != held) {

@@ -27,13 +27,17 @@ public class StartPathTest {
         Harness.press(-1);
         assertEquals(6, SaveData.menuIndex);
         // A press is handled once, by the first frame that sees it, though its release comes a
-        // few frames later; a key held on repeats.
+        // few frames later; a key held on repeats, though the release of the key before it, or of
+        // another key, comes after it is pressed.
         GloftRRR3.instance.keyPressed(-2);
         Harness.frames(3);
         GloftRRR3.instance.keyReleased(-2);
         Harness.frames(2);
         assertEquals(0, SaveData.menuIndex);
+        GloftRRR3.instance.keyPressed(-1);
+        GloftRRR3.instance.keyReleased(-1);
         GloftRRR3.instance.keyPressed(-2);
+        GloftRRR3.instance.keyReleased(-1);
         Harness.frames(8);
         GloftRRR3.instance.keyReleased(-2);
         assertTrue(SaveData.menuIndex > 1);
