@@ -83,12 +83,8 @@ public class ModeScreen3Test {
         assertEquals(game.points * 80 / 100, ResultScreen.baseScore);
         assertEquals(rings, ResultScreen.bonusCount);
         assertEquals(ResultScreen.baseScore + 2 * rings, results.totalScore);
-        int rank = 0;
-        while (results.totalScore < before[rank])
-            rank++;
-        assertEquals(rank, results.rank);
-        assertEquals(results.totalScore, SaveData.thresholds[rank]);
-        assertEquals("ROOKIE", SaveData.entryNames[rank].trim());
+        Harness.assertEntered(before, results);
+        assertEquals("ROOKIE", SaveData.entryNames[results.rank].trim());
         assertEquals(150 + rings, SaveData.getCoins());
         SaveData.load();
         assertEquals(150 + rings, SaveData.getCoins());

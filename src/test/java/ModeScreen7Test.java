@@ -106,12 +106,8 @@ public class ModeScreen7Test {
         assertEquals(ResultScreen.baseScore + 16 * 2, results.totalScore);
         // every item taken enters the lower half of the first commit's table
         assertTrue(results.rank >= 5);
-        int rank = 0;
-        while (results.totalScore < before[rank])
-            rank++;
-        assertEquals(rank, results.rank);
-        assertEquals(results.totalScore, SaveData.thresholds[rank]);
-        assertEquals("ROOKIE", SaveData.entryNames[rank].trim());
+        Harness.assertEntered(before, results);
+        assertEquals("ROOKIE", SaveData.entryNames[results.rank].trim());
         assertEquals(150 + 16, SaveData.getCoins());
         SaveData.load();
         assertEquals(150 + 16, SaveData.getCoins());
