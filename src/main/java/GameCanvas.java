@@ -30,7 +30,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
     public final void run() {
         // The loop never ends; the application stops only through exitGame.
         while (true) {
-            long l = 0L;
+            long l = System.currentTimeMillis();
             if (MediaManager.isBusy()) {
                 repaint();
                 serviceRepaints();
@@ -90,7 +90,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         int i;
         // a clip smaller than the full screen means the canvas is covered
         if (graphics.getClipHeight() != 320
-				&& graphics.getClipWidth() != 240)
+				|| graphics.getClipWidth() != 240)
             i = 1;
         else
             i = 0;
@@ -114,17 +114,17 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                     MediaManager.resume(GloftRRR3.instance, midlet);
                 } catch (Exception exception) {
                     exception.printStackTrace();
+                    currentScreen.setState(1000);
                 }
         }
         if (paused) {
             graphics.setColor(0);
-            // Width and height here are given as 320 by 240, the reverse of the 240 by 320 screen.
-            graphics.fillRect(0, 0, 320, 240);
+            graphics.fillRect(0, 0, 240, 320);
             TextRenderer.prepare();
             if (GameUtil.textRenderer == null)
                 GameUtil.textRenderer = new TextRenderer(84, 92);
             String s = TextRenderer.getText(233);
-            GameUtil.textRenderer.drawText(graphics, s, 160, 90,
+            GameUtil.textRenderer.drawText(graphics, s, 120, 90,
                     240, 320, frameCount * 1, 17, true);
             return;
         }

@@ -146,6 +146,7 @@ final class GameLevel extends GameScreen3 {
             try {
                 MediaManager.launch(GloftRRR3.instance, GameCanvas.midlet);
             } catch (Exception e) {
+                setState(1000);
             }
             break;
         }
@@ -607,7 +608,7 @@ final class GameLevel extends GameScreen3 {
             // add handles Java's negative remainder.
             roadX = (position / 100);
             if (roadX < 0) {
-                carX = (roadX % GameUtil.screenWidth + GameUtil.screenWidth);
+                carX = (roadX % GameUtil.screenWidth + GameUtil.screenWidth) % GameUtil.screenWidth;
             } else {
                 carX = roadX % GameUtil.screenWidth;
             }
@@ -622,7 +623,7 @@ final class GameLevel extends GameScreen3 {
             position += roadSpeed;
             roadX = (position / 100);
             if (roadX < 0) {
-                carX = (roadX % GameUtil.screenWidth + GameUtil.screenWidth);
+                carX = (roadX % GameUtil.screenWidth + GameUtil.screenWidth) % GameUtil.screenWidth;
             } else {
                 carX = roadX % GameUtil.screenWidth;
             }

@@ -134,8 +134,8 @@ public final class GameScene {
       // Two extra tiles per axis cover the partial tiles left by the shift.
       int cols = 240 / this.tileWidth + 2;
       int rows = 320 / this.tileHeight + 2;
-      int yShift = camY % this.tileWidth + this.tileWidth;
-      int xShift = camX % this.tileHeight;
+      int yShift = camY % this.tileHeight + this.tileHeight;
+      int xShift = camX % this.tileWidth;
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < cols; ++col) {
@@ -1258,13 +1258,13 @@ public final class GameScene {
 
       int i;
       for(i = 0; i < 11; ++i) {
-         // The ground strip repeats every 26 pixels. Starting one tile to the left hides the gap
-         // the modulo shift opens.
-         this.sprites.drawFrame(graphics, 0, i * 26 + distanceIn % 26 - 26, 282 - offsetIn / 1000);
+         // The ground strip repeats every 26 pixels and scrolls left with the actors (distance in
+         // thousandths of a pixel); the shift is 0..25, so eleven tiles from 0 cover the width.
+         this.sprites.drawFrame(graphics, 0, i * 26 - distanceIn / 1000 % 26, 282 - offsetIn / 1000);
       }
 
       for(i = 0; i < 11; ++i) {
-         this.sprites.drawFrame(graphics, 1, i * 26 + distanceIn % 26 - 26, 303 - offsetIn / 1000);
+         this.sprites.drawFrame(graphics, 1, i * 26 - distanceIn / 1000 % 26, 303 - offsetIn / 1000);
       }
 
    }

@@ -296,11 +296,12 @@ public final class GameScreen extends GameScreen3
 			{					
 				try 
 				{
-					// Failure to start the camera is ignored; the state stays 1011.
+					// When the camera fails to start, the game goes on without a photo.
 					MediaManager.initPlayer(GloftRRR3.instance, GameCanvas.midlet);
 				} 
 				catch (Exception e) 
 				{
+					setState(1000);
 				}
 			}
 			break;         
@@ -1011,8 +1012,6 @@ public final class GameScreen extends GameScreen3
 	
 	private void updateHealth()
 	{	
-		healthAnimTimer++;		 
-		
 		// Health is capped at 100; at 0 or less the game-over curtain starts.
 		if(health >= 100)
 		{

@@ -541,7 +541,8 @@ final class GameScreen5 extends GameScreen3 {
       this.hero.setLevel(1);
       break;
     case 2:
-      // The arc starts at angle 90 with radius 20 and step 15, which is 24 ticks per full circle.
+      // The arc starts at angle 90 with radius 20 and step 15, which is 24 ticks per full circle;
+      // the centre lies a radius below the hero, so the arc goes on from the launch point.
       // prevY restarts height tracking from the launch point.
       this.prevY = this.heroY;
       this.phaseTicks = 0;
@@ -549,7 +550,7 @@ final class GameScreen5 extends GameScreen3 {
       this.angleStep = 15;
       this.angle = 90;
       this.flightX = this.heroX;
-      this.flightY = (this.heroY + this.arcSize);
+      this.flightY = (this.heroY - this.arcSize);
       this.hero.setMode(8);
     }
   }
@@ -844,8 +845,7 @@ final class GameScreen5 extends GameScreen3 {
 
         this.enemySpeed[i2] = Math.abs(n);
         break;
-      // Path 1 patrols X between start - range and start + range, with the lower bound held at -19
-      // or more.
+      // Path 1 patrols X between start - range and start + range, held within -19 and 259.
       case 1:
         if (n < 0) {
           this.enemyMove[i2] = 2;
@@ -860,8 +860,8 @@ final class GameScreen5 extends GameScreen3 {
           this.enemyMin[i2] = -19;
         }
         this.enemyMax[i2] = (j + i1);
-        if (this.enemyMin[i2] > 259) {
-          this.enemyMin[i2] = 259;
+        if (this.enemyMax[i2] > 259) {
+          this.enemyMax[i2] = 259;
         }
         break;
       // Path 2 patrols Y between start - range and start + range, with the lower bound held at 103
@@ -880,8 +880,8 @@ final class GameScreen5 extends GameScreen3 {
           this.enemyMin[i2] = 103;
         }
         this.enemyMax[i2] = (k + i1);
-        if (this.enemyMin[i2] > 10000000) {
-          this.enemyMin[i2] = 10000000;
+        if (this.enemyMax[i2] > 10000000) {
+          this.enemyMax[i2] = 10000000;
         }
         break;
       // Path 3 stays put: move 6 does nothing in updateEnemies, and the speed is zero.
@@ -899,8 +899,8 @@ final class GameScreen5 extends GameScreen3 {
           this.enemyMin[i2] = -19;
         }
         this.enemyMax[i2] = (j + i1);
-        if (this.enemyMin[i2] > 259) {
-          this.enemyMin[i2] = 259;
+        if (this.enemyMax[i2] > 259) {
+          this.enemyMax[i2] = 259;
         }
 
         this.enemyMove[i2] = 6;

@@ -110,6 +110,7 @@ public final class LoadingScreen extends GameUtil
                         catch(Exception exception)
                         {
                             exception.printStackTrace();
+                            GameCanvas.currentScreen.setState(1000);
                         }
                     }                	
                 	

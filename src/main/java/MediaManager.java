@@ -49,8 +49,8 @@ final class MediaManager implements PlayerListener
     if (capturing) {
       return;
     }
-    // Set before the try so a re-entrant call returns at once. Any failure clears it again, and
-    // the exception is not passed on.
+    // Set before the try so a re-entrant call returns at once. Any failure clears it again, lets
+    // the camera go and is passed on to the caller.
     capturing = true;
     try
     {
@@ -80,7 +80,13 @@ final class MediaManager implements PlayerListener
       if (Display.getDisplay(parent).getCurrent() != canvas) Display.getDisplay(parent).setCurrent(canvas);
     }
     catch (Exception e) {
-      capturing = false; }
+      capturing = false;
+      videoControl = null;
+      if (player != null)
+        player.close();
+      player = null;
+      throw e;
+    }
   }
 
   public static void stopCapture() throws MediaException {

@@ -415,7 +415,7 @@ public final class MenuScreen2 extends GameScreen4
                             else if (this.state == 17)
                             {
                                 this.setState(16);
-                                SaveData.exitRequested = findEnabled(5, 0);
+                                SaveData.exitRequested = 5;
                             }
                             else
                             {
@@ -501,11 +501,11 @@ public final class MenuScreen2 extends GameScreen4
 
     final void releaseAnimatorIfStale(int code)
     {
-        // The animator is dropped unless this is screen 12 with no background loaded. Any later
-        // call that starts or steps the animator then needs a fresh one.
+        // The animator is replaced by a fresh one unless this is screen 12 with no background
+        // loaded, so later calls that start or step it find one.
         if ((SaveData.screenId != 12)  || ((((GameScreen2) GameCanvas.currentScreen).backgroundSprite != null)) )
         {
-            this.animator = null;
+            this.createAnimator();
         }
     }
 

@@ -66,6 +66,7 @@ final class ModeScreen1 extends GameScreen3 {
             try {
                 MediaManager.launch(GloftRRR3.instance, GameCanvas.midlet);
             } catch (Exception e) {
+                setState(1000);
             }
             break;
         }

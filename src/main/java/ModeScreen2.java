@@ -87,10 +87,8 @@ final class ModeScreen2 extends GameScreen3 {
                     objects.handlePointer(bonus - 2, coin.worldX, coin.worldY);
                 runner.showCheck();
                 GameUtil.playSound(697, false);
-                // removing moves the cursor on
+                // removing moves the cursor on (null after the tail)
                 coins.remove();
-                if (last)
-                    break;
                 continue;
             }
             if (last)

@@ -91,10 +91,8 @@ final class ModeScreen6 extends GameScreen3 {
                     objects.handlePointer(bonus - 2, ball.screenX, ball.screenY);
                 ball.startCelebration();
                 GameUtil.playSound(697, false);
-                // removing moves the cursor on
+                // removing moves the cursor on (null after the tail)
                 coins.remove();
-                if (last)
-                    break;
                 continue;
             }
             if (last)

@@ -204,10 +204,8 @@ final class ModeScreen7 extends GameScreen3 {
                 hero.applyEffectValue(256, 10);
             }
             if (taken || -1 == item.getState()) {
-                // removing moves the cursor on
+                // removing moves the cursor on (null after the tail)
                 items.remove();
-                if (last)
-                    break;
                 continue;
             }
             if (last)

@@ -41,8 +41,8 @@ final class NodeList
     }
 
     /**
-     * Unlinks the cursor node and releases it. The cursor then moves to the next node, or to the
-     * previous node when the tail was removed, and is null once the list is empty.
+     * Unlinks the cursor node and releases it. The cursor then moves to the next node, and is null
+     * when the tail was removed, so a walk that removes as it goes visits no node twice.
      */
     public final void remove()
     {
@@ -69,10 +69,6 @@ final class NodeList
             this.tail = this.cursor.prev;
         }
         next = this.cursor.next;
-        if (null == next)
-        {
-            next = this.cursor.prev;
-        }
         this.cursor.release();
         this.cursor = null;
         this.size--;

@@ -274,6 +274,7 @@ final class SaveData implements GameConstants {
                 recordstore.addRecord(abyte0, 0, 1684);
             else
                 recordstore.setRecord(1, abyte0, 0, 1684);
+            recordstore.closeRecordStore();
         } catch (Exception exception) {
             new StringBuffer("saveData ERROR")
 				.append(exception).toString();

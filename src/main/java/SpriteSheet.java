@@ -457,15 +457,15 @@ final class SpriteSheet {
     }
 
     /**
-     * This steps back one tick. When the ticks go below zero, it moves to the previous frame but
-     * takes the duration from the frame it is leaving.
+     * This steps back one tick. When the ticks go below zero, it moves to the previous frame and
+     * takes that frame's duration.
      */
     public final void rewindSlot(int slot) {
         if (slotTicks[slot] == 0 && slotFrame[slot] == 0) return;
         slotTicks[slot]--;
         if (slotTicks[slot] < 0) {
-            int frameRecOff = (sequenceStart[slotSequence[slot]] + slotFrame[slot]) * 5;
             slotFrame[slot]--;
+            int frameRecOff = (sequenceStart[slotSequence[slot]] + slotFrame[slot]) * 5;
             slotTicks[slot] = frameRecords[frameRecOff + 1] & 0xFF;
         }
     }
@@ -818,7 +818,7 @@ final class SpriteSheet {
                 char ch = origCh;
                 int code = origCh;
                 if (origCh == ' ') {
-                    curX += letterSpacing + (frameWidths[0] & 0xFF) + partTable[1];
+                    curX += 1 + letterSpacing + (frameWidths[0] & 0xFF) + partTable[1];
                 } else if (code == 124) {
                     curX = startX;
                     curY += lineGap + lineHeight;

@@ -1,7 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +201,31 @@ public class CameraTest {
             if (screen[i] == photo[i])
                 shown++;
         assertTrue("backdrop pixels shown: " + shown, shown > photo.length * 8 / 10);
+    }
+
+    @Test
+    public void aCameraThatFailsToStartIsLetGoAndPlayGoesOnWithoutAPhoto() throws Exception {
+        GameScreen game = (GameScreen) open(8, 7);
+        final boolean[] closed = {false};
+        Field player = MediaManager.class.getDeclaredField("player");
+        player.setAccessible(true);
+        player.set(null, Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                        if (m.getName().equals("realize"))
+                            throw new MediaException("camera access denied");
+                        closed[0] |= m.getName().equals("close");
+                        return null;
+                    }
+                }));
+        assertTrue("camera menu", Harness.until(1010, 20));
+        Harness.press(-3);
+        Harness.press(-5);
+        assertEquals(1000, game.state);
+        assertFalse(MediaManager.isBusy());
+        assertTrue("the camera is let go", closed[0]);
+        assertNull(player.get(null));
+        assertTrue("play", Harness.until(1001, 300));
     }
 
     @Test

@@ -154,7 +154,9 @@ public class MenuEntriesTest {
         assertEquals(500, SaveData.getCoins());
         press(-1);
         press(-5);
+        title.backgroundSprite = title.titleSprite;   // the background loaded too
         press(-7);                              // back leaves the question as "no" does
+        title.backgroundSprite = null;
         assertEquals(8, title.animator.state);
         assertEquals(500, SaveData.getCoins());
 

@@ -282,6 +282,17 @@ public class MinigameFrameTest {
         frames(2);
         assertEquals(1, b.state);
         assertEquals(health - 4 + 3 - 4, game.health);
+        // a finished bubble at the list's end goes, and the one before it moves once
+        game.spriteList = new NodeList();
+        b = new Bubble(120, 200, 2, 40, 12, 0, false, 33);
+        Bubble done = new Bubble(60, 100, 2, 40, 12, 0, false, 33);
+        ((Actor) b).state = ((Actor) done).state = done.state = 1;
+        done.popTimer = 7;
+        game.spriteList.add(b);
+        game.spriteList.add(done);
+        frames(1);
+        assertEquals(1, game.spriteList.count());
+        assertEquals(38, b.targetRadius);
         // a coin bubble's hit scores a coin
         game.spriteList = new NodeList();
         game.spriteList.add(new Bubble(120, 200, 2, 10, 12, 0, true, 33));
@@ -401,8 +412,11 @@ public class MinigameFrameTest {
         load(game, 7);
         assertTrue(until(1001, 60));
         key(-5);                                 // the launch
-        frames(14);
-        assertEquals(2, game.phase);
+        for (int i = 0; i < 20 && game.phase != 2; i++)
+            frames(1);
+        int y = game.heroY;
+        frames(1);
+        assertTrue("the arc goes on from the launch: " + (game.heroY - y), Math.abs(game.heroY - y) <= 2);
         // a pickup scores a coin and goes
         int e = meet(game, 4);
         frames(1);

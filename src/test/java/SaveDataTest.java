@@ -10,6 +10,8 @@ public class SaveDataTest {
         SaveData.insertEntry(2, 99999, "ZED");
         SaveData.saveName("PLAYERTWO");
         SaveData.setScore(123);
+        javax.microedition.rms.RecordStore.deleteRecordStore(SaveData.recordStoreName); // closed after saving
+        SaveData.save(false);
         SaveData.saveValues[3] = 0;
         SaveData.saveValues[50] = 0;
         SaveData.load();
