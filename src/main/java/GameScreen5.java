@@ -880,8 +880,8 @@ final class GameScreen5 extends GameScreen3 {
           this.enemyMin[i2] = 103;
         }
         this.enemyMax[i2] = (k + i1);
-        if (this.enemyMax[i2] > 10000000) {
-          this.enemyMax[i2] = 10000000;
+        if (this.enemyMin[i2] > 10000000) {
+          this.enemyMin[i2] = 10000000;
         }
         break;
       // Path 3 stays put: move 6 does nothing in updateEnemies, and the speed is zero.
@@ -899,8 +899,8 @@ final class GameScreen5 extends GameScreen3 {
           this.enemyMin[i2] = -19;
         }
         this.enemyMax[i2] = (j + i1);
-        if (this.enemyMax[i2] > 259) {
-          this.enemyMax[i2] = 259;
+        if (this.enemyMin[i2] > 259) {
+          this.enemyMin[i2] = 259;
         }
 
         this.enemyMove[i2] = 6;
