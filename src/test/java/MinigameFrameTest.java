@@ -414,6 +414,7 @@ public class MinigameFrameTest {
         key(-5);                                 // the launch
         for (int i = 0; i < 20 && game.phase != 2; i++)
             frames(1);
+        assertEquals(2, game.phase);
         int y = game.heroY;
         frames(1);
         assertTrue("the arc goes on from the launch: " + (game.heroY - y), Math.abs(game.heroY - y) <= 2);
