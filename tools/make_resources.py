@@ -20,7 +20,7 @@ SPRITES = [1, 10] + list(range(19, 84)) + [87]
 FONTS = [84, 85]          # TextRenderer(84, 92) body text, TextRenderer(85, 92) titles
 CHAR_MAP = 92             # the fonts' charMap
 FRAME_MAPS = list(range(2, 10)) + list(range(11, 19))   # Projectile.loadSprites
-LAYOUTS = range(272, 352)  # GameScreen5.tileTable, read by GameScreen3.buildLayers
+LAYOUTS = range(272, 352)  # ModeScreen9.tileTable, read by MinigameScreen.buildLayers
 SOUNDS = range(682, 707)   # GameUtil.playSound
 TEXTS = 256                # text ids 0..255
 

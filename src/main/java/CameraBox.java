@@ -1,5 +1,5 @@
 /**
- * GameScreen5's camera. Between frames posX/posY hold the top-left of the view in world pixels;
+ * ModeScreen9's camera. Between frames posX/posY hold the top-left of the view in world pixels;
  * follow() turns them into the focus (the world point shown at the screen point velX, velY), moves
  * the focus after the target and leaves it in posX/posY, and the caller then takes velX/velY off
  * again to get the view. The focus moves only when the target is more than the dead zone away

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A cloud of GameScene scene 9 (GameScreen5's backdrop). The clouds stack down the sky below the
+ * A cloud of GameScene scene 9 (ModeScreen9's backdrop). The clouds stack down the sky below the
  * road picture: each new cloud takes the row at spawnStep and a random x, and moves spawnStep down
  * by its height plus a gap. A cloud is dropped once the view has scrolled past it.
  */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class GameCanvas extends Canvas implements Runnable, GameConstants {
     static GloftRRR3 midlet;
-    static GameScreen4 currentScreen;
+    static BaseScreen currentScreen;
     static int pendingKey;
     static Thread gameThread;
     static boolean repaintRequested;
@@ -199,10 +199,10 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 long l = 2000L / (l1 - fpsStartTime << 1);
                 if (l1 - fpsReportTime > 500L) {
                     fpsReportTime = l1;
-                    GameScreen4.debugText = (new StringBuffer()).append("FPS ")
+                    BaseScreen.debugText = (new StringBuffer()).append("FPS ")
 							.append(l).toString();
-                    GameScreen4.debugText = (new StringBuffer())
-							.append(GameScreen4.debugText)
+                    BaseScreen.debugText = (new StringBuffer())
+							.append(BaseScreen.debugText)
 							.append("|")
 							.append(Runtime.getRuntime().freeMemory() / 1000L)
 							.append("/")
@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
     /**
      * Returns null for any id not listed; only id 8 sets bonusScreen.
      */
-    static GameScreen4 createScreen(int i) {
+    static BaseScreen createScreen(int i) {
         System.gc();
         if(i == 8) {
             GameCanvas.bonusScreen = true;
@@ -268,7 +268,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return new GameScreen(false);
 
             case 12:
-                return new GameScreen2(false);
+                return new TitleScreen(false);
 
             case 1:
                 return new ModeScreen1(false);
@@ -295,10 +295,10 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return new ModeScreen10(false);
 
             case 9:
-                return new GameScreen5(false);
+                return new ModeScreen9(false);
 
             case 4:
-                return new MathUtil(false);
+                return new ModeScreen4(false);
 
             case 2:
                 return new ModeScreen2(false);
@@ -334,7 +334,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Chooses what pausing means for each state; the gameplay pause runs only when more than 3
         // seconds have passed since the last media action.
         if (currentScreen != null && currentScreen.state == 3) {
-            GameScreen2.selection = 1;
+            TitleScreen.selection = 1;
         } else if (SaveData.screenId >= 12
 				|| currentScreen == null
 				|| currentScreen.state == 1007
@@ -350,9 +350,9 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             LoadingScreen.selectedOption = 1;
         } else if (currentScreen.state != 1011
 				&& currentScreen.state != 1012) {
-            if (((GameScreen4) currentScreen).subScreen != null
+            if (((BaseScreen) currentScreen).subScreen != null
 					|| MediaManager.isBusy()) {
-                MenuScreen3.subIndex = 1;
+                PauseMenu.subIndex = 1;
                 ResultScreen.subSelection = 1;
                 return;
             }

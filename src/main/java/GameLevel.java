@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class GameLevel extends GameScreen3 {
+final class GameLevel extends MinigameScreen {
 
     LoadingScreen    engine;
     public boolean   spawnEnabled;
@@ -549,7 +549,7 @@ final class GameLevel extends GameScreen3 {
         if (state == 1008) {
             return;
         }
-        int bonus = GameScreen3.getHitBonus();
+        int bonus = MinigameScreen.getHitBonus();
         score += bonus;
         if (bonus > 1) {
             // The floating score popup is only shown for bonuses above 1, using bonus-2 as its

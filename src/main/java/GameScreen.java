@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * Game mode screen: enemies spawn in a central box, a select key hits the nearest one, and health
  * and hit count decide when a level ends.
  */
-public final class GameScreen extends GameScreen3
+public final class GameScreen extends MinigameScreen
 {
 	NodeList spriteList;
 	LoadingScreen loadingScreen;
@@ -864,7 +864,7 @@ public final class GameScreen extends GameScreen3
 				previousHealth = health;
 				health += levelTable[levelIndex][1];
 				
-				points = GameScreen3.gridIndex(points, 2);
+				points = MinigameScreen.gridIndex(points, 2);
 				hitCount++; 
 				hitsSinceBonus++; 
 				

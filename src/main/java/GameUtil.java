@@ -105,7 +105,7 @@ public class GameUtil {
 
     /**
      * The first label is the right soft key's (back: 2, exit: 8, pause: 1), the second the left
-     * soft key's (select: 3); the screens' keys read them so (GameScreen2 state 27, name entry).
+     * soft key's (select: 3); the screens' keys read them so (TitleScreen state 27, name entry).
      */
     static void setSoftKeys(int right, int left) {
         leftSoftKey = left;
@@ -254,6 +254,22 @@ public class GameUtil {
 
     static int ringY(int[] table, int angle, int radius) {
         return table[normalizeAngle(angle)] * radius / 1000;
+    }
+
+    /** The angle of the vector (x, y) in degrees, 0..359, from the trig tables. */
+    static int angleOf(int x, int y) {
+        if (x == 0 && y == 0)
+            return 0;
+        int best = 0;
+        long bestDot = Long.MIN_VALUE;
+        for (int a = 0; a < 360; a++) {
+            long dot = (long) x * cosTable[a] + (long) y * sinTable[a];
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = a;
+            }
+        }
+        return best;
     }
 
     /** Whether two points lie closer than distance. */
@@ -782,7 +798,7 @@ public class GameUtil {
 
     static void drawHelp() {
         TextRenderer.prepare();
-        // the option and help pages' sprites (MenuScreen2); numbers free in the placeholder range
+        // the option and help pages' sprites (OptionsMenu); numbers free in the placeholder range
         if (arrowSprites == null) {
             arrowSprites = new Sprite(loadSprite(75, true));
             digitSprites = new Sprite(loadSprite(77, true));

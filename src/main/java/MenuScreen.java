@@ -3,7 +3,7 @@
  * score lists. States: 0 board, 1 slot buy question, 2, 3 and 5 board notices, 4 score list, 6
  * tile grid, 7 unlock sequence, 15 tile buy question, 16 and 17 tile notices.
  */
-final class MenuScreen extends GameScreen4
+final class MenuScreen extends BaseScreen
 {
     /**
      * Maps a board cell to the value stored in SaveData.coins and used for unlock ids, frames
@@ -359,7 +359,7 @@ final class MenuScreen extends GameScreen4
             
             case '~':
                 Engine.playSound(690, false);
-                GameScreen2.mode = 1;
+                TitleScreen.mode = 1;
                 GameCanvas.setScreen(12, true);
                 this.unload(100);
                 return;
@@ -468,8 +468,8 @@ final class MenuScreen extends GameScreen4
             
             case '~':
                 Engine.playSound(690, false);
-                GameScreen2.mode = 1;
-                GameScreen2.restartFlag = true;
+                TitleScreen.mode = 1;
+                TitleScreen.restartFlag = true;
                 GameCanvas.setScreen(12, true);
                 this.unload(100);
                 return;
@@ -687,7 +687,7 @@ final class MenuScreen extends GameScreen4
     private void tickSlots()
     {
         // Slot ticks advance only when the shared tickPhase is 0, not on every update.
-        if (GameScreen4.tickPhase == 0)
+        if (BaseScreen.tickPhase == 0)
         {
             for (int slot = 0; slot < this.slotCount; ++slot)
             {

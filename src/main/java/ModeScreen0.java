@@ -3,10 +3,10 @@
  * and moves left and right; fire lets go of the nearest rising rope whose tip is within reach (it
  * tilts away from the hero, falls and is replaced by a new one coming up from below), up lifts
  * the nearest rising rope and down pushes it. A released rope scores ROPE_POINTS and the
- * GameScreen3 bonus. One round of ROUND_TICKS updates, shown by the progress bar; when the time is
+ * MinigameScreen bonus. One round of ROUND_TICKS updates, shown by the progress bar; when the time is
  * up the hero's crash effect plays and the results open.
  */
-final class ModeScreen0 extends GameScreen3 {
+final class ModeScreen0 extends MinigameScreen {
     static final int ROPE_COUNT = 4;
     /** The height the hero hangs at, and its hands' reach to a rope's tip, in pixels. */
     static final int HERO_Y = 90;
@@ -117,8 +117,8 @@ final class ModeScreen0 extends GameScreen3 {
             return;
         // The side the hero is on: the rope tilts away from it.
         rope.handleKey(1, heroX - rope.screenX / 1000, 0, 0);
-        points = GameScreen3.gridIndex(points, ROPE_POINTS);
-        int bonus = GameScreen3.getHitBonus();
+        points = MinigameScreen.gridIndex(points, ROPE_POINTS);
+        int bonus = MinigameScreen.getHitBonus();
         score += bonus;
         // spawn takes bonus - 2, so it runs only for bonuses above 1.
         if (bonus > 1)

@@ -3,7 +3,7 @@
  * (GameScene variant 1, tiles when there is no photo), and keys 1-9 hit their cell until the
  * round's time runs out. One round, no levels.
  */
-final class ModeScreen1 extends GameScreen3 {
+final class ModeScreen1 extends MinigameScreen {
     /** The round's length in ticks (45 s at 10 fps), shown by the progress bar. */
     static final int ROUND_TICKS = 450;
     /** An object not hit leaves its cell after this many ticks. */

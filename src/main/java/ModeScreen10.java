@@ -3,11 +3,11 @@
  * field of FIELD_WIDTH x FIELD_HEIGHT pixels in four directions; the camera follows it, kept
  * within the field, and the ground scrolls under it on both axes. PIECE_COUNT pieces (FrameSprite,
  * in thousandths of a pixel, each showing its own frame) lie about the field; a piece the hero
- * reaches is gathered, scores PIECE_POINTS and the GameScreen3 bonus, and is put down again
+ * reaches is gathered, scores PIECE_POINTS and the MinigameScreen bonus, and is put down again
  * elsewhere. One round of ROUND_TICKS updates, shown by the progress bar; when the time is up the
  * hero's crash effect plays and the results open.
  */
-final class ModeScreen10 extends GameScreen3 {
+final class ModeScreen10 extends MinigameScreen {
     static final int FIELD_WIDTH = 720;
     static final int FIELD_HEIGHT = 960;
     /** The hero keeps this far from the field's edges. */
@@ -124,7 +124,7 @@ final class ModeScreen10 extends GameScreen3 {
             if (!GameUtil.overlaps(heroX, heroY, x, y, REACH))
                 continue;
             points += PIECE_POINTS;
-            int bonus = GameScreen3.getHitBonus();
+            int bonus = MinigameScreen.getHitBonus();
             score += bonus;
             // spawn takes bonus - 2, so it runs only for bonuses above 1.
             if (bonus > 1)

@@ -7,7 +7,7 @@
  * scene's layer bounds, ROAD_LEFT to ROAD_RIGHT) ends the run. One round, no levels; the results
  * go to table 11.
  */
-final class ModeScreen11 extends GameScreen3 {
+final class ModeScreen11 extends MinigameScreen {
     /** The load steps of state 1007. */
     static final int LOAD_STEPS = 5;
     /** The carrier's sprite: sequences 0..4 lean from left to right. */
@@ -97,11 +97,11 @@ final class ModeScreen11 extends GameScreen3 {
      */
     private void drive() {
         distance += speed;
-        points = GameScreen3.gridIndex(points, speed);
+        points = MinigameScreen.gridIndex(points, speed);
         scene.updateScene();
         if (distance >= nextSpeedUp) {
             nextSpeedUp += SPEED_UP_DISTANCE;
-            int bonus = GameScreen3.getHitBonus();
+            int bonus = MinigameScreen.getHitBonus();
             score += bonus;
             // spawn takes bonus - 2, so it runs only for bonuses above 1.
             if (bonus > 1)

@@ -3,7 +3,7 @@
  * chosen character's help page (title 78 + k, text 92 + k); fire marks it seen (save slot 18 + k)
  * and starts the minigame, back returns to the board.
  */
-final class ModeScreen15 extends GameScreen4 {
+final class ModeScreen15 extends BaseScreen {
     ModeScreen15(boolean flag) {
         interactive = flag;
         GameUtil.loadResources();

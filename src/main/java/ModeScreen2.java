@@ -4,7 +4,7 @@
  * air jumps again; a coin the runner touches scores, a tree it touches ends the run. One round:
  * the points are the distance run, the score the coins taken.
  */
-final class ModeScreen2 extends GameScreen3 {
+final class ModeScreen2 extends MinigameScreen {
     /** The ground line the runner lands on, in the scene's coordinates (its trees stand 290..339). */
     static final int GROUND_Y = 310;
     /** The scene and the runner are drawn this far up, so that the ground row shows whole. */
@@ -80,7 +80,7 @@ final class ModeScreen2 extends GameScreen3 {
             Actor coin = coins.cursor;
             boolean last = coin == coins.tail;
             if (touches(coin)) {
-                int bonus = GameScreen3.getHitBonus();
+                int bonus = MinigameScreen.getHitBonus();
                 score += bonus;
                 // spawn takes bonus - 2, so it runs only for bonuses above 1.
                 if (bonus > 1)
@@ -113,7 +113,7 @@ final class ModeScreen2 extends GameScreen3 {
     }
 
     /**
-     * GameScreen3 runs the stage intro without the game's update; the scene goes on moving under
+     * MinigameScreen runs the stage intro without the game's update; the scene goes on moving under
      * the countdown, so that the patterns it starts with are past the runner when the run begins.
      */
     void update() {

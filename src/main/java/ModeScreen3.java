@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * passed and scores the bonus; one that reaches it while the hero is on the ground ends the run.
  * One round, no levels; the results go to table 3.
  */
-final class ModeScreen3 extends GameScreen3 {
+final class ModeScreen3 extends MinigameScreen {
     /** The load steps of state 1007. */
     static final int LOAD_STEPS = 5;
     static final int RING_COUNT = 3;
@@ -188,7 +188,7 @@ final class ModeScreen3 extends GameScreen3 {
 
     private void passRing() {
         points = gridIndex(points, RING_POINTS);
-        int bonus = GameScreen3.getHitBonus();
+        int bonus = MinigameScreen.getHitBonus();
         score += bonus;
         // the popup takes bonus - 2, so it shows only for bonuses above 1
         if (bonus > 1)

@@ -5,7 +5,7 @@
  * touches scores, a tree it touches ends the run. One round: the points are the distance rolled
  * in play, the score the coins taken.
  */
-final class ModeScreen6 extends GameScreen3 {
+final class ModeScreen6 extends MinigameScreen {
     /** Pixels the distance grows by each update (the scene keeps it in thousandths). */
     static final int SPEED = 6;
     /** The power of a launch (PlayerBall caps the upward speed at -20). */
@@ -84,7 +84,7 @@ final class ModeScreen6 extends GameScreen3 {
         while (null != coins.cursor) {
             boolean last = coins.cursor == coins.tail;
             if (touches(coins.cursor)) {
-                int bonus = GameScreen3.getHitBonus();
+                int bonus = MinigameScreen.getHitBonus();
                 score += bonus;
                 // spawn takes bonus - 2, so it runs only for bonuses above 1.
                 if (bonus > 1)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * reaching it ends the run with the results. One round, no levels; the points are the items
  * taken, counted through gridIndex, the score their bonuses. The results go to table 7.
  */
-final class ModeScreen7 extends GameScreen3 {
+final class ModeScreen7 extends MinigameScreen {
     /** The load steps of state 1007. */
     static final int LOAD_STEPS = 5;
     /** Pixels the hero walks each update. */
@@ -195,7 +195,7 @@ final class ModeScreen7 extends GameScreen3 {
             boolean taken = item.hitTest(heroX, heroY - HIT_LIFT);
             if (taken) {
                 points = gridIndex(points, ITEM_POINTS);
-                int bonus = GameScreen3.getHitBonus();
+                int bonus = MinigameScreen.getHitBonus();
                 score += bonus;
                 // spawn takes bonus - 2, so it runs only for bonuses above 1.
                 if (bonus > 1)

@@ -117,7 +117,7 @@ public final class Pendulum extends Actor {
 	}
 
 	private static int toAngle(int x, int y) {
-		return MathUtil.angleOf(x, y);
+		return GameUtil.angleOf(x, y);
 	}
 
 	public final void increasePower() {

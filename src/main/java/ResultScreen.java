@@ -2,12 +2,12 @@
  * End-of-stage screen with three phases. Phase 0 is the option list, phase 1 is the exit prompt
  * and phase 2 is the restart prompt; the last two each take a two-way choice held in subSelection.
  */
-final class ResultScreen extends GameScreen4 {
+final class ResultScreen extends BaseScreen {
     int selectedItem;
 
     static int subSelection;
 
-    GameScreen3 world;
+    MinigameScreen world;
     static Projectile mascot;
     String[] summaryLines;
     int stageId;
@@ -27,11 +27,11 @@ final class ResultScreen extends GameScreen4 {
     Tweener buttons;
 
     /**
-     * Casts the current screen to GameScreen3, so this must run while the stage screen is still
+     * Casts the current screen to MinigameScreen, so this must run while the stage screen is still
      * current.
      */
     private void computeResults() {
-        world = (GameScreen3) GameCanvas.currentScreen;
+        world = (MinigameScreen) GameCanvas.currentScreen;
         stageId = SaveData.screenId;
         bonusAvailable = false;
         // The extra option exists only when fewer than three retries were used and the world has

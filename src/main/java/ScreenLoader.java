@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Shown by GameCanvas.setScreen(i, true): draws one loading frame, then builds screen i.
  */
-final class ScreenLoader extends GameScreen4 {
+final class ScreenLoader extends BaseScreen {
     /** True while a loader stands in for the next screen. */
     static boolean active;
     int target;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TargetSprite extends Actor
 {        
-	MathUtil owner;
+	ModeScreen4 owner;
 	
     /**
      * Starts live (state 2); a hit moves it to 15, and after 5 frames it becomes -1 to be removed.
      */
-    TargetSprite(MathUtil owner, int startX, int startY)
+    TargetSprite(ModeScreen4 owner, int startX, int startY)
     {
     	this.owner = owner;
         this.worldX = startX;

@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 import adserver.AdServer;
 
 /**
- * The ad dialog on the first Play from the main menu (GameScreen2 state 30), against the stand-in
+ * The ad dialog on the first Play from the main menu (TitleScreen state 30), against the stand-in
  * ad server on a free loopback port. Keys reach the dialog the way the host hands them over; what
  * it shows is read by letting it paint into a Graphics that keeps the strings and icons drawn.
  */
@@ -53,7 +53,7 @@ public class AdDialogTest {
         Files.write(jad.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         Harness.boot(jad.getPath());
         assertEquals("http://127.0.0.1:" + port + "/ad", GameCanvas.midlet.getAppProperty("Ad-Server-URL"));
-        GameScreen2 title = (GameScreen2) GameCanvas.currentScreen;
+        TitleScreen title = (TitleScreen) GameCanvas.currentScreen;
         while (title.state == 25 && title.phase <= title.phaseLimit)
             Harness.frames(1);
         Harness.press(-7);                      // sound off
@@ -70,8 +70,8 @@ public class AdDialogTest {
     @Test
     public void firstPlayShowsTheServersTextAndClosesBackToTheMenu() throws Exception {
         openAd();
-        GameScreen2 menu = (GameScreen2) GameCanvas.currentScreen;
-        int play = GameScreen2.savedIndex;
+        TitleScreen menu = (TitleScreen) GameCanvas.currentScreen;
+        int play = TitleScreen.savedIndex;
         Painted p = waitFor(TEXT.replace("\n", ""), 1);
         assertEquals("An ad", p.lines.get(0));
 
@@ -79,9 +79,9 @@ public class AdDialogTest {
         assertTrue("the game has the display again", waitForGame());
         assertSame(menu, GameCanvas.currentScreen);
         assertNull(menu.adManager);
-        assertTrue(GameScreen2.skipIntro);
+        assertTrue(TitleScreen.skipIntro);
         assertEquals(play, SaveData.menuIndex);
-        assertEquals(4, GameScreen2.menuItems[SaveData.menuIndex]);
+        assertEquals(4, TitleScreen.menuItems[SaveData.menuIndex]);
         assertTrue(playWentOn(menu));
     }
 
@@ -111,7 +111,7 @@ public class AdDialogTest {
         }
         dialogKey(-6);
         assertTrue(waitForGame());
-        assertTrue(GameScreen2.skipIntro);
+        assertTrue(TitleScreen.skipIntro);
     }
 
     @Test
@@ -227,11 +227,11 @@ public class AdDialogTest {
             assertNull(GameCanvas.midlet.getAppProperty("Ad-Server-URL"));
             openAd();
             assertTrue(current() instanceof GameCanvas);
-            GameScreen2 menu = (GameScreen2) GameCanvas.currentScreen;
+            TitleScreen menu = (TitleScreen) GameCanvas.currentScreen;
             assertNull(menu.adManager);
             assertTrue(com.jaldania.AdManager.isDisabled());
-            assertTrue(GameScreen2.skipIntro);
-            assertEquals(4, GameScreen2.menuItems[SaveData.menuIndex]);
+            assertTrue(TitleScreen.skipIntro);
+            assertEquals(4, TitleScreen.menuItems[SaveData.menuIndex]);
             assertTrue(playWentOn(menu));
         } finally {
             jad.put(new Attributes.Name("Ad-Server-URL"), url);
@@ -245,29 +245,29 @@ public class AdDialogTest {
      * else a fresh one (as other screens return to it) with the ad not seen.
      */
     static void openAd() throws Exception {
-        if (GameScreen2.skipIntro || Harness.state() != 5) {
+        if (TitleScreen.skipIntro || Harness.state() != 5) {
             Harness.onGameThread(() -> {
-                GameScreen2.mode = 1;
-                GameScreen2.skipIntro = false;
+                TitleScreen.mode = 1;
+                TitleScreen.skipIntro = false;
                 GameCanvas.setScreen(12, false);
             });
             assertTrue(Harness.until(5, 50));
         }
         Harness.onGameThread(() -> {
-            for (int i = 0; i < GameScreen2.menuItems.length; i++)
-                if (GameScreen2.menuItems[i] == 4)
+            for (int i = 0; i < TitleScreen.menuItems.length; i++)
+                if (TitleScreen.menuItems[i] == 4)
                     SaveData.menuIndex = i;
         });
         int play = SaveData.menuIndex;
         Harness.press(-5);
-        assertEquals(play, GameScreen2.savedIndex);
+        assertEquals(play, TitleScreen.savedIndex);
     }
 
     /**
      * The menu came back with Play chosen, and GameCanvas hands the press that chose Play to it
      * once more (repaintRequested): Play goes on to its next step as if no ad had come between.
      */
-    static boolean playWentOn(GameScreen2 menu) throws Exception {
+    static boolean playWentOn(TitleScreen menu) throws Exception {
         for (int i = 0; i < 20 && menu.state == 5 && GameCanvas.currentScreen == menu; i++)
             Harness.frames(1);
         return menu.state == 20 || menu.state == 21 || GameCanvas.currentScreen != menu
@@ -299,9 +299,9 @@ public class AdDialogTest {
     }
 
     static boolean waitForGame() throws Exception {
-        for (int i = 0; i < 100 && !(current() instanceof GameCanvas && GameScreen2.skipIntro); i++)
+        for (int i = 0; i < 100 && !(current() instanceof GameCanvas && TitleScreen.skipIntro); i++)
             Harness.frames(1);
-        return current() instanceof GameCanvas && GameScreen2.skipIntro;
+        return current() instanceof GameCanvas && TitleScreen.skipIntro;
     }
 
     /** Waits until the dialog shows text and the given number of soft-key icons. */

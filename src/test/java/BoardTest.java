@@ -154,6 +154,6 @@ public class BoardTest {
         board = openBoard(0);
         Harness.press(-7);                              // back on the board: the title's menu
         waitForScreen(12);
-        assertEquals(1, GameScreen2.mode);
+        assertEquals(1, TitleScreen.mode);
     }
 }

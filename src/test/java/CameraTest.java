@@ -34,7 +34,7 @@ public class CameraTest {
     }
 
     /** Opens minigame id (loaded, its instructions seen) with no photo, and ends its loading. */
-    private static GameScreen3 open(final int id, int loadSteps) throws Exception {
+    private static MinigameScreen open(final int id, int loadSteps) throws Exception {
         Harness.boot();
         GameCanvas.frameDelayMs = 1;                    // the game at full speed
         Harness.onGameThread(new Runnable() {
@@ -48,7 +48,7 @@ public class CameraTest {
                 GameCanvas.setScreen(id, false);
             }
         });
-        GameScreen3 game = (GameScreen3) GameCanvas.currentScreen;
+        MinigameScreen game = (MinigameScreen) GameCanvas.currentScreen;
         for (int i = 0; i < 50 && game.loadStep < loadSteps; i++)
             Harness.frames(1);
         assertEquals(loadSteps, game.loadStep);
@@ -57,7 +57,7 @@ public class CameraTest {
     }
 
     /** From the camera menu: the camera chosen, the wait text until it is ready, then its prompt. */
-    private static void startCamera(GameScreen3 game) throws Exception {
+    private static void startCamera(MinigameScreen game) throws Exception {
         assertTrue("camera menu", Harness.until(1010, 20));
         assertEquals("play without is offered first", 1, LoadingScreen.selectedOption);
         Harness.press(-3);
@@ -187,7 +187,7 @@ public class CameraTest {
 
     @Test
     public void screen5PlaysInFrontOfThePhoto() throws Exception {
-        GameScreen3 game = open(5, 8);
+        MinigameScreen game = open(5, 8);
         startCamera(game);
         Harness.press(-6);                              // the left soft key takes it too
         assertEquals("no mask on screen 5", 1000, game.state);
@@ -230,7 +230,7 @@ public class CameraTest {
 
     @Test
     public void cancelPlaysWithoutAPhoto() throws Exception {
-        GameScreen3 game = open(5, 8);
+        MinigameScreen game = open(5, 8);
         startCamera(game);
         Harness.press(-7);
         assertEquals(1000, game.state);
@@ -285,7 +285,7 @@ public class CameraTest {
 
     @Test
     public void theBoardDropsThePhoto() throws Exception {
-        GameScreen3 game = open(5, 8);
+        MinigameScreen game = open(5, 8);
         startCamera(game);
         Harness.press(-5);
         assertNotNull(LoadingScreen.photo);

@@ -71,7 +71,7 @@ final class Harness {
     }
 
     static int state() {
-        GameScreen4 screen = GameCanvas.currentScreen;
+        BaseScreen screen = GameCanvas.currentScreen;
         return screen == null ? -100 : screen.state;
     }
 

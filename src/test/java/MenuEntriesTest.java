@@ -19,11 +19,11 @@ public class MenuEntriesTest {
     static boolean started;
 
     /** The main menu: the first time through the start path, then as the board returns to it. */
-    static GameScreen2 menu() throws Exception {
+    static TitleScreen menu() throws Exception {
         Harness.boot();
         GameCanvas.frameDelayMs = 10;
         if (!started) {
-            GameScreen2 title = (GameScreen2) GameCanvas.currentScreen;
+            TitleScreen title = (TitleScreen) GameCanvas.currentScreen;
             while (title.state == 25 && title.phase <= title.phaseLimit)
                 Harness.frames(1);
             press(-7);                          // sound off
@@ -31,11 +31,11 @@ public class MenuEntriesTest {
             press(-5);
             started = true;
         } else {
-            GameScreen2.mode = 1;
+            TitleScreen.mode = 1;
             Harness.setScreen(12);
         }
         assertTrue("menu", Harness.until(5, 50));
-        return (GameScreen2) GameCanvas.currentScreen;
+        return (TitleScreen) GameCanvas.currentScreen;
     }
 
     /**
@@ -51,8 +51,8 @@ public class MenuEntriesTest {
 
     /** Moves the menu's cursor the shorter way to the entry of menu code and selects it. */
     static void choose(int code) throws Exception {
-        int n = GameScreen2.menuItems.length, to = 0;
-        while (GameScreen2.menuItems[to] != code)
+        int n = TitleScreen.menuItems.length, to = 0;
+        while (TitleScreen.menuItems[to] != code)
             to++;
         int key = (to - SaveData.menuIndex + n) % n <= n / 2 ? -2 : -1;
         while (SaveData.menuIndex != to)
@@ -83,13 +83,13 @@ public class MenuEntriesTest {
 
     @Test
     public void aboutShowsTheVersionAndPages() throws Exception {
-        GameScreen2 title = menu();
+        TitleScreen title = menu();
         choose(7);
         assertEquals(18, title.state);
         assertEquals(18, title.animator.state);
         draw();
-        assertEquals(GameCanvas.midlet.getAppProperty("MIDlet-Version"), MenuScreen2.appVersion);
-        assertNotNull(MenuScreen2.appVersion);
+        assertEquals(GameCanvas.midlet.getAppProperty("MIDlet-Version"), OptionsMenu.appVersion);
+        assertNotNull(OptionsMenu.appVersion);
         press(-3);                      // left from the first page wraps to the last
         assertEquals(18, SaveData.exitRequested);
         press(-4);
@@ -102,7 +102,7 @@ public class MenuEntriesTest {
 
     @Test
     public void helpWalksBothPagesSkippingDisabledEntries() throws Exception {
-        GameScreen2 title = menu();
+        TitleScreen title = menu();
         choose(6);
         assertEquals(16, title.state);
         assertEquals(16, title.animator.state);
@@ -120,7 +120,7 @@ public class MenuEntriesTest {
         assertEquals(17, title.animator.state);
         assertEquals(0, SaveData.exitRequested);
         for (int k = 1; k <= 10; k++)
-            MenuScreen2.enabledOptions[k] = false;
+            OptionsMenu.enabledOptions[k] = false;
         try {
             press(-4);
             assertEquals(11, SaveData.exitRequested);
@@ -128,7 +128,7 @@ public class MenuEntriesTest {
             assertEquals(0, SaveData.exitRequested);
         } finally {
             for (int k = 1; k <= 10; k++)
-                MenuScreen2.enabledOptions[k] = true;
+                OptionsMenu.enabledOptions[k] = true;
         }
         press(-3);                              // before the first character: page 16's last
         assertEquals(16, title.animator.state);
@@ -139,7 +139,7 @@ public class MenuEntriesTest {
 
     @Test
     public void leaderboardAsksAndResetsTheSave() throws Exception {
-        GameScreen2 title = menu();
+        TitleScreen title = menu();
         SaveData.setScore(500);
         SaveData.saveName("ANNA");
         SaveData.setValue(2, 1);
@@ -178,7 +178,7 @@ public class MenuEntriesTest {
 
     @Test
     public void optionsChangeAndSaveAtOnce() throws Exception {
-        GameScreen2 title = menu();
+        TitleScreen title = menu();
         SaveData.setValue(0, 0);
         SaveData.save(false);
         choose(5);
@@ -210,7 +210,7 @@ public class MenuEntriesTest {
         press(-2);                      // review: name entry, and back to the options
         press(-5);
         assertEquals(20, title.state);
-        assertEquals(4, GameScreen2.mode);
+        assertEquals(4, TitleScreen.mode);
         draw();
         press(-7);
         assertEquals(8, title.state);
@@ -222,7 +222,7 @@ public class MenuEntriesTest {
 
     @Test
     public void pauseOverlayFreezesAndResumes() throws Exception {
-        final GameScreen2 title = menu();
+        final TitleScreen title = menu();
         final GameCanvas canvas = GloftRRR3.instance;
         Harness.onGameThread(new Runnable() {
             public void run() {
@@ -300,10 +300,10 @@ public class MenuEntriesTest {
         assertEquals(4, scores.scrollOffset);
 
         press(-7);
-        for (int i = 0; i < 50 && !(GameCanvas.currentScreen instanceof GameScreen2); i++)
+        for (int i = 0; i < 50 && !(GameCanvas.currentScreen instanceof TitleScreen); i++)
             Harness.frames(1);
         assertTrue(Harness.until(5, 50));
-        assertEquals("the scores entry", 12, GameScreen2.menuItems[SaveData.menuIndex]);
+        assertEquals("the scores entry", 12, TitleScreen.menuItems[SaveData.menuIndex]);
     }
 
     @Test
@@ -314,8 +314,8 @@ public class MenuEntriesTest {
                 messages.append(text);
             }
         });
-        GameScreen2 title = menu();
-        String link = GameScreen2.portalUrl;
+        TitleScreen title = menu();
+        String link = TitleScreen.portalUrl;
         choose(8);
         assertEquals(11, title.state);
         draw();
@@ -332,7 +332,7 @@ public class MenuEntriesTest {
         press(-5);                      // fire: the exit link
         for (int i = 0; i < 100 && (messages.length() == 0 || MIDletBridge.getCurrentMIDlet() == GameCanvas.midlet); i++)
             Thread.sleep(20);
-        assertNull("opened once", GameScreen2.portalUrl);
+        assertNull("opened once", TitleScreen.portalUrl);
         assertTrue(messages.toString(), messages.toString().indexOf(link) >= 0);
         assertNotSame("the MIDlet ended", GameCanvas.midlet, MIDletBridge.getCurrentMIDlet());
     }

@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A round of each first-commit minigame (GameLevel 5, GameScreen 8, GameScreen5 9) on the shared
+ * A round of each first-commit minigame (GameLevel 5, GameScreen 8, ModeScreen9 9) on the shared
  * frame: loading, the camera menu's "play without photo", the stage intro, play, the next level,
  * the fail and the results (ResultScreen: score into the table, coins saved); then the rules the
  * rounds rest on, the results' retry choices and the pause menu.
@@ -27,7 +27,7 @@ public class MinigameFrameTest {
      * The board (which loads the HUD sprites), then the minigame of character id as the board
      * starts it. From here on the test draws the frames itself (frames), so that they are counted.
      */
-    static GameScreen3 enter(final int id, boolean firstPlay) throws Exception {
+    static MinigameScreen enter(final int id, boolean firstPlay) throws Exception {
         Harness.boot();
         if (GameCanvas.frameDelayMs != 1 << 30) {
             // the loop sleeps after its next frame until startLoop wakes it
@@ -50,7 +50,7 @@ public class MinigameFrameTest {
         GameUtil.stageCleared = firstPlay;
         Harness.setScreen(id);
         assertEquals(1007, Harness.state());
-        return (GameScreen3) GameCanvas.currentScreen;
+        return (MinigameScreen) GameCanvas.currentScreen;
     }
 
     /** n frames of the game's own frame (GameCanvas.paint: input, update, drawing), on its thread. */
@@ -88,7 +88,7 @@ public class MinigameFrameTest {
     }
 
     /** Loading one step a frame, then the key that starts the game. */
-    static void load(GameScreen3 game, int steps) throws InterruptedException {
+    static void load(MinigameScreen game, int steps) throws InterruptedException {
         key(-5);                                 // too early: loading goes on
         assertEquals(1007, game.state);
         for (int i = 0; i < 50 && game.loadStep < steps; i++)
@@ -111,7 +111,7 @@ public class MinigameFrameTest {
     }
 
     /** Waits for the results to open, then checks base, bonus, total, rank, table and coins. */
-    static ResultScreen results(GameScreen3 game, int scale) throws InterruptedException {
+    static ResultScreen results(MinigameScreen game, int scale) throws InterruptedException {
         assertTrue("results", until(1002, 3000));
         int points = game.points, bonus = game.score, coins = SaveData.getCoins();
         int total = points * scale / 100 + bonus * 2;
@@ -210,7 +210,7 @@ public class MinigameFrameTest {
      * Presses fire when the hero, circling its centre, points from the centre toward x, y: the
      * new circle then lies that way. Phase 0 launches at once.
      */
-    static void steer(GameScreen5 game, int x, int y) throws InterruptedException {
+    static void steer(ModeScreen9 game, int x, int y) throws InterruptedException {
         double want = Math.toDegrees(Math.atan2(y - game.flightY, x - game.flightX));
         double off = ((game.angle - want) % 360 + 540) % 360 - 180;
         if (game.state == 1001 && (game.phase == 0 || game.phase == 2 && Math.abs(off) <= 8))
@@ -221,7 +221,7 @@ public class MinigameFrameTest {
 
     @Test
     public void climbGameRound() throws Exception {
-        GameScreen5 game = (GameScreen5) enter(9, false);
+        ModeScreen9 game = (ModeScreen9) enter(9, false);
         lowTable(9);
         load(game, 7);
         assertEquals("no camera menu", 1000, game.state);
@@ -392,7 +392,7 @@ public class MinigameFrameTest {
     }
 
     /** An enemy of kind (4 is the pickup) at the hero's test point. */
-    static int meet(GameScreen5 game, int kind) {
+    static int meet(ModeScreen9 game, int kind) {
         int e = 0;
         while (game.enemyActive[e])
             e++;
@@ -408,7 +408,7 @@ public class MinigameFrameTest {
 
     @Test
     public void climbPickupAndLevelEnd() throws Exception {
-        GameScreen5 game = (GameScreen5) enter(9, false);
+        ModeScreen9 game = (ModeScreen9) enter(9, false);
         load(game, 7);
         assertTrue(until(1001, 60));
         key(-5);                                 // the launch
@@ -447,7 +447,7 @@ public class MinigameFrameTest {
     }
 
     /** Ends the climb on an enemy and waits for the results. */
-    static ResultScreen fail(GameScreen5 game) throws InterruptedException {
+    static ResultScreen fail(ModeScreen9 game) throws InterruptedException {
         assertTrue(until(1001, 60));
         meet(game, 1);
         frames(1);
@@ -461,7 +461,7 @@ public class MinigameFrameTest {
 
     @Test
     public void resultsRankAndRetryChoices() throws Exception {
-        GameScreen5 game = (GameScreen5) enter(9, false);
+        ModeScreen9 game = (ModeScreen9) enter(9, false);
         table(9, GameConstants.highScores[9]);
         SaveData.lives = 1;                      // start at level 6
         load(game, 7);
@@ -520,29 +520,29 @@ public class MinigameFrameTest {
 
     @Test
     public void pauseMenu() throws Exception {
-        GameScreen5 game = (GameScreen5) enter(9, false);
+        ModeScreen9 game = (ModeScreen9) enter(9, false);
         load(game, 7);
         assertTrue(until(1001, 60));
         // covering the canvas opens the pause menu over the game, which stands still
         GloftRRR3.instance.hideNotify();
         GloftRRR3.instance.showNotify();
-        MenuScreen3 menu = (MenuScreen3) game.openSubScreen();
+        PauseMenu menu = (PauseMenu) game.openSubScreen();
         int tick = game.animTick;
         frames(8);
         assertEquals(tick, game.animTick);
         assertEquals(0, menu.state);
-        // the settings and the help pages (MenuScreen2) over it, and back
+        // the settings and the help pages (OptionsMenu) over it, and back
         key(-2);
         key(-5);
         assertEquals(1, menu.state);
-        assertEquals(8, ((MenuScreen2) menu.openSubScreen()).state);
+        assertEquals(8, ((OptionsMenu) menu.openSubScreen()).state);
         key(-7);
         assertEquals(0, menu.state);
         assertNull(menu.openSubScreen());
         key(-2);
         key(-5);
         assertEquals(2, menu.state);
-        assertEquals(16, ((MenuScreen2) menu.openSubScreen()).state);
+        assertEquals(16, ((OptionsMenu) menu.openSubScreen()).state);
         key(-7);
         assertEquals(0, menu.state);
         // each question opens on no, which goes back to the list
@@ -551,7 +551,7 @@ public class MinigameFrameTest {
             key(-2);
             key(-5);
             assertEquals(popups[i], menu.state);
-            assertEquals(1, MenuScreen3.subIndex);
+            assertEquals(1, PauseMenu.subIndex);
             key(-5);
             assertEquals(0, menu.state);
         }
@@ -565,7 +565,7 @@ public class MinigameFrameTest {
         assertTrue(game.animTick > tick);
         // the soft key labelled pause opens it too; quit to the board, yes
         key(pauseKey());
-        menu = (MenuScreen3) game.openSubScreen();
+        menu = (PauseMenu) game.openSubScreen();
         key(-1);
         key(-1);
         key(-1);
@@ -576,11 +576,11 @@ public class MinigameFrameTest {
         frames(3);
         assertEquals(14, SaveData.screenId);
         // from another game: the exit sequence, yes, shows the last screen
-        game = (GameScreen5) enter(9, false);
+        game = (ModeScreen9) enter(9, false);
         load(game, 7);
         assertTrue(until(1001, 60));
         key(pauseKey());
-        menu = (MenuScreen3) game.openSubScreen();
+        menu = (PauseMenu) game.openSubScreen();
         key(-1);
         key(-5);
         assertEquals(5, menu.state);

@@ -117,7 +117,7 @@ public class ModeScreen0Test {
                 game.pause();
             }
         });
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         Harness.frames(2);
         Harness.press(-5);
         assertNull(game.openSubScreen());

@@ -105,7 +105,7 @@ public class ModeScreen10Test {
         }
 
         public void setClip(int x, int y, int w, int h) {
-            // the progress bar's fill (GameScreen3.drawProgressBar at 4, 25)
+            // the progress bar's fill (MinigameScreen.drawProgressBar at 4, 25)
             if (x == 5 && y == 26 && h == 2)
                 barWidth = w;
             clipX = x;
@@ -181,7 +181,7 @@ public class ModeScreen10Test {
                 game.pause();
             }
         });
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         Harness.frames(2);
         Harness.press(-5);
         assertNull(game.openSubScreen());

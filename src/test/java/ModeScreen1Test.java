@@ -83,7 +83,7 @@ public class ModeScreen1Test {
                 GameCanvas.currentScreen.pause();       // the canvas was covered
             }
         });
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         int elapsed = game.elapsed;
         Harness.frames(5);
         assertEquals(elapsed, game.elapsed);

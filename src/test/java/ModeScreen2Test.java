@@ -106,7 +106,7 @@ public class ModeScreen2Test {
                 game.pause();
             }
         });
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         Harness.frames(2);
         Harness.press(-5);
         assertNull(game.openSubScreen());

@@ -173,7 +173,7 @@ public class ModeScreen3Test {
             }
         });
         Harness.press(GameUtil.leftSoftKey == 1 ? -6 : -7);
-        assertTrue(game.openSubScreen() instanceof MenuScreen3);
+        assertTrue(game.openSubScreen() instanceof PauseMenu);
         int depth = nearest(game);
         Harness.frames(3);
         assertEquals(depth, nearest(game));

@@ -139,7 +139,7 @@ public class ModeScreen6Test {
                 game.pause();
             }
         });
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         Harness.frames(2);
         Harness.press(-5);
         assertNull(game.openSubScreen());

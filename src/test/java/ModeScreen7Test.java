@@ -208,7 +208,7 @@ public class ModeScreen7Test {
 
         // the pause menu (the soft key labelled pause, 1) stops the walk; back resumes
         Harness.press(GameUtil.leftSoftKey == 1 ? -6 : -7);
-        assertTrue(game.openSubScreen() instanceof MenuScreen3);
+        assertTrue(game.openSubScreen() instanceof PauseMenu);
         int x = game.heroX;
         Harness.frames(3);
         assertEquals(x, game.heroX);

@@ -8,10 +8,10 @@ import org.junit.Test;
  * The first play's ad dialog is the ad issue's: skipIntro stands for it having been shown.
  */
 public class NameEntryTest {
-    static GameScreen2 nameEntry() throws Exception {
-        GameScreen2 title = MenuEntriesTest.menu();
+    static TitleScreen nameEntry() throws Exception {
+        TitleScreen title = MenuEntriesTest.menu();
         SaveData.reset();
-        GameScreen2.skipIntro = true;
+        TitleScreen.skipIntro = true;
         MenuEntriesTest.choose(4);
         assertEquals(20, title.state);
         GameCanvas.frameDelayMs = 100;          // typing well inside the 15-frame timeout
@@ -26,12 +26,12 @@ public class NameEntryTest {
 
     @Test
     public void firstPlayAsksTheNameThenTheIntroThenOpensTheBoard() throws Exception {
-        GameScreen2 title = nameEntry();
+        TitleScreen title = nameEntry();
         MenuEntriesTest.draw();
         int[] keys = {'2', '2', '6', '6', '6', '2', '2'};
         for (int i = 0; i < keys.length; i++)
             MenuEntriesTest.press(keys[i]);
-        assertEquals("BOB", GameScreen2.inputText);
+        assertEquals("BOB", TitleScreen.inputText);
         MenuEntriesTest.press(-5);
         assertEquals(21, title.state);
         assertEquals("BOB", SaveData.savedName);
@@ -54,7 +54,7 @@ public class NameEntryTest {
 
     @Test
     public void multiTapLettersTimeoutDeleteAndTheConfirmRow() throws Exception {
-        GameScreen2 title = nameEntry();
+        TitleScreen title = nameEntry();
         MenuEntriesTest.press(-2);              // no name yet: focus and fire stay put
         MenuEntriesTest.press(-5);
         assertEquals(0, SaveData.pauseRequested);
@@ -63,31 +63,31 @@ public class NameEntryTest {
         MenuEntriesTest.press(-7);              // back drops the letters and leaves
         assertEquals(5, title.state);
         MenuEntriesTest.choose(4);
-        assertEquals("", GameScreen2.inputText);
+        assertEquals("", TitleScreen.inputText);
 
         for (int i = 0; i < 5; i++)
             MenuEntriesTest.press('7');         // P Q R S P
-        assertEquals("P", GameScreen2.inputText);
-        assertEquals("", GameScreen2.committedText);
+        assertEquals("P", TitleScreen.inputText);
+        assertEquals("", TitleScreen.committedText);
         MenuEntriesTest.press('2');             // another key keeps the pending letter
-        assertEquals("P", GameScreen2.committedText);
-        assertEquals("PA", GameScreen2.inputText);
+        assertEquals("P", TitleScreen.committedText);
+        assertEquals("PA", TitleScreen.inputText);
         GameCanvas.frameDelayMs = 10;
-        for (int i = 0; i < 100 && GameScreen2.keyTimeout > 0; i++)
+        for (int i = 0; i < 100 && TitleScreen.keyTimeout > 0; i++)
             Harness.frames(1);
-        assertEquals("the timeout keeps it", "PA", GameScreen2.committedText);
+        assertEquals("the timeout keeps it", "PA", TitleScreen.committedText);
         GameCanvas.frameDelayMs = 100;
         MenuEntriesTest.press('2');             // the same key after the timeout: a new letter
-        assertEquals("PAA", GameScreen2.inputText);
+        assertEquals("PAA", TitleScreen.inputText);
         MenuEntriesTest.press(-3);              // delete drops the pending letter first
-        assertEquals("PA", GameScreen2.inputText);
+        assertEquals("PA", TitleScreen.inputText);
         MenuEntriesTest.press(-3);
-        assertEquals("P", GameScreen2.inputText);
+        assertEquals("P", TitleScreen.inputText);
 
         int[] keys = {'2', '3', '4', '5', '6', '7', '8', '8', '9'};
         for (int i = 0; i < keys.length; i++)
             MenuEntriesTest.press(keys[i]);
-        assertEquals("eight letters at most", "PADGJMPU", GameScreen2.inputText);
+        assertEquals("eight letters at most", "PADGJMPU", TitleScreen.inputText);
         GameCanvas.frameDelayMs = 10;
         MenuEntriesTest.press(-2);              // the confirm row
         assertEquals(1, SaveData.pauseRequested);

@@ -9,8 +9,8 @@ public class StartPathTest {
     @Test
     public void startsToTheMainMenu() throws Exception {
         Harness.boot();
-        assertTrue(GameCanvas.currentScreen instanceof GameScreen2);
-        GameScreen2 title = (GameScreen2) GameCanvas.currentScreen;
+        assertTrue(GameCanvas.currentScreen instanceof TitleScreen);
+        TitleScreen title = (TitleScreen) GameCanvas.currentScreen;
         while (title.state == 25 && title.phase <= title.phaseLimit)
             Harness.frames(1);
         Harness.press(-7);                      // sound off
@@ -19,7 +19,7 @@ public class StartPathTest {
         assertTrue("title", Harness.until(4, 50));
         Harness.press(-5);
         assertTrue("menu", Harness.until(5, 50));
-        assertEquals(7, GameScreen2.menuItems.length);
+        assertEquals(7, TitleScreen.menuItems.length);
         assertEquals(0, SaveData.menuIndex);
         Harness.press(-2);
         assertEquals(1, SaveData.menuIndex);

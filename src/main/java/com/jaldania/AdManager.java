@@ -26,14 +26,14 @@ public final class AdManager {
      * server set for midlet, the SDK is disabled: no dialog, and callback.onHide() at once.
      */
     public void show(String id, MIDlet midlet, long delay, Callback callback) {
-        if (midlet.getAppProperty(NodeList.SERVER_PROPERTY) == null) {
+        if (midlet.getAppProperty(AdDialog.SERVER_PROPERTY) == null) {
             disabled = true;
             callback.onHide();
             return;
         }
-        NodeList g = new NodeList(id, midlet, delay, callback);
-        NodeList.setState(g, (byte) 2);
-        NodeList.openFirst(g);
+        AdDialog g = new AdDialog(id, midlet, delay, callback);
+        AdDialog.setState(g, (byte) 2);
+        AdDialog.openFirst(g);
         new Thread(g.dialog).start();
         g.updater.start();
     }

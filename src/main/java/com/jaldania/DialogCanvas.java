@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 final class DialogCanvas extends Canvas implements Runnable {
 
     private boolean leftSoftKey;
-    private final NodeList game;
+    private final AdDialog game;
 
-    private DialogCanvas(NodeList g) {
+    private DialogCanvas(AdDialog g) {
         this.game = g;
         this.setFullScreenMode(true);
         try {
@@ -22,7 +22,7 @@ final class DialogCanvas extends Canvas implements Runnable {
         }
     }
 
-    DialogCanvas(NodeList g, UpdateThread unused) {
+    DialogCanvas(AdDialog g, UpdateThread unused) {
         this(g);
     }
 
@@ -52,13 +52,13 @@ final class DialogCanvas extends Canvas implements Runnable {
             case 127:
                 // When the soft keys are swapped, the right-key codes produce 126 instead of 127,
                 // mirroring the swapped icons drawn in paint.
-                ga = NodeList.isSoftKeysSwapped(this.game) ? 126
+                ga = AdDialog.isSoftKeysSwapped(this.game) ? 126
                         : 127;
                 break;
             case -21:
             case 21:
             case 126:
-                ga = NodeList.isSoftKeysSwapped(this.game) ? 127
+                ga = AdDialog.isSoftKeysSwapped(this.game) ? 127
                         : 126;
                 break;
             case -8:
@@ -67,7 +67,7 @@ final class DialogCanvas extends Canvas implements Runnable {
                 break;
             case -6:
                 ga = this.leftSoftKey ? 6
-                        : (NodeList.isSoftKeysSwapped(this.game) ? 127
+                        : (AdDialog.isSoftKeysSwapped(this.game) ? 127
                         : 126);
                 break;
             default:
@@ -78,44 +78,44 @@ final class DialogCanvas extends Canvas implements Runnable {
         if (ga == 6) {
             // Scrolling stops once the last line is visible. For example, with 10 lines, 4 visible
             // and first at 6, no further scroll happens.
-            if (NodeList.getFirstVisible(this.game) + NodeList.getVisibleCount(this.game) < NodeList.getLineCount(this.game)) {
-                NodeList.scrollDown(this.game);
+            if (AdDialog.getFirstVisible(this.game) + AdDialog.getVisibleCount(this.game) < AdDialog.getLineCount(this.game)) {
+                AdDialog.scrollDown(this.game);
             }
         } else if (ga == 1) {
-            if (NodeList.getFirstVisible(this.game) > 0) {
-                NodeList.scrollUp(this.game);
+            if (AdDialog.getFirstVisible(this.game) > 0) {
+                AdDialog.scrollUp(this.game);
             }
         }
 
         // The scroll has already been applied above. In states 2 and 3, and any other state not
         // listed, only the scroll has effect.
-        switch (NodeList.getState()) {
+        switch (AdDialog.getState()) {
             case 0:
             case 5:
                 if (ga == 126) {
-                    NodeList.setState(this.game, (byte) 2);
-                    NodeList.openFirst(this.game);
+                    AdDialog.setState(this.game, (byte) 2);
+                    AdDialog.openFirst(this.game);
                 } else if (ga == 127) {
-                    NodeList.navigate(this.game, false);
+                    AdDialog.navigate(this.game, false);
                 }
                 return;
             case 6:
             case 1:
                 if (ga == 126) {
-                    NodeList.setState(this.game, (byte) 3);
-                    NodeList.openSecond(this.game);
+                    AdDialog.setState(this.game, (byte) 3);
+                    AdDialog.openSecond(this.game);
                 } else if (ga == 127) {
-                    NodeList.navigate(this.game, false);
+                    AdDialog.navigate(this.game, false);
                 }
                 return;
             case 4:
                 if (ga == 126) {
-                    NodeList.navigate(this.game, true);
+                    AdDialog.navigate(this.game, true);
                 }
                 return;
             case 7:
                 if (ga == 126) {
-                    NodeList.activateOption(this.game);
+                    AdDialog.activateOption(this.game);
                 }
                 return;
             case 2:
@@ -127,64 +127,64 @@ final class DialogCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         // Screen size is refreshed on every paint, so size changes reach the layout bounds before
         // drawing.
-        NodeList.setScreenWidth(this.game, this.getWidth());
-        NodeList.setScreenHeight(this.game, this.getHeight());
-        NodeList.getBounds(this.game)[2] = NodeList.getWidth(this.game);
-        NodeList.getBounds(this.game)[3] = NodeList.getHeight(this.game);
-        g.setFont(NodeList.getFont(this.game));
+        AdDialog.setScreenWidth(this.game, this.getWidth());
+        AdDialog.setScreenHeight(this.game, this.getHeight());
+        AdDialog.getBounds(this.game)[2] = AdDialog.getWidth(this.game);
+        AdDialog.getBounds(this.game)[3] = AdDialog.getHeight(this.game);
+        g.setFont(AdDialog.getFont(this.game));
 
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, NodeList.getWidth(this.game), NodeList.getHeight(this.game));
+        g.fillRect(0, 0, AdDialog.getWidth(this.game), AdDialog.getHeight(this.game));
         g.setColor(0);
         // The black band leaves 24 pixels at the top for the title and 20 pixels at the bottom for
         // the soft keys. layoutText uses the same margins.
-        g.fillRect(0, 24, NodeList.getWidth(this.game), NodeList.getHeight(this.game) - 24 - 20);
+        g.fillRect(0, 24, AdDialog.getWidth(this.game), AdDialog.getHeight(this.game) - 24 - 20);
 
-        if (NodeList.getBackgroundImage(this.game) != null) {
-            g.drawImage(NodeList.getBackgroundImage(this.game), NodeList.getWidth(this.game) >> 1, NodeList.getHeight(this.game) >> 1, 3);
+        if (AdDialog.getBackgroundImage(this.game) != null) {
+            g.drawImage(AdDialog.getBackgroundImage(this.game), AdDialog.getWidth(this.game) >> 1, AdDialog.getHeight(this.game) >> 1, 3);
         }
-        if (NodeList.getTitleImage(this.game) != null) {
-            NodeList.drawIcon(this.game, g, NodeList.getTitleImage(this.game), NodeList.getWidth(this.game) >> 1, 22, 33, NodeList.getTitleDx(this.game), NodeList.getTitleDy(this.game));
+        if (AdDialog.getTitleImage(this.game) != null) {
+            AdDialog.drawIcon(this.game, g, AdDialog.getTitleImage(this.game), AdDialog.getWidth(this.game) >> 1, 22, 33, AdDialog.getTitleDx(this.game), AdDialog.getTitleDy(this.game));
         }
 
         // The icon on the left corner follows the swap flag, matching the key mapping in
         // keyPressed.
-        if ((NodeList.isSoftKeysSwapped(this.game) ? NodeList.getLeftImage(this.game) : NodeList.getRightImage(this.game)) != null) {
-            NodeList.drawIcon(this.game, g, NodeList.isSoftKeysSwapped(this.game) ? NodeList.getLeftImage(this.game) : NodeList.getRightImage(this.game), 2, NodeList.getHeight(this.game) - 2, 36, NodeList.getIconDx(this.game), NodeList.getIconDy(this.game));
+        if ((AdDialog.isSoftKeysSwapped(this.game) ? AdDialog.getLeftImage(this.game) : AdDialog.getRightImage(this.game)) != null) {
+            AdDialog.drawIcon(this.game, g, AdDialog.isSoftKeysSwapped(this.game) ? AdDialog.getLeftImage(this.game) : AdDialog.getRightImage(this.game), 2, AdDialog.getHeight(this.game) - 2, 36, AdDialog.getIconDx(this.game), AdDialog.getIconDy(this.game));
         }
 
-        if ((NodeList.isSoftKeysSwapped(this.game) ? NodeList.getRightImage(this.game) : NodeList.getLeftImage(this.game)) != null) {
-            NodeList.drawIcon(this.game, g, NodeList.isSoftKeysSwapped(this.game) ? NodeList.getRightImage(this.game) : NodeList.getLeftImage(this.game), NodeList.getWidth(this.game) - 2, NodeList.getHeight(this.game) - 2, 40, NodeList.getIconDx(this.game), NodeList.getIconDy(this.game));
+        if ((AdDialog.isSoftKeysSwapped(this.game) ? AdDialog.getRightImage(this.game) : AdDialog.getLeftImage(this.game)) != null) {
+            AdDialog.drawIcon(this.game, g, AdDialog.isSoftKeysSwapped(this.game) ? AdDialog.getRightImage(this.game) : AdDialog.getLeftImage(this.game), AdDialog.getWidth(this.game) - 2, AdDialog.getHeight(this.game) - 2, 40, AdDialog.getIconDx(this.game), AdDialog.getIconDy(this.game));
         }
 
-        final int x = NodeList.getWidth(this.game) >> 1;
+        final int x = AdDialog.getWidth(this.game) >> 1;
         g.setColor(0xffffff);
         // Drawing stops at the first null line, at the line count, or at the end of the visible
         // window, whichever comes first.
-        for (int y = 26, j = NodeList.getFirstVisible(this.game); j < NodeList.getLineCount(this.game) && j < NodeList.getFirstVisible(this.game) + NodeList.getVisibleCount(this.game) && NodeList.getLines(this.game)[j] != null; ++j) {
-            NodeList.drawLine(this.game, g, NodeList.getLines(this.game)[j], x, y, 17, NodeList.getLineDx(this.game), NodeList.getLineDy(this.game));
-            y += NodeList.getLineHeight(this.game);
+        for (int y = 26, j = AdDialog.getFirstVisible(this.game); j < AdDialog.getLineCount(this.game) && j < AdDialog.getFirstVisible(this.game) + AdDialog.getVisibleCount(this.game) && AdDialog.getLines(this.game)[j] != null; ++j) {
+            AdDialog.drawLine(this.game, g, AdDialog.getLines(this.game)[j], x, y, 17, AdDialog.getLineDx(this.game), AdDialog.getLineDy(this.game));
+            y += AdDialog.getLineHeight(this.game);
         }
 
-        if (NodeList.getFirstVisible(this.game) > 0) {
-            NodeList.drawArrow(this.game, g, true, NodeList.getLineDx(this.game), NodeList.getLineDy(this.game));
+        if (AdDialog.getFirstVisible(this.game) > 0) {
+            AdDialog.drawArrow(this.game, g, true, AdDialog.getLineDx(this.game), AdDialog.getLineDy(this.game));
         }
 
-        if (NodeList.getFirstVisible(this.game) + NodeList.getVisibleCount(this.game) < NodeList.getLineCount(this.game)) {
-            NodeList.drawArrow(this.game, g, false, NodeList.getLineDx(this.game), NodeList.getLineDy(this.game));
+        if (AdDialog.getFirstVisible(this.game) + AdDialog.getVisibleCount(this.game) < AdDialog.getLineCount(this.game)) {
+            AdDialog.drawArrow(this.game, g, false, AdDialog.getLineDx(this.game), AdDialog.getLineDy(this.game));
         }
     }
 
     public final void run() {
-        while (NodeList.isRunning(this.game)) {
+        while (AdDialog.isRunning(this.game)) {
             // Repaints are throttled by the repaint delay. Between repaints the loop spins without
             // sleeping.
-            if (NodeList.getLastRepaint(this.game) < System.currentTimeMillis() - NodeList.getRepaintDelay(this.game)) {
-                if (NodeList.getDisplay(this.game) == null) {
+            if (AdDialog.getLastRepaint(this.game) < System.currentTimeMillis() - AdDialog.getRepaintDelay(this.game)) {
+                if (AdDialog.getDisplay(this.game) == null) {
                     // The display is fetched lazily from the midlet the first time a repaint is
                     // due, and this canvas is then made current.
-                    NodeList.setDisplay(this.game, Display.getDisplay(NodeList.getMidlet(this.game)));
-                    NodeList.getDisplay(this.game).setCurrent(this);
+                    AdDialog.setDisplay(this.game, Display.getDisplay(AdDialog.getMidlet(this.game)));
+                    AdDialog.getDisplay(this.game).setCurrent(this);
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -198,13 +198,13 @@ final class DialogCanvas extends Canvas implements Runnable {
 
     // Wraps the text into the line buffer by character width and explicit line breaks
     static void layoutText(DialogCanvas g, String text) {
-        NodeList.clearLines(g.game);
+        AdDialog.clearLines(g.game);
         // For example, a 320 pixel tall screen with 16 pixel lines gives (320-44)/16 = 17 lines
         // per page.
-        NodeList.setPageSize(g.game, (g.getHeight() - 24 - 20) / NodeList.getLineHeight(g.game));
+        AdDialog.setPageSize(g.game, (g.getHeight() - 24 - 20) / AdDialog.getLineHeight(g.game));
 
-        for (int j = 0; j < NodeList.getLines(g.game).length; ++j) {
-            NodeList.getLines(g.game)[j] = null;
+        for (int j = 0; j < AdDialog.getLines(g.game).length; ++j) {
+            AdDialog.getLines(g.game)[j] = null;
         }
         // 12 pixels of horizontal margin are reserved. For example, a 240 pixel wide screen wraps
         // at 228 pixels.
@@ -219,16 +219,16 @@ final class DialogCanvas extends Canvas implements Runnable {
             char ch;
             if ((ch = str[i]) == '\n') {
                 curW = 0;
-                NodeList.getLines(g.game)[lineIdx++] = chunk.toString();
+                AdDialog.getLines(g.game)[lineIdx++] = chunk.toString();
                 chunk.setLength(0);
             } else {
-                int chW = NodeList.getFont(g.game).charWidth(ch);
+                int chW = AdDialog.getFont(g.game).charWidth(ch);
                 curW += chW;
                 // The character that overflows starts the next line, so its width seeds curW.
                 // Words are not kept whole.
                 if (curW > textH) {
                     curW = chW;
-                    NodeList.getLines(g.game)[lineIdx++] = chunk.toString();
+                    AdDialog.getLines(g.game)[lineIdx++] = chunk.toString();
                     chunk.setLength(0);
                     chunk.append(ch);
                 } else {
@@ -239,9 +239,9 @@ final class DialogCanvas extends Canvas implements Runnable {
         // A trailing newline leaves an empty chunk, so no extra blank line is added. Overflowing
         // the lines array throws an exception.
         if (chunk.length() > 0) {
-            NodeList.getLines(g.game)[lineIdx++] = chunk.toString();
+            AdDialog.getLines(g.game)[lineIdx++] = chunk.toString();
             chunk.setLength(0);
         }
-        NodeList.setLineCount(g.game, lineIdx);
+        AdDialog.setLineCount(g.game, lineIdx);
     }
 }

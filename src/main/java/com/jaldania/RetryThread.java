@@ -2,9 +2,9 @@ package com.jaldania;
 
 final class RetryThread extends Thread {
 
-    private final NodeList game;
+    private final AdDialog game;
 
-    RetryThread(NodeList g) {
+    RetryThread(AdDialog g) {
         this.game = g;
     }
 
@@ -14,25 +14,25 @@ final class RetryThread extends Thread {
      */
     public final void run() {
         try {
-            NodeList.setRetrying(this.game, NodeList.getRetryCount(this.game) == 3);
-            NodeList.connect();
-            NodeList.sendRequest(this.game);
-            DialogCanvas.layoutText(NodeList.getDialog(this.game), NodeList.getMessage(this.game));
-            NodeList.setState(this.game, (byte) 4);
+            AdDialog.setRetrying(this.game, AdDialog.getRetryCount(this.game) == 3);
+            AdDialog.connect();
+            AdDialog.sendRequest(this.game);
+            DialogCanvas.layoutText(AdDialog.getDialog(this.game), AdDialog.getMessage(this.game));
+            AdDialog.setState(this.game, (byte) 4);
         } catch (Exception e) {
             // Above three retries the request is attempted again. An exception thrown here is not
             // caught and ends the thread.
-            if (NodeList.getRetryCount(this.game) > 3) {
-                NodeList.connect();
-                NodeList.sendRequest(this.game);
-                DialogCanvas.layoutText(NodeList.getDialog(this.game), NodeList.getMessage(this.game));
-                NodeList.setState(this.game, (byte) 4);
+            if (AdDialog.getRetryCount(this.game) > 3) {
+                AdDialog.connect();
+                AdDialog.sendRequest(this.game);
+                DialogCanvas.layoutText(AdDialog.getDialog(this.game), AdDialog.getMessage(this.game));
+                AdDialog.setState(this.game, (byte) 4);
             } else {
-                DialogCanvas.layoutText(NodeList.getDialog(this.game), NodeList.getErrorMessage(this.game));
+                DialogCanvas.layoutText(AdDialog.getDialog(this.game), AdDialog.getErrorMessage(this.game));
                 // At or below three, state 6 is set before the request goes out again, so key
                 // handling offers the state 6 choices meanwhile.
-                NodeList.setState(this.game, (byte) 6);
-                NodeList.sendRequest(this.game);
+                AdDialog.setState(this.game, (byte) 6);
+                AdDialog.sendRequest(this.game);
             }
         }
     }

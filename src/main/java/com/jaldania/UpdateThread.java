@@ -2,17 +2,17 @@ package com.jaldania;
 
 final class UpdateThread extends Thread {
 
-    private final NodeList game;
+    private final AdDialog game;
 
-    UpdateThread(NodeList g) {
+    UpdateThread(AdDialog g) {
         this.game = g;
     }
 
     /**
-     * All work is delegated to NodeList.pump, so this thread only gives that loop its own thread.
+     * All work is delegated to AdDialog.pump, so this thread only gives that loop its own thread.
      */
     public final void run() {
-        NodeList.pump(this.game);
+        AdDialog.pump(this.game);
     }
 
 }

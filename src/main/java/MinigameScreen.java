@@ -2,7 +2,7 @@
  * Base for game screens. Holds a fixed-size pool of hit objects in parallel arrays, the
  * stage-intro animation, and HUD drawing helpers.
  */
-public abstract class GameScreen3 extends GameScreen4
+public abstract class MinigameScreen extends BaseScreen
 {
 
     final void enterMenu()
@@ -10,7 +10,7 @@ public abstract class GameScreen3 extends GameScreen4
         GameUtil.resetProgress();
         GameUtil.resetSession();
         screenType = 1;
-        subScreen = new MenuScreen3(false);
+        subScreen = new PauseMenu(false);
         GameUtil.setTheme(2, 3);
     }
 

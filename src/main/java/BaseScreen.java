@@ -4,12 +4,12 @@
  * canvas is covered.
  *
  * The dispatch is written once here: a screen that opens a sub-screen (the minigames and their
- * pause menu MenuScreen3) keeps its own hooks handleKey, updateGame and paintGame, and while the
+ * pause menu PauseMenu) keeps its own hooks handleKey, updateGame and paintGame, and while the
  * sub-screen is open (screenType 1) the calls go to the sub-screen instead, drawn over the screen.
  * A sub-screen closes when screenType leaves 1, or when it sets its own nextScene to 2. The other
  * screens take GameCanvas's calls directly.
  */
-abstract class GameScreen4 {
+abstract class BaseScreen {
     static String debugText;
     /** Slot animations advance when this is 0. */
     static int tickPhase;
@@ -29,10 +29,10 @@ abstract class GameScreen4 {
     int animTick;
     int nextScene;
     boolean loaded;
-    GameScreen4 subScreen;
+    BaseScreen subScreen;
     Sprite effectSprite;
 
-    final GameScreen4 openSubScreen() {
+    final BaseScreen openSubScreen() {
         if (subScreen != null && (screenType != 1 || subScreen.nextScene == 2))
             subScreen = null;
         return subScreen;
@@ -91,7 +91,7 @@ abstract class GameScreen4 {
         this.frame = frame;
     }
 
-    /** Once loaded, the screen's purchase effect (the effect sheet GameScreen3 uses) is there. */
+    /** Once loaded, the screen's purchase effect (the effect sheet MinigameScreen uses) is there. */
     final void setLoaded(boolean loaded) {
         this.loaded = loaded;
         if (loaded && effectSprite == null)
@@ -107,24 +107,24 @@ abstract class GameScreen4 {
         GameUtil.drawBackground(x, y, w, h, unused, fill);
     }
 
-    // ---- the minigame frame (GameScreen3's states and the results' calls) ----
+    // ---- the minigame frame (MinigameScreen's states and the results' calls) ----
 
     /**
-     * The minigame's load step in state 1007, one per update; GameScreen3.checkConfirm sets it to
+     * The minigame's load step in state 1007, one per update; MinigameScreen.checkConfirm sets it to
      * 100 once the steps are done, and the next update starts the game.
      */
     int loadStep;
     /**
-     * The level played. GameLevel and GameScreen5 count from 1; GameScreen counts from 0 while
+     * The level played. GameLevel and ModeScreen9 count from 1; GameScreen counts from 0 while
      * playing and from 1 once the results are up. ResultScreen offers to go on above level 1.
      */
     int levelNumber;
     /** The points of the run; the results show them scaled as the base score. */
     int points;
-    /** GameScreen5's climb: height gained in the level, and the level's height. */
+    /** ModeScreen9's climb: height gained in the level, and the level's height. */
     int distance;
     int progress;
-    /** Set by GameScreen3.startPause while the level-up banner runs. */
+    /** Set by MinigameScreen.startPause while the level-up banner runs. */
     boolean paused;
     /** ResultScreen clears it before going on at the current level; no minigame reads it. */
     int focusIndex;
@@ -156,7 +156,7 @@ abstract class GameScreen4 {
             GameUtil.drawHint(GameUtil.centerX, y + 12);
     }
 
-    /** Clears the frame to black when fill is set (GameScreen3.enterLevel). */
+    /** Clears the frame to black when fill is set (MinigameScreen.enterLevel). */
     final void clearScreen(boolean fill) {
         if (fill) {
             GameUtil.graphics.setColor(0);
@@ -164,7 +164,7 @@ abstract class GameScreen4 {
         }
     }
 
-    /** Starts or stops the view's shake (GameScreen3.enterLevel). */
+    /** Starts or stops the view's shake (MinigameScreen.enterLevel). */
     final void resetView(boolean shake) {
         GameUtil.shaking = shake;
     }

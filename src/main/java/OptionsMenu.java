@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuScreen2 extends GameScreen4
+public final class OptionsMenu extends BaseScreen
 {
     static final int ITEM_RESUME = 21;
     static final int ITEM_CONTINUE = 22;
@@ -18,7 +18,7 @@ public final class MenuScreen2 extends GameScreen4
     int itemCount;
     int labelCount;
     private Tweener animator;
-    GameScreen4 parentScreen;
+    BaseScreen parentScreen;
     Image gradeImage;
     static final int[] optionsA = new int[] {ITEM_RESUME, ITEM_CONTINUE, ITEM_LANGUAGE, ITEM_REVIEW, ITEM_LEADERBOARD};
     static final int[] optionsB = new int[] {ITEM_RESUME, ITEM_CONTINUE};
@@ -27,7 +27,7 @@ public final class MenuScreen2 extends GameScreen4
     public static boolean[] enabledOptions;
     static String appVersion;
 
-    public MenuScreen2(boolean modal, int mode, GameScreen4 parentScreen)
+    public OptionsMenu(boolean modal, int mode, BaseScreen parentScreen)
     {
         this.titleY = 0;
         this.mode = 0;
@@ -47,20 +47,20 @@ public final class MenuScreen2 extends GameScreen4
         SaveData.exitRequested = 0;
         if (mode == 1)
         {
-            currentOptions = MenuScreen2.optionsB;
+            currentOptions = OptionsMenu.optionsB;
         }
         else if (mode == 0)
         {
-            currentOptions = MenuScreen2.optionsA;
+            currentOptions = OptionsMenu.optionsA;
         }
         this.optionTotal = currentOptions.length;
     }
 
     static
     {
-        MenuScreen2.appVersion = null;
-        MenuScreen2.currentOptions = null;
-        MenuScreen2.enabledOptions = new boolean[] {true, true, true, true, true, true, true, true, true, true, true, true};
+        OptionsMenu.appVersion = null;
+        OptionsMenu.currentOptions = null;
+        OptionsMenu.enabledOptions = new boolean[] {true, true, true, true, true, true, true, true, true, true, true, true};
     }
 
     // Steps from start (down when direction is 0, up otherwise) to the next enabled entry; may return -1 or 12
@@ -68,7 +68,7 @@ public final class MenuScreen2 extends GameScreen4
     {
         int index = start;
         while (true) {
-            if (MenuScreen2.enabledOptions[index]) break;
+            if (OptionsMenu.enabledOptions[index]) break;
             if (direction == 0) {
                 index--;
                 if (index < 0) break;
@@ -91,7 +91,7 @@ public final class MenuScreen2 extends GameScreen4
         int index = 0;
         while (index < page - 6 - 1)
         {
-            if (!MenuScreen2.enabledOptions[index])
+            if (!OptionsMenu.enabledOptions[index])
             {
                 disabled++;
             }
@@ -117,7 +117,7 @@ public final class MenuScreen2 extends GameScreen4
             {
                 // On the settings rows, select is rewritten as a left press so that it toggles or
                 // cycles the value. Only the leaderboard and review rows act on select.
-                if ((MenuScreen2.currentOptions[SaveData.pauseRequested] != ITEM_LEADERBOARD) && (MenuScreen2.currentOptions[SaveData.pauseRequested] != ITEM_REVIEW) && ((Engine.keyCode == -5) || (Engine.keyCode == 53)))
+                if ((OptionsMenu.currentOptions[SaveData.pauseRequested] != ITEM_LEADERBOARD) && (OptionsMenu.currentOptions[SaveData.pauseRequested] != ITEM_REVIEW) && ((Engine.keyCode == -5) || (Engine.keyCode == 53)))
                 {
                     Engine.keyCode = -4;
                 }
@@ -127,7 +127,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 53:
                     {
                         Engine.playSound(691, false);
-                        switch (MenuScreen2.currentOptions[SaveData.pauseRequested])
+                        switch (OptionsMenu.currentOptions[SaveData.pauseRequested])
                         {
                             case ITEM_LEADERBOARD:
                             {
@@ -136,7 +136,7 @@ public final class MenuScreen2 extends GameScreen4
                             }
                             case ITEM_REVIEW:
                             {
-                                GameScreen2.mode = 4;
+                                TitleScreen.mode = 4;
                                 this.parentScreen.setState(20);
                                 return;
                             }
@@ -149,7 +149,7 @@ public final class MenuScreen2 extends GameScreen4
                     case 52:
                     case 54:
                     {
-                        switch (MenuScreen2.currentOptions[SaveData.pauseRequested])
+                        switch (OptionsMenu.currentOptions[SaveData.pauseRequested])
                         {
                             case ITEM_RESUME:
                             {
@@ -503,7 +503,7 @@ public final class MenuScreen2 extends GameScreen4
     {
         // The animator is replaced by a fresh one unless this is screen 12 with no background
         // loaded, so later calls that start or step it find one.
-        if ((SaveData.screenId != 12)  || ((((GameScreen2) GameCanvas.currentScreen).backgroundSprite != null)) )
+        if ((SaveData.screenId != 12)  || ((((TitleScreen) GameCanvas.currentScreen).backgroundSprite != null)) )
         {
             this.createAnimator();
         }
@@ -556,7 +556,7 @@ public final class MenuScreen2 extends GameScreen4
                 this.centerX = Engine.centerX;
                 // The label total covers every item entry plus the six fixed pages, and it is the
                 // total shown on pages 16 and 17.
-                this.labelCount = MenuScreen2.enabledOptions.length + 6;
+                this.labelCount = OptionsMenu.enabledOptions.length + 6;
                 if (newState == 16)
                 {
                     this.labelBase = 71;
@@ -690,13 +690,13 @@ public final class MenuScreen2 extends GameScreen4
                 Engine.textRenderer.setStyle(0);
                 if ((this.state == 18)  && (SaveData.exitRequested == 0))
                 {
-                    if (MenuScreen2.appVersion == null)
+                    if (OptionsMenu.appVersion == null)
                     {
                         // The version is read once from the MIDlet's application properties and
                         // then kept in a static for later frames.
-                        MenuScreen2.appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                        OptionsMenu.appVersion = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
                     }
-                    text = TextRenderer.format(TextRenderer.getText(labelBase + SaveData.exitRequested), MenuScreen2.appVersion);
+                    text = TextRenderer.format(TextRenderer.getText(labelBase + SaveData.exitRequested), OptionsMenu.appVersion);
                 }
                 else
                 {
@@ -823,21 +823,21 @@ public final class MenuScreen2 extends GameScreen4
             if (index == SaveData.pauseRequested)
             {
                 Engine.textRenderer.setStyle(2);
-                Engine.drawHighlight(labelX, top + (index * 30), Engine.labelWidth(MenuScreen2.currentOptions[index]), Engine.textRenderer, false);
+                Engine.drawHighlight(labelX, top + (index * 30), Engine.labelWidth(OptionsMenu.currentOptions[index]), Engine.textRenderer, false);
             }
             else
             {
                 Engine.textRenderer.setStyle(1);
             }
-            Engine.textRenderer.drawString(Engine.graphics, MenuScreen2.currentOptions[index], labelX, top + (index * 30), 20);
+            Engine.textRenderer.drawString(Engine.graphics, OptionsMenu.currentOptions[index], labelX, top + (index * 30), 20);
             int valueLabel = 44;
-            if ((MenuScreen2.currentOptions[index] != 26)  && (MenuScreen2.currentOptions[index] != 27))
+            if ((OptionsMenu.currentOptions[index] != 26)  && (OptionsMenu.currentOptions[index] != 27))
             {
-                if ((MenuScreen2.currentOptions[index] == 21)  && Engine.isSoundEnabled() || (MenuScreen2.currentOptions[index] == 22)  && Engine.isVibrationEnabled())
+                if ((OptionsMenu.currentOptions[index] == 21)  && Engine.isSoundEnabled() || (OptionsMenu.currentOptions[index] == 22)  && Engine.isVibrationEnabled())
                 {
                     valueLabel = 45;
                 }
-                else if (MenuScreen2.currentOptions[index] == 24)
+                else if (OptionsMenu.currentOptions[index] == 24)
                 {
                     if (SaveData.saveValues[0] == 0)
                     {
@@ -872,7 +872,7 @@ public final class MenuScreen2 extends GameScreen4
             }
             index++;
         }
-        if ((MenuScreen2.currentOptions[SaveData.pauseRequested] != 26)  && (MenuScreen2.currentOptions[SaveData.pauseRequested] != 27))
+        if ((OptionsMenu.currentOptions[SaveData.pauseRequested] != 26)  && (OptionsMenu.currentOptions[SaveData.pauseRequested] != 27))
         {
             Engine.arrowSprites.drawFrameAt(Engine.graphics, 0, (valueX - (valueWidth / 2)) - 15, (top + (SaveData.pauseRequested * 30)) - 2);
             Engine.arrowSprites.drawFrameAt(Engine.graphics, 1, valueX + (valueWidth / 2) + 15, (top + (SaveData.pauseRequested * 30)) - 2);

@@ -2,7 +2,7 @@
  * In phase 0 the hero follows the swaying point. Phase 1 is a fixed launch curve, and phase 2
  * moves the hero on circular arcs that reverse on each key press.
  */
-final class GameScreen5 extends GameScreen3 {
+final class ModeScreen9 extends MinigameScreen {
   int swayX;
   int swayY;
   int swaySpeed;
@@ -271,7 +271,7 @@ final class GameScreen5 extends GameScreen3 {
       this.spriteSheet.drawAt(GameUtil.graphics, 8, this.itemX + this.scrollX, this.itemY + this.scrollY);
   }
 
-  public GameScreen5(boolean isFirst)
+  public ModeScreen9(boolean isFirst)
   {
     this.interactive = isFirst;
     // Starts the loading sequence, which updateGame steps through.
@@ -401,7 +401,7 @@ final class GameScreen5 extends GameScreen3 {
     int i = currentY - this.prevY;
     if (i > 0) {
       super.distance += i;
-      super.points = GameScreen3.gridIndex(super.points, i / 2);
+      super.points = MinigameScreen.gridIndex(super.points, i / 2);
       this.prevY = currentY;
     }
   }
@@ -637,7 +637,7 @@ final class GameScreen5 extends GameScreen3 {
       this.frameCount3 += 1;
       drawHeroLayer();
       drawHud(super.levelNumber, super.points);
-      GameScreen3.drawProgressBar(super.distance, super.progress, 4, 25);
+      MinigameScreen.drawProgressBar(super.distance, super.progress, 4, 25);
       super.objects.paint(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
 
       // frameCount3 is zeroed on each start, so the overlay is drawn only on the first frame of
@@ -653,7 +653,7 @@ final class GameScreen5 extends GameScreen3 {
       drawHeroLayer();
       drawSlots();
       drawHud(super.levelNumber, super.points);
-      GameScreen3.drawProgressBar(super.distance, super.progress, 4, 25);
+      MinigameScreen.drawProgressBar(super.distance, super.progress, 4, 25);
       super.objects.paint(GameUtil.graphics, -this.scrollX, -this.scrollY + 55);
       break;
     case 1000:
@@ -726,8 +726,8 @@ final class GameScreen5 extends GameScreen3 {
       }
       // Each row adds its height plus a 70 px gap to both totals, so rowHeights needs an entry for
       // every row.
-      super.progress += GameScreen3.dataSizes[j] + 70;
-      this.levelEnd += GameScreen3.dataSizes[j] + 70;
+      super.progress += MinigameScreen.dataSizes[j] + 70;
+      this.levelEnd += MinigameScreen.dataSizes[j] + 70;
     }
 
     // Layout 1 is stretched by 20%, so an end of 1000 becomes 1200.
@@ -983,7 +983,7 @@ final class GameScreen5 extends GameScreen3 {
               } else {
                 setEnemyState(1, i);
 
-                int j = GameScreen3.getHitBonus();
+                int j = MinigameScreen.getHitBonus();
                 super.score += j;
                 // spawn takes j - 2, so it runs only for bonuses above 1.
                 if (j > 1) {

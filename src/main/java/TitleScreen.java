@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * work, handleInput maps GameUtil.keyCode per state, tick advances timers and render draws. Unknown
  * states fall through every switch and do nothing.
  */
-final class GameScreen2 extends GameScreen4
+final class TitleScreen extends BaseScreen
 {
 	static int limit = 9;
 
@@ -21,7 +21,7 @@ final class GameScreen2 extends GameScreen4
 	/**
 	 * The animated menu object for this screen.
 	 */
-	MenuScreen2 animator;
+	OptionsMenu animator;
 
 	/**
 	 * When set, entering the main menu skips its sound effect.
@@ -117,7 +117,7 @@ final class GameScreen2 extends GameScreen4
 	/**
      * Constructor for the main game screen.
      */
-	public GameScreen2(boolean fromMenu) {
+	public TitleScreen(boolean fromMenu) {
 		Font.getFont(0, 0, Font.SIZE_SMALL);
 		phaseLimit = 10;
 		music = null;
@@ -311,7 +311,7 @@ final class GameScreen2 extends GameScreen4
 
 	}
 
-	/** GameScreen4's setState is setScreen here (MenuScreen2 returns to the menu through it). */
+	/** BaseScreen's setState is setScreen here (OptionsMenu returns to the menu through it). */
 	final void setState(int newState)
 	{
 		setScreen(newState);
@@ -369,7 +369,7 @@ final class GameScreen2 extends GameScreen4
 				setLayout(2);
 				if (animator == null)
 				{
-					animator = new MenuScreen2(false, 0, this);
+					animator = new OptionsMenu(false, 0, this);
 				}
 				// pendingTransition is consumed once here, so the next entry to the menu plays the
 				// sound again.
@@ -395,7 +395,7 @@ final class GameScreen2 extends GameScreen4
 			case 13 :
 				if (animator == null)
 				{
-					animator = new MenuScreen2(false, 0, this);
+					animator = new OptionsMenu(false, 0, this);
 				}
 				pendingTransition = true;
 				timer = 60;
@@ -411,7 +411,7 @@ final class GameScreen2 extends GameScreen4
 			case 19 :
 				if (animator == null)
 				{
-					animator = new MenuScreen2(false, 0, this);
+					animator = new OptionsMenu(false, 0, this);
 				}
 				pendingTransition = true;
 				timer = 20;
@@ -1223,8 +1223,8 @@ final class GameScreen2 extends GameScreen4
 							{
 								// Holds the screen so that the callbacks can change state and
 								// clear adManager once the ad closes.
-								private final GameScreen2 screen;
-								{ screen = GameScreen2.this; }
+								private final TitleScreen screen;
+								{ screen = TitleScreen.this; }
 								public final void onShow()
 								{
 									screen.setScreen(5);

@@ -4,10 +4,10 @@ import javax.microedition.midlet.MIDlet;
  * Main menu with six entries. subState 0 is the list itself, 1 and 2 open sub-screens, and 3 to 7
  * are confirm popups and the exit sequence.
  */
-final class MenuScreen3 extends GameScreen4
+final class PauseMenu extends BaseScreen
 {
 
-    public MenuScreen3(boolean is_subscreen)
+    public PauseMenu(boolean is_subscreen)
     {
         interactive = is_subscreen;
         resetState();
@@ -21,7 +21,7 @@ final class MenuScreen3 extends GameScreen4
         buttons.start(1, GameUtil.centerX, 190, 80, 90, 30);
         buttons.start(2, GameUtil.centerY, 71, 80, 90, 30);
         buttons.start(3, GameUtil.centerY, 230, 80, 90, 30);
-        owner = (GameScreen3)GameCanvas.currentScreen;
+        owner = (MinigameScreen)GameCanvas.currentScreen;
         GameUtil.setTheme(2, 3);
         changeState(0);
     }
@@ -80,14 +80,14 @@ final class MenuScreen3 extends GameScreen4
     private void openOptions()
     {
         screenType = 1;
-        subScreen = new MenuScreen2(false, 1, this);
+        subScreen = new OptionsMenu(false, 1, this);
         subScreen.changeState(16);
     }
 
     private void openLevels()
     {
         screenType = 1;
-        subScreen = new MenuScreen2(false, 1, this);
+        subScreen = new OptionsMenu(false, 1, this);
         subScreen.changeState(8);
     }
 
@@ -232,7 +232,7 @@ final class MenuScreen3 extends GameScreen4
             case 3: // '\003'
                 if(subIndex == 0)
                 {
-                    GameScreen2.mode = 1;
+                    TitleScreen.mode = 1;
                     Projectile.resetAll();
                     ResultScreen.releaseMascot();
                     GameCanvas.setScreen(12, true);
@@ -272,7 +272,7 @@ final class MenuScreen3 extends GameScreen4
         case 126: 
             // The loading screen is cleared before either leaving the popup or exiting the
             // application.
-            GameScreen2.lastImage = null;
+            TitleScreen.lastImage = null;
             if(state == 6)
             {
                 ((MIDlet)GameCanvas.midlet).notifyDestroyed();
@@ -310,11 +310,11 @@ final class MenuScreen3 extends GameScreen4
             break;
 
         case 6: // '\006'
-            GameScreen2.drawLastScreen(GameUtil.graphics);
+            TitleScreen.drawLastScreen(GameUtil.graphics);
             break;
 
         case 7: // '\007'
-            GameScreen2.openUrl();
+            TitleScreen.openUrl();
             break;
 
         case 1: // '\001'
@@ -386,5 +386,5 @@ final class MenuScreen3 extends GameScreen4
     static int subIndex;
     int cursor;
     Tweener buttons;
-    GameScreen3 owner;
+    MinigameScreen owner;
 }

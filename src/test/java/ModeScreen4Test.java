@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Minigame 4 (MathUtil): shooting the targets on the road, from the board's start to the results. */
-public class MathUtilTest {
+/** Minigame 4 (ModeScreen4): shooting the targets on the road, from the board's start to the results. */
+public class ModeScreen4Test {
     @After
     public void normalPace() {
         GameCanvas.frameDelayMs = 100;
@@ -14,7 +14,7 @@ public class MathUtilTest {
      * Opens screen 4 as the board does for character 4 with its instructions seen (the board,
      * screen 14, loads the HUD first), waits for the load steps and presses the start key.
      */
-    static MathUtil open() throws Exception {
+    static ModeScreen4 open() throws Exception {
         Harness.boot();
         GameCanvas.frameDelayMs = 10;
         Harness.setScreen(14);
@@ -28,9 +28,9 @@ public class MathUtilTest {
                 GameCanvas.setScreen(4, false);
             }
         });
-        MathUtil game = (MathUtil) GameCanvas.currentScreen;
+        ModeScreen4 game = (ModeScreen4) GameCanvas.currentScreen;
         assertEquals(1007, game.state);
-        for (int i = 0; i < 50 && game.loadStep < MathUtil.LOAD_STEPS; i++)
+        for (int i = 0; i < 50 && game.loadStep < ModeScreen4.LOAD_STEPS; i++)
             Harness.frames(1);
         Harness.press(-5);
         assertTrue("stage intro", Harness.until(1000, 50));
@@ -38,26 +38,26 @@ public class MathUtilTest {
     }
 
     /** In play with the time held. */
-    static MathUtil playing() throws Exception {
+    static ModeScreen4 playing() throws Exception {
         GameCanvas.frameDelayMs = 10;
         // a round ended by an earlier test starts again from the board
-        if (!(GameCanvas.currentScreen instanceof MathUtil) || Harness.state() > 1001)
+        if (!(GameCanvas.currentScreen instanceof ModeScreen4) || Harness.state() > 1001)
             open();
         assertTrue("play", Harness.until(1001, 100));
-        MathUtil game = (MathUtil) GameCanvas.currentScreen;
+        ModeScreen4 game = (ModeScreen4) GameCanvas.currentScreen;
         game.timeLeft = 100000;
         return game;
     }
 
     /** A key as GameCanvas hands it to the screen; run on the game's thread between frames. */
-    static void key(MathUtil game, int code) {
+    static void key(ModeScreen4 game, int code) {
         GameUtil.pointerAction = 0;
         GameUtil.keyCode = code;
         game.handleInput();
     }
 
     /** A target put on the road at screen position x, y. */
-    static TargetSprite target(MathUtil game, int x, int y) {
+    static TargetSprite target(ModeScreen4 game, int x, int y) {
         TargetSprite t = new TargetSprite(game, x, y + game.roadOffset);
         game.targets.addElement(t);
         return t;
@@ -65,9 +65,9 @@ public class MathUtilTest {
 
     @Test
     public void playsARoundToTheResults() throws Exception {
-        final MathUtil game = open();
+        final ModeScreen4 game = open();
         assertEquals(1, game.levelNumber);
-        assertEquals(MathUtil.ROUND_TICKS, game.timeLeft);
+        assertEquals(ModeScreen4.ROUND_TICKS, game.timeLeft);
         assertTrue("play after the countdown", Harness.until(1001, 100));
         int coins = SaveData.getCoins();
         // a fresh table 4, so that the round's total enters it at the top
@@ -83,8 +83,8 @@ public class MathUtilTest {
         int x = game.crossX, y = game.crossY;
         Harness.press(-4);
         Harness.press(-2);
-        assertEquals(x + MathUtil.CROSS_STEP, game.crossX);
-        assertEquals(y + MathUtil.CROSS_STEP, game.crossY);
+        assertEquals(x + ModeScreen4.CROSS_STEP, game.crossX);
+        assertEquals(y + ModeScreen4.CROSS_STEP, game.crossY);
         Harness.press('4');
         Harness.press('2');
         assertEquals(x, game.crossX);
@@ -100,7 +100,7 @@ public class MathUtilTest {
         });
         Harness.press(-5);
         assertEquals(1, game.score);
-        assertEquals(MathUtil.TARGET_POINTS, game.points);
+        assertEquals(ModeScreen4.TARGET_POINTS, game.points);
         for (int i = 0; i < 20 && game.targets.contains(t[0]); i++)
             Harness.frames(1);
         assertEquals(-1, t[0].getState());
@@ -108,7 +108,7 @@ public class MathUtilTest {
 
         // the right soft key (labelled pause) opens the pause menu; its first entry resumes
         Harness.press(-7);
-        assertTrue(game.subScreen instanceof MenuScreen3);
+        assertTrue(game.subScreen instanceof PauseMenu);
         Harness.frames(2);
         Harness.press(-5);
         assertNull(game.openSubScreen());
@@ -128,12 +128,12 @@ public class MathUtilTest {
         assertEquals(4, results.stageId);
         assertSame(game.hero, ResultScreen.mascot);
         // the points scaled by scoreScale[4], 50 percent
-        assertEquals(MathUtil.TARGET_POINTS / 2, ResultScreen.baseScore);
+        assertEquals(ModeScreen4.TARGET_POINTS / 2, ResultScreen.baseScore);
         assertEquals(1, ResultScreen.bonusCount);
-        assertEquals(MathUtil.TARGET_POINTS / 2 + 2, results.totalScore);
+        assertEquals(ModeScreen4.TARGET_POINTS / 2 + 2, results.totalScore);
         assertEquals(0, results.rank);
-        assertEquals(MathUtil.TARGET_POINTS / 2 + 2, SaveData.thresholds[0]);
-        assertEquals(MathUtil.TARGET_POINTS / 2 + 2, SaveData.getValue(70));
+        assertEquals(ModeScreen4.TARGET_POINTS / 2 + 2, SaveData.thresholds[0]);
+        assertEquals(ModeScreen4.TARGET_POINTS / 2 + 2, SaveData.getValue(70));
         assertEquals(coins + 1, SaveData.getCoins());
 
         // one round only: the results offer restart, which starts the round again
@@ -145,12 +145,12 @@ public class MathUtilTest {
         assertEquals(0, game.points);
         assertEquals(0, game.roadOffset);
         assertEquals(0, game.targets.size());
-        assertEquals(MathUtil.ROUND_TICKS, game.timeLeft);
+        assertEquals(ModeScreen4.ROUND_TICKS, game.timeLeft);
     }
 
     @Test
     public void targetsComeDownWithTheRoadAndAreDroppedPastTheBottom() throws Exception {
-        final MathUtil game = playing();
+        final ModeScreen4 game = playing();
         final int[] seen = new int[12];
         Harness.onGameThread(new Runnable() {
             public void run() {
@@ -167,7 +167,7 @@ public class MathUtilTest {
                 // it comes down with the road, one step an update, and the next comes
                 // SPAWN_TICKS updates after it
                 int y = t.screenY - game.roadOffset;
-                for (int i = 1; i < MathUtil.SPAWN_TICKS; i++)
+                for (int i = 1; i < ModeScreen4.SPAWN_TICKS; i++)
                     game.update();
                 seen[4] = t.screenY - game.roadOffset - y;
                 seen[5] = game.targets.size();
@@ -176,8 +176,8 @@ public class MathUtilTest {
                 // one at the bottom edge stays, one just past it goes
                 game.targets.removeAllElements();
                 game.spawnTimer = 100;
-                TargetSprite low = target(game, 100, GameUtil.screenHeight + MathUtil.TARGET_MARGIN - MathUtil.ROAD_SPEED);
-                TargetSprite gone = target(game, 100, GameUtil.screenHeight + MathUtil.TARGET_MARGIN - MathUtil.ROAD_SPEED + 1);
+                TargetSprite low = target(game, 100, GameUtil.screenHeight + ModeScreen4.TARGET_MARGIN - ModeScreen4.ROAD_SPEED);
+                TargetSprite gone = target(game, 100, GameUtil.screenHeight + ModeScreen4.TARGET_MARGIN - ModeScreen4.ROAD_SPEED + 1);
                 game.update();
                 seen[7] = game.targets.contains(low) ? 1 : 0;
                 seen[8] = game.targets.contains(gone) ? 1 : 0;
@@ -191,9 +191,9 @@ public class MathUtilTest {
         });
         assertEquals(1, seen[0]);
         assertTrue(seen[1] < 0);
-        assertTrue(seen[2] >= MathUtil.ROAD_LEFT && seen[2] <= MathUtil.ROAD_RIGHT);
-        assertEquals(MathUtil.ROAD_SPEED, seen[3]);
-        assertEquals((MathUtil.SPAWN_TICKS - 1) * MathUtil.ROAD_SPEED, seen[4]);
+        assertTrue(seen[2] >= ModeScreen4.ROAD_LEFT && seen[2] <= ModeScreen4.ROAD_RIGHT);
+        assertEquals(ModeScreen4.ROAD_SPEED, seen[3]);
+        assertEquals((ModeScreen4.SPAWN_TICKS - 1) * ModeScreen4.ROAD_SPEED, seen[4]);
         assertEquals(1, seen[5]);
         assertEquals(2, seen[6]);
         assertEquals(1, seen[7]);
@@ -204,7 +204,7 @@ public class MathUtilTest {
 
     @Test
     public void fireExplodesTheLiveTargetsUnderTheCrosshairAndTheCrosshairStaysOnScreen() throws Exception {
-        final MathUtil game = playing();
+        final ModeScreen4 game = playing();
         final int[] seen = new int[16];
         Harness.onGameThread(new Runnable() {
             public void run() {
@@ -245,7 +245,7 @@ public class MathUtilTest {
                 game.crossX = 236;
                 key(game, '6');
                 seen[10] = game.crossX;
-                game.crossY = MathUtil.CROSS_TOP + 4;
+                game.crossY = ModeScreen4.CROSS_TOP + 4;
                 key(game, -1);
                 seen[11] = game.crossY;
                 game.crossY = 316;
@@ -257,14 +257,14 @@ public class MathUtilTest {
         assertEquals(15, seen[1]);
         assertEquals(2, seen[2]);
         assertEquals(2, seen[3]);
-        assertEquals(2 * MathUtil.TARGET_POINTS, seen[4]);
+        assertEquals(2 * ModeScreen4.TARGET_POINTS, seen[4]);
         assertEquals(2, seen[5]);
         assertEquals(5, seen[6]);
         assertEquals(5, seen[7]);
         assertEquals(1, seen[8]);
         assertEquals(0, seen[9]);
         assertEquals(240, seen[10]);
-        assertEquals(MathUtil.CROSS_TOP, seen[11]);
+        assertEquals(ModeScreen4.CROSS_TOP, seen[11]);
         assertEquals(320, seen[12]);
     }
 }

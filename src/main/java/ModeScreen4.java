@@ -8,9 +8,8 @@ import javax.microedition.lcdui.Graphics;
  * travel down with it. The arrows move a crosshair; fire tests every target at the crosshair, and
  * a hit one explodes over five frames and scores. One round of ROUND_TICKS updates, shown by the
  * progress bar; when the time is up the hero's crash effect plays and the results open (table 4).
- * Also the angle helper Pendulum uses.
  */
-final class MathUtil extends GameScreen3 {
+final class ModeScreen4 extends MinigameScreen {
     /** The load steps of state 1007. */
     static final int LOAD_STEPS = 5;
     static final int ROUND_TICKS = 300;
@@ -41,7 +40,7 @@ final class MathUtil extends GameScreen3 {
     /** Frames since the crash began; the first one flashes. */
     int crashFrames;
 
-    MathUtil(boolean flag) {
+    ModeScreen4(boolean flag) {
         interactive = flag;
         setState(1007);
     }
@@ -102,22 +101,6 @@ final class MathUtil extends GameScreen3 {
         return GameUtil.screenHeight - 40;
     }
 
-    /** The angle of the vector (x, y) in degrees, 0..359, from the trig tables. */
-    static int angleOf(int x, int y) {
-        if (x == 0 && y == 0)
-            return 0;
-        int best = 0;
-        long bestDot = Long.MIN_VALUE;
-        for (int a = 0; a < 360; a++) {
-            long dot = (long) x * GameUtil.cosTable[a] + (long) y * GameUtil.sinTable[a];
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = a;
-            }
-        }
-        return best;
-    }
-
     final void drawTarget(int x, int y) {
         drawSprite(x, y);
     }
@@ -138,7 +121,7 @@ final class MathUtil extends GameScreen3 {
             if (!target.hitTest(crossX, crossY + roadOffset))
                 continue;
             points = gridIndex(points, TARGET_POINTS);
-            int bonus = GameScreen3.getHitBonus();
+            int bonus = MinigameScreen.getHitBonus();
             score += bonus;
             // the popup takes bonus - 2, so it shows only for bonuses above 1
             if (bonus > 1)
@@ -229,7 +212,7 @@ final class MathUtil extends GameScreen3 {
                 break;
             case 3:
                 targets = new Vector();
-                // the explosion's five frames (drawEffectAt), as GameScreen3.spawnObject loads them
+                // the explosion's five frames (drawEffectAt), as MinigameScreen.spawnObject loads them
                 effectSprite = new Sprite(GameUtil.loadSprite(49, true));
                 effectSprite.setSequence(0, 4, true);
                 break;

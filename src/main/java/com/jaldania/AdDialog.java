@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * States: 2 and 3 fetching (first attempt, retry), 4 the server's message, 6 the error text
  * (left soft key retries, right soft key closes). AdManager.show opens the dialog in state 2.
  */
-final class NodeList {
+final class AdDialog {
 
     /** JAD/manifest property holding the ad server's URL. */
     static final String SERVER_PROPERTY = "Ad-Server-URL";
@@ -70,7 +70,7 @@ final class NodeList {
     private final long repaintDelay;
     private final long lastRepaint;
 
-    NodeList(String id, MIDlet m, long delay, Callback cb) {
+    AdDialog(String id, MIDlet m, long delay, Callback cb) {
         adId = id;
         serverUrl = m.getAppProperty(SERVER_PROPERTY);
         failure = null;
@@ -97,59 +97,59 @@ final class NodeList {
     }
 
     /** Entering a fetching state (2, 3) forgets the previous fetch until the next one starts. */
-    static void setState(NodeList g, byte s) {
+    static void setState(AdDialog g, byte s) {
         if (s == 2 || s == 3) {
             g.worker = null;
         }
         state = s;
     }
 
-    static boolean isRunning(NodeList g) {
+    static boolean isRunning(AdDialog g) {
         return g.running;
     }
 
-    static DialogCanvas getDialog(NodeList g) {
+    static DialogCanvas getDialog(AdDialog g) {
         return g.dialog;
     }
 
-    static MIDlet getMidlet(NodeList g) {
+    static MIDlet getMidlet(AdDialog g) {
         return g.midlet;
     }
 
-    static Display getDisplay(NodeList g) {
+    static Display getDisplay(AdDialog g) {
         return g.display;
     }
 
     /** Called as the dialog takes the display d: keeps what d showed until then. */
-    static void setDisplay(NodeList g, Display d) {
+    static void setDisplay(AdDialog g, Display d) {
         g.previous = d.getCurrent();
         g.display = d;
     }
 
     /** Starts the first fetch. */
-    static void openFirst(NodeList g) {
+    static void openFirst(AdDialog g) {
         g.retryCount = 1;
         startFetch(g);
     }
 
     /** Starts one more fetch after an error. */
-    static void openSecond(NodeList g) {
+    static void openSecond(AdDialog g) {
         g.retryCount++;
         startFetch(g);
     }
 
-    private static void startFetch(NodeList g) {
+    private static void startFetch(AdDialog g) {
         Thread t = new RetryThread(g);
         t.start();
         g.worker = t;
     }
 
     /** Closes the dialog: true after the message was read, false when the player leaves it. */
-    static void navigate(NodeList g, boolean read) {
+    static void navigate(AdDialog g, boolean read) {
         g.running = false;
     }
 
-    static void activateOption(NodeList g) {
+    static void activateOption(AdDialog g) {
         navigate(g, true);
     }
 
@@ -158,7 +158,7 @@ final class NodeList {
      * the error text if a fetch ended without a result, and once the dialog is closed gives the
      * display back and tells the callback.
      */
-    static void pump(NodeList g) {
+    static void pump(AdDialog g) {
         boolean shown = false;
         while (g.running) {
             if (!shown && g.display != null) {
@@ -183,12 +183,12 @@ final class NodeList {
 
     // ---- the server
 
-    static int getRetryCount(NodeList g) {
+    static int getRetryCount(AdDialog g) {
         return g.retryCount;
     }
 
     /** Set on the third attempt: the error text then says to try later. */
-    static void setRetrying(NodeList g, boolean b) {
+    static void setRetrying(AdDialog g, boolean b) {
         g.retrying = b;
     }
 
@@ -209,7 +209,7 @@ final class NodeList {
      * and kept for the error text. Synchronized with connect(), as a retry may overlap a request
      * still out.
      */
-    static synchronized void sendRequest(NodeList g) {
+    static synchronized void sendRequest(AdDialog g) {
         try {
             if (connection == null) {
                 connect();
@@ -243,11 +243,11 @@ final class NodeList {
         }
     }
 
-    static String getMessage(NodeList g) {
+    static String getMessage(AdDialog g) {
         return g.message;
     }
 
-    static String getErrorMessage(NodeList g) {
+    static String getErrorMessage(AdDialog g) {
         return "The ad server could not be reached.\n"
                 + (failure != null ? failure + "\n" : "")
                 + (g.retrying ? "Please try again later.\n" : "")
@@ -256,139 +256,139 @@ final class NodeList {
 
     // ---- text lines
 
-    static String[] getLines(NodeList g) {
+    static String[] getLines(AdDialog g) {
         return g.lines;
     }
 
-    static void clearLines(NodeList g) {
+    static void clearLines(AdDialog g) {
         g.lineCount = 0;
         g.firstVisible = 0;
     }
 
-    static int getLineCount(NodeList g) {
+    static int getLineCount(AdDialog g) {
         return g.lineCount;
     }
 
-    static void setLineCount(NodeList g, int n) {
+    static void setLineCount(AdDialog g, int n) {
         g.lineCount = n;
     }
 
-    static void setPageSize(NodeList g, int n) {
+    static void setPageSize(AdDialog g, int n) {
         g.pageSize = n;
     }
 
-    static int getVisibleCount(NodeList g) {
+    static int getVisibleCount(AdDialog g) {
         return g.pageSize;
     }
 
-    static int getFirstVisible(NodeList g) {
+    static int getFirstVisible(AdDialog g) {
         return g.firstVisible;
     }
 
-    static void scrollUp(NodeList g) {
+    static void scrollUp(AdDialog g) {
         g.firstVisible--;
     }
 
-    static void scrollDown(NodeList g) {
+    static void scrollDown(AdDialog g) {
         g.firstVisible++;
     }
 
-    static Font getFont(NodeList g) {
+    static Font getFont(AdDialog g) {
         return g.font;
     }
 
-    static int getLineHeight(NodeList g) {
+    static int getLineHeight(AdDialog g) {
         return g.font.getHeight();
     }
 
     // ---- screen and drawing
 
-    static void setScreenWidth(NodeList g, int w) {
+    static void setScreenWidth(AdDialog g, int w) {
         g.screenWidth = w;
     }
 
-    static void setScreenHeight(NodeList g, int h) {
+    static void setScreenHeight(AdDialog g, int h) {
         g.screenHeight = h;
     }
 
-    static int getWidth(NodeList g) {
+    static int getWidth(AdDialog g) {
         return g.screenWidth;
     }
 
-    static int getHeight(NodeList g) {
+    static int getHeight(AdDialog g) {
         return g.screenHeight;
     }
 
-    static int[] getBounds(NodeList g) {
+    static int[] getBounds(AdDialog g) {
         return g.bounds;
     }
 
-    static long getLastRepaint(NodeList g) {
+    static long getLastRepaint(AdDialog g) {
         return g.lastRepaint;
     }
 
-    static long getRepaintDelay(NodeList g) {
+    static long getRepaintDelay(AdDialog g) {
         return g.repaintDelay;
     }
 
     /** The soft keys' icons are not swapped on the hosts this game runs on. */
-    static boolean isSoftKeysSwapped(NodeList g) {
+    static boolean isSoftKeysSwapped(AdDialog g) {
         return false;
     }
 
-    static Image getBackgroundImage(NodeList g) {
+    static Image getBackgroundImage(AdDialog g) {
         return g.backgroundImage;
     }
 
-    static Image getTitleImage(NodeList g) {
+    static Image getTitleImage(AdDialog g) {
         return g.titleImage;
     }
 
     /** The close key's (127) icon; shown only in the states where that key closes the dialog. */
-    static Image getLeftImage(NodeList g) {
+    static Image getLeftImage(AdDialog g) {
         return state == 0 || state == 1 || state == 5 || state == 6 ? g.leftImage : null;
     }
 
     /** The go-on key's (126) icon; none while fetching, when the key does nothing. */
-    static Image getRightImage(NodeList g) {
+    static Image getRightImage(AdDialog g) {
         return state == 2 || state == 3 ? null : g.rightImage;
     }
 
     // Offsets added to where the title, the soft-key icons and the text lines are drawn.
-    static int getTitleDx(NodeList g) {
+    static int getTitleDx(AdDialog g) {
         return 0;
     }
 
-    static int getTitleDy(NodeList g) {
+    static int getTitleDy(AdDialog g) {
         return 0;
     }
 
-    static int getIconDx(NodeList g) {
+    static int getIconDx(AdDialog g) {
         return 0;
     }
 
-    static int getIconDy(NodeList g) {
+    static int getIconDy(AdDialog g) {
         return 0;
     }
 
-    static int getLineDx(NodeList g) {
+    static int getLineDx(AdDialog g) {
         return 0;
     }
 
-    static int getLineDy(NodeList g) {
+    static int getLineDy(AdDialog g) {
         return 0;
     }
 
-    static void drawIcon(NodeList g, Graphics gr, Image img, int x, int y, int anchor, int dx, int dy) {
+    static void drawIcon(AdDialog g, Graphics gr, Image img, int x, int y, int anchor, int dx, int dy) {
         gr.drawImage(img, x + dx, y + dy, anchor);
     }
 
-    static void drawLine(NodeList g, Graphics gr, String s, int x, int y, int anchor, int dx, int dy) {
+    static void drawLine(AdDialog g, Graphics gr, String s, int x, int y, int anchor, int dx, int dy) {
         gr.drawString(s, x + dx, y + dy, anchor);
     }
 
     /** A small triangle at the right edge of the text band: up at its top, down at its bottom. */
-    static void drawArrow(NodeList g, Graphics gr, boolean up, int dx, int dy) {
+    static void drawArrow(AdDialog g, Graphics gr, boolean up, int dx, int dy) {
         int x = g.bounds[0] + g.bounds[2] - 8 + dx;
         if (up) {
             int y = g.bounds[1] + 24 + 2 + dy;
