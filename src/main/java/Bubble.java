@@ -63,7 +63,7 @@ public final class Bubble extends Actor
                         if(LoadingScreen.photo == null && ((GameScreen)GameCanvas.currentScreen).shakeTimer >= 8)
                         {
                             ((GameScreen)GameCanvas.currentScreen).shakeTimer = 0;
-                            if(GameUtil.randomInt(2) == 0)
+                            if(GameUtil.random(2) == 0)
                             {
                                 ((GameScreen)GameCanvas.currentScreen).playerAnim = 4;
                                 ((GameScreen)GameCanvas.currentScreen).player.setSequence(4, 28, false);
@@ -76,7 +76,7 @@ public final class Bubble extends Actor
                     } else
                     if(LoadingScreen.photo == null)
                     {
-                        if(GameUtil.randomInt(2) == 0)
+                        if(GameUtil.random(2) == 0)
                             ((GameScreen)GameCanvas.currentScreen).playerAnim = 5;
                         else
                             ((GameScreen)GameCanvas.currentScreen).playerAnim = 6;
@@ -122,9 +122,9 @@ public final class Bubble extends Actor
             {
                 ((GameScreen)GameCanvas.currentScreen).player.setFrame(animIndex);
                 ((GameScreen)GameCanvas.currentScreen).player.draw(g, animIndex, worldX, worldY);
-                GameUtil.primaryFont.setMode(1);
-                GameUtil.primaryFont.draw(g, 211, worldX, worldY, 3);
-                GameUtil.primaryFont.setMode(0);
+                GameUtil.primaryFont.setColor(1);
+                GameUtil.primaryFont.drawText(g, 211, worldX, worldY, 3);
+                GameUtil.primaryFont.setColor(0);
             }
             return;
         }
@@ -134,14 +134,14 @@ public final class Bubble extends Actor
             // after 8 frames.
             if(popped)
             {
-                GameUtil.primaryFont.setMode(1);
-                GameUtil.primaryFont.draw(g, 220, worldX, worldY - popTimer * 3, 3);
+                GameUtil.primaryFont.setColor(1);
+                GameUtil.primaryFont.drawText(g, 220, worldX, worldY - popTimer * 3, 3);
             } else
             {
-                GameUtil.primaryFont.setMode(1);
-                GameUtil.primaryFont.draw(g, 108, worldX, worldY - popTimer * 3, 3);
+                GameUtil.primaryFont.setColor(1);
+                GameUtil.primaryFont.drawText(g, 108, worldX, worldY - popTimer * 3, 3);
             }
-            GameUtil.primaryFont.setMode(0);
+            GameUtil.primaryFont.setColor(0);
             return;
         }
         int k = worldX - radius;

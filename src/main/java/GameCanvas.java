@@ -329,7 +329,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         GameUtil.keyCode = -1;
         GameUtil.keyDown = false;
         GameUtil.keyUp = true;
-        GameUtil.onPause();
+        GameUtil.stopSound();
         Thread.yield();
         // Chooses what pausing means for each state; the gameplay pause runs only when more than 3
         // seconds have passed since the last media action.

@@ -381,7 +381,7 @@ final class GameLevel extends MinigameScreen {
                             break;
                         case 6:
                             if (state != 1008 && GameUtil
-                                    .collides(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
+                                    .overlaps(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
                                 GameUtil.playSound(686, false);
                                 onCrash();
                                 hitState[i] = (1);
@@ -390,7 +390,7 @@ final class GameLevel extends MinigameScreen {
                             break;
                         case 1000:
                             if (GameUtil
-                                    .collides(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
+                                    .overlaps(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
                                 collectItem(i);
                             } else if (yPos[i] > GameUtil.screenHeight) {
                                 active[i] = (false);
@@ -426,7 +426,7 @@ final class GameLevel extends MinigameScreen {
                     }
                     if (kind[i] == 6) {
                         if (state != 1008 && GameUtil
-                                .collides(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
+                                .overlaps(xPos[i], yPos[i], carX, carY, ((byte) 23))) {
                             GameUtil.playSound(686, false);
                             onCrash();
                             hitState[i] = (1);
@@ -515,7 +515,7 @@ final class GameLevel extends MinigameScreen {
             }
             // The player's catch box is centred at (cameraY, 289). Despite its name, cameraY holds
             // the player's x position on screen.
-            if (GameUtil.collides(cameraY, 289, xPos[i], yPos[i], ((byte) 29))) {
+            if (GameUtil.overlaps(cameraY, 289, xPos[i], yPos[i], ((byte) 29))) {
                 if (kind[i] == 25 ||
                         kind[i] == 34 ||
                         kind[i] == 43) {
@@ -720,12 +720,12 @@ final class GameLevel extends MinigameScreen {
                 break;
 
             case 2:
-                trafficSprites = new Sprite(GameUtil.loadImage((byte) 49 + 5 + 3 + 1, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
+                trafficSprites = new Sprite(GameUtil.loadSprite((byte) 49 + 5 + 3 + 1, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
                 trafficSprites.startAnimation(1, ((byte) 2 * ((byte) 0 + 1) != 0));
                 break;
 
             case 3:
-                spriteSheet = new Sprite(GameUtil.loadImage((byte) 49 + 5 + 2, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
+                spriteSheet = new Sprite(GameUtil.loadSprite((byte) 49 + 5 + 2, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
                 spriteSheet.startAnimations(0, ((byte) 2 * ((byte) 0 + 1)), ((byte) 2 * ((byte) 0 + 1) != 0));
                 break;
 
@@ -741,7 +741,7 @@ final class GameLevel extends MinigameScreen {
 
             case 6:
 
-                GameUtil.finishLoading();
+                GameUtil.loadResources();
                 break;
 
             case 100:
@@ -896,8 +896,8 @@ final class GameLevel extends MinigameScreen {
                         // A bomb's explosion keeps crashing the car or player for as long as its
                         // radius is positive, so an explosion near the player ends the run.
                         if ((radius = explosionRadius(age[i])) > 0) {
-                            if (GameUtil.collides(xPos[i], yPos[i], carX, carY, 12 + radius)
-                                    || GameUtil.collides(cameraY, 291, xPos[i], yPos[i], 18 + radius)) {
+                            if (GameUtil.overlaps(xPos[i], yPos[i], carX, carY, 12 + radius)
+                                    || GameUtil.overlaps(cameraY, 291, xPos[i], yPos[i], 18 + radius)) {
                                 onCrash();
                             }
                         }

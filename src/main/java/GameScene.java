@@ -67,7 +67,7 @@ public final class GameScene {
       } catch (Exception e) {
       }
 
-      this.sprites = new Sprite(GameUtil.loadResource(53, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(53, true));
    }
 
    private void resetLayout() {
@@ -104,7 +104,7 @@ public final class GameScene {
    }
 
    private void loadLevelSprites() {
-      this.sprites = new Sprite(GameUtil.loadResource(51, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(51, true));
    }
 
    private void drawBackdrop(Graphics graphics) {
@@ -125,7 +125,7 @@ public final class GameScene {
    }
 
    private void loadTileSprites(Graphics graphics) {
-      this.sprites = new Sprite(GameUtil.loadResource(45, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(45, true));
       this.tileWidth = this.sprites.getFrameWidth(0);
       this.tileHeight = this.sprites.getFrameHeight(0);
    }
@@ -146,7 +146,7 @@ public final class GameScene {
    }
 
    private void loadHudSprites() {
-      this.sprites = new Sprite(GameUtil.loadTiles(40, 15, true));
+      this.sprites = new Sprite(GameUtil.loadSpriteSheet(40, 15, true));
       // Sequence 0 is set to 4 frames looping before any draw method selects sequences.
       this.sprites.setSequence(0, 4, true);
       this.screenWidth = GameUtil.screenWidth;
@@ -294,7 +294,7 @@ public final class GameScene {
    }
 
    private void loadBackdropSprites() {
-      this.sprites = new Sprite(GameUtil.loadResource(55, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(55, true));
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
    }
@@ -421,7 +421,7 @@ public final class GameScene {
    }
 
    private void loadTitleSprites() {
-      this.sprites = new Sprite(GameUtil.loadResource(48, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(48, true));
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
    }
@@ -531,14 +531,14 @@ public final class GameScene {
       this.bushList = new NodeList();
       this.treeList = new NodeList();
       this.coinList = new NodeList();
-      this.sprites = new Sprite(GameUtil.loadResource(42, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(42, true));
    }
 
    private void spawnRandomPattern() {
       // Reduced modulo 7 to choose one of the seven cases below.
-      int pattern = GameUtil.randomInt(100) % 7;
-      int randX = GameUtil.randomInt(20);
-      int randY = GameUtil.randomInt(50);
+      int pattern = GameUtil.random(100) % 7;
+      int randX = GameUtil.random(20);
+      int randY = GameUtil.random(50);
       switch(pattern) {
       case 0:
          this.addBlock(100, 300 + randX, 200 + randY, -2);
@@ -549,40 +549,40 @@ public final class GameScene {
          this.addBlock(100, 300 + randX, 100, -2);
          this.addBlock(4, 340 + randX, 0 + randY, -3);
          this.addBlock(4, 300 + randX, 80 + randY, -3);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
-         this.addBlock(7, 320 + randX, 310 - GameUtil.randomInt(40), -6);
-         this.addBlock(7, 340 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
+         this.addBlock(7, 320 + randX, 310 - GameUtil.random(40), -6);
+         this.addBlock(7, 340 + randX, 310 - GameUtil.random(40), -6);
          return;
       case 2:
          this.addBlock(4, 300 + randX, 80 + randY, -3);
          this.addBlock(6, 340 + randX, 120 + randY, -2);
          this.addBlock(6, 300 + randX, -20 + randY, -2);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
          this.addBlock(2, 320 + randX, 290, -6);
          return;
       case 3:
          this.addBlock(100, 300 + randX, 200 + randY, -2);
          this.addBlock(4, 300 + randX, 150 + randY, -3);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
          this.addBlock(2, 300 + randX, 290 + randY, -6);
          return;
       case 4:
          this.addBlock(4, 300 + randX, 80 + randY, -3);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
          this.addBlock(2, 300 + randX, 290 + randY, -6);
          return;
       case 5:
          this.addBlock(100, 300 + randX, -10 + randY, -2);
          this.addBlock(6, 300 + randX, 200, -2);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
-         this.addBlock(7, 330 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
+         this.addBlock(7, 330 + randX, 310 - GameUtil.random(40), -6);
          this.addBlock(2, 320 + randX, 290 + randY, -6);
          return;
       case 6:
          this.addBlock(100, 300 + randX, 200 + randY, -2);
          this.addBlock(6, 350 + randX, 200 + randY, -2);
          this.addBlock(6, 300 + randX, 20 + randY, -2);
-         this.addBlock(7, 300 + randX, 310 - GameUtil.randomInt(40), -6);
+         this.addBlock(7, 300 + randX, 310 - GameUtil.random(40), -6);
       // The last case falls into the empty default, so it ends the same as the others.
       default:
       }
@@ -769,7 +769,7 @@ public final class GameScene {
    }
 
    private void initClouds() {
-      this.sprites = new Sprite(GameUtil.loadResource(62, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(62, true));
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
       this.cloud1X = GameUtil.randomRange(40, 80);
@@ -871,7 +871,7 @@ public final class GameScene {
    }
 
    private void loadCarSprites() {
-      this.sprites = new Sprite(GameUtil.loadResource(60, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(60, true));
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
    }
@@ -933,7 +933,7 @@ public final class GameScene {
    }
 
    private void loadDriveSprites() {
-      this.sprites = new Sprite(GameUtil.loadResource(57, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(57, true));
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
    }
@@ -975,7 +975,7 @@ public final class GameScene {
    }
 
    private void loadRoadSprites(Graphics graphics) {
-      this.sprites = new Sprite(GameUtil.loadResource(38, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(38, true));
    }
 
    private void drawScrollingRoad(Graphics graphics, int offset) {
@@ -997,7 +997,7 @@ public final class GameScene {
       this.bushList = new NodeList();
       this.treeList = new NodeList();
       this.coinList = new NodeList();
-      this.sprites = new Sprite(GameUtil.loadResource(42, true));
+      this.sprites = new Sprite(GameUtil.loadSprite(42, true));
    }
 
    private void drawScrollingBackground(Graphics graphics, int distanceIn, int offsetIn) {
@@ -1005,7 +1005,7 @@ public final class GameScene {
    }
 
    private void spawnPattern7() {
-      int pattern = GameUtil.randomInt(7);
+      int pattern = GameUtil.random(7);
       switch(pattern) {
       case 0:
          this.addEntity(100, 300, 200, -2);
@@ -1013,35 +1013,35 @@ public final class GameScene {
          return;
       case 1:
          this.addEntity(100, 300, 100, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
-         this.addEntity(7, 320, 310 - GameUtil.randomInt(40), -6);
-         this.addEntity(7, 340, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
+         this.addEntity(7, 320, 310 - GameUtil.random(40), -6);
+         this.addEntity(7, 340, 310 - GameUtil.random(40), -6);
          return;
       case 2:
          this.addEntity(100, 300, 200, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
          this.addEntity(2, 320, 280, -6);
          return;
       case 3:
          this.addEntity(100, 300, 200, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
          this.addEntity(2, 300, 280, -6);
          return;
       case 4:
          this.addEntity(100, 300, 200, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
          this.addEntity(2, 300, 280, -6);
          return;
       case 5:
          this.addEntity(100, 300, -10, -2);
          this.addEntity(100, 300, 200, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
-         this.addEntity(7, 330, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
+         this.addEntity(7, 330, 310 - GameUtil.random(40), -6);
          this.addEntity(2, 320, 280, -6);
          return;
       case 6:
          this.addEntity(100, 300, 200, -2);
-         this.addEntity(7, 300, 310 - GameUtil.randomInt(40), -6);
+         this.addEntity(7, 300, 310 - GameUtil.random(40), -6);
       }
 
    }

@@ -140,7 +140,7 @@ public final class GameScreen extends MinigameScreen
 		if(20 <= levelNumber)
 		{
 			// Beyond the table, randomInt(2) picks row 17 or 18, assuming it returns 0 or 1.
-			levelIndex = 17 + GameUtil.randomInt(2);
+			levelIndex = 17 + GameUtil.random(2);
 		}
 		setState(1000);
 	}  	
@@ -184,7 +184,7 @@ public final class GameScreen extends MinigameScreen
 		
 		if(20 <= levelNumber)
 		{
-			levelIndex = 17 + GameUtil.randomInt(2);
+			levelIndex = 17 + GameUtil.random(2);
 		}
 		
 		previousHealth = health;
@@ -206,13 +206,13 @@ public final class GameScreen extends MinigameScreen
 		if(firstRun)
 		{					
 			setState(1010);	
-			GameUtil.setMode(4, 3);	
+			GameUtil.setSoftKeys(4, 3);	
 			firstRun = false;  			
 		}	
 		else
 		{
 			setState(1000);		
-			GameUtil.setMode(1, 4);	
+			GameUtil.setSoftKeys(1, 4);	
 			firstRun = false;
 		}
 		GameCanvas.frameCount = 0;
@@ -228,7 +228,7 @@ public final class GameScreen extends MinigameScreen
 		{	
 		case 1000:
 			{
-				GameUtil.setMode(1, 4);	      			
+				GameUtil.setSoftKeys(1, 4);	      			
 				curtainStep = 9;
 				curtainShown = false;
 				// Score resets on every entry to state 1000, not only on a new game.
@@ -262,7 +262,7 @@ public final class GameScreen extends MinigameScreen
 				 				
 				if(levelNumber >= 20)
 				{
-					levelIndex = 17 + GameUtil.randomInt(2);
+					levelIndex = 17 + GameUtil.random(2);
 				}																												
 				hitCount = 0;
 				hitGoal = levelTable[levelIndex][7];
@@ -336,19 +336,19 @@ public final class GameScreen extends MinigameScreen
 					break;	     						
 				case 1:   
 					{   
-						player = new Sprite(GameUtil.loadImage(41, true));
+						player = new Sprite(GameUtil.loadSprite(41, true));
 						player.playAnimation(0, 28, true);  		    		     				    	   
 					}
 					break;	     
 				case 2:   
 					{      	    							     	        
-						oneShotSprite = new Sprite(GameUtil.loadImage(74, true)); 
+						oneShotSprite = new Sprite(GameUtil.loadSprite(74, true)); 
 						oneShotSprite.playAnimation(0, 1, false);  
 					}
 					break;
 				case 3:
 					{						
-						loopingSprite = new Sprite(GameUtil.loadImage(23, true));
+						loopingSprite = new Sprite(GameUtil.loadSprite(23, true));
 						loopingSprite.playAnimation(0, 8, true);	    						 
 						createObjects();
 					}
@@ -432,7 +432,7 @@ public final class GameScreen extends MinigameScreen
 		    				else
 		    				{
 		    					setState(1000);		
-		    					GameUtil.setMode(1, 4);	 
+		    					GameUtil.setSoftKeys(1, 4);	 
 		    				}		    				
 		    			}
 		    			return;
@@ -572,9 +572,9 @@ public final class GameScreen extends MinigameScreen
 				GameUtil.graphics.drawImage(LoadingScreen.maskImage2, maskX - 10, maskY - 20, 0);
 				
 				GameUtil.graphics.fillRect(0, 290, 240, 30);
-				GameUtil.textRenderer.drawLabel(GameUtil.graphics, 1, GameUtil.centerX, 300, 17, 2);
-				GameUtil.setMode(4, 4);
-				GameUtil.flushScreen(); 
+				GameUtil.textRenderer.drawText(GameUtil.graphics, 1, GameUtil.centerX, 300, 17, 2);
+				GameUtil.setSoftKeys(4, 4);
+				GameUtil.drawSoftKeys(); 
 			}	 	    		
 			break;
 		}		
@@ -617,7 +617,7 @@ public final class GameScreen extends MinigameScreen
 			}
 																    												
 			// Text is drawn piecewise, each '^' segment alternating its vertical offset
-			String s = GameUtil.getString(210);
+			String s = GameUtil.getText(210);
 			// k alternates 0 and 1 per segment, shifting alternate pieces up by 3 pixels.
 			int k = bannerFrame % 2;
 			
@@ -628,12 +628,12 @@ public final class GameScreen extends MinigameScreen
 			// on; that '^' is drawn with the piece.
 			while((index = s.indexOf('^', 1)) > -1)
 			{	    	
-				GameUtil.primaryFont.drawString(GameUtil.graphics, s.substring(0, index), GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20);
+				GameUtil.primaryFont.drawText(GameUtil.graphics, s.substring(0, index), GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20);
 				k = (k + 1) % 2;
 				z += GameUtil.primaryFont.stringWidth(s.substring(0, index));
 				s = s.substring(index);
 			}    	
-			GameUtil.primaryFont.drawString(GameUtil.graphics, s, GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20); 
+			GameUtil.primaryFont.drawText(GameUtil.graphics, s, GameUtil.centerX - v + z, PLAYER_Y - 99 - (k * 3) - 30, 20); 
 			bannerFrame++;
 		} 
 	}
@@ -931,7 +931,7 @@ public final class GameScreen extends MinigameScreen
 						if(null == LoadingScreen.photo && shakeTimer >= 8)	 	
 						{
 							shakeTimer = 0; 
-							if(0 == GameUtil.randomInt(2))
+							if(0 == GameUtil.random(2))
 							{
 								playerAnim = 4;
 								player.playAnimation(4, 28, false);
@@ -948,12 +948,12 @@ public final class GameScreen extends MinigameScreen
 					{	
 						if(null == LoadingScreen.photo)	 	
 						{
-							if(0 == GameUtil.randomInt(3))
+							if(0 == GameUtil.random(3))
 							{
 								GameUtil.playSound(694, false);
 							}
 							
-							if(0 == GameUtil.randomInt(2))
+							if(0 == GameUtil.random(2))
 							{
 								playerAnim = 5;
 							}
@@ -1040,7 +1040,7 @@ public final class GameScreen extends MinigameScreen
 							
 			// Over 10 ticks the bar slides from the old width to the new one, then previousHealth
 			// catches up.
-			newWidth = GameUtil.interpolate(healthAnimTimer, 10, newWidth2, newWidth);
+			newWidth = GameUtil.lerp(healthAnimTimer, 10, newWidth2, newWidth);
 					
 			if(healthAnimTimer >= 10)
 			{

@@ -82,22 +82,6 @@ public class GameUtil {
         return pointerAction;
     }
 
-    static int getInputState() {
-        return pointerAction;
-    }
-
-    static int getPointerAction() {
-        return pointerAction;
-    }
-
-    static int touchCommand() {
-        return pointerAction;
-    }
-
-    static int pollAction() {
-        return pointerAction;
-    }
-
     static void resetInput() {
         keyCode = 0;
         pointerAction = 0;
@@ -112,20 +96,8 @@ public class GameUtil {
         rightSoftKey = right;
     }
 
-    static void setMode(int left, int right) {
-        setSoftKeys(left, right);
-    }
-
-    static void setTheme(int left, int right) {
-        setSoftKeys(left, right);
-    }
-
-    static void setModeAll(int left, int right, int center) {
-        setSoftKeys(left, right);
-    }
-
     /** Draws the soft-key labels over the frame: frames of the soft-key sprite. */
-    static void flushScreen() {
+    static void drawSoftKeys() {
         if (glowSprite == null || graphics == null || !softKeysShown)
             return;
         if (leftSoftKey != 4)
@@ -134,22 +106,10 @@ public class GameUtil {
             glowSprite.drawFrame(graphics, rightSoftKey, screenWidth - 2, screenHeight - 2, 40);
     }
 
-    static void flushBuffer() {
-        flushScreen();
-    }
-
-    static void drawSoftKeys() {
-        flushScreen();
-    }
-
     // ---- numbers ----
 
     static int random(int n) {
         return n <= 0 ? 0 : (rng.nextInt() & 0x7fffffff) % n;
-    }
-
-    static int randomInt(int n) {
-        return random(n);
     }
 
     /** From a to b, both included. */
@@ -169,26 +129,6 @@ public class GameUtil {
         return (i + count - 1) % count;
     }
 
-    static int cycleNext(int i, int count) {
-        return nextIndex(i, count);
-    }
-
-    static int cyclePrev(int i, int count) {
-        return prevIndex(i, count);
-    }
-
-    static int previousIndex(int i, int count) {
-        return prevIndex(i, count);
-    }
-
-    static int wrapUp(int i, int count) {
-        return nextIndex(i, count);
-    }
-
-    static int wrapDown(int i, int count) {
-        return prevIndex(i, count);
-    }
-
     /** Frame t of a loop of n frames. */
     static int cycle(int n, int t) {
         return t % n;
@@ -198,10 +138,6 @@ public class GameUtil {
     static int wave(int n, int t) {
         int i = t % (2 * n);
         return i <= n ? i : 2 * n - i;
-    }
-
-    static int bounce(int n, int t) {
-        return wave(n, t);
     }
 
     /**
@@ -221,10 +157,6 @@ public class GameUtil {
         if (t >= n)
             return b;
         return a + (b - a) * t / n;
-    }
-
-    static int interpolate(int t, int n, int a, int b) {
-        return lerp(t, n, a, b);
     }
 
     /** Step t of n from a to b, slowing down towards b. */
@@ -276,14 +208,6 @@ public class GameUtil {
     static boolean overlaps(int x1, int y1, int x2, int y2, int distance) {
         int dx = x1 - x2, dy = y1 - y2;
         return dx * dx + dy * dy < distance * distance;
-    }
-
-    static boolean collides(int x1, int y1, int x2, int y2, int distance) {
-        return overlaps(x1, y1, x2, y2, distance);
-    }
-
-    static boolean hitTest(int x1, int y1, int x2, int y2, int distance) {
-        return overlaps(x1, y1, x2, y2, distance);
     }
 
     static void shuffle(String[] items, int times) {
@@ -378,10 +302,6 @@ public class GameUtil {
         return TextRenderer.getText(id);
     }
 
-    static String getString(int id) {
-        return getText(id);
-    }
-
     static String localize(int id) {
         return getText(id);
     }
@@ -425,32 +345,12 @@ public class GameUtil {
         return data == null ? null : new SpriteSheet(data, 0);
     }
 
-    static SpriteSheet loadImage(int id, boolean keep) {
-        return loadSprite(id, keep);
-    }
-
-    static SpriteSheet loadResource(int id, boolean keep) {
-        return loadSprite(id, keep);
-    }
-
-    static SpriteSheet createSprite(int id, boolean keep) {
-        return loadSprite(id, keep);
-    }
-
     /** A sprite whose palette pages in pageMask are cached as images. */
     static SpriteSheet loadSpriteSheet(int id, int pageMask, boolean keep) {
         SpriteSheet sheet = loadSprite(id, keep);
         if (sheet != null)
             sheet.cachePages(pageMask);
         return sheet;
-    }
-
-    static SpriteSheet loadTiles(int id, int pageMask, boolean keep) {
-        return loadSpriteSheet(id, pageMask, keep);
-    }
-
-    static SpriteSheet loadImages(int id, int pageMask, boolean keep) {
-        return loadSpriteSheet(id, pageMask, keep);
     }
 
     static Image loadImage(String name) {
@@ -483,10 +383,6 @@ public class GameUtil {
         } catch (Exception e) {
             // no sound device: the game goes on silently
         }
-    }
-
-    static void playSfx(int id, boolean loop) {
-        playSound(id, loop);
     }
 
     /** Starts the last music again. */
@@ -540,10 +436,6 @@ public class GameUtil {
             musicId = -1;
     }
 
-    static void onPause() {
-        stopSound();
-    }
-
     static void onGamePaused() {
         setSoftKeys(2, 3);
     }
@@ -561,14 +453,6 @@ public class GameUtil {
         graphics.fillRoundRect(x, y, w, h, 12, 12);
         graphics.setColor(0xffffff);
         graphics.drawRoundRect(x, y, w - 1, h - 1, 12, 12);
-    }
-
-    static void drawBox(int x, int y, int w, int h, int style) {
-        drawPanel(x, y, w, h, style);
-    }
-
-    static void fillPanel(int x, int y, int w, int h, int style) {
-        drawPanel(x, y, w, h, style);
     }
 
     /** The screen background behind menus and popups. */
@@ -609,26 +493,6 @@ public class GameUtil {
         }
     }
 
-    static void drawCounter(int x, int y, int w, int selection) {
-        drawYesNo(x, y, w, selection);
-    }
-
-    static void drawBadge(int x, int y, int w, int selection) {
-        drawYesNo(x, y, w, selection);
-    }
-
-    static void drawSelector(int x, int y, int w, int selection) {
-        drawYesNo(x, y, w, selection);
-    }
-
-    static void drawChoice(int x, int y, int w, int selection) {
-        drawYesNo(x, y, w, selection);
-    }
-
-    static void drawRating(int x, int y, int w, int selection) {
-        drawYesNo(x, y, w, selection);
-    }
-
     /** Digits of value from frame firstFrame on (frame firstFrame + d is digit d); returns the width. */
     static int drawNumber(Sprite sprite, int value, int firstFrame, int x, int y, int anchor) {
         String s = "" + value;
@@ -647,24 +511,12 @@ public class GameUtil {
         return w;
     }
 
-    static void drawDigits(Sprite sprite, int value, int firstFrame, int x, int y, int anchor) {
-        drawNumber(sprite, value, firstFrame, x, y, anchor);
-    }
-
     /** A blinking arrow telling that a key goes on. */
     static void drawNextArrow(int x, int y) {
         if ((GameCanvas.frameCount & 4) != 0)
             return;
         graphics.setColor(0xffffff);
         graphics.fillTriangle(x, y, x + 10, y, x + 5, y + 6);
-    }
-
-    static void drawOutline(int x, int y) {
-        drawNextArrow(x, y);
-    }
-
-    static void drawContinuePrompt(int x, int y) {
-        drawNextArrow(x, y);
     }
 
     static void drawHint(int x, int y) {
@@ -699,7 +551,7 @@ public class GameUtil {
     }
 
     static void drawLabel(int x, int y, String text, TextRenderer font, boolean selected) {
-        font.drawString(graphics, text, x, y, 20);
+        font.drawText(graphics, text, x, y, 20);
         if (selected)
             drawHighlight(x, y, font.stringWidth(text), font, false);
     }
@@ -708,15 +560,6 @@ public class GameUtil {
     static void flash(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-    }
-
-    /** Drawn last over the board: the soft keys. */
-    static void drawOverlay() {
-        flushScreen();
-    }
-
-    static void drawOverlay(Graphics g) {
-        flash(g);
     }
 
     // ---- shared loading and the board ----
@@ -734,14 +577,6 @@ public class GameUtil {
             iconSprite = new Sprite(loadSprite(72, true));
         if (fxSprite == null)
             fxSprite = new Sprite(loadSprite(73, true));
-    }
-
-    static void finishLoading() {
-        loadResources();
-    }
-
-    static void resetAll() {
-        loadResources();
     }
 
     static void showBanner(boolean b) {
@@ -782,18 +617,6 @@ public class GameUtil {
         softKeysShown = shown;
     }
 
-    static void setTheme(boolean shown) {
-        showSoftKeys(shown);
-    }
-
-    static void showHud() {
-        showSoftKeys(true);
-    }
-
-    static void hideHud() {
-        showSoftKeys(false);
-    }
-
     // ---- the title's load steps ----
 
     static void drawHelp() {
@@ -821,28 +644,6 @@ public class GameUtil {
     }
 
     // ---- leaving and coming back ----
-
-    static void resetSession() {
-        resetInput();
-    }
-
-    static void resetState() {
-        resetInput();
-    }
-
-    /** The game is paused: its music stops. */
-    static void resetProgress() {
-        stopSound();
-    }
-
-    /** Before the ad and before a minigame, the menu music stops. */
-    static void openLevels() {
-        stopSound();
-    }
-
-    static void beginTransition() {
-        stopSound();
-    }
 
     /** After the canvas was covered, the music goes on. */
     static void restoreScreen() {

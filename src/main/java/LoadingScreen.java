@@ -35,7 +35,7 @@ public final class LoadingScreen extends GameUtil
                 ioexception.printStackTrace();
             }
         }
-        setMode(2, 3);
+        setSoftKeys(2, 3);
     }
     
     static void drawLoading(Graphics g)
@@ -53,9 +53,9 @@ public final class LoadingScreen extends GameUtil
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             
-            textRenderer.clear();
-            textRenderer.setStyle(2);
-            textRenderer.drawMessage(g, 110, centerX, centerY, screenWidth * 95 / 100, screenHeight * 60 / 100, 3, false);
+            textRenderer.reset();
+            textRenderer.setColor(2);
+            textRenderer.drawText(g, 110, centerX, centerY, screenWidth * 95 / 100, screenHeight * 60 / 100, 3, false);
         }
         else if(initDone)
         {
@@ -65,15 +65,15 @@ public final class LoadingScreen extends GameUtil
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 
-                textRenderer.clear();
-                textRenderer.setStyle(2);
-                textRenderer.drawMessage(g, 109, centerX, (screenHeight * 86) / 100, (90 * screenWidth) / 100, (screenHeight * 30) / 100, 3, false);
+                textRenderer.reset();
+                textRenderer.setColor(2);
+                textRenderer.drawText(g, 109, centerX, (screenHeight * 86) / 100, (90 * screenWidth) / 100, (screenHeight * 30) / 100, 3, false);
                 
                 promptDrawn = true;
             }
             
-            setMode(2, 3);
-            flushScreen();
+            setSoftKeys(2, 3);
+            drawSoftKeys();
             // A zero clip keeps the rest of this frame from drawing over the live camera view.
             g.setClip(0, 0, 0, 0);
             // pendingKey is consumed once per call and reset to 0 afterwards.
@@ -138,7 +138,7 @@ public final class LoadingScreen extends GameUtil
                     	e.printStackTrace();	
                     }
                     GameCanvas.currentScreen.setState(1000);	
-                    GameUtil.setMode(1, 4);
+                    GameUtil.setSoftKeys(1, 4);
                 }
                 break;           
             default: 
@@ -157,22 +157,22 @@ public final class LoadingScreen extends GameUtil
         
         drawPanel(8, 30, snapWidth, snapHeight, 2);
         
-        textRenderer.clear();
-        textRenderer.setStyle(2);
+        textRenderer.reset();
+        textRenderer.setColor(2);
         if(showFirstMessage)
         {
-            textRenderer.drawMessage(g, TextRenderer.getText(112), centerX, 30 + 10, snapWidth - 10, snapHeight - 20, 17, false);
+            textRenderer.drawText(g, TextRenderer.getText(112), centerX, 30 + 10, snapWidth - 10, snapHeight - 20, 17, false);
         }
         else
         {
-        	textRenderer.drawMessage(g, TextRenderer.getText(113), centerX, 30 + 10, snapWidth - 50, snapHeight - 20, 17, false);
+        	textRenderer.drawText(g, TextRenderer.getText(113), centerX, 30 + 10, snapWidth - 50, snapHeight - 20, 17, false);
         }
         
         showingFirstMessage = showFirstMessage;
         
         // Selector 50 pixels wide, centred near the panel bottom; selectedOption marks which
         // choice is highlighted.
-        drawSelector
+        drawYesNo
         (
 		GameUtil.centerX - (50 >> 1), 
 		30 + snapHeight - 20, 

@@ -127,18 +127,18 @@ final class MenuScreen extends BaseScreen
             // reused.
             if (Engine.uiSprite == null)
             {
-                Engine.uiSprite = new Sprite(Engine.loadImage(68 + 2, true));
+                Engine.uiSprite = new Sprite(Engine.loadSprite(68 + 2, true));
                 Engine.uiSprite.setFrame(0, 0, true);
             }
             if (Engine.stageSprite == null)
             {
-                Engine.stageSprite = new Sprite(Engine.loadImages(64 + 2, 3, true));
+                Engine.stageSprite = new Sprite(Engine.loadSpriteSheet(64 + 2, 3, true));
             }
             if (Engine.characterSprite == null)
             {
-                Engine.characterSprite = new Sprite(Engine.loadImage(66 + 2, true));
+                Engine.characterSprite = new Sprite(Engine.loadSprite(66 + 2, true));
             }
-            Engine.finishLoading();
+            Engine.loadResources();
             super.setLoaded(true);
             return;
         
@@ -295,11 +295,11 @@ final class MenuScreen extends BaseScreen
     final void handleInput()
     {
         // Pointer taps act as the fire and back keys.
-        if (Engine.getPointerAction() == 2)
+        if (Engine.getKeyState() == 2)
         {
             Engine.keyCode = 53;
         }
-        else if (Engine.getPointerAction() == 1)
+        else if (Engine.getKeyState() == 1)
         {
             Engine.keyCode = '~';
         }
@@ -439,7 +439,7 @@ final class MenuScreen extends BaseScreen
                 Engine.playSound(692, false);
                 // The cursor wraps across all 12 slots. The score entries are reloaded for the new
                 // slot, and the list goes back to its top.
-                this.cursor = Engine.previousIndex(this.cursor, this.slotCount);
+                this.cursor = Engine.prevIndex(this.cursor, this.slotCount);
                 SaveData.loadEntries(slotOrder[this.cursor]);
                 this.scrollOffset = 0;
                 this.sprites.start(3, -100, 0, 40, 80, 20);
@@ -486,7 +486,7 @@ final class MenuScreen extends BaseScreen
                 Engine.playSound(691, false);
                 if (Engine.isUnlocked(392 + tileOrder[this.selected]))
                 {
-                    Engine.beginTransition();
+                    Engine.stopSound();
                     SaveData.stage = tileOrder[this.selected];
                     // unload(100) drops characterSprite. stageSprite is disposed separately
                     // because unload keeps it.
@@ -721,7 +721,7 @@ final class MenuScreen extends BaseScreen
             this.paintSelection();
             break;
         }
-        Engine.drawOverlay();
+        Engine.drawSoftKeys();
     }
     
     
@@ -738,7 +738,7 @@ final class MenuScreen extends BaseScreen
         Engine.primaryFont.drawText(Engine.graphics, 12, Engine.centerX, 6, 17);
         int[] scores = SaveData.thresholds;
         String[] names = SaveData.entryNames;
-        Engine.fillPanel(0, 190, Engine.screenWidth, 110, 0);
+        Engine.drawPanel(0, 190, Engine.screenWidth, 110, 0);
         // Five rows are drawn from scrollOffset, so names and thresholds are read up to index
         // scrollOffset + 4. Rows 0 to 2 use color 2.
         for (int row = this.scrollOffset; row - this.scrollOffset < 5; ++row)
@@ -751,10 +751,10 @@ final class MenuScreen extends BaseScreen
             {
                 Engine.textRenderer.setColor(1);
             }
-            Engine.textRenderer.drawString(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20 + 0, 20);
-            Engine.textRenderer.drawString(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20 + 0, 24);
+            Engine.textRenderer.drawText(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20 + 0, 20);
+            Engine.textRenderer.drawText(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20 + 0, 24);
         }
-        Engine.fillPanel(0, 145, Engine.screenWidth, 30, 0);
+        Engine.drawPanel(0, 145, Engine.screenWidth, 30, 0);
         Engine.primaryFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 150, 17);
         int current = this.cursor;
         // While track 3 is active, the three portraits shift by its value and the arrows are
@@ -763,13 +763,13 @@ final class MenuScreen extends BaseScreen
         {
             int offset = this.sprites.valueAt(3);
             this.drawSlot(120 + offset, 85, current);
-            this.drawSlot(-20 + offset, 85, Engine.previousIndex(current, this.slotCount));
+            this.drawSlot(-20 + offset, 85, Engine.prevIndex(current, this.slotCount));
             this.drawSlot(260 + offset, 85, Engine.nextIndex(current, this.slotCount));
         }
         else
         {
             this.drawSlot(120, 85, current);
-            this.drawSlot(-20, 85, Engine.previousIndex(current, this.slotCount));
+            this.drawSlot(-20, 85, Engine.prevIndex(current, this.slotCount));
             this.drawSlot(260, 85, Engine.nextIndex(current, this.slotCount));
             Engine.uiSprite.drawFrame(Engine.graphics, 0, 52 + this.animTick % 2, 85);
             Engine.uiSprite.drawFrame(Engine.graphics, 1, 188 - this.animTick % 2, 85);
@@ -794,7 +794,7 @@ final class MenuScreen extends BaseScreen
         Engine.primaryFont.drawText(Engine.graphics, 104, Engine.centerX, 6, 17);
         // The panel starts one cell above originY (80 - 42 = 38 on the board) and covers all rows
         // plus 12 pixels.
-        Engine.fillPanel(0, this.originY - this.cellHeight, Engine.screenWidth, this.cellHeight * this.rows + 12, 0);
+        Engine.drawPanel(0, this.originY - this.cellHeight, Engine.screenWidth, this.cellHeight * this.rows + 12, 0);
         for (int slot = 0; slot < this.slotCount; ++slot)
         {
             int x;
@@ -816,24 +816,24 @@ final class MenuScreen extends BaseScreen
             Engine.uiSprite.drawBackdrop(Engine.graphics, 4, x, y);
             if (Engine.isUnlocked(6 + slotOrder[slot]))
             {
-                Engine.uiSprite.drawFrame(Engine.graphics, 6, x, y + Engine.bounce(4, this.slotTicks[slot]) - 2);
+                Engine.uiSprite.drawFrame(Engine.graphics, 6, x, y + Engine.wave(4, this.slotTicks[slot]) - 2);
             }
             else
             {
-                Engine.uiSprite.drawAnimation(Engine.graphics, 0, x, y + Engine.bounce(4, this.slotTicks[slot]) - 2);
+                Engine.uiSprite.drawAnimation(Engine.graphics, 0, x, y + Engine.wave(4, this.slotTicks[slot]) - 2);
             }
         }
         Engine.uiSprite.updateAnimation(0);
         this.drawCountBadge(236, 170);
-        Engine.fillPanel(0, 250, Engine.screenWidth, 30, 0);
+        Engine.drawPanel(0, 250, Engine.screenWidth, 30, 0);
         this.drawSlot(60, 190, this.cursor);
         // The locked notice blinks: animTick % 8 >= 3 shows it for 5 of every 8 frames.
         if (!Engine.isUnlocked(6 + slotOrder[this.cursor]) && this.animTick % 8 >= 3)
         {
-            Engine.primaryFont.drawOutlined(Engine.graphics, Engine.getString(148), Engine.centerX, 285, 17, 1);
+            Engine.primaryFont.drawText(Engine.graphics, Engine.getText(148), Engine.centerX, 285, 17, 1);
             Engine.textRenderer.setColor(2);
-            String hint = TextRenderer.format(Engine.getString(150), 50);
-            Engine.textRenderer.drawStringBox(Engine.graphics, hint, 120, 226, Engine.screenWidth, Engine.screenHeight, 3, false);
+            String hint = TextRenderer.format(Engine.getText(150), 50);
+            Engine.textRenderer.drawText(Engine.graphics, hint, 120, 226, Engine.screenWidth, Engine.screenHeight, 3, false);
         }
         Engine.primaryFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 255, 17);
         // The unlock sequence counts painted frames in animStep. Frames 0-5 slide the effect in
@@ -954,22 +954,22 @@ final class MenuScreen extends BaseScreen
             Engine.uiSprite.drawFrame(Engine.graphics, 2, 120, 43 - this.animTick % 2);
             Engine.uiSprite.drawFrame(Engine.graphics, 3, 120, 43 + this.rows * this.cellHeight + this.animTick % 2);
         }
-        Engine.fillPanel(0, 205, Engine.screenWidth, 30, 0);
+        Engine.drawPanel(0, 205, Engine.screenWidth, 30, 0);
         Engine.primaryFont.setColor(0);
         Engine.primaryFont.drawText(Engine.graphics, 114 + tileOrder[this.selected], 10, 210, 20);
-        Engine.fillPanel(0, 237, Engine.screenWidth, 63, 0);
+        Engine.drawPanel(0, 237, Engine.screenWidth, 63, 0);
         Engine.textRenderer.reset();
         Engine.textRenderer.setColor(2);
-        Engine.textRenderer.drawTextBox(Engine.graphics, 130 + tileOrder[this.selected], 23, 246, Engine.screenWidth - 46, 40, 20, false);
+        Engine.textRenderer.drawText(Engine.graphics, 130 + tileOrder[this.selected], 23, 246, Engine.screenWidth - 46, 40, 20, false);
         if (!Engine.isUnlocked(392 + tileOrder[this.selected]))
         {
             if (this.animTick % 8 >= 3)
             {
-                Engine.primaryFont.drawOutlined(Engine.graphics, Engine.getString(149), Engine.centerX, Engine.screenHeight * 96 / 100, 3, 1);
+                Engine.primaryFont.drawText(Engine.graphics, Engine.getText(149), Engine.centerX, Engine.screenHeight * 96 / 100, 3, 1);
             }
             Engine.textRenderer.setColor(2);
             String hint = TextRenderer.format(TextRenderer.getText(151), 50);
-            Engine.textRenderer.drawString(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100 + 0, 20);
+            Engine.textRenderer.drawText(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100 + 0, 20);
         }
         if (this.state != 6)
         {
@@ -1008,9 +1008,9 @@ final class MenuScreen extends BaseScreen
         }
         int iconOffset = 30 + digits * 5;
         int width = iconOffset + Engine.iconSprite.getFrameWidth(33) + 5;
-        Engine.fillPanel(right - width, top - 8, width, 35, 2);
+        Engine.drawPanel(right - width, top - 8, width, 35, 2);
         Engine.textRenderer.setColor(2);
-        Engine.textRenderer.drawString(Engine.graphics, Engine.formatNumber("" + coins), right - 7, top + 5, 24);
+        Engine.textRenderer.drawText(Engine.graphics, Engine.formatNumber("" + coins), right - 7, top + 5, 24);
         Engine.iconSprite.drawFrameAnchored(Engine.graphics, 33, right - iconOffset, top, 24);
     }
     
@@ -1021,7 +1021,7 @@ final class MenuScreen extends BaseScreen
         int boxWidth = Engine.screenWidth - 60;
         int boxHeight = Engine.screenHeight - 100;
         boolean affordable = Engine.canAfford(price, SaveData.getCoins());
-        Engine.fillPanel(30, 50, boxWidth, boxHeight, 2);
+        Engine.drawPanel(30, 50, boxWidth, boxHeight, 2);
         if (this.state == 1 || this.state == 15)
         {
             Engine.textRenderer.reset();
@@ -1037,7 +1037,7 @@ final class MenuScreen extends BaseScreen
             }
             // The text is formatted twice: first with the price, then with the current coin count.
             String text = TextRenderer.format(question, SaveData.getCoins());
-            Engine.textRenderer.drawStringBox(Engine.graphics, text, Engine.centerX, 70, boxWidth - 20, boxHeight - 20, 17, false);
+            Engine.textRenderer.drawText(Engine.graphics, text, Engine.centerX, 70, boxWidth - 20, boxHeight - 20, 17, false);
             Engine.drawYesNo(Engine.centerX - 30, 50 + boxHeight - 50, 60, this.subCursor);
             return;
         }
@@ -1065,13 +1065,13 @@ final class MenuScreen extends BaseScreen
             {
                 message = TextRenderer.format(TextRenderer.getText(156), SaveData.getCoins());
             }
-            Engine.textRenderer.drawStringBox(Engine.graphics, message, Engine.centerX, 90, boxWidth - 20, boxHeight - 20, 17, false);
+            Engine.textRenderer.drawText(Engine.graphics, message, Engine.centerX, 90, boxWidth - 20, boxHeight - 20, 17, false);
         }
         else
         {
             Engine.textRenderer.reset();
             Engine.textRenderer.setColor(2);
-            Engine.textRenderer.drawStringBox(Engine.graphics, null, Engine.centerX, Engine.centerY, boxWidth - 20, boxHeight - 20, 3, false);
+            Engine.textRenderer.drawText(Engine.graphics, null, Engine.centerX, Engine.centerY, boxWidth - 20, boxHeight - 20, 3, false);
             if (affordable)
             {
                 Engine.drawYesNo(Engine.centerX - 30, 50 + boxHeight - 50, 60, this.subCursor);

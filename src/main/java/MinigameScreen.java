@@ -7,11 +7,11 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void enterMenu()
     {
-        GameUtil.resetProgress();
-        GameUtil.resetSession();
+        GameUtil.stopSound();
+        GameUtil.resetInput();
         screenType = 1;
         subScreen = new PauseMenu(false);
-        GameUtil.setTheme(2, 3);
+        GameUtil.setSoftKeys(2, 3);
     }
 
     final void enterTitle()
@@ -34,7 +34,7 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void resetStage()
     {
-        GameUtil.resetSession();
+        GameUtil.resetInput();
         frameCount = 0;
         loadImages();
         stageTextSprite.setSequence(0, 3, false);
@@ -64,7 +64,7 @@ public abstract class MinigameScreen extends BaseScreen
             {
             case -5: // '\uFFFB'
             case 53: // '5'
-                GameUtil.setTheme(1, 4);
+                GameUtil.setSoftKeys(1, 4);
                 GameUtil.stageCleared = false;
                 SaveData.setFlag(SaveData.coins, true);
                 break;
@@ -91,7 +91,7 @@ public abstract class MinigameScreen extends BaseScreen
         {
             if(stage < 3)
                 stageBackSprite.setIndex(stage);
-            GameUtil.resetSession();
+            GameUtil.resetInput();
             if(0 + stage == 2)
                 GameUtil.playSound(693, false);
             else
@@ -110,12 +110,12 @@ public abstract class MinigameScreen extends BaseScreen
         if(GameUtil.stageCleared)
         {
             waitTimer++;
-            GameUtil.setTheme(4, 3);
+            GameUtil.setSoftKeys(4, 3);
             int i = GameUtil.centerX;
             GameUtil.drawPanel(0, 20, 240, 275, 0);
-            GameUtil.primaryFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
+            GameUtil.primaryFont.drawText(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
             GameUtil.textRenderer.setAlign(0);
-            String s = TextRenderer.getString(92 + SaveData.coins);
+            String s = TextRenderer.getText(92 + SaveData.coins);
             GameUtil.textRenderer.setAlign(0);
             GameUtil.textRenderer.drawText(GameUtil.graphics, s, i, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
             GameUtil.numberFont.draw(GameUtil.graphics, 19 + 2 + SaveData.coins, GameUtil.screenWidth / 2, 49, 0);
@@ -153,9 +153,9 @@ public abstract class MinigameScreen extends BaseScreen
         if(frameCount > 17)
             startEffect();
         if(SaveData.coins == 8)
-            GameUtil.primaryFont.draw(GameUtil.graphics, GameUtil.getTextId(175), GameUtil.centerX, effectText.valueAt(0), 17, 1);
+            GameUtil.primaryFont.drawText(GameUtil.graphics, GameUtil.getTextId(175), GameUtil.centerX, effectText.valueAt(0), 17, 1);
         else
-            GameUtil.primaryFont.draw(GameUtil.graphics, GameUtil.getTextId(176), GameUtil.centerX, effectText.valueAt(0), 17, 1);
+            GameUtil.primaryFont.drawText(GameUtil.graphics, GameUtil.getTextId(176), GameUtil.centerX, effectText.valueAt(0), 17, 1);
     }
 
     final void startPause()
@@ -211,7 +211,7 @@ public abstract class MinigameScreen extends BaseScreen
         GameUtil.setLooping(false);
         objectSprite = new Sprite(GameUtil.loadSprite(76, true));
         objectSprite.play(0, true);
-        GameUtil.setTheme(true);
+        GameUtil.showSoftKeys(true);
     }
 
     /**
@@ -236,12 +236,12 @@ public abstract class MinigameScreen extends BaseScreen
     static void drawLabelBar(int currentStar, int x, int y)
     {
         GameUtil.iconFont.drawBox(GameUtil.graphics, 0, x, y + 4, 20);
-        GameUtil.drawDigits(GameUtil.iconFont, currentStar, 1, x + 18 + 3, y + 1 - 0, 20);
+        GameUtil.drawNumber(GameUtil.iconFont, currentStar, 1, x + 18 + 3, y + 1 - 0, 20);
     }
 
     final void drawGauge(int heightPercent, int x, int y)
     {
-        GameUtil.drawDigits(GameUtil.iconFont, scaleValue(heightPercent), 22 + 0, x, y, 24);
+        GameUtil.drawNumber(GameUtil.iconFont, scaleValue(heightPercent), 22 + 0, x, y, 24);
     }
 
     /**
@@ -257,7 +257,7 @@ public abstract class MinigameScreen extends BaseScreen
 
         int totalWidth = (digits * 12 + 21 + 0) / 2;
         GameUtil.iconFont.drawBox(GameUtil.graphics, 33, x - totalWidth - 10, y + 7 - 9, 20);
-        GameUtil.drawDigits(GameUtil.iconFont, score, 22, x + 12 - totalWidth, y, 20);
+        GameUtil.drawNumber(GameUtil.iconFont, score, 22, x + 12 - totalWidth, y, 20);
     }
 
     /**
@@ -467,7 +467,7 @@ public abstract class MinigameScreen extends BaseScreen
      */
     final int pickRandomIndex()
     {
-        int k = GameUtil.randomInt(availableCount);
+        int k = GameUtil.random(availableCount);
         availableCount--;
         for(int i = 0; i < availableFlags.length; i++)
         {
@@ -525,7 +525,7 @@ public abstract class MinigameScreen extends BaseScreen
         do
         {
             int duplicate = 0;
-            int index = GameUtil.randomInt(len);
+            int index = GameUtil.random(len);
             for(int k = 0; k < count; k++)
                 if(result[k] != idList[index])
                     duplicate++;
@@ -670,7 +670,7 @@ public abstract class MinigameScreen extends BaseScreen
     /** The level-up banner of advanceTimer, bobbing on alternate frames. */
     static void drawTitle(int x, int y, int frame)
     {
-        GameUtil.primaryFont.drawString(GameUtil.graphics, GameUtil.getString(210), x, y - frame % 2 * 3, 20);
+        GameUtil.primaryFont.drawText(GameUtil.graphics, GameUtil.getText(210), x, y - frame % 2 * 3, 20);
     }
 
     /** A collected object, timer 0..4 steps after the catch: it rises as it goes. */

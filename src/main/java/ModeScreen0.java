@@ -204,7 +204,7 @@ final class ModeScreen0 extends MinigameScreen {
         case 1007:
             switch (loadStep) {
             case 0:
-                ropeSprite = new Sprite(GameUtil.loadImage(63, true));
+                ropeSprite = new Sprite(GameUtil.loadSprite(63, true));
                 break;
             case 1:
                 hero = new Projectile(GameUtil.graphics, SaveData.stage);
@@ -220,7 +220,7 @@ final class ModeScreen0 extends MinigameScreen {
                 scene = new GameScene(GameUtil.graphics, 0);
                 break;
             case 5:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

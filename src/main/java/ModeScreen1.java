@@ -189,7 +189,7 @@ final class ModeScreen1 extends MinigameScreen {
                 cameraOffer = true;
                 break;
             case 3:
-                GameUtil.finishLoading();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

@@ -184,7 +184,7 @@ final class ModeScreen10 extends MinigameScreen {
         case 1007:
             switch (loadStep) {
             case 0:
-                pieceSprite = new Sprite(GameUtil.loadImage(46, true));
+                pieceSprite = new Sprite(GameUtil.loadSprite(46, true));
                 pieceSprite.play(0, PIECE_KINDS - 1, true);
                 break;
             case 1:
@@ -203,7 +203,7 @@ final class ModeScreen10 extends MinigameScreen {
                 scene = new GameScene(GameUtil.graphics, 10);
                 break;
             case 5:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

@@ -164,7 +164,7 @@ final class ModeScreen11 extends MinigameScreen {
                 hero = pendulum.body.projectile;
                 break;
             case 1:
-                Sprite carrier = new Sprite(GameUtil.loadImage(CARRIER_SPRITE, true));
+                Sprite carrier = new Sprite(GameUtil.loadSprite(CARRIER_SPRITE, true));
                 carrier.play(0, 4, true);
                 pendulum.setSprites(carrier);
                 break;
@@ -175,7 +175,7 @@ final class ModeScreen11 extends MinigameScreen {
                 scene = new GameScene(GameUtil.graphics, 11);
                 break;
             case 4:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

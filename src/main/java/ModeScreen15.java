@@ -27,9 +27,9 @@ final class ModeScreen15 extends BaseScreen {
         GameUtil.drawPanel(0, 20, 240, 275, 0);
         GameUtil.primaryFont.drawText(GameUtil.graphics, 78 + SaveData.coins, GameUtil.centerX, 30, 17);
         GameUtil.textRenderer.setAlign(0);
-        GameUtil.textRenderer.drawText(GameUtil.graphics, TextRenderer.getString(92 + SaveData.coins),
+        GameUtil.textRenderer.drawText(GameUtil.graphics, TextRenderer.getText(92 + SaveData.coins),
                 GameUtil.centerX, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
         GameUtil.drawHint(GameUtil.centerX, GameUtil.screenHeight * 90 / 100 - 3);
-        GameUtil.flushScreen();
+        GameUtil.drawSoftKeys();
     }
 }

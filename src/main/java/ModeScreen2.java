@@ -167,7 +167,7 @@ final class ModeScreen2 extends MinigameScreen {
                 scene = new GameScene(GameUtil.graphics, 2);
                 break;
             case 3:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

@@ -153,7 +153,7 @@ final class ModeScreen3 extends MinigameScreen {
                     rings[i] = new PointRing(GameUtil.centerX, RING_RADIUS, FAR_DEPTH, 0);
                 break;
             case 4:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startNewGame();
@@ -260,6 +260,6 @@ final class ModeScreen3 extends MinigameScreen {
         drawProgressBar(FAR_DEPTH - nearestRing(), FAR_DEPTH, 4, 25);
         objects.paint(g, 0, 35);
         if (crashFrames == 1)
-            GameUtil.drawOverlay(g);
+            GameUtil.flash(g);
     }
 }

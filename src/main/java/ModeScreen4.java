@@ -217,7 +217,7 @@ final class ModeScreen4 extends MinigameScreen {
                 effectSprite.setSequence(0, 4, true);
                 break;
             case 4:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();
@@ -257,6 +257,6 @@ final class ModeScreen4 extends MinigameScreen {
         drawProgressBar(timeLeft, ROUND_TICKS, 4, 25);
         objects.paint(g, 0, 0);
         if (crashFrames == 1)
-            GameUtil.drawOverlay(g);
+            GameUtil.flash(g);
     }
 }

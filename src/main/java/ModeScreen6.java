@@ -160,7 +160,7 @@ final class ModeScreen6 extends MinigameScreen {
                 scene = new GameScene(GameUtil.graphics, 6);
                 break;
             case 3:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

@@ -155,7 +155,7 @@ final class ModeScreen7 extends MinigameScreen {
                 items = new NodeList();
                 break;
             case 4:
-                GameUtil.resetAll();
+                GameUtil.loadResources();
                 break;
             case 100:
                 startGame();

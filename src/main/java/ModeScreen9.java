@@ -591,7 +591,7 @@ final class ModeScreen9 extends MinigameScreen {
     case 1007:
       switch (this.loadStep) {
       case 0:
-        this.spriteSheet = new Sprite(GameUtil.loadImage(59, true));
+        this.spriteSheet = new Sprite(GameUtil.loadSprite(59, true));
         this.spriteSheet.setAnchor(0, 11, true);
         this.spriteSheet.setOrigin(39, 11, true);
         this.spriteSheet.setFrame(39);
@@ -607,7 +607,7 @@ final class ModeScreen9 extends MinigameScreen {
         this.scene = new GameScene(GameUtil.graphics, 9);
         break;
       case 5:
-        GameUtil.resetAll();
+        GameUtil.loadResources();
         break;
       case 100:
         startNewGame();
@@ -643,7 +643,7 @@ final class ModeScreen9 extends MinigameScreen {
       // frameCount3 is zeroed on each start, so the overlay is drawn only on the first frame of
       // the hit state.
       if (this.frameCount3 == 1)
-        GameUtil.drawOverlay(GameUtil.graphics);
+        GameUtil.flash(GameUtil.graphics);
       break;
     case 1001:
       this.scene.renderScene(GameUtil.graphics, this.scrollX, this.scrollY);
@@ -970,7 +970,7 @@ final class ModeScreen9 extends MinigameScreen {
           if (this.state != 1008) {
             // The hero's test point is 7 px off its position, and the hit distance is 12 plus the
             // enemy radius.
-            if (GameUtil.hitTest(this.heroX, this.heroY - 7, this.enemyX[i], this.enemyY[i], 12 + this.enemyRadius[i]))
+            if (GameUtil.overlaps(this.heroX, this.heroY - 7, this.enemyX[i], this.enemyY[i], 12 + this.enemyRadius[i]))
             {
               // Kind 4 is a pickup. Every other kind ends the run unless GameUtil.invulnerable is
               // set.

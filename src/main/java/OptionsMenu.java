@@ -102,12 +102,12 @@ public final class OptionsMenu extends BaseScreen
 
     final void handleInput()
     {
-        if (Engine.touchCommand() == 2)
+        if (Engine.getKeyState() == 2)
         {
             // A touch command is turned into an equivalent key code before the state dispatch, so
             // touch and keys share one path.
             Engine.keyCode = 53;
-        } else if (Engine.touchCommand() == 1) {
+        } else if (Engine.getKeyState() == 1) {
             Engine.keyCode = 126;
             this.releaseAnimatorIfStale(0);
         };
@@ -183,7 +183,7 @@ public final class OptionsMenu extends BaseScreen
                         // Slot 3 slides in from 30 pixels to the right of the label column. The
                         // sign of the offset gives the direction the cursor moved.
                         this.animator.start(3, (7 * Engine.screenWidth / 100) + 30, 7 * Engine.screenWidth / 100, 80, 80, 30);
-                        SaveData.pauseRequested = Engine.previousIndex(SaveData.pauseRequested, this.optionTotal);
+                        SaveData.pauseRequested = Engine.prevIndex(SaveData.pauseRequested, this.optionTotal);
                         Engine.playSound(692, false);
                         break;
                     }
@@ -219,9 +219,9 @@ public final class OptionsMenu extends BaseScreen
             }
             case 9:
             {
-                if (Engine.touchCommand() == 2) {
+                if (Engine.getKeyState() == 2) {
                     Engine.keyCode = 53;
-                } else if (Engine.touchCommand() == 1) {
+                } else if (Engine.getKeyState() == 1) {
                     Engine.keyCode = 126;
                 }
                 switch (Engine.keyCode)
@@ -270,7 +270,7 @@ public final class OptionsMenu extends BaseScreen
                     case 50:
                     {
                         Engine.playSound(692, false);
-                        SaveData.pauseRequested = Engine.previousIndex(SaveData.pauseRequested, 2);
+                        SaveData.pauseRequested = Engine.prevIndex(SaveData.pauseRequested, 2);
                         this.animator.start(3, Engine.centerX + 30, Engine.centerX, 80, 80, 30);
                         break;
                     }
@@ -321,7 +321,7 @@ public final class OptionsMenu extends BaseScreen
                     case 52:
                     {
                         Engine.playSound(692, false);
-                        SaveData.exitRequested = Engine.previousIndex(SaveData.exitRequested, 2);
+                        SaveData.exitRequested = Engine.prevIndex(SaveData.exitRequested, 2);
                         return;
                     }
                     case 126:
@@ -354,7 +354,7 @@ public final class OptionsMenu extends BaseScreen
             case 17:
             case 19:
             {
-                if (Engine.touchCommand() == 1) {
+                if (Engine.getKeyState() == 1) {
                     Engine.keyCode = 126;
                 };
                 switch (Engine.keyCode)
@@ -450,7 +450,7 @@ public final class OptionsMenu extends BaseScreen
             }
             case 18:
             {
-                if (Engine.touchCommand() == 1) {
+                if (Engine.getKeyState() == 1) {
                     Engine.keyCode = 126;
                 };
                 switch (Engine.keyCode)
@@ -467,7 +467,7 @@ public final class OptionsMenu extends BaseScreen
                     case 52:
                     {
                         Engine.playSound(692, false);
-                        SaveData.exitRequested = Engine.previousIndex(SaveData.exitRequested, this.itemCount);
+                        SaveData.exitRequested = Engine.prevIndex(SaveData.exitRequested, this.itemCount);
                         Engine.textRenderer.resetScroll();
                         break;
                     }
@@ -636,15 +636,15 @@ public final class OptionsMenu extends BaseScreen
                     int choiceX = Engine.centerX - 30;
                     int choiceY = top + boxHeight - (boxHeight / 5);
                     Engine.drawPanel(left, top, boxWidth, boxHeight, 2);
-                    Engine.textRenderer.setStyle(2);
+                    Engine.textRenderer.setColor(2);
                     Engine.textRenderer.drawText(Engine.graphics, message, Engine.centerX, top + (boxHeight / 5), boxWidth - 10, boxHeight - 10, 17, false);
                     if (this.state == 12)
                     {
-                        Engine.drawChoice(choiceX, choiceY, 60, SaveData.exitRequested);
+                        Engine.drawYesNo(choiceX, choiceY, 60, SaveData.exitRequested);
                     }
                     else
                     {
-                        Engine.drawContinuePrompt(left + boxWidth - 15, top + boxHeight - 25);
+                        Engine.drawNextArrow(left + boxWidth - 15, top + boxHeight - 25);
                     }
                 }
                 break;
@@ -658,13 +658,13 @@ public final class OptionsMenu extends BaseScreen
                 {
                     if (index == SaveData.pauseRequested)
                     {
-                        Engine.textRenderer.setStyle(1);
-                        Engine.textRenderer.drawString(Engine.graphics, 36 + index, this.animator.valueAt(3), this.panelY + (index * this.itemGap), 3);
+                        Engine.textRenderer.setColor(1);
+                        Engine.textRenderer.drawText(Engine.graphics, 36 + index, this.animator.valueAt(3), this.panelY + (index * this.itemGap), 3);
                     }
                     else
                     {
-                        Engine.textRenderer.setStyle(1);
-                        Engine.textRenderer.drawString(Engine.graphics, 36 + index, this.centerX, this.panelY + (index * this.itemGap), 3);
+                        Engine.textRenderer.setColor(1);
+                        Engine.textRenderer.drawText(Engine.graphics, 36 + index, this.centerX, this.panelY + (index * this.itemGap), 3);
                     }
                     index++;
                 }
@@ -686,8 +686,8 @@ public final class OptionsMenu extends BaseScreen
                     Engine.titleSprites.drawFrame(Engine.graphics, 78 + SaveData.exitRequested, Engine.centerX, this.titleY + 18, 3);
                 }
                 String text = null;
-                Engine.textRenderer.setStyle(1);
-                Engine.textRenderer.setStyle(0);
+                Engine.textRenderer.setColor(1);
+                Engine.textRenderer.setColor(0);
                 if ((this.state == 18)  && (SaveData.exitRequested == 0))
                 {
                     if (OptionsMenu.appVersion == null)
@@ -719,7 +719,7 @@ public final class OptionsMenu extends BaseScreen
                     {
                         // An exception from the scrolling renderer is caught and ignored, so a
                         // failed draw skips the text for that frame and does not stop painting.
-                        Engine.textRenderer.drawScrollingText(Engine.graphics, text, this.centerX, this.titleY + 111, Engine.screenWidth - 40, this.panelHeight - 130, GameCanvas.frameCount * 2, 17, true);
+                        Engine.textRenderer.drawText(Engine.graphics, text, this.centerX, this.titleY + 111, Engine.screenWidth - 40, this.panelHeight - 130, GameCanvas.frameCount * 2, 17, true);
                     }
                     catch (Exception ignored)
                     {
@@ -822,14 +822,14 @@ public final class OptionsMenu extends BaseScreen
         {
             if (index == SaveData.pauseRequested)
             {
-                Engine.textRenderer.setStyle(2);
+                Engine.textRenderer.setColor(2);
                 Engine.drawHighlight(labelX, top + (index * 30), Engine.labelWidth(OptionsMenu.currentOptions[index]), Engine.textRenderer, false);
             }
             else
             {
-                Engine.textRenderer.setStyle(1);
+                Engine.textRenderer.setColor(1);
             }
-            Engine.textRenderer.drawString(Engine.graphics, OptionsMenu.currentOptions[index], labelX, top + (index * 30), 20);
+            Engine.textRenderer.drawText(Engine.graphics, OptionsMenu.currentOptions[index], labelX, top + (index * 30), 20);
             int valueLabel = 44;
             if ((OptionsMenu.currentOptions[index] != 26)  && (OptionsMenu.currentOptions[index] != 27))
             {
@@ -858,7 +858,7 @@ public final class OptionsMenu extends BaseScreen
                         }
                     }
                 }
-                Engine.textRenderer.drawString(Engine.graphics, valueLabel, valueX, top + (index * 30), 17);
+                Engine.textRenderer.drawText(Engine.graphics, valueLabel, valueX, top + (index * 30), 17);
                 if (index == SaveData.pauseRequested)
                 {
                     valueWidth = Engine.textRenderer.stringWidth(valueLabel);

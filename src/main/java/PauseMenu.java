@@ -22,13 +22,13 @@ final class PauseMenu extends BaseScreen
         buttons.start(2, GameUtil.centerY, 71, 80, 90, 30);
         buttons.start(3, GameUtil.centerY, 230, 80, 90, 30);
         owner = (MinigameScreen)GameCanvas.currentScreen;
-        GameUtil.setTheme(2, 3);
+        GameUtil.setSoftKeys(2, 3);
         changeState(0);
     }
 
     private static void resetState()
     {
-        GameUtil.resetState();
+        GameUtil.resetInput();
     }
 
     final void onIdle(int pos)
@@ -53,7 +53,7 @@ final class PauseMenu extends BaseScreen
             break;
 
         case 6: // '\006'
-            GameUtil.setTheme(8, 3);
+            GameUtil.setSoftKeys(8, 3);
             break;
 
         case 2: // '\002'
@@ -71,7 +71,7 @@ final class PauseMenu extends BaseScreen
     private void startGame()
     {
         screenType = 2;
-        GameUtil.setTheme(1, 4);
+        GameUtil.setSoftKeys(1, 4);
         // The stage banner is skipped while the current screen is in state 1000.
         if(GameCanvas.currentScreen.state != 1000)
             GameUtil.playMusic(SaveData.coins);
@@ -117,10 +117,10 @@ final class PauseMenu extends BaseScreen
      */
     private void handleSoftKeys()
     {
-        if(GameUtil.getInputState() == 2)
+        if(GameUtil.getKeyState() == 2)
             GameUtil.keyCode = -5;
         else
-        if(GameUtil.getInputState() == 1)
+        if(GameUtil.getKeyState() == 1)
             GameUtil.keyCode = 126;
         switch(GameUtil.keyCode)
         {
@@ -206,10 +206,10 @@ final class PauseMenu extends BaseScreen
      */
     private void handleSoftKeysInGame()
     {
-        if(GameUtil.getInputState() == 2)
+        if(GameUtil.getKeyState() == 2)
             GameUtil.keyCode = -5;
         else
-        if(GameUtil.getInputState() == 1)
+        if(GameUtil.getKeyState() == 1)
             GameUtil.keyCode = 126;
         switch(GameUtil.keyCode)
         {
@@ -233,7 +233,7 @@ final class PauseMenu extends BaseScreen
                 if(subIndex == 0)
                 {
                     TitleScreen.mode = 1;
-                    Projectile.resetAll();
+                    Projectile.loadResources();
                     ResultScreen.releaseMascot();
                     GameCanvas.setScreen(12, true);
                 } else
@@ -245,7 +245,7 @@ final class PauseMenu extends BaseScreen
             case 4: // '\004'
                 if(subIndex == 0)
                 {
-                    Projectile.resetAll();
+                    Projectile.loadResources();
                     ResultScreen.releaseMascot();
                     GameCanvas.setScreen(14, true);
                 } else
@@ -319,7 +319,7 @@ final class PauseMenu extends BaseScreen
 
         case 1: // '\001'
             GameUtil.drawPanel(20, 85, 200, 125, 2);
-            GameUtil.primaryFont.draw(GameUtil.graphics, 184, GameUtil.centerX, 68, 17);
+            GameUtil.primaryFont.drawText(GameUtil.graphics, 184, GameUtil.centerX, 68, 17);
             break;
 
         default:
@@ -327,7 +327,7 @@ final class PauseMenu extends BaseScreen
 
         case 2: // '\002'
             GameUtil.drawPanel(0, 20, 240, 275, 0);
-            GameUtil.primaryFont.draw(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
+            GameUtil.primaryFont.drawText(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
             break;
         }
     }
@@ -339,7 +339,7 @@ final class PauseMenu extends BaseScreen
     private void drawButtons()
     {
         GameUtil.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
-        GameUtil.primaryFont.draw(GameUtil.graphics, 20, GameUtil.centerX, buttons.valueAt(2) - 20, 17);
+        GameUtil.primaryFont.drawText(GameUtil.graphics, 20, GameUtil.centerX, buttons.valueAt(2) - 20, 17);
         for(int i = 0; i < 6; i++)
         {
             if(i == cursor)
@@ -366,12 +366,12 @@ final class PauseMenu extends BaseScreen
         int i1 = 0;
         int j1 = 0;
         if(state == 3)
-            badge = TextRenderer.getString(182);
+            badge = TextRenderer.getText(182);
         else
         if(state == 4)
-            badge = TextRenderer.getString(181);
+            badge = TextRenderer.getText(181);
         else
-            badge = TextRenderer.getString(183);
+            badge = TextRenderer.getText(183);
         i = GameUtil.screenWidth - 60;
         j = GameUtil.screenHeight - 160;
         k = GameUtil.centerX - 25;
@@ -379,7 +379,7 @@ final class PauseMenu extends BaseScreen
         GameUtil.drawPanel(30, 80, i, j, 2);
         GameUtil.textRenderer.setAlign(2);
         GameUtil.textRenderer.drawText(GameUtil.graphics, badge, GameUtil.centerX, 80 + j / 4 - 10, i - 5, j - 10, 17, false);
-        GameUtil.drawBadge(k, l, 50, subIndex);
+        GameUtil.drawYesNo(k, l, 50, subIndex);
     }
     
     

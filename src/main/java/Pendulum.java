@@ -13,7 +13,7 @@ public final class Pendulum extends Actor {
 		worldY = screenY = 220;
 		velocity = 0;
 		frame = 2;
-		direction = (GameUtil.randomInt(2) == 0) ? 0 : 1;
+		direction = (GameUtil.random(2) == 0) ? 0 : 1;
 		body.start(worldX, worldY, 40);
 	}
 
@@ -22,7 +22,7 @@ public final class Pendulum extends Actor {
 		worldY = screenY = 220;
 		velocity = 0;
 		frame = 2;
-		direction = (GameUtil.randomInt(2) == 0) ? 0 : 1;
+		direction = (GameUtil.random(2) == 0) ? 0 : 1;
 		body = new Gauge(g, worldX, worldY, 40);
 	}
 

@@ -105,7 +105,7 @@ public final class Projectile extends GameUtil {
 		trailLength = 2;
 
 		if (null == effectSprite) {
-			effectSprite = new Sprite(GameUtil.loadImage(23, true));
+			effectSprite = new Sprite(GameUtil.loadSprite(23, true));
 			effectSprite.setOrigin(9, 0, 0, true);
 		}
 
@@ -184,7 +184,7 @@ public final class Projectile extends GameUtil {
 			break;
 		}
 
-		mainSprite = new Sprite(GameUtil.loadImage(file, false));
+		mainSprite = new Sprite(GameUtil.loadSprite(file, false));
 		mainSprite.setOrigin(24, 0, 0, true);
 
 		seq = null;
@@ -252,7 +252,7 @@ public final class Projectile extends GameUtil {
 			break;
 		}
 
-		auxSprite = new Sprite(GameUtil.loadImage(file, false));
+		auxSprite = new Sprite(GameUtil.loadSprite(file, false));
 
 		seq = null;
 
@@ -288,7 +288,7 @@ public final class Projectile extends GameUtil {
 			auxSprite.setIndex(0);
 		}
 
-		fxSprite = new Sprite(GameUtil.loadImage(36, true));
+		fxSprite = new Sprite(GameUtil.loadSprite(36, true));
 
 	}
 
@@ -532,35 +532,35 @@ public final class Projectile extends GameUtil {
 	public final void paintText(Graphics g, int viewX, int viewY) {
 
 		if (textState != 0) {
-			String text = getString(textId);
+			String text = getText(textId);
 			int len;
 
 			int fadeLevel = textTimer % 2;
 
-			int width = primaryFont.width(text) >> 1;
+			int width = primaryFont.stringWidth(text) >> 1;
 			int xOffset = 0;
 
 			if (((posX - viewX) - width + xOffset) < 0) {
 				xOffset = (((posX - viewX) - width + xOffset)) * -1;
-			} else if (((posX - viewX) - width + xOffset + primaryFont.width(text)) > 240) {
-				xOffset = (((posX - viewX) - width + xOffset + primaryFont.width(text)) - 240) * -1;
+			} else if (((posX - viewX) - width + xOffset + primaryFont.stringWidth(text)) > 240) {
+				xOffset = (((posX - viewX) - width + xOffset + primaryFont.stringWidth(text)) - 240) * -1;
 			}
 
 			// '^' splits the text into parts drawn with alternating vertical offsets
 			while ((len = text.indexOf('^', 1)) > -1) {
 
-				primaryFont.draw(g, text.substring(0, len), (posX - viewX) - width
+				primaryFont.drawText(g, text.substring(0, len), (posX - viewX) - width
 						+ xOffset, (posY - viewY) - 40 - fadeLevel * 3,
 						Graphics.TOP | Graphics.LEFT);
 
 				fadeLevel = (fadeLevel + 1) % 2;
 
-				xOffset += primaryFont.width(text.substring(0, len));
+				xOffset += primaryFont.stringWidth(text.substring(0, len));
 
 				text = text.substring(len);
 			}
 
-			primaryFont.draw(g, text, (posX - viewX) - width + xOffset,
+			primaryFont.drawText(g, text, (posX - viewX) - width + xOffset,
 					(posY - viewY) - 40 - fadeLevel * 3, Graphics.TOP
 							| Graphics.LEFT);
 
@@ -676,7 +676,7 @@ public final class Projectile extends GameUtil {
 			frame = 0;
 
 			if (fxSprite == null) {
-				fxSprite = new Sprite(GameUtil.loadImage(36, true));
+				fxSprite = new Sprite(GameUtil.loadSprite(36, true));
 			}
 
 			fxSprite.setFrame(frame, false);

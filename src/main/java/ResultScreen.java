@@ -132,9 +132,9 @@ final class ResultScreen extends BaseScreen {
     final void handleInput() {
         // Action 2 is mapped to the select key (-5) and action 1 to 126, which the prompts treat
         // as back.
-        if (GameEngine.pollAction() == 2) {
+        if (GameEngine.getKeyState() == 2) {
             GameEngine.keyCode = -5;
-        } else if (GameEngine.pollAction() == 1) {
+        } else if (GameEngine.getKeyState() == 1) {
             GameEngine.keyCode = 126;
         }
         // Input is ignored until ten frames have advanced, so a key still held from the stage
@@ -193,9 +193,9 @@ final class ResultScreen extends BaseScreen {
                 GameEngine.playSound(692, false);
                 if (bonusAvailable) {
                     // The wrap count must equal the number of labels drawn: three or two.
-                    selectedItem = GameEngine.wrapUp(selectedItem, 3);
+                    selectedItem = GameEngine.nextIndex(selectedItem, 3);
                 } else {
-                    selectedItem = GameEngine.wrapUp(selectedItem, 2);
+                    selectedItem = GameEngine.nextIndex(selectedItem, 2);
                 }
                 buttons.start(4, -8, 0, 60, 60, 80);
                 return;
@@ -203,9 +203,9 @@ final class ResultScreen extends BaseScreen {
             case 50:
                 GameEngine.playSound(692, false);
                 if (bonusAvailable) {
-                    selectedItem = GameEngine.wrapDown(selectedItem, 3);
+                    selectedItem = GameEngine.prevIndex(selectedItem, 3);
                 } else {
-                    selectedItem = GameEngine.wrapDown(selectedItem, 2);
+                    selectedItem = GameEngine.prevIndex(selectedItem, 2);
                 }
                 buttons.start(4, -8, 0, 60, 60, 80);
                 return;
@@ -229,13 +229,13 @@ final class ResultScreen extends BaseScreen {
             case -4:
             case 54:
                 GameEngine.playSound(692, false);
-                subSelection = GameEngine.wrapUp(subSelection, 2);
+                subSelection = GameEngine.nextIndex(subSelection, 2);
                 buttons.start(5, -8, 0, 60, 60, 80);
                 return;
             case -3:
             case 52:
                 GameEngine.playSound(692, false);
-                subSelection = GameEngine.wrapDown(subSelection, 2);
+                subSelection = GameEngine.prevIndex(subSelection, 2);
                 buttons.start(5, -8, 0, 60, 60, 80);
                 return;
             case 126:
@@ -260,13 +260,13 @@ final class ResultScreen extends BaseScreen {
             case -4:
             case 54:
                 GameEngine.playSound(692, false);
-                subSelection = GameEngine.wrapUp(subSelection, 2);
+                subSelection = GameEngine.nextIndex(subSelection, 2);
                 buttons.start(5, -8, 0, 60, 60, 80);
                 return;
             case -3:
             case 52:
                 GameEngine.playSound(692, false);
-                subSelection = GameEngine.wrapDown(subSelection, 2);
+                subSelection = GameEngine.prevIndex(subSelection, 2);
                 buttons.start(5, -8, 0, 60, 60, 80);
                 return;
             case 126:
@@ -329,7 +329,7 @@ final class ResultScreen extends BaseScreen {
     @Override
     final void render() {
         drawBackground(0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false, true);
-        GameEngine.primaryFont.drawAt(GameEngine.graphics, 176, GameEngine.centerX, 10, 17);
+        GameEngine.primaryFont.drawText(GameEngine.graphics, 176, GameEngine.centerX, 10, 17);
         GameEngine.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
         GameEngine.graphics.setClip(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2));
         if (mascot != null) {
@@ -349,7 +349,7 @@ final class ResultScreen extends BaseScreen {
         GameEngine.graphics.drawLine(25, 80, 215, 80);
         int[] thresholds = SaveData.thresholds;
         String[] names = SaveData.entryNames;
-        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(166), GameEngine.centerX, 124, 17, 2);
+        GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(166), GameEngine.centerX, 124, 17, 2);
 
         int min;
         // Shows three table rows centred on the rank where possible: rank 0 shows 0–2, rank 4
@@ -372,13 +372,13 @@ final class ResultScreen extends BaseScreen {
         GameEngine.graphics.drawLine(25, 140, 215, 140);
         GameEngine.graphics.drawLine(25, 194, 215, 194);
         String scoreText = "  " + SaveData.getScore();
-        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(171), 25, 208, 20, 2);
-        GameEngine.textRenderer.drawWrapped(GameEngine.graphics, "  " + GameEngine.localize(scoreText + ""), 215, 208, 24, 2);
+        GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(171), 25, 208, 20, 2);
+        GameEngine.textRenderer.drawText(GameEngine.graphics, "  " + GameEngine.localize(scoreText + ""), 215, 208, 24, 2);
         // The icon is placed left of the right-aligned number by subtracting the text width from x
         // 215.
-        GameEngine.iconFont.drawFrame(GameEngine.graphics, 33, 215 - GameEngine.textRenderer.measureWidth(scoreText), 205, 24);
+        GameEngine.iconFont.drawFrame(GameEngine.graphics, 33, 215 - GameEngine.textRenderer.stringWidth(scoreText), 205, 24);
         if (qualifies && animTick % 8 >= 3) {
-            GameEngine.primaryFont.drawTextAt(GameEngine.graphics, GameEngine.localize(165), 120, 100, 17, 4);
+            GameEngine.primaryFont.drawText(GameEngine.graphics, GameEngine.localize(165), 120, 100, 17, 4);
         }
         int[] labelIds;
         if (bonusAvailable) {
@@ -391,9 +391,9 @@ final class ResultScreen extends BaseScreen {
             if (selectedItem == idx) {
                 int buttonX = buttons.valueAt(4);
                 GameEngine.drawLabel(35 + buttonX, (238 + (18 * idx)) - 0, GameEngine.localize(labelIds[idx]), GameEngine.textRenderer, false);
-                GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)) - 0, 20, 2);
+                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)) - 0, 20, 2);
             } else {
-                GameEngine.textRenderer.drawWrapped(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)) - 0, 20, 1);
+                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)) - 0, 20, 1);
             }
         }
         // The prompt box is inset 20 px from the panel's sides and 40 px from its top and bottom.
@@ -407,14 +407,14 @@ final class ResultScreen extends BaseScreen {
         }
         if (phase == 1) {
             GameEngine.textRenderer.resetColor();
-            GameEngine.textRenderer.drawBlock(GameEngine.graphics, GameEngine.localize(181), GameEngine.centerX, 110, 150, 100, 17, false);
-            GameEngine.drawRating(GameEngine.centerX - 30, 200, 60, subSelection);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(181), GameEngine.centerX, 110, 150, 100, 17, false);
+            GameEngine.drawYesNo(GameEngine.centerX - 30, 200, 60, subSelection);
             return;
         }
         if (phase == 2) {
             GameEngine.textRenderer.resetColor();
-            GameEngine.textRenderer.drawBlock(GameEngine.graphics, GameEngine.localize(180), GameEngine.centerX, 110, 150, 100, 17, false);
-            GameEngine.drawRating(GameEngine.centerX - 30, 200, 60, subSelection);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(180), GameEngine.centerX, 110, 150, 100, 17, false);
+            GameEngine.drawYesNo(GameEngine.centerX - 30, 200, 60, subSelection);
         }
     }
 

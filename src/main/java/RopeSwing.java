@@ -138,7 +138,7 @@ public final class RopeSwing extends Actor {
                 // Once more than 150 px above the origin, the rope re-enters below at 350 px plus
                 // a random offset.
                 if (worldY < -150000) {
-                    worldY = (350 + GameEngine.randomInt(50)) * 1000;
+                    worldY = (350 + GameEngine.random(50)) * 1000;
                 }
                 angleVector.step();
                 frameIndex = computeFrameForAngle(angleVector.angle);

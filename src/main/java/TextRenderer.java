@@ -56,10 +56,6 @@ final class TextRenderer {
         return texts[id];
     }
 
-    static String getString(int id) {
-        return getText(id);
-    }
-
     /** The texts have no placeholder, so the value is appended. */
     static String format(String s, String value) {
         return s + " " + value;
@@ -100,10 +96,6 @@ final class TextRenderer {
         setColor(0);
     }
 
-    final void clear() {
-        reset();
-    }
-
     final void resetColor() {
         setColor(0);
     }
@@ -123,14 +115,6 @@ final class TextRenderer {
         sheet.setCurrentPage(color);
     }
 
-    final void setStyle(int color) {
-        setColor(color);
-    }
-
-    final void setMode(int color) {
-        setColor(color);
-    }
-
     // ---- measuring ----
 
     final int getLineHeight() {
@@ -142,19 +126,7 @@ final class TextRenderer {
         return SpriteSheet.maxLineWidth;
     }
 
-    final int width(String s) {
-        return stringWidth(s);
-    }
-
-    final int measureWidth(String s) {
-        return stringWidth(s);
-    }
-
     final int stringWidth(int id) {
-        return stringWidth(getText(id));
-    }
-
-    final int getItemWidth(int id) {
         return stringWidth(getText(id));
     }
 
@@ -164,27 +136,7 @@ final class TextRenderer {
         sheet.drawText(g, s, x, y, anchor);
     }
 
-    final void drawString(Graphics g, String s, int x, int y, int anchor) {
-        drawText(g, s, x, y, anchor);
-    }
-
-    final void draw(Graphics g, String s, int x, int y, int anchor) {
-        drawText(g, s, x, y, anchor);
-    }
-
     final void drawText(Graphics g, int id, int x, int y, int anchor) {
-        drawText(g, getText(id), x, y, anchor);
-    }
-
-    final void drawString(Graphics g, int id, int x, int y, int anchor) {
-        drawText(g, getText(id), x, y, anchor);
-    }
-
-    final void draw(Graphics g, int id, int x, int y, int anchor) {
-        drawText(g, getText(id), x, y, anchor);
-    }
-
-    final void drawAt(Graphics g, int id, int x, int y, int anchor) {
         drawText(g, getText(id), x, y, anchor);
     }
 
@@ -196,35 +148,7 @@ final class TextRenderer {
         setColor(saved);
     }
 
-    final void drawOutlined(Graphics g, String s, int x, int y, int anchor, int color) {
-        drawText(g, s, x, y, anchor, color);
-    }
-
-    final void drawStringStyled(Graphics g, String s, int x, int y, int anchor, int color) {
-        drawText(g, s, x, y, anchor, color);
-    }
-
-    final void drawWrapped(Graphics g, String s, int x, int y, int anchor, int color) {
-        drawText(g, s, x, y, anchor, color);
-    }
-
-    final void drawTextAt(Graphics g, String s, int x, int y, int anchor, int color) {
-        drawText(g, s, x, y, anchor, color);
-    }
-
     final void drawText(Graphics g, int id, int x, int y, int anchor, int color) {
-        drawText(g, getText(id), x, y, anchor, color);
-    }
-
-    final void drawLabel(Graphics g, int id, int x, int y, int anchor, int color) {
-        drawText(g, getText(id), x, y, anchor, color);
-    }
-
-    final void drawTextStyled(Graphics g, int id, int x, int y, int anchor, int color) {
-        drawText(g, getText(id), x, y, anchor, color);
-    }
-
-    final void draw(Graphics g, int id, int x, int y, int anchor, int color) {
         drawText(g, getText(id), x, y, anchor, color);
     }
 
@@ -237,35 +161,11 @@ final class TextRenderer {
         sheet.drawParagraph(g, s, x, y, w, h, scroll, loop, anchor);
     }
 
-    final void drawScrollingText(Graphics g, String s, int x, int y, int w, int h, int scroll, int anchor, boolean loop) {
-        drawText(g, s, x, y, w, h, scroll, anchor, loop);
-    }
-
     final void drawText(Graphics g, String s, int x, int y, int w, int h, int anchor, boolean loop) {
         drawText(g, s, x, y, w, h, 0, anchor, loop);
     }
 
-    final void draw(Graphics g, String s, int x, int y, int w, int h, int anchor, boolean loop) {
-        drawText(g, s, x, y, w, h, 0, anchor, loop);
-    }
-
-    final void drawStringBox(Graphics g, String s, int x, int y, int w, int h, int anchor, boolean loop) {
-        drawText(g, s, x, y, w, h, 0, anchor, loop);
-    }
-
-    final void drawMessage(Graphics g, String s, int x, int y, int w, int h, int anchor, boolean loop) {
-        drawText(g, s, x, y, w, h, 0, anchor, loop);
-    }
-
-    final void drawBlock(Graphics g, String s, int x, int y, int w, int h, int anchor, boolean loop) {
-        drawText(g, s, x, y, w, h, 0, anchor, loop);
-    }
-
-    final void drawMessage(Graphics g, int id, int x, int y, int w, int h, int anchor, boolean loop) {
-        drawText(g, getText(id), x, y, w, h, 0, anchor, loop);
-    }
-
-    final void drawTextBox(Graphics g, int id, int x, int y, int w, int h, int anchor, boolean loop) {
+    final void drawText(Graphics g, int id, int x, int y, int w, int h, int anchor, boolean loop) {
         drawText(g, getText(id), x, y, w, h, 0, anchor, loop);
     }
 }

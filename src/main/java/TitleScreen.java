@@ -131,7 +131,7 @@ final class TitleScreen extends BaseScreen
 		} else {
 			SaveData.menuIndex = 0;
 		}
-		GameUtil.setModeAll(4, 4, 4);
+		GameUtil.setSoftKeys(4, 4);
 		menuItems = menuCodes;
 		// mode selects the entry screen. Modes 2 and 6 replay confirm presses through handleInput
 		// to go straight into menu selections.
@@ -225,7 +225,7 @@ final class TitleScreen extends BaseScreen
 				switch (step)
 				{
 					case -20 :
-						menuSprite = new Sprite(GameUtil.createSprite(65, true));
+						menuSprite = new Sprite(GameUtil.loadSprite(65, true));
 						menuSprite.setAnimation(8, false);
 						break;
 
@@ -253,20 +253,20 @@ final class TitleScreen extends BaseScreen
 					case 5 :
 						if (GameUtil.cursorSprite == null)
 						{
-							GameUtil.cursorSprite = new Sprite(GameUtil.createSprite(70, true));
+							GameUtil.cursorSprite = new Sprite(GameUtil.loadSprite(70, true));
 							GameUtil.cursorSprite.setAnimationAt(0, 0, true);
 						}
 						break;
 
 					case 6 :
-						if (backgroundSprite == null) backgroundSprite = new Sprite(GameUtil.createSprite(83, true));
-						if (titleSprite == null) titleSprite = new Sprite(GameUtil.createSprite(81, true));
-						if (frameSprite == null) frameSprite = new Sprite(GameUtil.createSprite(67, true));
+						if (backgroundSprite == null) backgroundSprite = new Sprite(GameUtil.loadSprite(83, true));
+						if (titleSprite == null) titleSprite = new Sprite(GameUtil.loadSprite(81, true));
+						if (frameSprite == null) frameSprite = new Sprite(GameUtil.loadSprite(67, true));
 						break;
 
 					case 7 :
-						if (GameUtil.glowSprite == null) GameUtil.glowSprite = new Sprite(GameUtil.createSprite(71, true));
-						GameUtil.showHud();
+						if (GameUtil.glowSprite == null) GameUtil.glowSprite = new Sprite(GameUtil.loadSprite(71, true));
+						GameUtil.showSoftKeys(true);
 						break;
 
 					case 8 :
@@ -288,8 +288,8 @@ final class TitleScreen extends BaseScreen
 
 			case 5 :
 				backgroundSprite = null;
-				if (titleSprite == null) titleSprite = new Sprite(GameUtil.createSprite(81, true));
-				if (frameSprite == null) frameSprite = new Sprite(GameUtil.createSprite(67, true));
+				if (titleSprite == null) titleSprite = new Sprite(GameUtil.loadSprite(81, true));
+				if (frameSprite == null) frameSprite = new Sprite(GameUtil.loadSprite(67, true));
 				frameSprite.setAnimation(1, false);
 				frameSprite.setAnimation(2, false);
 				frameSprite.setAnimation(3, true);
@@ -298,11 +298,11 @@ final class TitleScreen extends BaseScreen
 				GameUtil.setTextVisible(true);
 				if (GameUtil.cursorSprite == null)
 				{
-					GameUtil.cursorSprite = new Sprite(GameUtil.createSprite(70, true));
+					GameUtil.cursorSprite = new Sprite(GameUtil.loadSprite(70, true));
 					GameUtil.cursorSprite.setAnimationAt(0, 0, true);
 				}
-				if (GameUtil.glowSprite == null) GameUtil.glowSprite = new Sprite(GameUtil.createSprite(71, true));
-				GameUtil.showHud();
+				if (GameUtil.glowSprite == null) GameUtil.glowSprite = new Sprite(GameUtil.loadSprite(71, true));
+				GameUtil.showSoftKeys(true);
 				break;
 
 			default:
@@ -350,7 +350,7 @@ final class TitleScreen extends BaseScreen
 				titleX = GameUtil.centerX - 40;
 				titleY = GameUtil.centerY - 20;
 				enterState(3);
-				GameUtil.setMode(4, 3);
+				GameUtil.setSoftKeys(4, 3);
 				break;
 
 			case 4 :
@@ -359,8 +359,8 @@ final class TitleScreen extends BaseScreen
 				bannerY = GameUtil.screenHeight + 35 - GameUtil.screenHeight;
 				menuLayout = new Tweener(1);
 				menuLayout.start(0, 35, bannerY, 20, 90, 60);
-				GameUtil.playSfx(705, false);
-				GameUtil.setMode(4, 4);
+				GameUtil.playSound(705, false);
+				GameUtil.setSoftKeys(4, 4);
 				break;
 
 			case 5 :
@@ -374,18 +374,18 @@ final class TitleScreen extends BaseScreen
 				// pendingTransition is consumed once here, so the next entry to the menu plays the
 				// sound again.
 				if (!pendingTransition) {
-					GameUtil.playSfx(705, false);
+					GameUtil.playSound(705, false);
 				} else {
 					pendingTransition = false;
 				}
-				GameUtil.setMode(4, 3);
+				GameUtil.setSoftKeys(4, 3);
 				scrollIndex = 0;
 				break;
 
 			case 7 :
 			case 27 :
-				if (hasBonus) GameUtil.setMode(8, 3);
-				else GameUtil.setMode(2, 3);
+				if (hasBonus) GameUtil.setSoftKeys(8, 3);
+				else GameUtil.setSoftKeys(2, 3);
 				if (GameUtil.isSoundEnabled()) GameUtil.playSound();
 				pendingTransition = true;
 				break;
@@ -401,7 +401,7 @@ final class TitleScreen extends BaseScreen
 				timer = 60;
 				timerLimit = 200;
 				animator.setState(this.state);
-				GameUtil.setMode(2, 3);
+				GameUtil.setSoftKeys(2, 3);
 				break;
 
 			case 9 :
@@ -428,7 +428,7 @@ final class TitleScreen extends BaseScreen
 				titleY = 120;
 				SaveData.pauseRequested = 1;
 				GameUtil.textRenderer.reset();
-				GameUtil.setMode(2, 3);
+				GameUtil.setSoftKeys(2, 3);
 				pendingTransition = true;
 				break;
 
@@ -438,19 +438,19 @@ final class TitleScreen extends BaseScreen
 				committedText = SaveData.savedName != null ? SaveData.savedName.trim() : "";
 				resetInput();
 				SaveData.pauseRequested = 0;
-				GameUtil.setMode(2, 3);
+				GameUtil.setSoftKeys(2, 3);
 				pendingTransition = true;
 				break;
 
 			case 21 :
-				GameUtil.setMode(4, 3);
+				GameUtil.setSoftKeys(4, 3);
 				GameUtil.textRenderer.reset();
 				break;
 
 			case 25 :
 				try
 				{
-					fadeSprite = new Sprite(GameUtil.createSprite(82, true));
+					fadeSprite = new Sprite(GameUtil.loadSprite(82, true));
 					// The player is realized and prefetched now, so starting it after the sound
 					// choice does not stall. Failures leave music null, and the splash continues
 					// silently.
@@ -490,12 +490,12 @@ final class TitleScreen extends BaseScreen
 
 					case -3 :
 					case 52:
-						selection = GameUtil.cyclePrev(selection, 2);
+						selection = GameUtil.prevIndex(selection, 2);
 						break;
 
 					case -4 :
 					case 54:
-						selection = GameUtil.cycleNext(selection, 2);
+						selection = GameUtil.nextIndex(selection, 2);
 						break;
 
 					default :
@@ -562,18 +562,18 @@ final class TitleScreen extends BaseScreen
 
 					case -3 :
 					case 52:
-						GameUtil.playSfx(692, false);
-						SaveData.pauseRequested = GameUtil.cyclePrev(SaveData.pauseRequested, 2);
+						GameUtil.playSound(692, false);
+						SaveData.pauseRequested = GameUtil.prevIndex(SaveData.pauseRequested, 2);
 						break;
 
 					case -4 :
 					case 54:
-						GameUtil.playSfx(692, false);
-						SaveData.pauseRequested = GameUtil.cycleNext(SaveData.pauseRequested, 2);
+						GameUtil.playSound(692, false);
+						SaveData.pauseRequested = GameUtil.nextIndex(SaveData.pauseRequested, 2);
 						break;
 
 					case 126 :
-						GameUtil.playSfx(690, false);
+						GameUtil.playSound(690, false);
 						if (state == 11)
 						{
 							setScreen(5);
@@ -629,7 +629,7 @@ final class TitleScreen extends BaseScreen
 					case -5 :
 						if (inputText.trim().length() > 0)
 						{
-							GameUtil.playSfx(691, false);
+							GameUtil.playSound(691, false);
 							SaveData.saveName(inputText);
 							SaveData.setValue(2, 1);
 							if (mode == 4)
@@ -645,18 +645,18 @@ final class TitleScreen extends BaseScreen
 
 					case -1 :
 					case -2 :
-						GameUtil.playSfx(692, false);
+						GameUtil.playSound(692, false);
 						// Focus may only move off the field once a non-blank name exists, and the
 						// pending letter is committed when it does.
 						if (inputText.trim().length() > 0)
 						{
-							SaveData.pauseRequested = GameUtil.cycleNext(SaveData.pauseRequested, 2);
+							SaveData.pauseRequested = GameUtil.nextIndex(SaveData.pauseRequested, 2);
 							commitInput();
 						}
 						break;
 
 					case 126 :
-						GameUtil.playSfx(690, false);
+						GameUtil.playSound(690, false);
 						committedText = "";
 						resetInput();
 						if (mode == 4)
@@ -698,7 +698,7 @@ final class TitleScreen extends BaseScreen
 				{
 					case -5 :
 					case 53:
-						GameUtil.playSfx(691, false);
+						GameUtil.playSound(691, false);
 						SaveData.setValue(1, 1);
 						SaveData.addScore(150);
 						GameCanvas.setScreen(14, true);
@@ -757,7 +757,7 @@ final class TitleScreen extends BaseScreen
 						if (hasBonus) {
 							GameCanvas.exitGame();
 						} else {
-							GameUtil.playSfx(690, false);
+							GameUtil.playSound(690, false);
 							setScreen(5);
 							if (GameUtil.isSoundEnabled()) GameUtil.stopSound();
 						}
@@ -786,27 +786,27 @@ final class TitleScreen extends BaseScreen
 			{
 				case -2 :
 				case 56:
-					SaveData.menuIndex = GameUtil.cycleNext(SaveData.menuIndex, menuItems.length);
+					SaveData.menuIndex = GameUtil.nextIndex(SaveData.menuIndex, menuItems.length);
 					frameSprite.setAnimation(1, false);
 					frameSprite.setAnimation(2, false);
 					frameSprite.setAnimation(3, true);
 					frameSprite.setAnimation(4, true);
-					GameUtil.playSfx(692, false);
+					GameUtil.playSound(692, false);
 					break;
 
 				case -1 :
 				case 50:
-					SaveData.menuIndex = GameUtil.cyclePrev(SaveData.menuIndex, menuItems.length);
+					SaveData.menuIndex = GameUtil.prevIndex(SaveData.menuIndex, menuItems.length);
 					frameSprite.setAnimation(1, false);
 					frameSprite.setAnimation(2, false);
 					frameSprite.setAnimation(3, true);
 					frameSprite.setAnimation(4, true);
-					GameUtil.playSfx(692, false);
+					GameUtil.playSound(692, false);
 					break;
 
 				case -5 :
 				case 53:
-					GameUtil.playSfx(691, false);
+					GameUtil.playSound(691, false);
 
 					switch (menuItems[SaveData.menuIndex])
 					{
@@ -818,8 +818,8 @@ final class TitleScreen extends BaseScreen
 							{
 								firstFrame = true;
 								savedIndex = SaveData.menuIndex;
-								GameUtil.openLevels();
-								GameUtil.setMode(4, 4);
+								GameUtil.stopSound();
+								GameUtil.setSoftKeys(4, 4);
 								setScreen(30);
 								return;
 							}
@@ -935,11 +935,11 @@ final class TitleScreen extends BaseScreen
 				}
 				if (inputText.trim().length() > 0)
 				{
-					GameUtil.setMode(2, 3);
+					GameUtil.setSoftKeys(2, 3);
 				}
 				else
 				{
-					GameUtil.setMode(2, 4);
+					GameUtil.setSoftKeys(2, 4);
 				}
 				break;
 		}
@@ -1016,7 +1016,7 @@ final class TitleScreen extends BaseScreen
 				GameUtil.graphics.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 				GameUtil.textRenderer.reset();
 				GameUtil.textRenderer.setAlign(0);
-				GameUtil.textRenderer.draw(GameUtil.graphics, GameUtil.getText(49), GameUtil.centerX, GameUtil.centerY >> 2, GameUtil.screenWidth - 40, GameUtil.screenHeight, 3, false);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(49), GameUtil.centerX, GameUtil.centerY >> 2, GameUtil.screenWidth - 40, GameUtil.screenHeight, 3, false);
 				break;
 
 			case 2 :
@@ -1025,15 +1025,15 @@ final class TitleScreen extends BaseScreen
 				GameUtil.graphics.drawImage(logoImage, 120 - (logoImage.getWidth()/2), 51, Graphics.TOP | Graphics.LEFT);
 				GameUtil.textRenderer.reset();
 				GameUtil.textRenderer.setAlign(0);
-				GameUtil.textRenderer.draw(GameUtil.graphics, GameUtil.getText(50), GameUtil.centerX, (logoImage.getHeight()+10) + 51, GameUtil.screenWidth-5, GameUtil.screenHeight, 3, false);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(50), GameUtil.centerX, (logoImage.getHeight()+10) + 51, GameUtil.screenWidth-5, GameUtil.screenHeight, 3, false);
 				break;
 
 			case 3 :
 				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
-				GameUtil.drawBox(40, 50, GameUtil.screenWidth - 80, GameUtil.screenHeight - 100, 2);
+				GameUtil.drawPanel(40, 50, GameUtil.screenWidth - 80, GameUtil.screenHeight - 100, 2);
 				GameUtil.textRenderer.setAlign(2);
 				GameUtil.textRenderer.drawText(GameUtil.graphics, 43, GameUtil.centerX, titleY, 17);
-				GameUtil.drawCounter(GameUtil.centerX - (boxWidth >> 1), titleY + 40, boxWidth, selection);
+				GameUtil.drawYesNo(GameUtil.centerX - (boxWidth >> 1), titleY + 40, boxWidth, selection);
 				drawText(42, GameUtil.centerX, 33);
 				break;
 
@@ -1043,14 +1043,14 @@ final class TitleScreen extends BaseScreen
 				drawTicker2();
 				if ((animTick % 6) < 3)
 				{
-					GameUtil.textRenderer.drawTextStyled(GameUtil.graphics, 1, GameUtil.centerX, GameUtil.screenHeight - 30, 3, 0);
+					GameUtil.textRenderer.drawText(GameUtil.graphics, 1, GameUtil.centerX, GameUtil.screenHeight - 30, 3, 0);
 				}
 				titleSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, 57);
 				break;
 
 			case 5 :
 				drawLoadingScreen();
-				if (!ScreenLoader.active) { GameUtil.flushBuffer(); }
+				if (!ScreenLoader.active) { GameUtil.drawSoftKeys(); }
 				break;
 
 			case 7 :
@@ -1072,10 +1072,10 @@ final class TitleScreen extends BaseScreen
 				break;
 
 			case 11 :
-				String pauseText = TextRenderer.getString(39);
+				String pauseText = TextRenderer.getText(39);
 				GameUtil.textRenderer.setAlign(2);
-				GameUtil.textRenderer.draw(GameUtil.graphics, pauseText, titleX, titleY, 110, 40, 17, false);
-				GameUtil.drawCounter(titleX - (boxWidth >> 1), titleY + boxHeight, boxWidth, SaveData.pauseRequested);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, pauseText, titleX, titleY, 110, 40, 17, false);
+				GameUtil.drawYesNo(titleX - (boxWidth >> 1), titleY + boxHeight, boxWidth, SaveData.pauseRequested);
 				if (state == 11)
 				{
 					drawLabel(8);
@@ -1103,14 +1103,14 @@ final class TitleScreen extends BaseScreen
 			case 20 : {
 				String text;
 				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
-				GameUtil.drawBox(30, timer, 180, timerLimit, 2);
+				GameUtil.drawPanel(30, timer, 180, timerLimit, 2);
 				GameUtil.textRenderer.reset();
 				GameUtil.textRenderer.setAlign(0);
-				GameUtil.textRenderer.draw(GameUtil.graphics, GameUtil.getText(178), GameUtil.centerX, timer + 20, 170, 60, 17, false);
-				GameUtil.textRenderer.draw(GameUtil.graphics, GameUtil.getText(179), GameUtil.centerX - 90 + 10, timer + timerLimit - 20, 170, 60, 20, false);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(178), GameUtil.centerX, timer + 20, 170, 60, 17, false);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(179), GameUtil.centerX - 90 + 10, timer + timerLimit - 20, 170, 60, 20, false);
 				int textY = GameUtil.centerY;
 				int fieldPadX = 20;
-				int textMaxW = GameUtil.primaryFont.width("_") * 8 + fieldPadX * 2;
+				int textMaxW = GameUtil.primaryFont.stringWidth("_") * 8 + fieldPadX * 2;
 				int fieldX = GameUtil.centerX - (textMaxW >> 1);
 				int fieldPadY = 0;
 				int fieldH = GameUtil.primaryFont.getLineHeight() + GameUtil.primaryFont.sheet.lineGap * 2;
@@ -1122,23 +1122,23 @@ final class TitleScreen extends BaseScreen
 					GameUtil.graphics.drawRect(fieldX, textY - fieldPadY - 7, textMaxW, fieldH + fieldPadY * 2+14);
 					// Render the text
 					text = inputText;
-					GameUtil.primaryFont.drawStringStyled(GameUtil.graphics, text, GameUtil.centerX, textY, 17, 1);
+					GameUtil.primaryFont.drawText(GameUtil.graphics, text, GameUtil.centerX, textY, 17, 1);
 					// Blinking cursor
 					if (inputText.length() < 8 && keyTimeout == 0 && (animTick % 10) > 2)
 					{
-						GameUtil.primaryFont.drawStringStyled(GameUtil.graphics, "_", GameUtil.centerX + (GameUtil.primaryFont.width(text) >> 1), textY, 20, 1);
+						GameUtil.primaryFont.drawText(GameUtil.graphics, "_", GameUtil.centerX + (GameUtil.primaryFont.stringWidth(text) >> 1), textY, 20, 1);
 					}
 					GameUtil.drawUnderline(fieldX, textY + 5, textMaxW, GameUtil.primaryFont, false);
 					if (inputText.trim().length() > 0)
 					{
-						GameUtil.textRenderer.drawStringStyled(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 1);
+						GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 1);
 					}
 				}
 				else
 				{
-					GameUtil.primaryFont.drawString(GameUtil.graphics, inputText, GameUtil.centerX, textY, 17);
+					GameUtil.primaryFont.drawText(GameUtil.graphics, inputText, GameUtil.centerX, textY, 17);
 					GameUtil.drawTextHighlight(GameUtil.centerX, 200, GameUtil.getText(48), GameUtil.textRenderer, true);
-					GameUtil.textRenderer.drawStringStyled(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 2);
+					GameUtil.textRenderer.drawText(GameUtil.graphics, GameUtil.getText(48), GameUtil.centerX, 200, 17, 2);
 				}
 
 				break;
@@ -1151,11 +1151,11 @@ final class TitleScreen extends BaseScreen
 				frameWidth = GameUtil.screenWidth - 60;
 				frameHeight = GameUtil.screenHeight - 100;
 				drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
-				GameUtil.drawBox(30, 50, frameWidth, frameHeight, 2);
-				text = TextRenderer.wrap(TextRenderer.getString(33), 150);
+				GameUtil.drawPanel(30, 50, frameWidth, frameHeight, 2);
+				text = TextRenderer.wrap(TextRenderer.getText(33), 150);
 				GameUtil.textRenderer.setAlign(2);
-				GameUtil.textRenderer.draw(GameUtil.graphics, text, GameUtil.centerX, 90, frameWidth - 25, frameHeight - 10, 17, false);
-				GameUtil.drawOutline(30 + frameWidth - 15, 50 + frameHeight - 15);
+				GameUtil.textRenderer.drawText(GameUtil.graphics, text, GameUtil.centerX, 90, frameWidth - 25, frameHeight - 10, 17, false);
+				GameUtil.drawNextArrow(30 + frameWidth - 15, 50 + frameHeight - 15);
 
 				break;
 
@@ -1253,7 +1253,7 @@ final class TitleScreen extends BaseScreen
 
 		// Most screens flush the back buffer here. Menu state 5 flushes itself inside render, and
 		// state 7 never flushes.
-		if (((state > 4) || (state == 3)) && state != 7 && state != 5 && !ScreenLoader.active) { GameUtil.flushBuffer(); }
+		if (((state > 4) || (state == 3)) && state != 7 && state != 5 && !ScreenLoader.active) { GameUtil.drawSoftKeys(); }
 	}
 
 	private void drawTicker2()
@@ -1276,14 +1276,14 @@ final class TitleScreen extends BaseScreen
 		drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
 		titleSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, 57);
 		drawMenu(120, 200, 28);
-		GameUtil.hideHud();
+		GameUtil.showSoftKeys(false);
 	}
 
 	private void drawBackground(int i, int i2)
 	{
 		// Uses a fixed 240x320 area rather than the screen size fields.
 		drawBackground(0, 0, 240, 320, false, true);
-		GameUtil.drawBox(0, i, 240, i2 - 0, 0);
+		GameUtil.drawPanel(0, i, 240, i2 - 0, 0);
 	}
 
 	private void drawMenu(int refCenterX, int startY, int itemSpacing)
@@ -1313,7 +1313,7 @@ final class TitleScreen extends BaseScreen
 		{
 			if (row + scrollIndex == j)
 			{
-				itemWidth = GameUtil.primaryFont.getItemWidth( menuItems[row + scrollIndex]) - 20;
+				itemWidth = GameUtil.primaryFont.stringWidth( menuItems[row + scrollIndex]) - 20;
 				// The clip is centred on the screen and narrowed to the item width, so the tiled
 				// highlight frames only show behind the selected label.
 				GameUtil.graphics.setClip(GameUtil.screenWidth - itemWidth >> 1, 0, itemWidth, 320);
@@ -1438,9 +1438,9 @@ final class TitleScreen extends BaseScreen
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(lastImage, 0, 0, 0);
 		String finalMessage = null;
-		finalMessage = TextRenderer.getString(10);
+		finalMessage = TextRenderer.getText(10);
 		GameUtil.textRenderer.setAlign(2);
-		GameUtil.textRenderer.draw(g, finalMessage, 120, 160, 230, 40, 17, false);
+		GameUtil.textRenderer.drawText(g, finalMessage, 120, 160, 230, 40, 17, false);
 	}
 
 }
