@@ -13,7 +13,7 @@ public final class Bubble extends Actor
         this.isPlayerBubble = isPlayerBubble;
         animIndex = enemyAnimIdx;
         if(this.isPlayerBubble)
-            ((GameScreen)GameCanvas.currentScreen).oneShotSprite.setSequence(0, 1, false);
+            ((GameScreen)GameCanvas.currentScreen).oneShotSprite.play(0, 1, false);
         worldX = px;
         worldY = py;
         screenX = px - distance;
@@ -66,11 +66,11 @@ public final class Bubble extends Actor
                             if(GameUtil.random(2) == 0)
                             {
                                 ((GameScreen)GameCanvas.currentScreen).playerAnim = 4;
-                                ((GameScreen)GameCanvas.currentScreen).player.setSequence(4, 28, false);
+                                ((GameScreen)GameCanvas.currentScreen).player.play(4, 28, false);
                             } else
                             {
                                 ((GameScreen)GameCanvas.currentScreen).playerAnim = 3;
-                                ((GameScreen)GameCanvas.currentScreen).player.setSequence(3, 27, false);
+                                ((GameScreen)GameCanvas.currentScreen).player.play(3, 27, false);
                             }
                         }
                     } else
@@ -80,7 +80,7 @@ public final class Bubble extends Actor
                             ((GameScreen)GameCanvas.currentScreen).playerAnim = 5;
                         else
                             ((GameScreen)GameCanvas.currentScreen).playerAnim = 6;
-                        ((GameScreen)GameCanvas.currentScreen).player.setSequence(5, 29, false);
+                        ((GameScreen)GameCanvas.currentScreen).player.play(5, 29, false);
                     }
                 }
                 break;
@@ -116,12 +116,12 @@ public final class Bubble extends Actor
         {
             if(isPlayerBubble)
             {
-                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.setFrame(0);
-                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.draw(g, 0, worldX, worldY);
+                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.updateAnimation(0);
+                ((GameScreen)GameCanvas.currentScreen).oneShotSprite.drawAnimation(g, 0, worldX, worldY);
             } else
             {
-                ((GameScreen)GameCanvas.currentScreen).player.setFrame(animIndex);
-                ((GameScreen)GameCanvas.currentScreen).player.draw(g, animIndex, worldX, worldY);
+                ((GameScreen)GameCanvas.currentScreen).player.updateAnimation(animIndex);
+                ((GameScreen)GameCanvas.currentScreen).player.drawAnimation(g, animIndex, worldX, worldY);
                 GameUtil.primaryFont.setColor(1);
                 GameUtil.primaryFont.drawText(g, 211, worldX, worldY, 3);
                 GameUtil.primaryFont.setColor(0);
@@ -152,7 +152,7 @@ public final class Bubble extends Actor
             g.fillArc(k, l, radius * 2, radius * 2, 0, 360);
             g.setColor(0xa46902);
             g.drawArc(k, l, radius * 2 - 1, radius * 2 - 1, 0, 360);
-            GameUtil.iconFont.draw(g, 33, worldX - 10, worldY - 12);
+            GameUtil.iconFont.drawAnimation(g, 33, worldX - 10, worldY - 12);
         } else
         {
             g.setColor(0xff0000);

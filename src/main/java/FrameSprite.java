@@ -27,12 +27,12 @@ public final class FrameSprite extends Actor
         
     public final void update() 
     {        
-        animation.setFrame(frameIndex);        
+        animation.updateAnimation(frameIndex);        
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY)
     {                
         // Position is kept in thousandths of a pixel and divided by 1000 for drawing.
-        animation.drawFrameAnchored(g, frameIndex, (worldX - offsetX) / 1000, (worldY - offsetY) / 1000, 20);        
+        animation.drawFrame(g, frameIndex, (worldX - offsetX) / 1000, (worldY - offsetY) / 1000, 20);        
     }
 }

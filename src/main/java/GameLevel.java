@@ -137,7 +137,7 @@ final class GameLevel extends MinigameScreen {
             super.scene.resetScene();
             initObjectArrays();
             currentScene = Projectile.fxSprite;
-            currentScene.startAnimation(0, false);
+            currentScene.play(0, false);
             crashFrames = 0;
             break;
         }
@@ -706,7 +706,7 @@ final class GameLevel extends MinigameScreen {
             mapDrawer.playEffects();
             // The crash state holds until the crash animation finishes, then moves to the results
             // screen.
-            if (currentScene.isAnimationDone(0)) {
+            if (currentScene.isDone(0)) {
                 setState(1002);
             }
             break;
@@ -721,12 +721,12 @@ final class GameLevel extends MinigameScreen {
 
             case 2:
                 trafficSprites = new Sprite(GameUtil.loadSprite((byte) 49 + 5 + 3 + 1, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
-                trafficSprites.startAnimation(1, ((byte) 2 * ((byte) 0 + 1) != 0));
+                trafficSprites.play(1, ((byte) 2 * ((byte) 0 + 1) != 0));
                 break;
 
             case 3:
                 spriteSheet = new Sprite(GameUtil.loadSprite((byte) 49 + 5 + 2, ((byte) 2 * (5 + 1) * (2 * (1 + 2) + (2 + 2)) * 5 != 0)));
-                spriteSheet.startAnimations(0, ((byte) 2 * ((byte) 0 + 1)), ((byte) 2 * ((byte) 0 + 1) != 0));
+                spriteSheet.play(0, ((byte) 2 * ((byte) 0 + 1)), ((byte) 2 * ((byte) 0 + 1) != 0));
                 break;
 
             case 4:
@@ -778,15 +778,15 @@ final class GameLevel extends MinigameScreen {
             if (crashFrames == ((byte) 1)) {
                 GameUtil.flash(GameUtil.graphics);
             }
-            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
-            currentScene.paintAnimation(GameUtil.graphics, 0, cameraY, 285);
+            currentScene.drawAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
+            currentScene.drawAnimation(GameUtil.graphics, 0, cameraY, 285);
             currentScene.updateAnimation(0);
             mapDrawer.paintText(GameUtil.graphics, 0, 0);
-        } else if (currentScene.isAnimationDone(0)) {
+        } else if (currentScene.isDone(0)) {
             drawObjects(GameUtil.graphics);
             crashFrames++;
-            currentScene.paintAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
-            currentScene.paintAnimation(GameUtil.graphics, 0, cameraY, 285);
+            currentScene.drawAnimation(GameUtil.graphics, 0, mapDrawer.posX, mapDrawer.posY);
+            currentScene.drawAnimation(GameUtil.graphics, 0, cameraY, 285);
         } else {
             drawPlayer(GameUtil.graphics);
             mapDrawer.paint(GameUtil.graphics, 0, 0);
@@ -818,22 +818,22 @@ final class GameLevel extends MinigameScreen {
         case 0: {
             if (prevCameraY != cameraY) {
                 if (phase == ((byte) 2)) {
-                    spriteSheet.paintFrame(g, frameCount2 % ((byte) 1 + (byte) 1) + 0, cameraY, 285 + scrollOffset);
+                    spriteSheet.drawFrame(g, frameCount2 % ((byte) 1 + (byte) 1) + 0, cameraY, 285 + scrollOffset);
                 } else {
-                    spriteSheet.paintFrame(g, frameCount2 % ((byte) 1 + (byte) 1) + (1 + 1), cameraY, 285 + scrollOffset);
+                    spriteSheet.drawFrame(g, frameCount2 % ((byte) 1 + (byte) 1) + (1 + 1), cameraY, 285 + scrollOffset);
                 }
             } else {
-                spriteSheet.paintFrame(g, (1 + 1), cameraY, 285);
+                spriteSheet.drawFrame(g, (1 + 1), cameraY, 285);
             }
             break;
         }
 
         case (byte) 1: {
             if (frameCount2 < (1 + 2)) {
-                spriteSheet.paintFrame(g, bonusX, cameraY, 277);
+                spriteSheet.drawFrame(g, bonusX, cameraY, 277);
             }
             spriteSheet
-                    .paintFrame(g, GameUtil.cycle((byte) 2 * ((byte) 1 + 1), frameCount2) + 0, cameraY, 285);
+                    .drawFrame(g, GameUtil.cycle((byte) 2 * ((byte) 1 + 1), frameCount2) + 0, cameraY, 285);
             break;
         }}
     }
@@ -853,27 +853,27 @@ final class GameLevel extends MinigameScreen {
                     // drawn right after a bounce.
                     if (lives[i] > (1 + 1)) {
                         if (age[i] == ((byte) 0)) {
-                            spriteSheet.paintFrame(g, kind[i] + 1, xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + 1, xPos[i], yPos[i]);
                         } else if (age[i] == ((byte) 0 + 1)) {
-                            spriteSheet.paintFrame(g, kind[i] + (1 + 1), xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + (1 + 1), xPos[i], yPos[i]);
                         } else {
-                            spriteSheet.paintFrame(g, kind[i] + 0, xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + 0, xPos[i], yPos[i]);
                         }
                     } else if (lives[i] == 2) {
                         if (age[i] == (0 + 0)) {
-                            spriteSheet.paintFrame(g, kind[i] + (2 * 2), xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + (2 * 2), xPos[i], yPos[i]);
                         } else if (age[i] == (1 + 0)) {
-                            spriteSheet.paintFrame(g, kind[i] + (2 * 2 + 1), xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + (2 * 2 + 1), xPos[i], yPos[i]);
                         } else {
-                            spriteSheet.paintFrame(g, kind[i] + 3, xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + 3, xPos[i], yPos[i]);
                         }
                     } else {
                         if (age[i] == (0 + 0)) {
-                            spriteSheet.paintFrame(g, kind[i] + (1 + 3 + 3), xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + (1 + 3 + 3), xPos[i], yPos[i]);
                         } else if (age[i] == (1 + 0)) {
-                            spriteSheet.paintFrame(g, kind[i] + 8, xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + 8, xPos[i], yPos[i]);
                         } else {
-                            spriteSheet.paintFrame(g, kind[i] + (6), xPos[i], yPos[i]);
+                            spriteSheet.drawFrame(g, kind[i] + (6), xPos[i], yPos[i]);
                         }
                         if (kind[i] != 6) {
                             drawSpeedLines(g, i, age[i]);
@@ -1110,14 +1110,14 @@ final class GameLevel extends MinigameScreen {
                 continue;
             }
             if (objSide[i] == ((byte) 0)) {
-                spriteSheet.paintFrameTransformed(GameUtil.graphics, 52, objX[i], objY[i], 0);
+                spriteSheet.drawFrame(GameUtil.graphics, 52, objX[i], objY[i], 0, 0);
             } else {
                 trafficSprites.updateAnimation(1);
                 if (!objFromRight[i]) {
-                    trafficSprites.paintAnimationTransformed(GameUtil.graphics, 1, objX[i],
+                    trafficSprites.drawAnimation(GameUtil.graphics, 1, objX[i],
                             objY[i], 1);
                 } else {
-                    trafficSprites.paintAnimation(GameUtil.graphics, 1, objX[i],
+                    trafficSprites.drawAnimation(GameUtil.graphics, 1, objX[i],
                             objY[i]);
                 }
             }
@@ -1129,16 +1129,16 @@ final class GameLevel extends MinigameScreen {
             case 25:
             case 34:
             case 43:
-                spriteSheet.paintFrame(GameUtil.graphics, objKind[i] + 0, objX[i], objY[i] - 5);
+                spriteSheet.drawFrame(GameUtil.graphics, objKind[i] + 0, objX[i], objY[i] - 5);
                 break;
             case 6:
                 // The bomb icon frame moves 3 frames back for each extra bomb hit, so that 3 hits
                 // shows kind+0.
-                spriteSheet.paintFrame(GameUtil.graphics, objKind[i] + (3 - levelTable[levelIndex][8]) * 3,
+                spriteSheet.drawFrame(GameUtil.graphics, objKind[i] + (3 - levelTable[levelIndex][8]) * 3,
                         objX[i] - 5, objY[i] - 3);
                 break;
             case 1000:
-                super.objectSprite.paintFrame(GameUtil.graphics, 0, objX[i], objY[i] - 5);
+                super.objectSprite.drawFrame(GameUtil.graphics, 0, objX[i], objY[i] - 5);
                 break;
             }
         }

@@ -117,7 +117,7 @@ public final class GameScene {
          for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 2; ++col) {
                // Six frames in a 2 x 3 grid of 120 x 150 cells cover the screen.
-               this.sprites.drawFrameAnchored(graphics, 0 + row * 2 + col, col * 120, row * 150, 0);
+               this.sprites.drawFrame(graphics, 0 + row * 2 + col, col * 120, row * 150, 0);
             }
          }
       }
@@ -139,7 +139,7 @@ public final class GameScene {
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < cols; ++col) {
-            this.sprites.drawAnchored(graphics, 0, this.tileWidth * col - xShift, this.tileHeight * row - yShift, 20);
+            this.sprites.drawFrame(graphics, 0, this.tileWidth * col - xShift, this.tileHeight * row - yShift, 20);
          }
       }
 
@@ -148,7 +148,7 @@ public final class GameScene {
    private void loadHudSprites() {
       this.sprites = new Sprite(GameUtil.loadSpriteSheet(40, 15, true));
       // Sequence 0 is set to 4 frames looping before any draw method selects sequences.
-      this.sprites.setSequence(0, 4, true);
+      this.sprites.play(0, 4, true);
       this.screenWidth = GameUtil.screenWidth;
       this.screenHeight = GameUtil.screenHeight;
    }
@@ -169,11 +169,11 @@ public final class GameScene {
       int count = this.screenWidth / 35 + 1;
 
       for(int row = 1; row < 4; ++row) {
-         this.sprites.selectStrip(row);
+         this.sprites.setPalette(row);
 
          for(int col = 0; col < count; ++col) {
             // Each tile randomly picks frame 0 or 1, so the mountain row changes every frame.
-            this.sprites.drawTileAnchored(graphics, 0 + GameUtil.randomRange(0, 1), col * 35 + x, groundY - 30 + row * 5 + offset, 0);
+            this.sprites.drawFrame(graphics, 0 + GameUtil.randomRange(0, 1), col * 35 + x, groundY - 30 + row * 5 + offset, 0);
          }
 
          // x doubles on odd rows and cancels on even rows. From 5 it becomes 10, then 0,
@@ -184,24 +184,24 @@ public final class GameScene {
    }
 
    private void drawHillRow(Graphics graphics, int offset) {
-      this.sprites.selectSequence(0);
-      this.sprites.selectSequence(1);
+      this.sprites.updateAnimation(0);
+      this.sprites.updateAnimation(1);
       int count = this.screenWidth / 40 + 1;
-      this.sprites.selectStrip(0);
+      this.sprites.setPalette(0);
 
       // Alternates tiles 0 and 1 along the row
       for(int col = 0; col < count; ++col) {
-         this.sprites.drawTile(graphics, 0, col * 40, groundY - 10 + offset);
+         this.sprites.drawAnimation(graphics, 0, col * 40, groundY - 10 + offset);
          // The pre-increment skips an index, so count covers pairs and the last pair may run one
          // tile past the screen.
-         this.sprites.drawTile(graphics, 1, ++col * 40, groundY - 10 + offset);
+         this.sprites.drawAnimation(graphics, 1, ++col * 40, groundY - 10 + offset);
       }
 
    }
 
    private void drawLogo(Graphics graphics, int offset) {
-      this.sprites.selectSequence(4);
-      this.sprites.drawTile(graphics, 4, this.screenWidth >> 1, groundY - 6 + offset);
+      this.sprites.updateAnimation(4);
+      this.sprites.drawAnimation(graphics, 4, this.screenWidth >> 1, groundY - 6 + offset);
    }
 
    private void drawWaves(Graphics graphics, int offset) {
@@ -734,8 +734,8 @@ public final class GameScene {
             if (4 == actor.kind || 6 == actor.kind) {
                // Draws the frame for the kind, then frame kind-1 at -3,-3. This means kinds 4 and
                // 6 rely on frames 3 and 5 existing.
-               this.sprites.drawAnchored(graphics, actor.kind, actor.screenX, actor.screenY - offsetIn, 20);
-               this.sprites.drawAnchored(graphics, actor.kind - 1, actor.screenX - 3, actor.screenY - offsetIn - 3, 20);
+               this.sprites.drawFrame(graphics, actor.kind, actor.screenX, actor.screenY - offsetIn, 20);
+               this.sprites.drawFrame(graphics, actor.kind - 1, actor.screenX - 3, actor.screenY - offsetIn - 3, 20);
             }
 
             if (actor == this.bushList.tail) {
@@ -745,7 +745,7 @@ public final class GameScene {
 
          for(this.coinList.rewindToStart(); null != this.coinList.cursor; this.coinList.moveNext()) {
             actor = (Pendulum2)this.coinList.cursor;
-            this.sprites.drawAnchored(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
+            this.sprites.drawFrame(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
             if (actor == this.coinList.tail) {
                break;
             }
@@ -753,7 +753,7 @@ public final class GameScene {
 
          for(this.treeList.rewindToStart(); null != this.treeList.cursor; this.treeList.moveNext()) {
             actor = (Pendulum2)this.treeList.cursor;
-            this.sprites.drawAnchored(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
+            this.sprites.drawFrame(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
             if (actor == this.treeList.tail) {
                break;
             }
@@ -1242,7 +1242,7 @@ public final class GameScene {
          actor = (Pendulum2)this.coinList.cursor;
          // Divides by 1000 to turn thousandths back into screen pixels after subtracting the
          // scroll position.
-         this.sprites.drawAnchored(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
+         this.sprites.drawFrame(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
          if (actor == this.coinList.tail) {
             break;
          }
@@ -1250,7 +1250,7 @@ public final class GameScene {
 
       for(this.treeList.rewindToStart(); null != this.treeList.cursor; this.treeList.moveNext()) {
          actor = (Pendulum2)this.treeList.cursor;
-         this.sprites.drawAnchored(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
+         this.sprites.drawFrame(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
          if (actor == this.treeList.tail) {
             break;
          }

@@ -283,7 +283,7 @@ public final class GameScreen extends MinigameScreen
 				if(null == LoadingScreen.photo)
 				{
 					playerAnim = 3;
-					player.playAnimation(3, 27, false); 
+					player.play(3, 27, false); 
 				}
 			}
 			break;  
@@ -337,19 +337,19 @@ public final class GameScreen extends MinigameScreen
 				case 1:   
 					{   
 						player = new Sprite(GameUtil.loadSprite(41, true));
-						player.playAnimation(0, 28, true);  		    		     				    	   
+						player.play(0, 28, true);  		    		     				    	   
 					}
 					break;	     
 				case 2:   
 					{      	    							     	        
 						oneShotSprite = new Sprite(GameUtil.loadSprite(74, true)); 
-						oneShotSprite.playAnimation(0, 1, false);  
+						oneShotSprite.play(0, 1, false);  
 					}
 					break;
 				case 3:
 					{						
 						loopingSprite = new Sprite(GameUtil.loadSprite(23, true));
-						loopingSprite.playAnimation(0, 8, true);	    						 
+						loopingSprite.play(0, 8, true);	    						 
 						createObjects();
 					}
 					break;
@@ -654,14 +654,14 @@ public final class GameScreen extends MinigameScreen
 			
 		if (playerAnim == -1)	        	
 		{
-			player.setFrame(0 + frameOffset);
+			player.updateAnimation(0 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 0 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));  
 			playerAnimFrames = 0; 
         	
 		} 
 		else if(playerAnim == 1)
 		{
-			player.setFrame(1 + frameOffset);
+			player.updateAnimation(1 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 1 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
 			
 			// Hit poses 1 and 2 hold for three frames, then return to idle.
@@ -672,7 +672,7 @@ public final class GameScreen extends MinigameScreen
 		}
 		else if(playerAnim == 2)
 		{
-			player.setFrame(2 + frameOffset);
+			player.updateAnimation(2 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 2 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));
 			
 			if(playerAnimFrames > 2)
@@ -682,23 +682,23 @@ public final class GameScreen extends MinigameScreen
 		}
 		else if(playerAnim == 5)
 		{
-			player.setFrame(5 + frameOffset);
+			player.updateAnimation(5 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		else if(playerAnim == 6)
 		{
 			// Pose 6 reuses frame 5, drawn mirrored.
-			player.setFrame(5 + frameOffset);
-			player.drawFrameMirrored(GameUtil.graphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1), 1);				
+			player.updateAnimation(5 + frameOffset);
+			player.drawAnimation(GameUtil.graphics, 5 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1), 1);				
 		}
 		else if(playerAnim == 3)
 		{
-			player.setFrame(3 + frameOffset);
+			player.updateAnimation(3 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 3 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		else
 		{
-			player.setFrame(4 + frameOffset);
+			player.updateAnimation(4 + frameOffset);
 			player.drawFrame(GameUtil.graphics, 4 + frameOffset, GameUtil.centerX, PLAYER_Y + (shakeOffset >> 1));				
 		}
 		
@@ -706,7 +706,7 @@ public final class GameScreen extends MinigameScreen
 		
 		
 		// Reaching frame 5 always ends any pose and resets to idle.
-		if(player.isAtFrame(5 + frameOffset))
+		if(player.isDone(5 + frameOffset))
 		{
 			playerAnim = -1;			
 		}
@@ -859,7 +859,7 @@ public final class GameScreen extends MinigameScreen
 				((Bubble)spriteList.cursor).state = 2;
 
 				int boom = ((Bubble)spriteList.cursor).animIndex;
-				player.playEffect(boom, 33, false);
+				player.play(boom, 33, false);
 				
 				previousHealth = health;
 				health += levelTable[levelIndex][1];
@@ -934,12 +934,12 @@ public final class GameScreen extends MinigameScreen
 							if(0 == GameUtil.random(2))
 							{
 								playerAnim = 4;
-								player.playAnimation(4, 28, false);
+								player.play(4, 28, false);
 							}
 							else
 							{
 								playerAnim = 3;
-								player.playAnimation(3, 27, false);
+								player.play(3, 27, false);
 							}
 							return;
 						}
@@ -961,7 +961,7 @@ public final class GameScreen extends MinigameScreen
 							{
 								playerAnim = 6;
 							}
-							player.playAnimation(5, 29, false);
+							player.play(5, 29, false);
 						}
 					}								    					    					     			
 				}    					    	

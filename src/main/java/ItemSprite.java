@@ -54,7 +54,7 @@ public final class ItemSprite extends Actor {
         	return;
         }
         sprite.setFrameTimed(frame, timer);
-        sprite.drawPose(g, frame, this.screenX - camX, this.screenY - camY, 0x14);
+        sprite.drawAnimation(g, frame, this.screenX - camX, this.screenY - camY);
         if (((camX - 100) > this.screenX)) {
         	this.state = -1;
         }

@@ -86,7 +86,7 @@ final class MenuScreen extends BaseScreen
         }
         if (Engine.uiSprite != null)
         {
-            Engine.uiSprite.setFrame(0, 0, true);
+            Engine.uiSprite.play(0, 0, true);
         }
         // Starting at 18 keeps both the unlock sequence and the 5-frame purchase effect in
         // paintSelection from running until a purchase resets animStep to 0.
@@ -112,7 +112,7 @@ final class MenuScreen extends BaseScreen
         case 4:
             if (Engine.uiSprite != null)
             {
-                Engine.uiSprite.setFrame(0, 0, true);
+                Engine.uiSprite.play(0, 0, true);
             }
             System.gc();
             return;
@@ -128,7 +128,7 @@ final class MenuScreen extends BaseScreen
             if (Engine.uiSprite == null)
             {
                 Engine.uiSprite = new Sprite(Engine.loadSprite(68 + 2, true));
-                Engine.uiSprite.setFrame(0, 0, true);
+                Engine.uiSprite.play(0, 0, true);
             }
             if (Engine.stageSprite == null)
             {
@@ -270,7 +270,7 @@ final class MenuScreen extends BaseScreen
             break;
         
         case 7:
-            Engine.fxSprite.playRange(28, 30, true);
+            Engine.fxSprite.play(28, 30, true);
             return;
         
         case 15:
@@ -386,7 +386,7 @@ final class MenuScreen extends BaseScreen
                         this.targetX = this.cellX;
                         this.pendingY = this.cellY;
                         this.animStep = 0;
-                        super.effectSprite.startAnimation(0, 0, false);
+                        super.effectSprite.play(0, 0, false);
                         // State 7 plays the unlock sequence in paintBoard and returns to state 0
                         // on its own after 18 painted frames.
                         this.setState(7);
@@ -493,7 +493,7 @@ final class MenuScreen extends BaseScreen
                     this.unload(100);
                     if (Engine.stageSprite != null)
                     {
-                        Engine.stageSprite.dispose();
+                        Engine.stageSprite.release();
                         Engine.stageSprite = null;
                     }
                     Engine.releaseResources();
@@ -593,7 +593,7 @@ final class MenuScreen extends BaseScreen
                         this.pendingY = this.cellY;
                         this.animStep = 0;
                         Engine.playSound(696, false);
-                        super.effectSprite.startAnimation(0, 0, false);
+                        super.effectSprite.play(0, 0, false);
                         // Returns to the tile grid with animStep at 0, so paintSelection draws the
                         // purchase effect at the saved cell for the next 5 frames.
                         this.setState(6);
@@ -813,7 +813,7 @@ final class MenuScreen extends BaseScreen
                 x = this.columnX(slot - 0);
             }
             int y = this.rowY(slot - 0) + 0;
-            Engine.uiSprite.drawBackdrop(Engine.graphics, 4, x, y);
+            Engine.uiSprite.drawFrame(Engine.graphics, 4, x, y);
             if (Engine.isUnlocked(6 + slotOrder[slot]))
             {
                 Engine.uiSprite.drawFrame(Engine.graphics, 6, x, y + Engine.wave(4, this.slotTicks[slot]) - 2);
@@ -849,7 +849,7 @@ final class MenuScreen extends BaseScreen
                 Engine.fxSprite.drawAnimation(Engine.graphics, 28, fxX, fxY);
                 Engine.uiSprite.updateAnimation(0);
                 Engine.uiSprite.drawAnimation(Engine.graphics, 0, this.columnX(this.cursor) + this.sprites.valueAt(2), this.pendingY);
-                Engine.uiSprite.drawBackdrop(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
+                Engine.uiSprite.drawFrame(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
             }
             else if (this.animStep < 12)
             {
@@ -858,7 +858,7 @@ final class MenuScreen extends BaseScreen
                 Engine.fxSprite.drawAnimation(Engine.graphics, 30, fxX, fxY);
                 Engine.uiSprite.updateAnimation(0);
                 Engine.uiSprite.drawAnimation(Engine.graphics, 0, this.columnX(this.cursor) + this.sprites.valueAt(2), this.pendingY);
-                Engine.uiSprite.drawBackdrop(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
+                Engine.uiSprite.drawFrame(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
             }
             else if (this.animStep < 18)
             {
@@ -866,7 +866,7 @@ final class MenuScreen extends BaseScreen
                 {
                     Engine.playSound(696, false);
                 }
-                Engine.uiSprite.drawBackdrop(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
+                Engine.uiSprite.drawFrame(Engine.graphics, 4, this.columnX(this.cursor) + this.sprites.valueAt(2), this.rowY(this.cursor));
                 super.effectSprite.drawAnimation(Engine.graphics, 0, this.targetX, this.pendingY - 9);
                 super.effectSprite.updateAnimation(0);
                 Engine.uiSprite.drawFrame(Engine.graphics, 6, this.columnX(this.cursor) + this.sprites.valueAt(2), this.pendingY);
@@ -913,7 +913,7 @@ final class MenuScreen extends BaseScreen
         {
             int x = this.columnX(index - first);
             int y = this.rowY(index - first);
-            Engine.stageSprite.drawBackdrop(Engine.graphics, 17, x, y + 3);
+            Engine.stageSprite.drawFrame(Engine.graphics, 17, x, y + 3);
             boolean mirrored = false;
             // Tiles on the left half of the screen are drawn mirrored.
             if (x < Engine.centerX)
@@ -1011,7 +1011,7 @@ final class MenuScreen extends BaseScreen
         Engine.drawPanel(right - width, top - 8, width, 35, 2);
         Engine.textRenderer.setColor(2);
         Engine.textRenderer.drawText(Engine.graphics, Engine.formatNumber("" + coins), right - 7, top + 5, 24);
-        Engine.iconSprite.drawFrameAnchored(Engine.graphics, 33, right - iconOffset, top, 24);
+        Engine.iconSprite.drawFrame(Engine.graphics, 33, right - iconOffset, top, 24);
     }
     
     

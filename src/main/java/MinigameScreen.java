@@ -37,9 +37,9 @@ public abstract class MinigameScreen extends BaseScreen
         GameUtil.resetInput();
         frameCount = 0;
         loadImages();
-        stageTextSprite.setSequence(0, 3, false);
+        stageTextSprite.play(0, 3, false);
         stage = 0;
-        stageBackSprite.setIndex(stage);
+        stageBackSprite.setPalette(stage);
         updateObjects();
     }
 
@@ -90,7 +90,7 @@ public abstract class MinigameScreen extends BaseScreen
         if(stageTextSprite.isDone(i))
         {
             if(stage < 3)
-                stageBackSprite.setIndex(stage);
+                stageBackSprite.setPalette(stage);
             GameUtil.resetInput();
             if(0 + stage == 2)
                 GameUtil.playSound(693, false);
@@ -99,7 +99,7 @@ public abstract class MinigameScreen extends BaseScreen
             stage++;
         } else
         {
-            stageTextSprite.setFrame(0 + stage);
+            stageTextSprite.updateAnimation(0 + stage);
         }
         if(frameCount > 34)
             changeState(1001);
@@ -118,8 +118,8 @@ public abstract class MinigameScreen extends BaseScreen
             String s = TextRenderer.getText(92 + SaveData.coins);
             GameUtil.textRenderer.setAlign(0);
             GameUtil.textRenderer.drawText(GameUtil.graphics, s, i, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
-            GameUtil.numberFont.draw(GameUtil.graphics, 19 + 2 + SaveData.coins, GameUtil.screenWidth / 2, 49, 0);
-            GameUtil.numberFont.draw(GameUtil.graphics, 33, GameUtil.screenWidth / 2, 86, 0);
+            GameUtil.numberFont.drawFrame(GameUtil.graphics, 19 + 2 + SaveData.coins, GameUtil.screenWidth / 2, 49, 0);
+            GameUtil.numberFont.drawFrame(GameUtil.graphics, 33, GameUtil.screenWidth / 2, 86, 0);
             GameUtil.drawHint(GameUtil.centerX, GameUtil.screenHeight * 90 / 100 - 3);
             return;
         }
@@ -127,7 +127,7 @@ public abstract class MinigameScreen extends BaseScreen
         if(stageTextSprite == null || stageBackSprite == null)
             resetStage();
         stageBackSprite.drawFrame(GameUtil.graphics, 0, GameUtil.centerX, GameUtil.centerY, 20);
-        stageTextSprite.draw(GameUtil.graphics, 0 + stage, GameUtil.centerX, GameUtil.centerY, 20);
+        stageTextSprite.drawFrame(GameUtil.graphics, 0 + stage, GameUtil.centerX, GameUtil.centerY, 20);
     }
 
     final void startEffect()
@@ -225,17 +225,17 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void drawSprite(int i, int j)
     {
-        objectSprite.draw(GameUtil.graphics, 0, i, j);
+        objectSprite.drawAnimation(GameUtil.graphics, 0, i, j);
     }
 
     final void resetSprite()
     {
-        objectSprite.setFrame(0);
+        objectSprite.updateAnimation(0);
     }
 
     static void drawLabelBar(int currentStar, int x, int y)
     {
-        GameUtil.iconFont.drawBox(GameUtil.graphics, 0, x, y + 4, 20);
+        GameUtil.iconFont.drawFrame(GameUtil.graphics, 0, x, y + 4, 20);
         GameUtil.drawNumber(GameUtil.iconFont, currentStar, 1, x + 18 + 3, y + 1 - 0, 20);
     }
 
@@ -256,7 +256,7 @@ public abstract class MinigameScreen extends BaseScreen
             tmp /= 10;
 
         int totalWidth = (digits * 12 + 21 + 0) / 2;
-        GameUtil.iconFont.drawBox(GameUtil.graphics, 33, x - totalWidth - 10, y + 7 - 9, 20);
+        GameUtil.iconFont.drawFrame(GameUtil.graphics, 33, x - totalWidth - 10, y + 7 - 9, 20);
         GameUtil.drawNumber(GameUtil.iconFont, score, 22, x + 12 - totalWidth, y, 20);
     }
 
@@ -267,11 +267,11 @@ public abstract class MinigameScreen extends BaseScreen
     static void drawProgressBar(int current, int total, int x, int y)
     {
         int barWidth = 32 * current / total;
-        GameUtil.iconFont.drawBox(GameUtil.graphics, 34, x, y, 20);
+        GameUtil.iconFont.drawFrame(GameUtil.graphics, 34, x, y, 20);
         if(0 > barWidth)
             return;
         GameUtil.graphics.setClip(x + 1, y + 1, barWidth, 2);
-        GameUtil.iconFont.drawBox(GameUtil.graphics, 35, x, y, 20);
+        GameUtil.iconFont.drawFrame(GameUtil.graphics, 35, x, y, 20);
         GameUtil.graphics.setClip(0, 0, 240, 320);
     }
 
@@ -311,7 +311,7 @@ public abstract class MinigameScreen extends BaseScreen
                 if(effectSprite == null)
                 {
                     effectSprite = new Sprite(GameUtil.loadSprite(49, true));
-                    effectSprite.setSequence(0, 4, true);
+                    effectSprite.play(0, 4, true);
                 }
                 modes[i] = spawnFlag;
             }
@@ -349,7 +349,7 @@ public abstract class MinigameScreen extends BaseScreen
                     if(flag1)
                     {
                         flag1 = false;
-                        objectSprite.setFrame(0);
+                        objectSprite.updateAnimation(0);
                     }
                     break;
 
@@ -363,11 +363,11 @@ public abstract class MinigameScreen extends BaseScreen
             if(!flag)
                 continue;
             flag = false;
-            effectSprite.setFrame(0);
-            effectSprite.setFrame(1);
-            effectSprite.setFrame(2);
-            effectSprite.setFrame(3);
-            effectSprite.setFrame(4);
+            effectSprite.updateAnimation(0);
+            effectSprite.updateAnimation(1);
+            effectSprite.updateAnimation(2);
+            effectSprite.updateAnimation(3);
+            effectSprite.updateAnimation(4);
         }
 
     }
@@ -425,7 +425,7 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void drawEffectAt(int x, int y, int frameIndex)
     {
-        effectSprite.draw(GameUtil.graphics, frameIndex, x, y);
+        effectSprite.drawAnimation(GameUtil.graphics, frameIndex, x, y);
     }
 
     static boolean isOnScreen(int x, int y, int margin)
@@ -676,7 +676,7 @@ public abstract class MinigameScreen extends BaseScreen
     /** A collected object, timer 0..4 steps after the catch: it rises as it goes. */
     final void drawCollected(int x, int y, int timer)
     {
-        objectSprite.draw(GameUtil.graphics, 0, x, y - timer * 4);
+        objectSprite.drawAnimation(GameUtil.graphics, 0, x, y - timer * 4);
     }
 
     int frameCount;

@@ -50,7 +50,7 @@ final class ModeScreen0 extends MinigameScreen {
                 ropes[i] = newRope(i, GameUtil.screenHeight + 10 + i * 70);
             scene.resetScene();
             crashSprite = Projectile.fxSprite;
-            crashSprite.startAnimation(0, false);
+            crashSprite.play(0, false);
             crashFrames = 0;
             break;
         case 1001:
@@ -198,7 +198,7 @@ final class ModeScreen0 extends MinigameScreen {
             hero.playEffects();
             crashSprite.updateAnimation(0);
             // The results come once the crash animation has finished.
-            if (crashSprite.isAnimationDone(0))
+            if (crashSprite.isDone(0))
                 setState(1002);
             break;
         case 1007:
@@ -246,7 +246,7 @@ final class ModeScreen0 extends MinigameScreen {
             crashFrames++;
             if (crashFrames == 1)
                 GameUtil.flash(GameUtil.graphics);
-            crashSprite.paintAnimation(GameUtil.graphics, 0, hero.posX, hero.posY);
+            crashSprite.drawAnimation(GameUtil.graphics, 0, hero.posX, hero.posY);
             hero.paintText(GameUtil.graphics, 0, 0);
         } else {
             hero.paint(GameUtil.graphics, 0, 0);

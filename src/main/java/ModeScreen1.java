@@ -46,7 +46,7 @@ final class ModeScreen1 extends MinigameScreen {
             initRandomOrder(9);
             scene.resetScene();
             endSprite = Projectile.fxSprite;
-            endSprite.startAnimation(0, false);
+            endSprite.play(0, false);
             endFrames = 0;
             break;
 
@@ -170,7 +170,7 @@ final class ModeScreen1 extends MinigameScreen {
             scene.updateScene();
             updateObjectTimers();
             endSprite.updateAnimation(0);
-            if (endSprite.isAnimationDone(0))
+            if (endSprite.isDone(0))
                 setState(1002);
             break;
 
@@ -218,7 +218,7 @@ final class ModeScreen1 extends MinigameScreen {
             endFrames++;
             if (endFrames == 1)
                 GameUtil.flash(GameUtil.graphics);
-            endSprite.paintAnimation(GameUtil.graphics, 0, GameUtil.centerX, GameUtil.centerY);
+            endSprite.drawAnimation(GameUtil.graphics, 0, GameUtil.centerX, GameUtil.centerY);
         }
         drawHud(levelNumber, points);
         drawProgressBar(ROUND_TICKS - elapsed, ROUND_TICKS, 4, 25);

@@ -59,7 +59,7 @@ final class ModeScreen10 extends MinigameScreen {
                 putDown(pieces[i]);
             scene.resetScene();
             crashSprite = Projectile.fxSprite;
-            crashSprite.startAnimation(0, false);
+            crashSprite.play(0, false);
             crashFrames = 0;
             break;
         case 1001:
@@ -178,7 +178,7 @@ final class ModeScreen10 extends MinigameScreen {
             hero.playEffects();
             crashSprite.updateAnimation(0);
             // The results come once the crash animation has finished.
-            if (crashSprite.isAnimationDone(0))
+            if (crashSprite.isDone(0))
                 setState(1002);
             break;
         case 1007:
@@ -229,7 +229,7 @@ final class ModeScreen10 extends MinigameScreen {
             crashFrames++;
             if (crashFrames == 1)
                 GameUtil.flash(GameUtil.graphics);
-            crashSprite.paintAnimation(GameUtil.graphics, 0, heroX - cameraX, heroY - cameraY);
+            crashSprite.drawAnimation(GameUtil.graphics, 0, heroX - cameraX, heroY - cameraY);
             hero.paintText(GameUtil.graphics, cameraX, cameraY);
         } else {
             hero.paint(GameUtil.graphics, cameraX, cameraY);

@@ -58,7 +58,7 @@ final class ModeScreen11 extends MinigameScreen {
             pendulum.body.update();
             scene.resetScene();
             crashSprite = Projectile.fxSprite;
-            crashSprite.startAnimation(0, false);
+            crashSprite.play(0, false);
             crashFrames = 0;
             break;
         case 1001:
@@ -153,7 +153,7 @@ final class ModeScreen11 extends MinigameScreen {
             hero.playEffects();
             crashSprite.updateAnimation(0);
             // The results come once the crash animation has finished.
-            if (crashSprite.isAnimationDone(0))
+            if (crashSprite.isDone(0))
                 setState(1002);
             break;
         case 1007:
@@ -197,7 +197,7 @@ final class ModeScreen11 extends MinigameScreen {
             crashFrames++;
             if (crashFrames == 1)
                 GameUtil.flash(GameUtil.graphics);
-            crashSprite.paintAnimation(GameUtil.graphics, 0, hero.posX, hero.posY);
+            crashSprite.drawAnimation(GameUtil.graphics, 0, hero.posX, hero.posY);
             hero.paintText(GameUtil.graphics, 0, 0);
         } else {
             pendulum.paint(GameUtil.graphics, 0, 0);

@@ -65,7 +65,7 @@ final class ModeScreen3 extends MinigameScreen {
         case 1008:
             GameUtil.playSound(695, false);
             hero.applyEffectValue(2048, 10);
-            Projectile.fxSprite.startAnimation(0, false);
+            Projectile.fxSprite.play(0, false);
             crashFrames = 0;
             break;
         case 1002:
@@ -129,7 +129,7 @@ final class ModeScreen3 extends MinigameScreen {
             hero.playEffects();
             scene.updateScene();
             Projectile.fxSprite.updateAnimation(0);
-            if (Projectile.fxSprite.isAnimationDone(0))
+            if (Projectile.fxSprite.isDone(0))
                 setState(1002);
             break;
         case 1007:
@@ -250,7 +250,7 @@ final class ModeScreen3 extends MinigameScreen {
             rings[i].draw(g);
         if (state == 1008) {
             crashFrames++;
-            Projectile.fxSprite.paintAnimation(g, 0, hero.posX, hero.posY);
+            Projectile.fxSprite.drawAnimation(g, 0, hero.posX, hero.posY);
             hero.paintText(g, 0, 0);
         } else if (state != 1002) {
             hero.paint(g, 0, 0);

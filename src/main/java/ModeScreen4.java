@@ -71,7 +71,7 @@ final class ModeScreen4 extends MinigameScreen {
         case 1008:
             GameUtil.playSound(695, false);
             hero.applyEffectValue(2048, 10);
-            Projectile.fxSprite.startAnimation(0, false);
+            Projectile.fxSprite.play(0, false);
             crashFrames = 0;
             break;
         case 1002:
@@ -195,7 +195,7 @@ final class ModeScreen4 extends MinigameScreen {
             hero.playEffects();
             Projectile.fxSprite.updateAnimation(0);
             // The results come once the crash animation has finished.
-            if (Projectile.fxSprite.isAnimationDone(0))
+            if (Projectile.fxSprite.isDone(0))
                 setState(1002);
             break;
         case 1007:
@@ -214,7 +214,7 @@ final class ModeScreen4 extends MinigameScreen {
                 targets = new Vector();
                 // the explosion's five frames (drawEffectAt), as MinigameScreen.spawnObject loads them
                 effectSprite = new Sprite(GameUtil.loadSprite(49, true));
-                effectSprite.setSequence(0, 4, true);
+                effectSprite.play(0, 4, true);
                 break;
             case 4:
                 GameUtil.loadResources();
@@ -242,7 +242,7 @@ final class ModeScreen4 extends MinigameScreen {
             ((TargetSprite) targets.elementAt(i)).paint(g, 0, roadOffset);
         if (state == 1008) {
             crashFrames++;
-            Projectile.fxSprite.paintAnimation(g, 0, hero.posX, hero.posY);
+            Projectile.fxSprite.drawAnimation(g, 0, hero.posX, hero.posY);
             hero.paintText(g, 0, 0);
         } else if (state != 1002) {
             hero.paint(g, 0, 0);

@@ -246,14 +246,14 @@ final class ModeScreen9 extends MinigameScreen {
   private void drawSway() {
     // The same bob offset goes to both layers and to the hero, so they move together.
     int i = GameUtil.wave(3, this.animTick) - 1;
-    this.spriteSheet.drawAt(GameUtil.graphics, 9, this.swayX + this.scrollX, this.swayY + this.scrollY + i);
+    this.spriteSheet.drawAnimation(GameUtil.graphics, 9, this.swayX + this.scrollX, this.swayY + this.scrollY + i);
 
     // During phase 0 the hero is drawn between frames 9 and 10, so the front layer covers it. The
     // +35 matches phase 1 in drawHeroLayer.
     if (this.phase == 0) {
       this.hero.paint(GameUtil.graphics, -this.scrollX, -this.scrollY - i + 35);
     }
-    this.spriteSheet.drawAt(GameUtil.graphics, 10, this.swayX + this.scrollX, this.swayY + this.scrollY + i);
+    this.spriteSheet.drawAnimation(GameUtil.graphics, 10, this.swayX + this.scrollX, this.swayY + this.scrollY + i);
   }
 
   private void initItem()
@@ -268,7 +268,7 @@ final class ModeScreen9 extends MinigameScreen {
   private void drawItem() {
     // The item is shown only while itemState is 0.
     if (this.itemState == 0)
-      this.spriteSheet.drawAt(GameUtil.graphics, 8, this.itemX + this.scrollX, this.itemY + this.scrollY);
+      this.spriteSheet.drawAnimation(GameUtil.graphics, 8, this.itemX + this.scrollX, this.itemY + this.scrollY);
   }
 
   public ModeScreen9(boolean isFirst)
@@ -323,7 +323,7 @@ final class ModeScreen9 extends MinigameScreen {
       this.hero.reset();
       this.hero.setVisible(true);
       this.fxLayer = Projectile.fxSprite;
-      this.fxLayer.setFrame(4, false);
+      this.fxLayer.play(4, false);
       this.frameCount3 = 0;
       break;
     case 1001:
@@ -574,7 +574,7 @@ final class ModeScreen9 extends MinigameScreen {
       moveSlots();
       updateEnemies();
       // Leaves for the result state once the effect animation on frame 4 finishes.
-      if (this.fxLayer.isFinished(4))
+      if (this.fxLayer.isDone(4))
         setState(1002);
       break;
     case 1001:
@@ -592,9 +592,9 @@ final class ModeScreen9 extends MinigameScreen {
       switch (this.loadStep) {
       case 0:
         this.spriteSheet = new Sprite(GameUtil.loadSprite(59, true));
-        this.spriteSheet.setAnchor(0, 11, true);
-        this.spriteSheet.setOrigin(39, 11, true);
-        this.spriteSheet.setFrame(39);
+        this.spriteSheet.play(0, 11, true);
+        this.spriteSheet.play(39, 11, true);
+        this.spriteSheet.updateAnimation(39);
         break;
       case 1:
         this.hero = new Projectile(GameUtil.graphics, SaveData.stage, 6);
@@ -669,10 +669,10 @@ final class ModeScreen9 extends MinigameScreen {
   {
     if (this.state == 1008) {
       this.fxLayer.drawFrame(GameUtil.graphics, 4, this.hero.posX + this.scrollX, this.hero.posY + this.scrollY);
-      this.fxLayer.setFrame(4);
+      this.fxLayer.updateAnimation(4);
       this.hero.paintText(GameUtil.graphics, -this.scrollX, -this.scrollY);
       return;
-    }if (this.fxLayer.isFinished(4)) {
+    }if (this.fxLayer.isDone(4)) {
       this.fxLayer.drawFrame(GameUtil.graphics, 4, this.hero.posX + this.scrollX, this.hero.posY + this.scrollY);
       return;
     }if (!this.running)
@@ -915,7 +915,7 @@ final class ModeScreen9 extends MinigameScreen {
   private void updateEnemies()
   {
     for (int i = 0; i < 11; i++)
-      this.spriteSheet.setFrame(i);
+      this.spriteSheet.updateAnimation(i);
     for (int i = 0; i < 60; i++)
       if (this.enemyActive[i]) {
         // An enemy is freed once it is more than 10 px above the screen.

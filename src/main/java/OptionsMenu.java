@@ -799,9 +799,9 @@ public final class OptionsMenu extends BaseScreen
             widest = currentWidth;
         }
         int arrowOffset = widest + 5;
-        Engine.digitSprites.drawTile(Engine.graphics, 32, x, y + 1 + 0, 17);
+        Engine.digitSprites.drawFrame(Engine.graphics, 32, x, y + 1 + 0, 17);
         Engine.arrowSprites.drawFrame(Engine.graphics, 1, x + arrowOffset + 10, y + 0, 20);
-        Engine.arrowSprites.drawTile(Engine.graphics, 0, x - arrowOffset - 0, y + 0, 24);
+        Engine.arrowSprites.drawFrame(Engine.graphics, 0, x - arrowOffset - 0, y + 0, 24);
     }
 
     private void paintOptions()
@@ -874,8 +874,8 @@ public final class OptionsMenu extends BaseScreen
         }
         if ((OptionsMenu.currentOptions[SaveData.pauseRequested] != 26)  && (OptionsMenu.currentOptions[SaveData.pauseRequested] != 27))
         {
-            Engine.arrowSprites.drawFrameAt(Engine.graphics, 0, (valueX - (valueWidth / 2)) - 15, (top + (SaveData.pauseRequested * 30)) - 2);
-            Engine.arrowSprites.drawFrameAt(Engine.graphics, 1, valueX + (valueWidth / 2) + 15, (top + (SaveData.pauseRequested * 30)) - 2);
+            Engine.arrowSprites.drawFrame(Engine.graphics, 0, (valueX - (valueWidth / 2)) - 15, (top + (SaveData.pauseRequested * 30)) - 2);
+            Engine.arrowSprites.drawFrame(Engine.graphics, 1, valueX + (valueWidth / 2) + 15, (top + (SaveData.pauseRequested * 30)) - 2);
         }
         return;
     }

@@ -35,6 +35,6 @@ final class Particle {
     }
 
     final void paint(Graphics g, int viewX, int viewY) {
-        this.sprite.paintFrame(g, 3 + (LIFE - this.active) / 2, this.x - viewX, this.y - viewY, Graphics.TOP | Graphics.LEFT);
+        this.sprite.drawFrame(g, 3 + (LIFE - this.active) / 2, this.x - viewX, this.y - viewY, Graphics.TOP | Graphics.LEFT);
     }
 }

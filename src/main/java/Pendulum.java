@@ -79,7 +79,7 @@ public final class Pendulum extends Actor {
 			}
 		}
 
-		sprites.setFrame(frame);
+		sprites.updateAnimation(frame);
 
 		body.setPosition(worldX, worldY);
 		body.update();
@@ -91,7 +91,7 @@ public final class Pendulum extends Actor {
 
 	public final void paint(Graphics g, int vx, int vy) {
 		
-		sprites.paintSprite(g, frame, toAngle(screenX - vx, screenY), screenY, Graphics.TOP | Graphics.LEFT);
+		sprites.drawAnimation(g, frame, toAngle(screenX - vx, screenY), screenY);
 
 		int dx = sprites.data.getSequencePartX(frame, 0, 0);
 		int dy = sprites.data.getSequencePartY(frame, 0, 0);

@@ -106,7 +106,7 @@ public final class Projectile extends GameUtil {
 
 		if (null == effectSprite) {
 			effectSprite = new Sprite(GameUtil.loadSprite(23, true));
-			effectSprite.setOrigin(9, 0, 0, true);
+			effectSprite.play(9, 0, true);
 		}
 
 		particles = new Particle[PARTICLE_COUNT];
@@ -185,7 +185,7 @@ public final class Projectile extends GameUtil {
 		}
 
 		mainSprite = new Sprite(GameUtil.loadSprite(file, false));
-		mainSprite.setOrigin(24, 0, 0, true);
+		mainSprite.play(24, 0, true);
 
 		seq = null;
 
@@ -218,7 +218,7 @@ public final class Projectile extends GameUtil {
 
 		if (null != seq) {
 			mainSprite.setSequence(seq);
-			mainSprite.setIndex(0);
+			mainSprite.setPalette(0);
 		}
 
 		final int auxInitFile = 10;
@@ -285,7 +285,7 @@ public final class Projectile extends GameUtil {
 
 		if (null != seq) {
 			auxSprite.setSequence(seq);
-			auxSprite.setIndex(0);
+			auxSprite.setPalette(0);
 		}
 
 		fxSprite = new Sprite(GameUtil.loadSprite(36, true));
@@ -295,7 +295,7 @@ public final class Projectile extends GameUtil {
 	public final boolean isFinished() {
 
 		if (mode == MODE_WALL) {
-			return fxSprite.isSet(0);
+			return fxSprite.isDone(0);
 		}
 
 		return true;
@@ -388,11 +388,11 @@ public final class Projectile extends GameUtil {
 				&& MODE_ROLL3 != mode) {
 			if (MODE_WALL == mode) {
 
-				if (!auxSprite.isSet(2)) {
-					auxSprite.setFrame(2);
+				if (!auxSprite.isDone(2)) {
+					auxSprite.updateAnimation(2);
 				} else {
-					if (!fxSprite.isSet(frame)) {
-						fxSprite.setFrame(frame);
+					if (!fxSprite.isDone(frame)) {
+						fxSprite.updateAnimation(frame);
 					}
 				}
 
@@ -401,7 +401,7 @@ public final class Projectile extends GameUtil {
 
 					if (false == playedFlags[effectFrame]) {
 						playedFlags[effectFrame] = true;
-						mainSprite.setFrame(effectFrame);
+						mainSprite.updateAnimation(effectFrame);
 					}
 
 					effectTimer--;
@@ -415,7 +415,7 @@ public final class Projectile extends GameUtil {
 				} else {
 					if (false == playedFlags[frame]) {
 						playedFlags[frame] = true;
-						mainSprite.setFrame(frame);
+						mainSprite.updateAnimation(frame);
 					}
 				}
 			}
@@ -433,7 +433,7 @@ public final class Projectile extends GameUtil {
 
 			if (false == playedFlagsB[flashFrame]) {
 				playedFlagsB[flashFrame] = true;
-				effectSprite.setFrame(flashFrame);
+				effectSprite.updateAnimation(flashFrame);
 			}
 
 			flashTimer--;
@@ -450,7 +450,7 @@ public final class Projectile extends GameUtil {
 
 			if (false == playedFlagsB[burstFrame]) {
 				playedFlagsB[burstFrame] = true;
-				effectSprite.setFrame(burstFrame);
+				effectSprite.updateAnimation(burstFrame);
 			}
 
 			burstTimer--;
@@ -477,7 +477,7 @@ public final class Projectile extends GameUtil {
 		if (true == visible) {
 			for (int i = trailSize - 1; i >= 0; i--) {
 				int shape = (2 < i) ? 2 : i;
-				effectSprite.paintFrame(g, 3 + shape, trailX[i] - viewX,
+				effectSprite.drawFrame(g, 3 + shape, trailX[i] - viewX,
 						trailY[i] - viewY,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -489,42 +489,38 @@ public final class Projectile extends GameUtil {
 
 		if (MODE_ROLL2 == mode || MODE_ROLL4 == mode) {
 			int displayFrame = frame + angle;
-			auxSprite.paintFrame(g, displayFrame, posX - viewX, posY - viewY,
+			auxSprite.drawFrame(g, displayFrame, posX - viewX, posY - viewY,
 					Graphics.TOP | Graphics.LEFT);
 		} else if (MODE_SWING3 == mode || MODE_ROLL3 == mode) {
 			int displayFrame = frame + (angle + 180 - 9) % 360 / 18;
-			auxSprite.paintFrame(g, displayFrame, posX - viewX, posY - viewY,
+			auxSprite.drawFrame(g, displayFrame, posX - viewX, posY - viewY,
 					Graphics.TOP | Graphics.LEFT);
 
 		} else if (MODE_WALL == mode) {
 
-			auxSprite.paintSprite(g, 2, posX - viewX, posY - viewY,
-					Graphics.TOP | Graphics.LEFT);
+			auxSprite.drawAnimation(g, 2, posX - viewX, posY - viewY);
 
-			if (auxSprite.isSet(2)) {
-				fxSprite.paintSprite(g, frame, posX - viewX, posY - viewY,
-						Graphics.TOP | Graphics.LEFT);
+			if (auxSprite.isDone(2)) {
+				fxSprite.drawAnimation(g, frame, posX - viewX, posY - viewY);
 			}
 
 		} else {
 			if (0 != effectState) {
-				mainSprite.paintSprite(g, effectFrame, posX - viewX, posY
-						- viewY, Graphics.TOP | Graphics.LEFT);
+				mainSprite.drawAnimation(g, effectFrame, posX - viewX, posY
+						- viewY);
 			} else {
-				mainSprite.paintSprite(g, frame, posX - viewX, posY - viewY,
-						Graphics.TOP | Graphics.LEFT);
+				mainSprite.drawAnimation(g, frame, posX - viewX, posY - viewY);
 
 			}
 		}
 
 		if (0 != flashState) {
-			effectSprite.paintSprite(g, flashFrame, posX - viewX, posY - viewY,
-					Graphics.TOP | Graphics.LEFT);
+			effectSprite.drawAnimation(g, flashFrame, posX - viewX, posY - viewY);
 		}
 
 		if (0 != burstState) {
-			effectSprite.paintSprite(g, burstFrame, burstX - viewX, burstY
-					- viewY, Graphics.TOP | Graphics.LEFT);
+			effectSprite.drawAnimation(g, burstFrame, burstX - viewX, burstY
+					- viewY);
 		}
 
 	}
@@ -581,7 +577,7 @@ public final class Projectile extends GameUtil {
 				frame = 9;
 			}
 
-			mainSprite.setFrame(frame, true);
+			mainSprite.play(frame, true);
 			updateEffects();
 
 		} else if (0 != (MODE_SWING1 & newMode)) {
@@ -595,7 +591,7 @@ public final class Projectile extends GameUtil {
 				frame = 3;
 			}
 
-			mainSprite.setFrame(frame, true);
+			mainSprite.play(frame, true);
 
 			updateEffects();
 		} else if (0 != (MODE_ROLL2 & newMode)) {
@@ -643,7 +639,7 @@ public final class Projectile extends GameUtil {
 				frame = 21;
 			}
 
-			mainSprite.setFrame(frame, true);
+			mainSprite.play(frame, true);
 			updateEffects();
 		} else if (0 != (MODE_ROLL1 & newMode)) {
 			mode = MODE_ROLL1;
@@ -656,7 +652,7 @@ public final class Projectile extends GameUtil {
 				frame = 15;
 			}
 
-			mainSprite.setFrame(frame, false);
+			mainSprite.play(frame, false);
 
 			updateEffects();
 		} else if (0 != (MODE_ROLL4 & newMode)) {
@@ -679,9 +675,9 @@ public final class Projectile extends GameUtil {
 				fxSprite = new Sprite(GameUtil.loadSprite(36, true));
 			}
 
-			fxSprite.setFrame(frame, false);
+			fxSprite.play(frame, false);
 
-			auxSprite.setFrame(2, false);
+			auxSprite.play(2, false);
 
 		}
 

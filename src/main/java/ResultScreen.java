@@ -40,7 +40,7 @@ final class ResultScreen extends BaseScreen {
             bonusAvailable = true;
         }
         // Read before applyResults adds bonusCount, so this is the score before this round.
-        coinCount = SaveData.getScore();
+        coinCount = SaveData.getCoins();
         // Each bonus counts double, e.g. base 500 with 7 bonuses gives 514.
         totalScore = baseScore + bonusCount * 2;
         // A negative rank means the total does not enter the table.
@@ -63,7 +63,7 @@ final class ResultScreen extends BaseScreen {
         if (qualifies) {
             SaveData.insertEntry(stageId, totalScore, SaveData.savedName);
         }
-        SaveData.addScore(bonusCount);
+        SaveData.addCoins(bonusCount);
     }
 
     private void buildSummaryLines() {
@@ -371,7 +371,7 @@ final class ResultScreen extends BaseScreen {
         GameEngine.graphics.setColor(16483840);
         GameEngine.graphics.drawLine(25, 140, 215, 140);
         GameEngine.graphics.drawLine(25, 194, 215, 194);
-        String scoreText = "  " + SaveData.getScore();
+        String scoreText = "  " + SaveData.getCoins();
         GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(171), 25, 208, 20, 2);
         GameEngine.textRenderer.drawText(GameEngine.graphics, "  " + GameEngine.localize(scoreText + ""), 215, 208, 24, 2);
         // The icon is placed left of the right-aligned number by subtracting the text width from x

@@ -164,7 +164,7 @@ public final class RopeSwing extends Actor {
 
             case 14:
                 timer++;
-                headSprite.setFrame(0);
+                headSprite.updateAnimation(0);
                 // The timer starts at 0 here, so the end pose lasts 12 updates before state -1.
                 if (11 < timer) {
                     state = -1;
@@ -194,7 +194,7 @@ public final class RopeSwing extends Actor {
 			this.drawSegments(g, camX, camY);
 			break;
 		case 14:
-			headSprite.drawPose(g, 0, ((this.worldX - camX) / 1000) + this.drawOffsetX, (this.worldY - camY) / 1000 + this.drawOffsetY, 0x14);
+			headSprite.drawAnimation(g, 0, ((this.worldX - camX) / 1000) + this.drawOffsetX, (this.worldY - camY) / 1000 + this.drawOffsetY);
 			break;
 		}
 	}

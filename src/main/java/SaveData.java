@@ -92,19 +92,19 @@ final class SaveData implements GameConstants {
         load();
     }
 
-    static int getScore() {
+    static int getCoins() {
         return getValue(3);
     }
 
-    static void addScore(int i) {
+    static void addCoins(int i) {
         setValue(3, getValue(3) + i);
         save(false);
     }
 
-    static boolean trySpend(int i) {
+    static boolean spendCoins(int i) {
         int j;
-        // Spending is allowed only when the score stays at zero or above; spending exactly the
-        // whole score succeeds.
+        // Spending is allowed only when the coins stay at zero or above; spending exactly all
+        // the coins succeeds.
         if(((j = getValue(3)) - i) > -1) {
             setValue(3, j - i);
             save(false);
@@ -114,15 +114,7 @@ final class SaveData implements GameConstants {
         }
     }
 
-    static int getCoins() {
-        return getScore();
-    }
-
-    static boolean spendCoins(int i) {
-        return trySpend(i);
-    }
-
-    static void setScore(int i) {
+    static void setCoins(int i) {
         setValue(3, i);
         save(false);
     }

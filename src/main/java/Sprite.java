@@ -25,74 +25,9 @@ final class Sprite {
         play(slot, slot, loop);
     }
 
-    final void playRange(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void playAnimation(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void playEffect(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setSequence(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void startAnimations(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setAnchor(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setOrigin(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    /** The third number is 0 at every call. */
-    final void setOrigin(int first, int last, int unused, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setFrame(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setAnimationAt(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void setFrame(int slot, boolean loop) {
-        play(slot, slot, loop);
-    }
-
-    final void setAnimation(int slot, boolean loop) {
-        play(slot, slot, loop);
-    }
-
-    final void startAnimation(int first, int last, boolean loop) {
-        play(first, last, loop);
-    }
-
-    final void startAnimation(int slot, boolean loop) {
-        play(slot, slot, loop);
-    }
-
     /** One tick of the slot's sequence. */
     final void updateAnimation(int slot) {
         data.advanceSlot(slot);
-    }
-
-    final void setFrame(int slot) {
-        updateAnimation(slot);
-    }
-
-    final void selectSequence(int slot) {
-        updateAnimation(slot);
     }
 
     /** Restarts the slot (not looping) and runs it on by the given number of ticks. */
@@ -116,26 +51,6 @@ final class Sprite {
         return data.isSlotLastFrame(slot);
     }
 
-    final boolean isSet(int slot) {
-        return isDone(slot);
-    }
-
-    final boolean isFinished(int slot) {
-        return isDone(slot);
-    }
-
-    final boolean isAtFrame(int slot) {
-        return isDone(slot);
-    }
-
-    final boolean isAnimationDone(int slot) {
-        return isDone(slot);
-    }
-
-    final boolean isAnimating(int slot) {
-        return isDone(slot);
-    }
-
     // ---- drawing a slot's current frame (transform bit 1 mirrors, bit 2 flips) ----
 
     final void drawAnimation(Graphics g, int slot, int x, int y, int transform) {
@@ -143,48 +58,6 @@ final class Sprite {
     }
 
     final void drawAnimation(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void paintAnimation(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void drawTile(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void drawAt(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void paintAt(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void draw(Graphics g, int slot, int x, int y) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void paintAnimationTransformed(Graphics g, int slot, int x, int y, int transform) {
-        drawAnimation(g, slot, x, y, transform);
-    }
-
-    final void drawFrameMirrored(Graphics g, int slot, int x, int y, int transform) {
-        drawAnimation(g, slot, x, y, transform);
-    }
-
-    // The callers of these three pass TOP|LEFT or 0, the sheet's own placement.
-
-    final void paintSprite(Graphics g, int slot, int x, int y, int anchor) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void drawPose(Graphics g, int slot, int x, int y, int anchor) {
-        drawAnimation(g, slot, x, y, 0);
-    }
-
-    final void paintScaled(Graphics g, int slot, int x, int y, int anchor) {
         drawAnimation(g, slot, x, y, 0);
     }
 
@@ -210,54 +83,6 @@ final class Sprite {
         drawFrame(g, frame, x, y, 0, 0);
     }
 
-    final void draw(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawBox(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawAnchored(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawFrameAnchored(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawFrameAt(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawTile(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawTileAnchored(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void paintFrame(Graphics g, int frame, int x, int y, int anchor) {
-        drawFrame(g, frame, x, y, anchor, 0);
-    }
-
-    final void drawFrameAt(Graphics g, int frame, int x, int y) {
-        drawFrame(g, frame, x, y, 0, 0);
-    }
-
-    final void drawBackdrop(Graphics g, int frame, int x, int y) {
-        drawFrame(g, frame, x, y, 0, 0);
-    }
-
-    final void paintFrame(Graphics g, int frame, int x, int y) {
-        drawFrame(g, frame, x, y, 0, 0);
-    }
-
-    final void paintFrameTransformed(Graphics g, int frame, int x, int y, int transform) {
-        drawFrame(g, frame, x, y, 0, transform);
-    }
-
     final void drawMirrored(Graphics g, int frame, int x, int y, boolean mirrored) {
         drawFrame(g, frame, x, y, 0, mirrored ? 1 : 0);
     }
@@ -276,14 +101,6 @@ final class Sprite {
         data.setCurrentPage(page);
     }
 
-    final void setIndex(int page) {
-        setPalette(page);
-    }
-
-    final void selectStrip(int page) {
-        setPalette(page);
-    }
-
     /** Installs a frame map (4-byte records: from, to) and draws through it. */
     final void setSequence(byte[] map) {
         data.setIndexMap(0, map);
@@ -293,9 +110,5 @@ final class Sprite {
     /** Frees the sheet's undecoded pixels; frames already made into images still draw. */
     final void release() {
         data.releasePixelData();
-    }
-
-    final void dispose() {
-        release();
     }
 }

@@ -226,7 +226,7 @@ final class TitleScreen extends BaseScreen
 				{
 					case -20 :
 						menuSprite = new Sprite(GameUtil.loadSprite(65, true));
-						menuSprite.setAnimation(8, false);
+						menuSprite.play(8, false);
 						break;
 
 					case 0 :
@@ -254,7 +254,7 @@ final class TitleScreen extends BaseScreen
 						if (GameUtil.cursorSprite == null)
 						{
 							GameUtil.cursorSprite = new Sprite(GameUtil.loadSprite(70, true));
-							GameUtil.cursorSprite.setAnimationAt(0, 0, true);
+							GameUtil.cursorSprite.play(0, 0, true);
 						}
 						break;
 
@@ -290,16 +290,16 @@ final class TitleScreen extends BaseScreen
 				backgroundSprite = null;
 				if (titleSprite == null) titleSprite = new Sprite(GameUtil.loadSprite(81, true));
 				if (frameSprite == null) frameSprite = new Sprite(GameUtil.loadSprite(67, true));
-				frameSprite.setAnimation(1, false);
-				frameSprite.setAnimation(2, false);
-				frameSprite.setAnimation(3, true);
-				frameSprite.setAnimation(4, true);
+				frameSprite.play(1, false);
+				frameSprite.play(2, false);
+				frameSprite.play(3, true);
+				frameSprite.play(4, true);
 				GameUtil.showScores();
 				GameUtil.setTextVisible(true);
 				if (GameUtil.cursorSprite == null)
 				{
 					GameUtil.cursorSprite = new Sprite(GameUtil.loadSprite(70, true));
-					GameUtil.cursorSprite.setAnimationAt(0, 0, true);
+					GameUtil.cursorSprite.play(0, 0, true);
 				}
 				if (GameUtil.glowSprite == null) GameUtil.glowSprite = new Sprite(GameUtil.loadSprite(71, true));
 				GameUtil.showSoftKeys(true);
@@ -700,7 +700,7 @@ final class TitleScreen extends BaseScreen
 					case 53:
 						GameUtil.playSound(691, false);
 						SaveData.setValue(1, 1);
-						SaveData.addScore(150);
+						SaveData.addCoins(150);
 						GameCanvas.setScreen(14, true);
 						break;
 				}
@@ -787,20 +787,20 @@ final class TitleScreen extends BaseScreen
 				case -2 :
 				case 56:
 					SaveData.menuIndex = GameUtil.nextIndex(SaveData.menuIndex, menuItems.length);
-					frameSprite.setAnimation(1, false);
-					frameSprite.setAnimation(2, false);
-					frameSprite.setAnimation(3, true);
-					frameSprite.setAnimation(4, true);
+					frameSprite.play(1, false);
+					frameSprite.play(2, false);
+					frameSprite.play(3, true);
+					frameSprite.play(4, true);
 					GameUtil.playSound(692, false);
 					break;
 
 				case -1 :
 				case 50:
 					SaveData.menuIndex = GameUtil.prevIndex(SaveData.menuIndex, menuItems.length);
-					frameSprite.setAnimation(1, false);
-					frameSprite.setAnimation(2, false);
-					frameSprite.setAnimation(3, true);
-					frameSprite.setAnimation(4, true);
+					frameSprite.play(1, false);
+					frameSprite.play(2, false);
+					frameSprite.play(3, true);
+					frameSprite.play(4, true);
 					GameUtil.playSound(692, false);
 					break;
 
@@ -887,7 +887,7 @@ final class TitleScreen extends BaseScreen
 		switch (state)
 		{
 			case 0 :
-				menuSprite.setFrame(8);
+				menuSprite.updateAnimation(8);
 				handleAction(0, stepCounter);
 				stepCounter++;
 				// Loading runs steps -20 and 0..8 of action 0, one per tick; the progress bar uses
@@ -1258,7 +1258,7 @@ final class TitleScreen extends BaseScreen
 
 	private void drawTicker2()
 	{
-		backgroundSprite.drawFrameAt(GameUtil.graphics, 0, 0, 0, 0);
+		backgroundSprite.drawFrame(GameUtil.graphics, 0, 0, 0, 0);
 	}
 
 	private static void drawLabel(int label)
@@ -1324,15 +1324,15 @@ final class TitleScreen extends BaseScreen
 				}
 				GameUtil.graphics.setClip(0, 0, 240, 320);
 
-				if (frameSprite.isAnimating(1))
+				if (frameSprite.isDone(1))
 				{
-					frameSprite.paintAt(GameUtil.graphics, 3, menuCenterX - (itemWidth >> 1), menuStartY + row * itemSpacing);
-					frameSprite.paintAt(GameUtil.graphics, 4, menuCenterX + (itemWidth >> 1), menuStartY + row * itemSpacing);
+					frameSprite.drawAnimation(GameUtil.graphics, 3, menuCenterX - (itemWidth >> 1), menuStartY + row * itemSpacing);
+					frameSprite.drawAnimation(GameUtil.graphics, 4, menuCenterX + (itemWidth >> 1), menuStartY + row * itemSpacing);
 				}
 				else
 				{
-					frameSprite.paintAt(GameUtil.graphics, 1, menuCenterX - (itemWidth >> 1), menuStartY + row * itemSpacing);
-					frameSprite.paintAt(GameUtil.graphics, 2, menuCenterX + (itemWidth >> 1), menuStartY + row * itemSpacing);
+					frameSprite.drawAnimation(GameUtil.graphics, 1, menuCenterX - (itemWidth >> 1), menuStartY + row * itemSpacing);
+					frameSprite.drawAnimation(GameUtil.graphics, 2, menuCenterX + (itemWidth >> 1), menuStartY + row * itemSpacing);
 				}
 			}
 
@@ -1340,10 +1340,10 @@ final class TitleScreen extends BaseScreen
 		}
 		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 2, menuCenterX, menuStartY - (itemSpacing >> 1) + 0);
 		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 3, menuCenterX, menuStartY + itemSpacing * 4 - (itemSpacing >> 1) + 7);
-		frameSprite.setFrame(1);
-		frameSprite.setFrame(2);
-		frameSprite.setFrame(3);
-		frameSprite.setFrame(4);
+		frameSprite.updateAnimation(1);
+		frameSprite.updateAnimation(2);
+		frameSprite.updateAnimation(3);
+		frameSprite.updateAnimation(4);
 	}
 
 	private void setLayout(int newLayout)
@@ -1377,18 +1377,18 @@ final class TitleScreen extends BaseScreen
 		// is released and loading starts.
 		if (phase <= phaseLimit)
 		{
-			fadeSprite.drawAnchored(g, 0, GameUtil.centerX, GameUtil.screenHeight / 3, 20);
+			fadeSprite.drawFrame(g, 0, GameUtil.centerX, GameUtil.screenHeight / 3, 20);
 			phase++;
 		}
 		else if (phase == phaseLimit + 1)
 		{
-			fadeSprite.drawAnchored(g, 0, GameUtil.centerX, GameUtil.screenHeight / 3, 20);
-			fadeSprite.drawAnchored(g, 1, GameUtil.centerX, GameUtil.screenHeight - 24, 20);
+			fadeSprite.drawFrame(g, 0, GameUtil.centerX, GameUtil.screenHeight / 3, 20);
+			fadeSprite.drawFrame(g, 1, GameUtil.centerX, GameUtil.screenHeight - 24, 20);
 		}
 		else if (phase >= phaseLimit + 2 && phase < phaseLimit+2+54)
 		{
-			fadeSprite.paintScaled(g, 0, GameUtil.centerX, GameUtil.centerY, 0);
-			fadeSprite.setFrame(0);
+			fadeSprite.drawAnimation(g, 0, GameUtil.centerX, GameUtil.centerY);
+			fadeSprite.updateAnimation(0);
 			phase++;
 		}
 		else

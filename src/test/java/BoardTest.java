@@ -9,7 +9,7 @@ public class BoardTest {
         Harness.boot();
         GameUtil.setSoundOn(false);
         SaveData.reset();
-        SaveData.setScore(coins);
+        SaveData.setCoins(coins);
         Harness.setScreen(14);
         return board();
     }

@@ -140,7 +140,7 @@ public class MenuEntriesTest {
     @Test
     public void leaderboardAsksAndResetsTheSave() throws Exception {
         TitleScreen title = menu();
-        SaveData.setScore(500);
+        SaveData.setCoins(500);
         SaveData.saveName("ANNA");
         SaveData.setValue(2, 1);
         SaveData.save(false);

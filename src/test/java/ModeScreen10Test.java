@@ -436,7 +436,7 @@ public class ModeScreen10Test {
         assertEquals(1008, seen[7]);
         assertEquals(0, seen[8]);
         assertTrue("results once the crash is over", Harness.until(1002, 100));
-        assertTrue(game.crashSprite.isAnimationDone(0));
+        assertTrue(game.crashSprite.isDone(0));
         // the results' restart starts the round again
         for (int i = 0; i < 60 && !(game.subScreen instanceof ResultScreen); i++)
             Harness.frames(1);

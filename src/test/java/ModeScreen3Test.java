@@ -42,7 +42,7 @@ public class ModeScreen3Test {
         Harness.onGameThread(new Runnable() {
             public void run() {
                 SaveData.saveName("ROOKIE");
-                SaveData.setScore(150);
+                SaveData.setCoins(150);
                 // the last place of table 3 made one that any round with a ring passed beats
                 SaveData.setValue(30 + 3 * 10 + 9, 0);
                 for (int k = 0; k < 10; k++)

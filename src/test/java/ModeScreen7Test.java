@@ -67,7 +67,7 @@ public class ModeScreen7Test {
         Harness.onGameThread(new Runnable() {
             public void run() {
                 SaveData.saveName("ROOKIE");
-                SaveData.setScore(150);
+                SaveData.setCoins(150);
                 for (int k = 0; k < 10; k++)
                     before[k] = SaveData.getValue(30 + 7 * 10 + k);
             }

@@ -9,7 +9,7 @@ public class SaveDataTest {
         Harness.boot();
         SaveData.insertEntry(2, 99999, "ZED");
         SaveData.saveName("PLAYERTWO");
-        SaveData.setScore(123);
+        SaveData.setCoins(123);
         javax.microedition.rms.RecordStore.deleteRecordStore(SaveData.recordStoreName); // closed after saving
         SaveData.save(false);
         SaveData.saveValues[3] = 0;
