@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // The loop never ends; the application stops only through exitGame.
         while (true) {
             long l = System.currentTimeMillis();
-            if (MediaManager.isBusy()) {
+            if (MediaManager.isStarted()) {
                 repaint();
                 serviceRepaints();
                 try {
@@ -66,7 +66,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
     protected final void keyPressed(int i) {
         // During loading, keys are only recorded for the loading screen and never reach the game
         // screen.
-        if (MediaManager.isBusy()) {
+        if (MediaManager.isStarted()) {
             LoadingScreen.pendingKey = i;
             return;
         }
@@ -101,7 +101,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             // resumed with it.
             if (currentScreen.state == 1011)
                 try {
-                    MediaManager.suspend();
+                    MediaManager.stopCapture();
                     LoadingScreen.snapshotConfirmed = false;
                 } catch (Exception exception1) {
                     exception1.printStackTrace();
@@ -111,7 +111,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             paused = false;
             if (currentScreen.state == 1011)
                 try {
-                    MediaManager.resume(GloftRRR3.instance, midlet);
+                    MediaManager.startCapture(GloftRRR3.instance, midlet);
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     currentScreen.setState(1000);
@@ -155,7 +155,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return;
             }
         }
-        if (MediaManager.isBusy()) {
+        if (MediaManager.isStarted()) {
             LoadingScreen.drawLoading(graphics);
             return;
         }
@@ -351,7 +351,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         } else if (currentScreen.state != 1011
 				&& currentScreen.state != 1012) {
             if (((BaseScreen) currentScreen).subScreen != null
-					|| MediaManager.isBusy()) {
+					|| MediaManager.isStarted()) {
                 PauseMenu.subIndex = 1;
                 ResultScreen.subSelection = 1;
                 return;

@@ -144,7 +144,7 @@ final class GameLevel extends MinigameScreen {
 
         case 1011: {
             try {
-                MediaManager.launch(GloftRRR3.instance, GameCanvas.midlet);
+                MediaManager.startCapture(GloftRRR3.instance, GameCanvas.midlet);
             } catch (Exception e) {
                 setState(1000);
             }

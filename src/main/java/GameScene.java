@@ -84,7 +84,7 @@ public final class GameScene {
       this.layer.setCenter(camX / 2, camY / 2);
       graphics.drawImage(this.asterImage, 0, 0, 0);
       // Transform 2 is the MIDP horizontal mirror, so the same image is drawn again flipped.
-      graphics.drawRegion(this.asterImage, 0, 0, this.asterImage.getWidth(), this.asterImage.getHeight(), 2, GameUtil.originX + 0, 0, 0);
+      graphics.drawRegion(this.asterImage, 0, 0, this.asterImage.getWidth(), this.asterImage.getHeight(), 2, GameUtil.originX, 0, 0);
       this.layer.paint(graphics);
    }
 

@@ -139,7 +139,7 @@ public final class GameScreen extends MinigameScreen
 		
 		if(20 <= levelNumber)
 		{
-			// Beyond the table, randomInt(2) picks row 17 or 18, assuming it returns 0 or 1.
+			// Beyond the table, random(2) picks row 17 or 18, assuming it returns 0 or 1.
 			levelIndex = 17 + GameUtil.random(2);
 		}
 		setState(1000);
@@ -297,7 +297,7 @@ public final class GameScreen extends MinigameScreen
 				try 
 				{
 					// When the camera fails to start, the game goes on without a photo.
-					MediaManager.initPlayer(GloftRRR3.instance, GameCanvas.midlet);
+					MediaManager.startCapture(GloftRRR3.instance, GameCanvas.midlet);
 				} 
 				catch (Exception e) 
 				{

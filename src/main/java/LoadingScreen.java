@@ -43,7 +43,7 @@ public final class LoadingScreen extends GameUtil
         if(!initDone)
         {
             // The first ready check returns without drawing; the prompt comes on the next call.
-            if(MediaManager.isCameraReady())
+            if(MediaManager.isReady())
             {
                 initDone = true;
                 return;
@@ -84,8 +84,8 @@ public final class LoadingScreen extends GameUtil
                 {
                 	try
                 	{
-                		photo = MediaManager.takeSnapshot();
-                		MediaManager.releasePlayer();
+                		photo = MediaManager.captureImage();
+                		MediaManager.stopCapture();
                 		Thread.yield();
                 	} 
                 	catch(Exception e)
@@ -101,11 +101,11 @@ public final class LoadingScreen extends GameUtil
                     {
                         try
                         {
-                            MediaManager.releasePlayer();
+                            MediaManager.stopCapture();
                             Thread.yield();
 
                             snapshotConfirmed = false;
-                            MediaManager.initPlayer(GloftRRR3.instance, GameCanvas.midlet);
+                            MediaManager.startCapture(GloftRRR3.instance, GameCanvas.midlet);
                         } 
                         catch(Exception exception)
                         {
@@ -131,7 +131,7 @@ public final class LoadingScreen extends GameUtil
                     photo = null; 
                     try 
                     {
-                    	MediaManager.releasePlayer();	                        
+                    	MediaManager.stopCapture();	                        
                     } 
                     catch (MediaException e) 
                     {	                

@@ -31,18 +31,6 @@ final class MediaManager implements PlayerListener
     return ready;
   }
 
-  // Other names the callers use for the same calls: GameCanvas (isBusy, suspend, resume),
-  // GameLevel (launch), GameScreen and LoadingScreen (initPlayer), LoadingScreen (isCameraReady,
-  // releasePlayer, takeSnapshot).
-  static boolean isBusy() { return isStarted(); }
-  static boolean isCameraReady() { return isReady(); }
-  static void launch(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
-  static void initPlayer(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
-  static void resume(Canvas target, MIDlet parent) throws Exception { startCapture(target, parent); }
-  static void suspend() throws MediaException { stopCapture(); }
-  static void releasePlayer() throws MediaException { stopCapture(); }
-  static Image takeSnapshot() throws Exception { return captureImage(); }
-
   static void startCapture(Canvas target, MIDlet parent)
     throws Exception
   {
@@ -139,9 +127,6 @@ final class MediaManager implements PlayerListener
   }
 
   static Image captureImage() throws Exception {
-    Image image = grabSnapshot();
-    Object none = null;
-    Image copy = image;
-    return image;
+    return grabSnapshot();
   }
 }

@@ -751,8 +751,8 @@ final class MenuScreen extends BaseScreen
             {
                 Engine.textRenderer.setColor(1);
             }
-            Engine.textRenderer.drawText(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20 + 0, 20);
-            Engine.textRenderer.drawText(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20 + 0, 24);
+            Engine.textRenderer.drawText(Engine.graphics, row + 1 + ". " + names[row], 30, 200 + (row - this.scrollOffset) * 20, 20);
+            Engine.textRenderer.drawText(Engine.graphics, Engine.formatNumber(scores[row] + ""), 210, 200 + (row - this.scrollOffset) * 20, 24);
         }
         Engine.drawPanel(0, 145, Engine.screenWidth, 30, 0);
         Engine.primaryFont.drawText(Engine.graphics, 78 + slotOrder[this.cursor], Engine.centerX, 150, 17);
@@ -806,13 +806,13 @@ final class MenuScreen extends BaseScreen
                 {
                     continue;
                 }
-                x = this.columnX(slot - 0) + this.sprites.valueAt(2);
+                x = this.columnX(slot) + this.sprites.valueAt(2);
             }
             else
             {
-                x = this.columnX(slot - 0);
+                x = this.columnX(slot);
             }
-            int y = this.rowY(slot - 0) + 0;
+            int y = this.rowY(slot);
             Engine.uiSprite.drawFrame(Engine.graphics, 4, x, y);
             if (Engine.isUnlocked(6 + slotOrder[slot]))
             {
@@ -969,7 +969,7 @@ final class MenuScreen extends BaseScreen
             }
             Engine.textRenderer.setColor(2);
             String hint = TextRenderer.format(TextRenderer.getText(151), 50);
-            Engine.textRenderer.drawText(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100 + 0, 20);
+            Engine.textRenderer.drawText(Engine.graphics, hint, 2, Engine.screenHeight * 54 / 100, 20);
         }
         if (this.state != 6)
         {

@@ -236,12 +236,12 @@ public abstract class MinigameScreen extends BaseScreen
     static void drawLabelBar(int currentStar, int x, int y)
     {
         GameUtil.iconFont.drawFrame(GameUtil.graphics, 0, x, y + 4, 20);
-        GameUtil.drawNumber(GameUtil.iconFont, currentStar, 1, x + 18 + 3, y + 1 - 0, 20);
+        GameUtil.drawNumber(GameUtil.iconFont, currentStar, 1, x + 18 + 3, y + 1, 20);
     }
 
     final void drawGauge(int heightPercent, int x, int y)
     {
-        GameUtil.drawNumber(GameUtil.iconFont, scaleValue(heightPercent), 22 + 0, x, y, 24);
+        GameUtil.drawNumber(GameUtil.iconFont, scaleValue(heightPercent), 22, x, y, 24);
     }
 
     /**
@@ -255,7 +255,7 @@ public abstract class MinigameScreen extends BaseScreen
         for(; 0 < tmp; digits++)
             tmp /= 10;
 
-        int totalWidth = (digits * 12 + 21 + 0) / 2;
+        int totalWidth = (digits * 12 + 21) / 2;
         GameUtil.iconFont.drawFrame(GameUtil.graphics, 33, x - totalWidth - 10, y + 7 - 9, 20);
         GameUtil.drawNumber(GameUtil.iconFont, score, 22, x + 12 - totalWidth, y, 20);
     }
@@ -418,9 +418,9 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void drawHud(int currentStar, int heightPercent)
     {
-        drawLabelBar(currentStar, 4 + 0, 6 + 0);
-        drawNumber(score, 110, 6 + 0);
-        drawGauge(heightPercent, 230, 6 + 0);
+        drawLabelBar(currentStar, 4, 6);
+        drawNumber(score, 110, 6);
+        drawGauge(heightPercent, 230, 6);
     }
 
     final void drawEffectAt(int x, int y, int frameIndex)

@@ -799,18 +799,18 @@ public final class OptionsMenu extends BaseScreen
             widest = currentWidth;
         }
         int arrowOffset = widest + 5;
-        Engine.digitSprites.drawFrame(Engine.graphics, 32, x, y + 1 + 0, 17);
-        Engine.arrowSprites.drawFrame(Engine.graphics, 1, x + arrowOffset + 10, y + 0, 20);
-        Engine.arrowSprites.drawFrame(Engine.graphics, 0, x - arrowOffset - 0, y + 0, 24);
+        Engine.digitSprites.drawFrame(Engine.graphics, 32, x, y + 1, 17);
+        Engine.arrowSprites.drawFrame(Engine.graphics, 1, x + arrowOffset + 10, y, 20);
+        Engine.arrowSprites.drawFrame(Engine.graphics, 0, x - arrowOffset, y, 24);
     }
 
     private void paintOptions()
     {
-        int labelX = (7 * Engine.screenWidth / 100) + 0;
-        int valueX = Engine.centerX + 60 + 0;
+        int labelX = (7 * Engine.screenWidth / 100);
+        int valueX = Engine.centerX + 60;
         if (this.mode == 1)
         {
-            labelX = labelX + 10 + (8 * Engine.screenWidth / 100) - 0;
+            labelX = labelX + 10 + (8 * Engine.screenWidth / 100);
             valueX -= 10;
         }
         // The rows are 30 pixels apart and centred vertically. For example, five rows on a 160

@@ -338,7 +338,7 @@ final class PauseMenu extends BaseScreen
      */
     private void drawButtons()
     {
-        GameUtil.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
+        GameUtil.drawPanel(buttons.valueAt(0), buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0), buttons.valueAt(3) - buttons.valueAt(2), 2);
         GameUtil.primaryFont.drawText(GameUtil.graphics, 20, GameUtil.centerX, buttons.valueAt(2) - 20, 17);
         for(int i = 0; i < 6; i++)
         {
@@ -349,7 +349,7 @@ final class PauseMenu extends BaseScreen
         }
 
         if(state == 0)
-            GameUtil.drawCursor(GameUtil.centerX - 0, 97 + cursor * 21 + buttons.valueAt(5), GameUtil.getTextId(14 + cursor), GameUtil.textRenderer, true);
+            GameUtil.drawCursor(GameUtil.centerX, 97 + cursor * 21 + buttons.valueAt(5), GameUtil.getTextId(14 + cursor), GameUtil.textRenderer, true);
     }
 
     /**

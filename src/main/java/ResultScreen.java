@@ -330,8 +330,8 @@ final class ResultScreen extends BaseScreen {
     final void render() {
         drawBackground(0, 0, GameEngine.screenWidth, GameEngine.screenHeight, false, true);
         GameEngine.primaryFont.drawText(GameEngine.graphics, 176, GameEngine.centerX, 10, 17);
-        GameEngine.drawPanel(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2) + 0, 2);
-        GameEngine.graphics.setClip(buttons.valueAt(0) - 0, buttons.valueAt(2) - 0, buttons.valueAt(1) - buttons.valueAt(0) + 0, buttons.valueAt(3) - buttons.valueAt(2));
+        GameEngine.drawPanel(buttons.valueAt(0), buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0), buttons.valueAt(3) - buttons.valueAt(2), 2);
+        GameEngine.graphics.setClip(buttons.valueAt(0), buttons.valueAt(2), buttons.valueAt(1) - buttons.valueAt(0), buttons.valueAt(3) - buttons.valueAt(2));
         if (mascot != null) {
             mascot.updatePosition(187, 265);
             mascot.paint(GameEngine.graphics, 0, 0);
@@ -340,8 +340,8 @@ final class ResultScreen extends BaseScreen {
         for (int idx = 0; idx < summaryLines.length; idx += 2) {
             // Lines are drawn in pairs, so summaryLines must have even length. Labels are
             // left-anchored at x 25 and values right-anchored at 215, with rows 19 px apart.
-            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx], 25, 47 + (idx / 2 * 19) - 0, 20);
-            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx + 1], 215, 47 + (idx / 2 * 19) - 0, 24);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx], 25, 47 + (idx / 2 * 19), 20);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, summaryLines[idx + 1], 215, 47 + (idx / 2 * 19), 24);
         }
         GameEngine.graphics.setColor(16777215);
         GameEngine.graphics.drawLine(25, 79, 215, 79);
@@ -362,8 +362,8 @@ final class ResultScreen extends BaseScreen {
             } else {
                 GameEngine.textRenderer.setColor(1);
             }
-            GameEngine.textRenderer.drawText(GameEngine.graphics, (idx + 1) + ". " + names[idx], 25, 145 + ((idx - min) * 16) - 0, 20);
-            GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(thresholds[idx] + ""), 215, 145 + ((idx - min) * 16) - 0, 24);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, (idx + 1) + ". " + names[idx], 25, 145 + ((idx - min) * 16), 20);
+            GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(thresholds[idx] + ""), 215, 145 + ((idx - min) * 16), 24);
         }
         GameEngine.graphics.setColor(16777215);
         GameEngine.graphics.drawLine(25, 139, 215, 139);
@@ -390,15 +390,15 @@ final class ResultScreen extends BaseScreen {
         for (int idx = 0; idx < labelIds.length; idx++) {
             if (selectedItem == idx) {
                 int buttonX = buttons.valueAt(4);
-                GameEngine.drawLabel(35 + buttonX, (238 + (18 * idx)) - 0, GameEngine.localize(labelIds[idx]), GameEngine.textRenderer, false);
-                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)) - 0, 20, 2);
+                GameEngine.drawLabel(35 + buttonX, (238 + (18 * idx)), GameEngine.localize(labelIds[idx]), GameEngine.textRenderer, false);
+                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35 + buttonX, (238 + (18 * idx)), 20, 2);
             } else {
-                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)) - 0, 20, 1);
+                GameEngine.textRenderer.drawText(GameEngine.graphics, GameEngine.localize(labelIds[idx]), 35, (238 + (18 * idx)), 20, 1);
             }
         }
         // The prompt box is inset 20 px from the panel's sides and 40 px from its top and bottom.
         int areaX = buttons.valueAt(0) + 20;
-        int areaY = (buttons.valueAt(2) + 40) - 0;
+        int areaY = (buttons.valueAt(2) + 40);
         int areaW = buttons.valueAt(1) - buttons.valueAt(0) - 40;
         int areaH = buttons.valueAt(3) - buttons.valueAt(2) - 80;
         if (phase != 0) {

@@ -1000,7 +1000,7 @@ final class SpriteSheet {
                 if (scrollY >= ph - height) {
                     curY -= ph - height;
                 } else if (scrollY >= 0) {
-                    curY -= scrollY - 0;
+                    curY -= scrollY;
                 }
             }
         } else if (ph >= height) {

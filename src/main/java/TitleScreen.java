@@ -1283,7 +1283,7 @@ final class TitleScreen extends BaseScreen
 	{
 		// Uses a fixed 240x320 area rather than the screen size fields.
 		drawBackground(0, 0, 240, 320, false, true);
-		GameUtil.drawPanel(0, i, 240, i2 - 0, 0);
+		GameUtil.drawPanel(0, i, 240, i2, 0);
 	}
 
 	private void drawMenu(int refCenterX, int startY, int itemSpacing)
@@ -1338,7 +1338,7 @@ final class TitleScreen extends BaseScreen
 
 			GameUtil.primaryFont.drawText(GameUtil.graphics, menuItems[row + scrollIndex], menuCenterX, menuStartY + row * itemSpacing - 6, 17);
 		}
-		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 2, menuCenterX, menuStartY - (itemSpacing >> 1) + 0);
+		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 2, menuCenterX, menuStartY - (itemSpacing >> 1));
 		GameUtil.cursorSprite.drawFrame(GameUtil.graphics, 3, menuCenterX, menuStartY + itemSpacing * 4 - (itemSpacing >> 1) + 7);
 		frameSprite.updateAnimation(1);
 		frameSprite.updateAnimation(2);

@@ -66,10 +66,10 @@ public class CameraTest {
         Harness.frames(2);                              // released after the frame that took it
         GloftRRR3.instance.keyReleased(-5);
         assertEquals(1011, game.state);
-        assertTrue("capturing", MediaManager.isBusy());
+        assertTrue("capturing", MediaManager.isStarted());
         for (int i = 0; i < 20 && !LoadingScreen.promptDrawn; i++)
             Harness.frames(1);
-        assertTrue("ready", MediaManager.isCameraReady());
+        assertTrue("ready", MediaManager.isReady());
         assertTrue("the prompt is drawn once the camera is ready", LoadingScreen.promptDrawn);
     }
 
@@ -98,7 +98,7 @@ public class CameraTest {
         startCamera(game);
         Harness.press(-5);
         assertEquals("the mask", 1012, game.state);
-        assertFalse(MediaManager.isBusy());
+        assertFalse(MediaManager.isStarted());
         final Image snapshot = LoadingScreen.photo;
         assertEquals(240, snapshot.getWidth());
         assertEquals(320, snapshot.getHeight());
@@ -191,7 +191,7 @@ public class CameraTest {
         startCamera(game);
         Harness.press(-6);                              // the left soft key takes it too
         assertEquals("no mask on screen 5", 1000, game.state);
-        assertFalse(MediaManager.isBusy());
+        assertFalse(MediaManager.isStarted());
         int[] photo = pixels(LoadingScreen.photo);
         assertEquals(240 * 320, photo.length);
         assertTrue("play", Harness.until(1001, 300));
@@ -222,7 +222,7 @@ public class CameraTest {
         Harness.press(-3);
         Harness.press(-5);
         assertEquals(1000, game.state);
-        assertFalse(MediaManager.isBusy());
+        assertFalse(MediaManager.isStarted());
         assertTrue("the camera is let go", closed[0]);
         assertNull(player.get(null));
         assertTrue("play", Harness.until(1001, 300));
@@ -235,8 +235,8 @@ public class CameraTest {
         Harness.press(-7);
         assertEquals(1000, game.state);
         assertNull(LoadingScreen.photo);
-        assertFalse("the camera is released", MediaManager.isBusy());
-        assertFalse(MediaManager.isCameraReady());
+        assertFalse("the camera is released", MediaManager.isStarted());
+        assertFalse(MediaManager.isReady());
         assertTrue("play", Harness.until(1001, 300));
         int[] screen = frame();
         assertEquals("the drive backdrop's own sky", 0xFF00FAFF, screen[20 * 240 + 120]);
@@ -253,7 +253,7 @@ public class CameraTest {
                 Graphics g = image.getGraphics();
                 g.setClip(0, 0, 100, 100);              // a phone's popup over the canvas
                 GloftRRR3.instance.paint(g);
-                covered[0] = MediaManager.isBusy();
+                covered[0] = MediaManager.isStarted();
                 covered[1] = GameCanvas.paused;
                 covered[2] = LoadingScreen.snapshotConfirmed;
                 covered[3] = LoadingScreen.promptDrawn;
@@ -269,7 +269,7 @@ public class CameraTest {
         Harness.onGameThread(new Runnable() {
             public void run() {
                 GloftRRR3.instance.paint(image.getGraphics());
-                covered[0] = MediaManager.isBusy();
+                covered[0] = MediaManager.isStarted();
                 covered[1] = GameCanvas.paused;
             }
         });
