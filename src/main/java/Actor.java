@@ -22,7 +22,7 @@ public class Actor {
     int baseX;
     int baseY;
     /**
-     * Which sort of object the actor is, for actors of several sorts (Pendulum2 in GameScene).
+     * Which sort of object the actor is, for actors of several sorts (SceneItem in GameScene).
      */
     int kind;
 

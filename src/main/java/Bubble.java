@@ -60,7 +60,7 @@ public final class Bubble extends Actor
                         ((GameScreen)GameCanvas.currentScreen).streak = 0;
                         // The hit-reaction animation only starts when no result image is showing
                         // and shakeFrame has reached 8.
-                        if(LoadingScreen.photo == null && ((GameScreen)GameCanvas.currentScreen).shakeTimer >= 8)
+                        if(CameraScreen.photo == null && ((GameScreen)GameCanvas.currentScreen).shakeTimer >= 8)
                         {
                             ((GameScreen)GameCanvas.currentScreen).shakeTimer = 0;
                             if(GameUtil.random(2) == 0)
@@ -74,7 +74,7 @@ public final class Bubble extends Actor
                             }
                         }
                     } else
-                    if(LoadingScreen.photo == null)
+                    if(CameraScreen.photo == null)
                     {
                         if(GameUtil.random(2) == 0)
                             ((GameScreen)GameCanvas.currentScreen).playerAnim = 5;

@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             } else {
                 // While media is not busy, key presses held during loading are cleared and the
                 // frame timer starts.
-                LoadingScreen.pendingKey = 0;
+                CameraScreen.pendingKey = 0;
                 l = System.currentTimeMillis();
             }
             repaint();
@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
         // During loading, keys are only recorded for the loading screen and never reach the game
         // screen.
         if (MediaManager.isStarted()) {
-            LoadingScreen.pendingKey = i;
+            CameraScreen.pendingKey = i;
             return;
         }
         pendingKey = i;
@@ -102,7 +102,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (currentScreen.state == 1011)
                 try {
                     MediaManager.stopCapture();
-                    LoadingScreen.snapshotConfirmed = false;
+                    CameraScreen.snapshotConfirmed = false;
                 } catch (Exception exception1) {
                     exception1.printStackTrace();
                 }
@@ -156,7 +156,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
         if (MediaManager.isStarted()) {
-            LoadingScreen.drawLoading(graphics);
+            CameraScreen.drawLoading(graphics);
             return;
         }
         // Input is passed on once per frame, either on a key press or when a repaint is requested;
@@ -347,7 +347,7 @@ final class GameCanvas extends Canvas implements Runnable, GameConstants {
                     SaveData.exitRequested = 1;
             }
         } else if (currentScreen.state == 1010) {
-            LoadingScreen.selectedOption = 1;
+            CameraScreen.selectedOption = 1;
         } else if (currentScreen.state != 1011
 				&& currentScreen.state != 1012) {
             if (((BaseScreen) currentScreen).subScreen != null

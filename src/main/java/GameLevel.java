@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameLevel extends MinigameScreen {
 
-    LoadingScreen    engine;
+    CameraScreen    cameraScreen;
     public boolean   spawnEnabled;
     int              xPos[];
     int              yPos[];
@@ -152,7 +152,7 @@ final class GameLevel extends MinigameScreen {
         }
 
         case 1010: {
-            engine = new LoadingScreen();
+            cameraScreen = new CameraScreen();
             break;
         }
         case 1005: {
@@ -186,7 +186,7 @@ final class GameLevel extends MinigameScreen {
         } else {
             startLevel = 6;
         }
-        if (LoadingScreen.photo == null && spawnEnabled) {
+        if (CameraScreen.photo == null && spawnEnabled) {
             setState(1010);
             GameUtil.setSoftKeys(4, 3);
             spawnEnabled = false;
@@ -654,7 +654,7 @@ final class GameLevel extends MinigameScreen {
             case 53:
             case -5:
                 // Option 0 launches the external media; any other option starts play directly.
-                if (LoadingScreen.selectedOption == 0) {
+                if (CameraScreen.selectedOption == 0) {
                     setState(1011);
                 } else {
                     setState(1000);
@@ -665,7 +665,7 @@ final class GameLevel extends MinigameScreen {
             case 54:
             case -4:
             case -3:
-                LoadingScreen.selectedOption = LoadingScreen.selectedOption == 0 ? 1 : 0;
+                CameraScreen.selectedOption = CameraScreen.selectedOption == 0 ? 1 : 0;
                 break;
             }
             return;
@@ -730,7 +730,7 @@ final class GameLevel extends MinigameScreen {
                 break;
 
             case 4:
-                LoadingScreen.selectedOption = ((byte) 1);
+                CameraScreen.selectedOption = ((byte) 1);
                 spawnEnabled = ((byte) 1 != 0);
                 createObjects();
                 break;
@@ -760,7 +760,7 @@ final class GameLevel extends MinigameScreen {
 
     final void paintGame() {
         if (state == 1010) {
-            engine.drawMenu(GameUtil.graphics, ((byte) 1 != 0));
+            cameraScreen.drawMenu(GameUtil.graphics, ((byte) 1 != 0));
             return;
         }
         if (state == 1007) {

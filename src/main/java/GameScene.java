@@ -111,8 +111,8 @@ public final class GameScene {
       this.graphics = graphics;
       // A captured image from the loading screen takes priority. The tiled sprites are drawn only
       // when none exists.
-      if (LoadingScreen.photo != null) {
-         graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
+      if (CameraScreen.photo != null) {
+         graphics.drawImage(CameraScreen.photo, 0, 0, 0);
       } else {
          for(int row = 0; row < 3; ++row) {
             for(int col = 0; col < 2; ++col) {
@@ -591,27 +591,27 @@ public final class GameScene {
    private void addBlock(int kind, int x, int y, int speed) {
       // laneOffset shifts the whole pattern. It is nonzero only while seeding in resetRun.
       int worldX = x + this.laneOffset;
-      Pendulum2 actor;
+      SceneItem actor;
       // Kind picks the list: 2 to trees, 4 and 6 to bushes, 7 to coins, 100 to blocks. Any other
       // kind is silently dropped.
       switch(kind) {
       case 2:
-         actor = new Pendulum2(worldX, y, speed, kind);
+         actor = new SceneItem(worldX, y, speed, kind);
          this.treeList.add(actor);
          break;
       case 4:
       case 6:
-         actor = new Pendulum2(worldX, y, speed, kind);
+         actor = new SceneItem(worldX, y, speed, kind);
          this.bushList.add(actor);
          return;
       default:
          break;
       case 7:
-         actor = new Pendulum2(worldX, y, speed, kind);
+         actor = new SceneItem(worldX, y, speed, kind);
          this.coinList.add(actor);
          return;
       case 100:
-         actor = new Pendulum2(worldX, y, speed, kind);
+         actor = new SceneItem(worldX, y, speed, kind);
          this.blockList.add(actor);
       }
 
@@ -718,7 +718,7 @@ public final class GameScene {
 
          Actor actor;
          for(this.blockList.rewindToStart(); null != this.blockList.cursor; this.blockList.moveNext()) {
-            actor = (Pendulum2)this.blockList.cursor;
+            actor = (SceneItem)this.blockList.cursor;
             if (100 == actor.kind) {
                graphics.setColor(11395839);
                graphics.fillArc(actor.screenX, actor.screenY - offsetIn, 152, 23, 0, 360);
@@ -730,7 +730,7 @@ public final class GameScene {
          }
 
          for(this.bushList.rewindToStart(); null != this.bushList.cursor; this.bushList.moveNext()) {
-            actor = (Pendulum2)this.bushList.cursor;
+            actor = (SceneItem)this.bushList.cursor;
             if (4 == actor.kind || 6 == actor.kind) {
                // Draws the frame for the kind, then frame kind-1 at -3,-3. This means kinds 4 and
                // 6 rely on frames 3 and 5 existing.
@@ -744,7 +744,7 @@ public final class GameScene {
          }
 
          for(this.coinList.rewindToStart(); null != this.coinList.cursor; this.coinList.moveNext()) {
-            actor = (Pendulum2)this.coinList.cursor;
+            actor = (SceneItem)this.coinList.cursor;
             this.sprites.drawFrame(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
             if (actor == this.coinList.tail) {
                break;
@@ -752,7 +752,7 @@ public final class GameScene {
          }
 
          for(this.treeList.rewindToStart(); null != this.treeList.cursor; this.treeList.moveNext()) {
-            actor = (Pendulum2)this.treeList.cursor;
+            actor = (SceneItem)this.treeList.cursor;
             this.sprites.drawFrame(graphics, actor.kind, actor.worldX, actor.worldY - offsetIn, 20);
             if (actor == this.treeList.tail) {
                break;
@@ -947,8 +947,8 @@ public final class GameScene {
    private void drawDriveBackdrop(Graphics graphics) {
       this.graphics = graphics;
       this.layer.setCenter(0, 0);
-      if (LoadingScreen.photo != null) {
-         graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
+      if (CameraScreen.photo != null) {
+         graphics.drawImage(CameraScreen.photo, 0, 0, 0);
       } else {
          graphics.setColor(64255);
          graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1052,17 +1052,17 @@ public final class GameScene {
       int scaledX = x * 1;
       int scaledY = y * 1;
       int worldX = scaledX + this.laneOffset;
-      Pendulum2 actor;
+      SceneItem actor;
       // Positions are kept in thousandths of a pixel
       switch(kind) {
       case 2:
          // Example: x 300 with laneOffset -250 gives worldX 50. That is stored as 50000 +
          // lastDistance, so the pattern is placed relative to where it spawned.
-         actor = new Pendulum2(worldX * 1000 + this.lastDistance, scaledY * 1000, 0, kind);
+         actor = new SceneItem(worldX * 1000 + this.lastDistance, scaledY * 1000, 0, kind);
          this.treeList.add(actor);
          break;
       case 7:
-         actor = new Pendulum2(worldX * 1000 + this.lastDistance, scaledY * 1000, 0, kind);
+         actor = new SceneItem(worldX * 1000 + this.lastDistance, scaledY * 1000, 0, kind);
          this.coinList.add(actor);
       }
 
@@ -1232,14 +1232,14 @@ public final class GameScene {
 
       Actor actor;
       for(this.bushList.rewindToStart(); null != this.bushList.cursor; this.bushList.moveNext()) {
-         actor = (Pendulum2)this.bushList.cursor;
+         actor = (SceneItem)this.bushList.cursor;
          if (actor == this.bushList.tail) {
             break;
          }
       }
 
       for(this.coinList.rewindToStart(); null != this.coinList.cursor; this.coinList.moveNext()) {
-         actor = (Pendulum2)this.coinList.cursor;
+         actor = (SceneItem)this.coinList.cursor;
          // Divides by 1000 to turn thousandths back into screen pixels after subtracting the
          // scroll position.
          this.sprites.drawFrame(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
@@ -1249,7 +1249,7 @@ public final class GameScene {
       }
 
       for(this.treeList.rewindToStart(); null != this.treeList.cursor; this.treeList.moveNext()) {
-         actor = (Pendulum2)this.treeList.cursor;
+         actor = (SceneItem)this.treeList.cursor;
          this.sprites.drawFrame(graphics, actor.kind, (actor.worldX - distanceIn) / 1000, (actor.worldY - offsetIn) / 1000, 20);
          if (actor == this.treeList.tail) {
             break;

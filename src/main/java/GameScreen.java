@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends MinigameScreen
 {
 	NodeList spriteList;
-	LoadingScreen loadingScreen;
+	CameraScreen cameraScreen;
 	public boolean firstRun;
 	static int maskX, maskY;
 	static Image snapshotImage;
@@ -280,7 +280,7 @@ public final class GameScreen extends MinigameScreen
 				// Curtain steps from 0 up to 9 in paint; update moves to results once it reaches
 				// 9.
 				curtainStep = 0;
-				if(null == LoadingScreen.photo)
+				if(null == CameraScreen.photo)
 				{
 					playerAnim = 3;
 					player.play(3, 27, false); 
@@ -289,7 +289,7 @@ public final class GameScreen extends MinigameScreen
 			break;  
 		case 1010:
 			{					
-				loadingScreen = new LoadingScreen();				   
+				cameraScreen = new CameraScreen();				   
 			}
 			break;         
 		case 1011:  
@@ -357,7 +357,7 @@ public final class GameScreen extends MinigameScreen
 					{	    	   
 						mapDrawer = new Projectile(GameUtil.graphics, SaveData.stage);
 						mapDrawer.loadSprites();	    						
-						LoadingScreen.selectedOption = 1;
+						CameraScreen.selectedOption = 1;
 						firstRun = true;					
 						System.gc();
 					}
@@ -425,7 +425,7 @@ public final class GameScreen extends MinigameScreen
 		    		case -5:   
 		    		case '5':   
 		    			{		    				
-		    				if(LoadingScreen.selectedOption == 0)
+		    				if(CameraScreen.selectedOption == 0)
 		    				{	    					
 		    					setState(1011);
 		    				}	
@@ -442,7 +442,7 @@ public final class GameScreen extends MinigameScreen
 		    		case '6':
 		    			{	    				
 		    				// Toggles between the two menu options 0 and 1.
-		    				LoadingScreen.selectedOption = (LoadingScreen.selectedOption == 0) ? 1: 0;
+		    				CameraScreen.selectedOption = (CameraScreen.selectedOption == 0) ? 1: 0;
 		    			}
 		    			return;
 		    		}		
@@ -466,7 +466,7 @@ public final class GameScreen extends MinigameScreen
 					case -2:   
 					case '8':
 						{
-							if(maskY < 320 - LoadingScreen.maskImage.getHeight() - 5)
+							if(maskY < 320 - CameraScreen.maskImage.getHeight() - 5)
 							{
 								maskY += 5;
 							}
@@ -484,7 +484,7 @@ public final class GameScreen extends MinigameScreen
 					case -4:   
 					case '6':
 						{
-							if(maskX < 240 - LoadingScreen.maskImage.getWidth() - 5)
+							if(maskX < 240 - CameraScreen.maskImage.getWidth() - 5)
 							{
 								maskX += 5;
 							}
@@ -495,11 +495,11 @@ public final class GameScreen extends MinigameScreen
 						{
 							// The photo is cut down to the mask's size at maskX, maskY; getRGB
 							// throws if that area leaves the photo.
-							snapshotImage = LoadingScreen.photo;
-							LoadingScreen.photo = null; 
+							snapshotImage = CameraScreen.photo;
+							CameraScreen.photo = null; 
 							
-							int maskWidth = LoadingScreen.maskImage.getWidth(); 
-							int maskHeight = LoadingScreen.maskImage.getHeight();
+							int maskWidth = CameraScreen.maskImage.getWidth(); 
+							int maskHeight = CameraScreen.maskImage.getHeight();
 							int screenX = maskX; 
 							int screenY = maskY;
 							int screenWidth = snapshotImage.getWidth();
@@ -510,7 +510,7 @@ public final class GameScreen extends MinigameScreen
 							
 							int maskImgData[] = new int[maskWidth * maskHeight];
 							
-							LoadingScreen.maskImage.getRGB(maskImgData, 0, maskWidth, 0, 0,	maskWidth, maskHeight);
+							CameraScreen.maskImage.getRGB(maskImgData, 0, maskWidth, 0, 0,	maskWidth, maskHeight);
 							
 							// Pixels under opaque black mask pixels become fully transparent
 							for(int j = 0; j < maskHeight; j++)
@@ -522,13 +522,13 @@ public final class GameScreen extends MinigameScreen
 							}				
 							
 							// processAlpha is true so the cleared alpha bytes take effect.
-							LoadingScreen.photo = Image.createRGBImage(screenImgData, maskWidth, maskHeight, true);
+							CameraScreen.photo = Image.createRGBImage(screenImgData, maskWidth, maskHeight, true);
 							
 							snapshotImage = null;
-							// Mask images are dropped once used; a new LoadingScreen reloads them
+							// Mask images are dropped once used; a new CameraScreen reloads them
 							// since maskImage is null.
-							LoadingScreen.maskImage2 = null;
-							LoadingScreen.maskImage = null;					
+							CameraScreen.maskImage2 = null;
+							CameraScreen.maskImage = null;					
 							setState(1000);
 						}
 						return;
@@ -563,13 +563,13 @@ public final class GameScreen extends MinigameScreen
 			break;
 		case 1010:
 			{
-				loadingScreen.drawMenu(GameUtil.graphics, false); 
+				cameraScreen.drawMenu(GameUtil.graphics, false); 
 			}
 			break;
 		case 1012:
 			{				
-				GameUtil.graphics.drawImage(LoadingScreen.photo, 0, 0, 0);
-				GameUtil.graphics.drawImage(LoadingScreen.maskImage2, maskX - 10, maskY - 20, 0);
+				GameUtil.graphics.drawImage(CameraScreen.photo, 0, 0, 0);
+				GameUtil.graphics.drawImage(CameraScreen.maskImage2, maskX - 10, maskY - 20, 0);
 				
 				GameUtil.graphics.fillRect(0, 290, 240, 30);
 				GameUtil.textRenderer.drawText(GameUtil.graphics, 1, GameUtil.centerX, 300, 17, 2);
@@ -711,11 +711,11 @@ public final class GameScreen extends MinigameScreen
 			playerAnim = -1;			
 		}
 		
-		if(null != LoadingScreen.photo)
+		if(null != CameraScreen.photo)
 		{
-			int px = GameUtil.centerX - (LoadingScreen.photo.getWidth() >> 1) + GameUtil.screenWidth * 2 / 100 + 1;
+			int px = GameUtil.centerX - (CameraScreen.photo.getWidth() >> 1) + GameUtil.screenWidth * 2 / 100 + 1;
 			int py = GameUtil.screenHeight * 48 / 100 + 2;
-			GameUtil.graphics.drawImage(LoadingScreen.photo, px, py + (shakeOffset >> 1), 0);
+			GameUtil.graphics.drawImage(CameraScreen.photo, px, py + (shakeOffset >> 1), 0);
 		}
 		
 		// During the game-over curtain the shake logic is frozen.
@@ -892,7 +892,7 @@ public final class GameScreen extends MinigameScreen
 					}					
 				}
 				
-				if(null == LoadingScreen.photo)
+				if(null == CameraScreen.photo)
 				{					
 					if(((Bubble)spriteList.cursor).screenX < GameUtil.centerX)
 					{
@@ -928,7 +928,7 @@ public final class GameScreen extends MinigameScreen
 						
 						// The shake only starts if none is running, and never while a photo is
 						// shown.
-						if(null == LoadingScreen.photo && shakeTimer >= 8)	 	
+						if(null == CameraScreen.photo && shakeTimer >= 8)	 	
 						{
 							shakeTimer = 0; 
 							if(0 == GameUtil.random(2))
@@ -946,7 +946,7 @@ public final class GameScreen extends MinigameScreen
 					}
 					else
 					{	
-						if(null == LoadingScreen.photo)	 	
+						if(null == CameraScreen.photo)	 	
 						{
 							if(0 == GameUtil.random(3))
 							{

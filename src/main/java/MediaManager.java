@@ -94,9 +94,9 @@ final class MediaManager implements PlayerListener
     ready = false;
     capturing = false;
 
-    LoadingScreen.promptDrawn = false;
-    LoadingScreen.initDone = false;
-    LoadingScreen.snapshotConfirmed = true;
+    CameraScreen.promptDrawn = false;
+    CameraScreen.initDone = false;
+    CameraScreen.snapshotConfirmed = true;
   }
 
   public final void playerUpdate(Player player, String event, Object data) {

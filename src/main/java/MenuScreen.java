@@ -121,7 +121,7 @@ final class MenuScreen extends BaseScreen
             return;
         
         case 100:
-            LoadingScreen.photo = null;
+            CameraScreen.photo = null;
             Engine.preload(85 + 2);
             // Shared sprites are loaded only when missing, so ones already held by Engine are
             // reused.

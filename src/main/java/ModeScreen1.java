@@ -19,7 +19,7 @@ final class ModeScreen1 extends MinigameScreen {
     static final int LOAD_STEPS = 4;
 
     Projectile hero;
-    LoadingScreen loadingScreen;
+    CameraScreen cameraScreen;
     /** Set when loading ends: the camera menu is offered before the first round only. */
     boolean cameraOffer;
     /** Ticks played in the round, and updates the grid has been empty. */
@@ -59,7 +59,7 @@ final class ModeScreen1 extends MinigameScreen {
             break;
 
         case 1010:
-            loadingScreen = new LoadingScreen();
+            cameraScreen = new CameraScreen();
             break;
 
         case 1011:
@@ -76,7 +76,7 @@ final class ModeScreen1 extends MinigameScreen {
     final void startGame() {
         points = 0;
         levelNumber = 1;
-        if (LoadingScreen.photo == null && cameraOffer) {
+        if (CameraScreen.photo == null && cameraOffer) {
             setState(1010);
             GameUtil.setSoftKeys(4, 3);
         } else {
@@ -128,7 +128,7 @@ final class ModeScreen1 extends MinigameScreen {
             case 53:
             case -5:
                 // option 0 takes a photo first, option 1 plays without one
-                if (LoadingScreen.selectedOption == 0) {
+                if (CameraScreen.selectedOption == 0) {
                     setState(1011);
                 } else {
                     setState(1000);
@@ -138,7 +138,7 @@ final class ModeScreen1 extends MinigameScreen {
             case 54:
             case -4:
             case -3:
-                LoadingScreen.selectedOption = LoadingScreen.selectedOption == 0 ? 1 : 0;
+                CameraScreen.selectedOption = CameraScreen.selectedOption == 0 ? 1 : 0;
                 break;
             }
             break;
@@ -185,7 +185,7 @@ final class ModeScreen1 extends MinigameScreen {
                 break;
             case 2:
                 createObjects();
-                LoadingScreen.selectedOption = 1;
+                CameraScreen.selectedOption = 1;
                 cameraOffer = true;
                 break;
             case 3:
@@ -207,7 +207,7 @@ final class ModeScreen1 extends MinigameScreen {
             paintLoading(loadStep, LOAD_STEPS, SaveData.screenId);
             return;
         case 1010:
-            loadingScreen.drawMenu(GameUtil.graphics, true);
+            cameraScreen.drawMenu(GameUtil.graphics, true);
             return;
         case 1011:
             return;

@@ -43,7 +43,7 @@ public class CameraTest {
                 SaveData.lives = 0;
                 SaveData.saveName("PLAYER");
                 GameUtil.stageCleared = false;
-                LoadingScreen.photo = null;
+                CameraScreen.photo = null;
                 GameUtil.preload(87);
                 GameCanvas.setScreen(id, false);
             }
@@ -59,18 +59,18 @@ public class CameraTest {
     /** From the camera menu: the camera chosen, the wait text until it is ready, then its prompt. */
     private static void startCamera(MinigameScreen game) throws Exception {
         assertTrue("camera menu", Harness.until(1010, 20));
-        assertEquals("play without is offered first", 1, LoadingScreen.selectedOption);
+        assertEquals("play without is offered first", 1, CameraScreen.selectedOption);
         Harness.press(-3);
-        assertEquals(0, LoadingScreen.selectedOption);
+        assertEquals(0, CameraScreen.selectedOption);
         GloftRRR3.instance.keyPressed(-5);
         Harness.frames(2);                              // released after the frame that took it
         GloftRRR3.instance.keyReleased(-5);
         assertEquals(1011, game.state);
         assertTrue("capturing", MediaManager.isStarted());
-        for (int i = 0; i < 20 && !LoadingScreen.promptDrawn; i++)
+        for (int i = 0; i < 20 && !CameraScreen.promptDrawn; i++)
             Harness.frames(1);
         assertTrue("ready", MediaManager.isReady());
-        assertTrue("the prompt is drawn once the camera is ready", LoadingScreen.promptDrawn);
+        assertTrue("the prompt is drawn once the camera is ready", CameraScreen.promptDrawn);
     }
 
     /** One frame of the game drawn into an image, as the canvas draws it. */
@@ -99,7 +99,7 @@ public class CameraTest {
         Harness.press(-5);
         assertEquals("the mask", 1012, game.state);
         assertFalse(MediaManager.isStarted());
-        final Image snapshot = LoadingScreen.photo;
+        final Image snapshot = CameraScreen.photo;
         assertEquals(240, snapshot.getWidth());
         assertEquals(320, snapshot.getHeight());
 
@@ -143,12 +143,12 @@ public class CameraTest {
         final Image hole = Image.createRGBImage(mask, w, h, true);
         Harness.onGameThread(new Runnable() {
             public void run() {
-                LoadingScreen.maskImage = hole;
+                CameraScreen.maskImage = hole;
             }
         });
         Harness.press(-5);
         assertEquals(1000, game.state);
-        Image photo = LoadingScreen.photo;
+        Image photo = CameraScreen.photo;
         assertEquals(w, photo.getWidth());
         assertEquals(h, photo.getHeight());
         int[] cut = pixels(photo);
@@ -192,7 +192,7 @@ public class CameraTest {
         Harness.press(-6);                              // the left soft key takes it too
         assertEquals("no mask on screen 5", 1000, game.state);
         assertFalse(MediaManager.isStarted());
-        int[] photo = pixels(LoadingScreen.photo);
+        int[] photo = pixels(CameraScreen.photo);
         assertEquals(240 * 320, photo.length);
         assertTrue("play", Harness.until(1001, 300));
         int[] screen = frame();
@@ -234,7 +234,7 @@ public class CameraTest {
         startCamera(game);
         Harness.press(-7);
         assertEquals(1000, game.state);
-        assertNull(LoadingScreen.photo);
+        assertNull(CameraScreen.photo);
         assertFalse("the camera is released", MediaManager.isStarted());
         assertFalse(MediaManager.isReady());
         assertTrue("play", Harness.until(1001, 300));
@@ -255,8 +255,8 @@ public class CameraTest {
                 GloftRRR3.instance.paint(g);
                 covered[0] = MediaManager.isStarted();
                 covered[1] = GameCanvas.paused;
-                covered[2] = LoadingScreen.snapshotConfirmed;
-                covered[3] = LoadingScreen.promptDrawn;
+                covered[2] = CameraScreen.snapshotConfirmed;
+                covered[3] = CameraScreen.promptDrawn;
             }
         });
         assertFalse("capture stopped", covered[0]);
@@ -264,7 +264,7 @@ public class CameraTest {
         assertFalse("no photo was taken", covered[2]);
         assertFalse(covered[3]);
         assertEquals(1011, game.state);
-        assertNull(LoadingScreen.photo);
+        assertNull(CameraScreen.photo);
 
         Harness.onGameThread(new Runnable() {
             public void run() {
@@ -275,12 +275,12 @@ public class CameraTest {
         });
         assertTrue("capture started again", covered[0]);
         assertFalse(covered[1]);
-        for (int i = 0; i < 20 && !LoadingScreen.promptDrawn; i++)
+        for (int i = 0; i < 20 && !CameraScreen.promptDrawn; i++)
             Harness.frames(1);
-        assertTrue("ready again", LoadingScreen.promptDrawn);
+        assertTrue("ready again", CameraScreen.promptDrawn);
         Harness.press(-5);
         assertEquals(1012, game.state);
-        assertNotNull(LoadingScreen.photo);
+        assertNotNull(CameraScreen.photo);
     }
 
     @Test
@@ -288,10 +288,10 @@ public class CameraTest {
         MinigameScreen game = open(5, 8);
         startCamera(game);
         Harness.press(-5);
-        assertNotNull(LoadingScreen.photo);
+        assertNotNull(CameraScreen.photo);
         Harness.setScreen(14);
         assertTrue(GameCanvas.currentScreen instanceof MenuScreen);
-        assertNull(LoadingScreen.photo);
+        assertNull(CameraScreen.photo);
         game = open(5, 8);
         assertTrue("the camera is offered again", Harness.until(1010, 20));
     }

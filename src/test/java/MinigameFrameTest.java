@@ -45,7 +45,7 @@ public class MinigameFrameTest {
         Harness.setScreen(14);
         SaveData.coins = id;
         SaveData.lives = 0;
-        LoadingScreen.photo = null;
+        CameraScreen.photo = null;
         ResultScreen.retryCount = 0;
         GameUtil.stageCleared = firstPlay;
         Harness.setScreen(id);
@@ -156,7 +156,7 @@ public class MinigameFrameTest {
         lowTable(5);
         load(game, 8);
         assertEquals("camera menu on the first start", 1010, game.state);
-        assertEquals(1, LoadingScreen.selectedOption);
+        assertEquals(1, CameraScreen.selectedOption);
         key(-5);                                 // play without photo
         assertEquals(1000, game.state);
         frames(45);

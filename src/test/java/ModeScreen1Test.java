@@ -27,7 +27,7 @@ public class ModeScreen1Test {
                 SaveData.setFlag(1, !firstPlay);
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = firstPlay;      // as the board does
-                LoadingScreen.photo = null;
+                CameraScreen.photo = null;
                 GameUtil.preload(87);                   // as the board does
                 GameCanvas.setScreen(1, false);
             }
@@ -68,7 +68,7 @@ public class ModeScreen1Test {
         int coins = SaveData.getCoins();
         pressStart(-5);
         assertTrue("camera menu", Harness.until(1010, 20));
-        assertEquals(1, LoadingScreen.selectedOption);  // play without a photo
+        assertEquals(1, CameraScreen.selectedOption);  // play without a photo
         Harness.press(-5);
         assertTrue("intro", Harness.until(1000, 20));
         Harness.frames(45);
@@ -263,7 +263,7 @@ public class ModeScreen1Test {
         Graphics pg = photo.getGraphics();
         pg.setColor(0xff0000);
         pg.fillRect(0, 0, 240, 320);
-        LoadingScreen.photo = Image.createImage(photo); // as a snapshot leaves it
+        CameraScreen.photo = Image.createImage(photo); // as a snapshot leaves it
         pressStart(-5);
         assertTrue("no camera menu with a photo", Harness.until(1000, 20));
 
@@ -273,7 +273,7 @@ public class ModeScreen1Test {
         game.scene.renderScene(g, 0, 0);
         frame.getRGB(px, 0, 1, 120, 300, 1, 1);
         assertEquals(0xff0000, px[0] & 0xffffff);
-        LoadingScreen.photo = null;                     // without one, the (blank) tiles
+        CameraScreen.photo = null;                     // without one, the (blank) tiles
         g.setColor(0x0000ff);
         g.fillRect(0, 0, 240, 320);
         game.scene.renderScene(g, 0, 0);

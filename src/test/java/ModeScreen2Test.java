@@ -59,8 +59,8 @@ public class ModeScreen2Test {
     }
 
     /** The scene's list of kind (2 trees, 7 coins) holds one actor more at x, y. */
-    static Pendulum2 put(GameScene scene, int kind, int x, int y) {
-        Pendulum2 actor = new Pendulum2(x, y, 0, kind);
+    static SceneItem put(GameScene scene, int kind, int x, int y) {
+        SceneItem actor = new SceneItem(x, y, 0, kind);
         (kind == 2 ? scene.treeList : scene.coinList).add(actor);
         return actor;
     }
@@ -226,9 +226,9 @@ public class ModeScreen2Test {
             public void run() {
                 GameScene scene = game.scene;
                 int score = game.score;
-                Pendulum2 near = put(scene, 7, game.runnerX + 8, ModeScreen2.GROUND_Y - 8);
-                Pendulum2 ahead = put(scene, 7, game.runnerX + 40, ModeScreen2.GROUND_Y);
-                Pendulum2 above = put(scene, 7, game.runnerX, ModeScreen2.GROUND_Y - 60);
+                SceneItem near = put(scene, 7, game.runnerX + 8, ModeScreen2.GROUND_Y - 8);
+                SceneItem ahead = put(scene, 7, game.runnerX + 40, ModeScreen2.GROUND_Y);
+                SceneItem above = put(scene, 7, game.runnerX, ModeScreen2.GROUND_Y - 60);
                 step(game, 1);
                 seen[0] = new Integer(game.score - score);
                 seen[1] = new Boolean(holds(scene.coinList, near));

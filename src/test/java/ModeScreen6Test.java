@@ -65,8 +65,8 @@ public class ModeScreen6Test {
     }
 
     /** The scene's list of kind (2 trees, 7 coins) holds one actor more, now at screen x, y. */
-    static Pendulum2 put(ModeScreen6 game, int kind, int x, int y) {
-        Pendulum2 actor = new Pendulum2(game.distance + x * 1000, y * 1000, 0, kind);
+    static SceneItem put(ModeScreen6 game, int kind, int x, int y) {
+        SceneItem actor = new SceneItem(game.distance + x * 1000, y * 1000, 0, kind);
         (kind == 2 ? game.scene.treeList : game.scene.coinList).add(actor);
         return actor;
     }
@@ -260,9 +260,9 @@ public class ModeScreen6Test {
                 GameScene scene = game.scene;
                 int x = game.ball.screenX;
                 int score = game.score;
-                Pendulum2 near = put(game, 7, x + 8, SCENE_GROUND + 8);
-                Pendulum2 ahead = put(game, 7, x + 60, SCENE_GROUND);
-                Pendulum2 above = put(game, 7, x, SCENE_GROUND - 60);
+                SceneItem near = put(game, 7, x + 8, SCENE_GROUND + 8);
+                SceneItem ahead = put(game, 7, x + 60, SCENE_GROUND);
+                SceneItem above = put(game, 7, x, SCENE_GROUND - 60);
                 step(game, 1);
                 seen[0] = new Integer(game.score - score);
                 seen[1] = new Boolean(holds(scene.coinList, near));

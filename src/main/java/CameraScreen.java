@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
  * Camera screen: loads the mask images, shows a wait message until the camera is ready, then takes
  * a photo on a key press.
  */
-public final class LoadingScreen extends GameUtil
+public final class CameraScreen extends GameUtil
 {        
     static boolean initDone;
     static int pendingKey;
@@ -19,7 +19,7 @@ public final class LoadingScreen extends GameUtil
     static Image photo;
     static boolean promptDrawn;
     static boolean snapshotConfirmed = false;
-    public LoadingScreen()
+    public CameraScreen()
     {
         // Masks load only once; a failed load leaves maskImage null so the next instance tries
         // again.

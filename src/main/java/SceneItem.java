@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Pendulum2 extends Actor
+public final class SceneItem extends Actor
 {        
     /**
      * Moves sideways by swingSpeed per update; kinds 4 and 6 also bob vertically.
@@ -9,7 +9,7 @@ public final class Pendulum2 extends Actor
     int  swingVelocity;
     int  swingOffset;  
             
-    public Pendulum2(int startX, int startY, int speed, int type)
+    public SceneItem(int startX, int startY, int speed, int type)
     {    	
         this.worldX = startX;
         screenX = startX;
