@@ -28,8 +28,8 @@ final class ModeScreen0 extends MinigameScreen {
     // frames since the crash began; the first one flashes
     int crashFrames;
 
-    ModeScreen0(boolean flag) {
-        interactive = flag;
+    ModeScreen0(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

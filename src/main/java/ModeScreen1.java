@@ -29,8 +29,8 @@ final class ModeScreen1 extends MinigameScreen {
     Sprite endSprite;
     int endFrames;
 
-    ModeScreen1(boolean flag) {
-        interactive = flag;
+    ModeScreen1(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

@@ -36,8 +36,8 @@ final class ModeScreen10 extends MinigameScreen {
     // frames since the crash began; the first one flashes
     int crashFrames;
 
-    ModeScreen10(boolean flag) {
-        interactive = flag;
+    ModeScreen10(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

@@ -36,8 +36,8 @@ final class ModeScreen11 extends MinigameScreen {
     // frames since the crash began; the first one flashes
     int crashFrames;
 
-    ModeScreen11(boolean flag) {
-        interactive = flag;
+    ModeScreen11(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

@@ -4,8 +4,8 @@
  * and starts the minigame, back returns to the board.
  */
 final class ModeScreen15 extends BaseScreen {
-    ModeScreen15(boolean flag) {
-        interactive = flag;
+    ModeScreen15(boolean interactive) {
+        this.interactive = interactive;
         GameUtil.loadResources();
         GameUtil.setSoftKeys(2, 3);
     }

@@ -20,8 +20,8 @@ final class ModeScreen2 extends MinigameScreen {
     // frames since the fail began; the first one flashes
     int failFrames;
 
-    ModeScreen2(boolean flag) {
-        interactive = flag;
+    ModeScreen2(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

@@ -34,8 +34,8 @@ final class ModeScreen3 extends MinigameScreen {
     /** Frames since the crash began; the first one flashes. */
     int crashFrames;
 
-    ModeScreen3(boolean flag) {
-        interactive = flag;
+    ModeScreen3(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

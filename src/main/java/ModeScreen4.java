@@ -40,8 +40,8 @@ final class ModeScreen4 extends MinigameScreen {
     /** Frames since the crash began; the first one flashes. */
     int crashFrames;
 
-    ModeScreen4(boolean flag) {
-        interactive = flag;
+    ModeScreen4(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

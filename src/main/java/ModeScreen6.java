@@ -26,8 +26,8 @@ final class ModeScreen6 extends MinigameScreen {
     // frames since the fail began; the first one flashes
     int failFrames;
 
-    ModeScreen6(boolean flag) {
-        interactive = flag;
+    ModeScreen6(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

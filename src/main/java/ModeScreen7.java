@@ -51,8 +51,8 @@ final class ModeScreen7 extends MinigameScreen {
     /** The left edge of the view, in world pixels. */
     int camX;
 
-    ModeScreen7(boolean flag) {
-        interactive = flag;
+    ModeScreen7(boolean interactive) {
+        this.interactive = interactive;
         setState(1007);
     }
 

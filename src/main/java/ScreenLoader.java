@@ -8,8 +8,8 @@ final class ScreenLoader extends BaseScreen {
     static boolean active;
     int target;
 
-    ScreenLoader(boolean flag, int target) {
-        interactive = flag;
+    ScreenLoader(boolean interactive, int target) {
+        this.interactive = interactive;
         this.target = target;
         active = true;
     }
