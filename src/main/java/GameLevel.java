@@ -173,7 +173,7 @@ final class GameLevel extends MinigameScreen {
         }
 
         case 1001: {
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
         }
         }
@@ -181,7 +181,7 @@ final class GameLevel extends MinigameScreen {
 
     final void startGame() {
         points = 0;
-        if ((byte) 0 == SaveData.lives) {
+        if ((byte) 0 == SaveData.level) {
             startLevel = 1;
         } else {
             startLevel = 6;

@@ -239,7 +239,7 @@ public final class GameScreen extends MinigameScreen
 			break;
 		case 1001:
 			{	
-				GameUtil.playMusic(SaveData.coins);
+				GameUtil.playMusic(SaveData.character);
 			}
 			break;
 		case 1002:   

@@ -6,7 +6,7 @@
 final class MenuScreen extends BaseScreen
 {
     /**
-     * Maps a board cell to the value stored in SaveData.coins and used for unlock ids, frames
+     * Maps a board cell to the value stored in SaveData.character and used for unlock ids, frames
      * and text ids.
      */
     static final int[] slotOrder =
@@ -188,9 +188,9 @@ final class MenuScreen extends BaseScreen
         case 5:
             // character holds a slotOrder value, and those span 0 to 11. A larger value is reset
             // to 0.
-            if (SaveData.coins >= 12)
+            if (SaveData.character >= 12)
             {
-                SaveData.coins = 0;
+                SaveData.character = 0;
             }
             this.originX = 25;
             this.originY = 80;
@@ -218,7 +218,7 @@ final class MenuScreen extends BaseScreen
             this.subCursor = 0;
             // The current slot's value is stored even when the slot is locked, so the dialogs that
             // follow refer to it.
-            SaveData.coins = slotOrder[this.cursor];
+            SaveData.character = slotOrder[this.cursor];
             if (this.state == 1)
             {
                 Engine.setSoftKeys(2, 3);
@@ -236,9 +236,9 @@ final class MenuScreen extends BaseScreen
             return;
         
         case 4:
-            if (SaveData.coins >= 12)
+            if (SaveData.character >= 12)
             {
-                SaveData.coins = 0;
+                SaveData.character = 0;
             }
             this.scrollOffset = 0;
             this.moveSelection(4);
@@ -317,8 +317,8 @@ final class MenuScreen extends BaseScreen
                 Engine.playSound(691, false);
                 if (Engine.isUnlocked(6 + slotOrder[this.cursor]))
                 {
-                    SaveData.coins = slotOrder[this.cursor];
-                    SaveData.lives = 0;
+                    SaveData.character = slotOrder[this.cursor];
+                    SaveData.level = 0;
                     SaveData.stage = 0;
                     this.setState(6);
                     return;
@@ -497,25 +497,25 @@ final class MenuScreen extends BaseScreen
                         Engine.stageSprite = null;
                     }
                     Engine.releaseResources();
-                    Engine.stageCleared = (SaveData.getValue(408 + SaveData.coins) != 1);
+                    Engine.stageCleared = (SaveData.getValue(408 + SaveData.character) != 1);
                     // A character whose flag is not set goes to screen 15 instead of its own
                     // screen.
-                    if (!SaveData.isFlagSet(SaveData.coins))
+                    if (!SaveData.isFlagSet(SaveData.character))
                     {
                         GameCanvas.setScreen(15, false);
                         return;
                     }
                     // Every value slotOrder holds is listed, so any character from the board
                     // switches with false as the second argument.
-                    if (SaveData.coins == 2 || SaveData.coins == 1 || SaveData.coins == 11 || SaveData.coins == 5 || SaveData.coins == 9 || SaveData.coins == 7 || SaveData.coins == 10 || SaveData.coins == 4 || SaveData.coins == 0 || SaveData.coins == 8 || SaveData.coins == 6 || SaveData.coins == 3)
+                    if (SaveData.character == 2 || SaveData.character == 1 || SaveData.character == 11 || SaveData.character == 5 || SaveData.character == 9 || SaveData.character == 7 || SaveData.character == 10 || SaveData.character == 4 || SaveData.character == 0 || SaveData.character == 8 || SaveData.character == 6 || SaveData.character == 3)
                     {
-                        GameCanvas.setScreen(SaveData.coins, false);
+                        GameCanvas.setScreen(SaveData.character, false);
                     }
                     else
                     {
-                        GameCanvas.setScreen(SaveData.coins, true);
+                        GameCanvas.setScreen(SaveData.character, true);
                     }
-                    Engine.stageCleared = (SaveData.getValue(18 + SaveData.coins) != 1);
+                    Engine.stageCleared = (SaveData.getValue(18 + SaveData.character) != 1);
                     return;
                 }
                 if (Engine.canAfford(50, SaveData.getCoins()))

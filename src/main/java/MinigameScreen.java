@@ -66,7 +66,7 @@ public abstract class MinigameScreen extends BaseScreen
             case 53: // '5'
                 GameUtil.setSoftKeys(1, 4);
                 GameUtil.stageCleared = false;
-                SaveData.setFlag(SaveData.coins, true);
+                SaveData.setFlag(SaveData.character, true);
                 break;
             }
         }
@@ -115,10 +115,10 @@ public abstract class MinigameScreen extends BaseScreen
             GameUtil.drawPanel(0, 20, 240, 275, 0);
             GameUtil.primaryFont.drawText(GameUtil.graphics, 185, GameUtil.centerX, 2, 17);
             GameUtil.textRenderer.setAlign(0);
-            String s = TextRenderer.getText(92 + SaveData.coins);
+            String s = TextRenderer.getText(92 + SaveData.character);
             GameUtil.textRenderer.setAlign(0);
             GameUtil.textRenderer.drawText(GameUtil.graphics, s, i, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
-            GameUtil.numberFont.drawFrame(GameUtil.graphics, 19 + 2 + SaveData.coins, GameUtil.screenWidth / 2, 49, 0);
+            GameUtil.numberFont.drawFrame(GameUtil.graphics, 19 + 2 + SaveData.character, GameUtil.screenWidth / 2, 49, 0);
             GameUtil.numberFont.drawFrame(GameUtil.graphics, 33, GameUtil.screenWidth / 2, 86, 0);
             GameUtil.drawHint(GameUtil.centerX, GameUtil.screenHeight * 90 / 100 - 3);
             return;
@@ -152,7 +152,7 @@ public abstract class MinigameScreen extends BaseScreen
     {
         if(frameCount > 17)
             startEffect();
-        if(SaveData.coins == 8)
+        if(SaveData.character == 8)
             GameUtil.primaryFont.drawText(GameUtil.graphics, GameUtil.getTextId(175), GameUtil.centerX, effectText.valueAt(0), 17, 1);
         else
             GameUtil.primaryFont.drawText(GameUtil.graphics, GameUtil.getTextId(176), GameUtil.centerX, effectText.valueAt(0), 17, 1);
@@ -441,12 +441,12 @@ public abstract class MinigameScreen extends BaseScreen
     }
 
     /**
-     * The row stride is 2 when SaveData.lives is non-zero and 1 otherwise.
+     * The row stride is 2 when SaveData.level is non-zero and 1 otherwise.
      */
     static int gridIndex(int x, int y)
     {
         int rowStride = 1;
-        if(0 != SaveData.lives)
+        if(0 != SaveData.level)
             rowStride = 2;
         return x + y * rowStride;
     }

@@ -51,7 +51,7 @@ final class ModeScreen1 extends MinigameScreen {
             break;
 
         case 1001:
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
 
         case 1002:

@@ -13,9 +13,9 @@ final class ModeScreen15 extends BaseScreen {
     void handleInput() {
         if (GameUtil.keyCode == -5 || GameUtil.keyCode == 53 || GameUtil.getKeyState() == 2) {
             GameUtil.playSound(691, false);
-            SaveData.setOption(SaveData.coins, true);
+            SaveData.setOption(SaveData.character, true);
             SaveData.save(false);
-            GameCanvas.setScreen(SaveData.coins, false);
+            GameCanvas.setScreen(SaveData.character, false);
         } else if (GameUtil.keyCode == '~' || GameUtil.getKeyState() == 1) {
             GameUtil.playSound(690, false);
             GameCanvas.setScreen(14, true);
@@ -25,9 +25,9 @@ final class ModeScreen15 extends BaseScreen {
     void render() {
         GameUtil.drawBackground(0, 0, GameUtil.screenWidth, GameUtil.screenHeight, false, true);
         GameUtil.drawPanel(0, 20, 240, 275, 0);
-        GameUtil.primaryFont.drawText(GameUtil.graphics, 78 + SaveData.coins, GameUtil.centerX, 30, 17);
+        GameUtil.primaryFont.drawText(GameUtil.graphics, 78 + SaveData.character, GameUtil.centerX, 30, 17);
         GameUtil.textRenderer.setAlign(0);
-        GameUtil.textRenderer.drawText(GameUtil.graphics, TextRenderer.getText(92 + SaveData.coins),
+        GameUtil.textRenderer.drawText(GameUtil.graphics, TextRenderer.getText(92 + SaveData.character),
                 GameUtil.centerX, 111, GameUtil.screenWidth - 40, 163, GameCanvas.frameCount * 2, 17, true);
         GameUtil.drawHint(GameUtil.centerX, GameUtil.screenHeight * 90 / 100 - 3);
         GameUtil.drawSoftKeys();

@@ -41,7 +41,7 @@ final class ModeScreen2 extends MinigameScreen {
             failFrames = 0;
             break;
         case 1001:
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
         case 1008:
             GameUtil.playSound(695, false);

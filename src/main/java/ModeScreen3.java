@@ -60,7 +60,7 @@ final class ModeScreen3 extends MinigameScreen {
             crashFrames = 0;
             break;
         case 1001:
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
         case 1008:
             GameUtil.playSound(695, false);

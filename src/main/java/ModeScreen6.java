@@ -45,7 +45,7 @@ final class ModeScreen6 extends MinigameScreen {
             failFrames = 0;
             break;
         case 1001:
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
         case 1008:
             GameUtil.playSound(695, false);

@@ -77,7 +77,7 @@ final class ModeScreen7 extends MinigameScreen {
             scene.resetScene();
             break;
         case 1001:
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
             break;
         case 1002:
             showResults(hero, points, score);

@@ -327,7 +327,7 @@ final class ModeScreen9 extends MinigameScreen {
       this.frameCount3 = 0;
       break;
     case 1001:
-      GameUtil.playMusic(SaveData.coins);
+      GameUtil.playMusic(SaveData.character);
       break;
     case 1002:
       showResults(this.hero, super.points, super.score);
@@ -336,7 +336,7 @@ final class ModeScreen9 extends MinigameScreen {
 
   final void startNewGame() {
     super.points = 0;
-    if (0 == SaveData.lives)
+    if (0 == SaveData.level)
       this.stage2 = 1;
     else
       this.stage2 = 6;

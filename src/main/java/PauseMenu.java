@@ -74,7 +74,7 @@ final class PauseMenu extends BaseScreen
         GameUtil.setSoftKeys(1, 4);
         // The stage banner is skipped while the current screen is in state 1000.
         if(GameCanvas.currentScreen.state != 1000)
-            GameUtil.playMusic(SaveData.coins);
+            GameUtil.playMusic(SaveData.character);
     }
 
     private void openOptions()

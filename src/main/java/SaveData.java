@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 final class SaveData implements GameConstants {
     static int screenId;
     static int previousScreenId;
-    static int lives;
-    static int coins;
+    static int level;
+    static int character;
     static int stage;
     static int bonusPoints;
     static int pauseRequested;

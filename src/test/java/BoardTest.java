@@ -60,7 +60,7 @@ public class BoardTest {
         waitForScreen(15);
         assertTrue(GameCanvas.currentScreen instanceof ModeScreen15);
         assertEquals(11, SaveData.stage);
-        assertEquals(10, SaveData.coins);
+        assertEquals(10, SaveData.character);
         Harness.press(-5);
         waitForScreen(10);
         assertEquals("tutorial 10 marked seen", 1, SaveData.getValue(18 + 10));

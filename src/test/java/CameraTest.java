@@ -39,8 +39,8 @@ public class CameraTest {
         GameCanvas.frameDelayMs = 1;                    // the game at full speed
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.coins = id;                    // as the board does
-                SaveData.lives = 0;
+                SaveData.character = id;                    // as the board does
+                SaveData.level = 0;
                 SaveData.saveName("PLAYER");
                 GameUtil.stageCleared = false;
                 CameraScreen.photo = null;

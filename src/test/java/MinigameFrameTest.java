@@ -43,8 +43,8 @@ public class MinigameFrameTest {
         SaveData.saveName("TESTER");
         SaveData.setValue(2, 1);
         Harness.setScreen(14);
-        SaveData.coins = id;
-        SaveData.lives = 0;
+        SaveData.character = id;
+        SaveData.level = 0;
         CameraScreen.photo = null;
         ResultScreen.retryCount = 0;
         GameUtil.stageCleared = firstPlay;
@@ -463,7 +463,7 @@ public class MinigameFrameTest {
     public void resultsRankAndRetryChoices() throws Exception {
         ModeScreen9 game = (ModeScreen9) enter(9, false);
         table(9, GameConstants.highScores[9]);
-        SaveData.lives = 1;                      // start at level 6
+        SaveData.level = 1;                      // start at level 6
         load(game, 7);
         assertTrue(until(1001, 60));
         meet(game, 1);

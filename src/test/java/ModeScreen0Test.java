@@ -24,8 +24,8 @@ public class ModeScreen0Test {
         Harness.frames(3);
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.coins = 0;
-                SaveData.lives = 0;                     // the first start level
+                SaveData.character = 0;
+                SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = false;          // the instructions seen
                 GameUtil.rng.setSeed(0);                // the same ropes each time

@@ -26,8 +26,8 @@ public class ModeScreen10Test {
         Harness.frames(3);
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.coins = 10;
-                SaveData.lives = 0;                     // the first start level
+                SaveData.character = 10;
+                SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = false;          // the instructions seen
                 GameUtil.rng.setSeed(10);               // the same field each time

@@ -14,8 +14,8 @@ public class ModeScreen11Test {
         GameCanvas.frameDelayMs = 20;
         Harness.setScreen(14);
         Harness.frames(3);
-        SaveData.coins = 11;
-        SaveData.lives = 0;
+        SaveData.character = 11;
+        SaveData.level = 0;
         GameUtil.stageCleared = false;
         Harness.setScreen(11);
         ModeScreen11 game = (ModeScreen11) GameCanvas.currentScreen;
@@ -230,10 +230,10 @@ public class ModeScreen11Test {
                 step(game, 1);
                 seen[0] = game.distance;
                 seen[1] = game.points;
-                // on the harder start (SaveData.lives) the points count double
-                SaveData.lives = 1;
+                // on the harder start (SaveData.level) the points count double
+                SaveData.level = 1;
                 step(game, 1);
-                SaveData.lives = 0;
+                SaveData.level = 0;
                 seen[2] = game.points;
                 // at the mark the road speeds up (the rider cheers) and the bonus scores
                 game.distance = ModeScreen11.SPEED_UP_DISTANCE - ModeScreen11.SPEED_START;

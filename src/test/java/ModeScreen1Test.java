@@ -22,8 +22,8 @@ public class ModeScreen1Test {
         GameCanvas.frameDelayMs = 1;                    // the game at full speed
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.coins = 1;
-                SaveData.lives = 0;
+                SaveData.character = 1;
+                SaveData.level = 0;
                 SaveData.setFlag(1, !firstPlay);
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = firstPlay;      // as the board does

@@ -12,7 +12,7 @@ public class ModeScreen2Test {
         Harness.boot();
         Harness.setScreen(14);
         Harness.frames(3);
-        SaveData.coins = 2;
+        SaveData.character = 2;
         GameUtil.stageCleared = false;
         Harness.setScreen(2);
         ModeScreen2 game = (ModeScreen2) GameCanvas.currentScreen;

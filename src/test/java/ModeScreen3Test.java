@@ -10,8 +10,8 @@ public class ModeScreen3Test {
         Harness.onGameThread(new Runnable() {
             public void run() {
                 GameUtil.setSoundOn(false);
-                SaveData.coins = 3;
-                SaveData.lives = 0;
+                SaveData.character = 3;
+                SaveData.level = 0;
                 GameUtil.preload(87);
                 GameUtil.stageCleared = firstPlay;
             }

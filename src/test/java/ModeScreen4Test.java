@@ -21,8 +21,8 @@ public class ModeScreen4Test {
         Harness.frames(3);
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.coins = 4;
-                SaveData.lives = 0;                     // the first start level
+                SaveData.character = 4;
+                SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
                 GameUtil.stageCleared = false;          // the instructions seen
                 GameCanvas.setScreen(4, false);

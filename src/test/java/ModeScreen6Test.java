@@ -18,7 +18,7 @@ public class ModeScreen6Test {
         GameCanvas.frameDelayMs = 30;
         Harness.setScreen(14);
         Harness.frames(3);
-        SaveData.coins = 6;
+        SaveData.character = 6;
         GameUtil.stageCleared = false;
         Harness.setScreen(6);
         ModeScreen6 game = (ModeScreen6) GameCanvas.currentScreen;

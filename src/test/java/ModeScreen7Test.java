@@ -12,8 +12,8 @@ public class ModeScreen7Test {
         Harness.onGameThread(new Runnable() {
             public void run() {
                 GameUtil.setSoundOn(false);
-                SaveData.coins = 7;
-                SaveData.lives = 0;
+                SaveData.character = 7;
+                SaveData.level = 0;
                 GameUtil.preload(87);
                 GameUtil.stageCleared = firstPlay;
             }
@@ -219,7 +219,7 @@ public class ModeScreen7Test {
         // on the harder start an item counts double; reaching the end spot ends the run
         Harness.onGameThread(new Runnable() {
             public void run() {
-                SaveData.lives = 1;
+                SaveData.level = 1;
                 game.points = 0;
                 game.jumpTick = 0;
                 game.items.reset();
@@ -230,7 +230,7 @@ public class ModeScreen7Test {
                 seen[1] = game.state;
                 game.update();
                 seen[2] = game.state;
-                SaveData.lives = 0;
+                SaveData.level = 0;
             }
         });
         assertEquals(2 * ModeScreen7.ITEM_POINTS, seen[0]);
