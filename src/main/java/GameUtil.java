@@ -42,7 +42,7 @@ public class GameUtil {
     static int dataOffset;
     static boolean shaking, shakeLeft, showFps;
     static int shakeTick, shakeDuration;
-    static boolean stageCleared, resumeFlag, pauseBlocked, soundMuted, musicEnabled;
+    static boolean firstPlay, resumeFlag, pauseBlocked, soundMuted, musicEnabled;
     static boolean invulnerable;
     static int inputDelay, horizon, originX;
 

@@ -497,7 +497,7 @@ final class MenuScreen extends BaseScreen
                         Engine.stageSprite = null;
                     }
                     Engine.releaseResources();
-                    Engine.stageCleared = (SaveData.getValue(408 + SaveData.character) != 1);
+                    Engine.firstPlay = (SaveData.getValue(408 + SaveData.character) != 1);
                     // A character whose flag is not set goes to screen 15 instead of its own
                     // screen.
                     if (!SaveData.isFlagSet(SaveData.character))
@@ -515,7 +515,7 @@ final class MenuScreen extends BaseScreen
                     {
                         GameCanvas.setScreen(SaveData.character, true);
                     }
-                    Engine.stageCleared = (SaveData.getValue(18 + SaveData.character) != 1);
+                    Engine.firstPlay = (SaveData.getValue(18 + SaveData.character) != 1);
                     return;
                 }
                 if (Engine.canAfford(50, SaveData.getCoins()))

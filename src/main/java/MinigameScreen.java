@@ -58,14 +58,14 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void handleSelect()
     {
-        if(GameUtil.stageCleared)
+        if(GameUtil.firstPlay)
         {
             switch(GameUtil.keyCode)
             {
             case -5: // '\uFFFB'
             case 53: // '5'
                 GameUtil.setSoftKeys(1, 4);
-                GameUtil.stageCleared = false;
+                GameUtil.firstPlay = false;
                 SaveData.setFlag(SaveData.character, true);
                 break;
             }
@@ -79,7 +79,7 @@ public abstract class MinigameScreen extends BaseScreen
      */
     final void updateStage()
     {
-        if(GameUtil.stageCleared)
+        if(GameUtil.firstPlay)
             return;
         if(stageBackSprite == null || stageTextSprite == null)
             return;
@@ -107,7 +107,7 @@ public abstract class MinigameScreen extends BaseScreen
 
     final void paintStage()
     {
-        if(GameUtil.stageCleared)
+        if(GameUtil.firstPlay)
         {
             waitTimer++;
             GameUtil.setSoftKeys(4, 3);

@@ -42,7 +42,7 @@ public class CameraTest {
                 SaveData.character = id;                    // as the board does
                 SaveData.level = 0;
                 SaveData.saveName("PLAYER");
-                GameUtil.stageCleared = false;
+                GameUtil.firstPlay = false;
                 CameraScreen.photo = null;
                 GameUtil.preload(87);
                 GameCanvas.setScreen(id, false);

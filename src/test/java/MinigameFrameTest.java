@@ -47,7 +47,7 @@ public class MinigameFrameTest {
         SaveData.level = 0;
         CameraScreen.photo = null;
         ResultScreen.retryCount = 0;
-        GameUtil.stageCleared = firstPlay;
+        GameUtil.firstPlay = firstPlay;
         Harness.setScreen(id);
         assertEquals(1007, Harness.state());
         return (MinigameScreen) GameCanvas.currentScreen;
@@ -162,7 +162,7 @@ public class MinigameFrameTest {
         frames(45);
         assertEquals("the instructions hold the intro", 1000, game.state);
         key(-5);
-        assertFalse(GameUtil.stageCleared);
+        assertFalse(GameUtil.firstPlay);
         assertEquals(1, SaveData.getValue(408 + 5));
         assertTrue("countdown", until(1001, 60));
         assertEquals(1, game.levelNumber);

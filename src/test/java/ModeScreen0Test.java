@@ -27,7 +27,7 @@ public class ModeScreen0Test {
                 SaveData.character = 0;
                 SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
-                GameUtil.stageCleared = false;          // the instructions seen
+                GameUtil.firstPlay = false;          // the instructions seen
                 GameUtil.rng.setSeed(0);                // the same ropes each time
                 GameCanvas.setScreen(0, false);
             }

@@ -29,7 +29,7 @@ public class ModeScreen10Test {
                 SaveData.character = 10;
                 SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
-                GameUtil.stageCleared = false;          // the instructions seen
+                GameUtil.firstPlay = false;          // the instructions seen
                 GameUtil.rng.setSeed(10);               // the same field each time
                 GameCanvas.setScreen(10, false);
             }

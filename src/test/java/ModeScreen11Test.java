@@ -16,7 +16,7 @@ public class ModeScreen11Test {
         Harness.frames(3);
         SaveData.character = 11;
         SaveData.level = 0;
-        GameUtil.stageCleared = false;
+        GameUtil.firstPlay = false;
         Harness.setScreen(11);
         ModeScreen11 game = (ModeScreen11) GameCanvas.currentScreen;
         assertEquals(1007, game.state);

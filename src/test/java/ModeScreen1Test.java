@@ -26,7 +26,7 @@ public class ModeScreen1Test {
                 SaveData.level = 0;
                 SaveData.setFlag(1, !firstPlay);
                 SaveData.saveName("PLAYER");            // as the name entry does
-                GameUtil.stageCleared = firstPlay;      // as the board does
+                GameUtil.firstPlay = firstPlay;      // as the board does
                 CameraScreen.photo = null;
                 GameUtil.preload(87);                   // as the board does
                 GameCanvas.setScreen(1, false);
@@ -74,7 +74,7 @@ public class ModeScreen1Test {
         Harness.frames(45);
         assertEquals("the instructions wait for fire", 1000, game.state);
         Harness.press(-5);
-        assertFalse(GameUtil.stageCleared);
+        assertFalse(GameUtil.firstPlay);
         assertEquals(1, SaveData.getValue(408 + 1));
         assertTrue("play", Harness.until(1001, 100));
 

@@ -13,7 +13,7 @@ public class ModeScreen2Test {
         Harness.setScreen(14);
         Harness.frames(3);
         SaveData.character = 2;
-        GameUtil.stageCleared = false;
+        GameUtil.firstPlay = false;
         Harness.setScreen(2);
         ModeScreen2 game = (ModeScreen2) GameCanvas.currentScreen;
         assertEquals(1007, game.state);

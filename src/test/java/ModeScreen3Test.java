@@ -13,7 +13,7 @@ public class ModeScreen3Test {
                 SaveData.character = 3;
                 SaveData.level = 0;
                 GameUtil.preload(87);
-                GameUtil.stageCleared = firstPlay;
+                GameUtil.firstPlay = firstPlay;
             }
         });
     }
@@ -55,7 +55,7 @@ public class ModeScreen3Test {
         Harness.frames(2);
         assertEquals(1000, game.state);
         Harness.press(-5);
-        assertFalse(GameUtil.stageCleared);
+        assertFalse(GameUtil.firstPlay);
         assertEquals(1, SaveData.getValue(408 + 3));
         assertTrue("countdown, then play", Harness.until(1001, 100));
 

@@ -24,7 +24,7 @@ public class ModeScreen4Test {
                 SaveData.character = 4;
                 SaveData.level = 0;                     // the first start level
                 SaveData.saveName("PLAYER");            // as the name entry does
-                GameUtil.stageCleared = false;          // the instructions seen
+                GameUtil.firstPlay = false;          // the instructions seen
                 GameCanvas.setScreen(4, false);
             }
         });

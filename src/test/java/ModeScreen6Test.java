@@ -19,7 +19,7 @@ public class ModeScreen6Test {
         Harness.setScreen(14);
         Harness.frames(3);
         SaveData.character = 6;
-        GameUtil.stageCleared = false;
+        GameUtil.firstPlay = false;
         Harness.setScreen(6);
         ModeScreen6 game = (ModeScreen6) GameCanvas.currentScreen;
         assertEquals(1007, game.state);

@@ -15,7 +15,7 @@ public class ModeScreen7Test {
                 SaveData.character = 7;
                 SaveData.level = 0;
                 GameUtil.preload(87);
-                GameUtil.stageCleared = firstPlay;
+                GameUtil.firstPlay = firstPlay;
             }
         });
     }
@@ -78,7 +78,7 @@ public class ModeScreen7Test {
         Harness.frames(2);
         assertEquals(1000, game.state);
         Harness.press(-5);
-        assertFalse(GameUtil.stageCleared);
+        assertFalse(GameUtil.firstPlay);
         assertEquals(1, SaveData.getValue(408 + 7));
         assertTrue("countdown, then play", Harness.until(1001, 100));
 
