@@ -17,10 +17,10 @@ abstract class BaseScreen {
     static int screenType;
     /**
      * Entry 0 is the character bought from the start (SaveData.save reads it as
-     * MenuScreen.languageChoice; declared here so that reading it does not initialize MenuScreen
+     * MenuScreen.startCharacters; declared here so that reading it does not initialize MenuScreen
      * before the screen size is set).
      */
-    static int[] languageChoice = {0};
+    static int[] startCharacters = {0};
 
     int state;
     /** The flag each screen is constructed with. */

@@ -242,7 +242,7 @@ final class SaveData implements GameConstants {
     static void save(boolean flag) {
         // 421 ints at 4 bytes each gives 1684 bytes.
         byte abyte0[] = new byte[1684];
-        int j = MenuScreen.languageChoice[0];
+        int j = MenuScreen.startCharacters[0];
         try {
             if (flag) {
                 saveValues[4] = 0;

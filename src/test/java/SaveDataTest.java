@@ -30,7 +30,7 @@ public class SaveDataTest {
 
         SaveData.reset();
         assertEquals(0, SaveData.getCoins());
-        assertEquals(1, SaveData.getValue(6 + MenuScreen.languageChoice[0]));
+        assertEquals(1, SaveData.getValue(6 + MenuScreen.startCharacters[0]));
         SaveData.loadEntries(2);
         assertEquals(GameConstants.highScores[2][0], SaveData.thresholds[0]);
         assertEquals(-1, SaveData.findRank(2, 1));
